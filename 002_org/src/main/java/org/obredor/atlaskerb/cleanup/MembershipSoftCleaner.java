@@ -1,0 +1,9 @@
+package org.obredor.atlaskerb.cleanup;
+
+/**
+ * A single-method callback, so callers can pass a lambda.
+ */
+@FunctionalInterface
+public interface MembershipSoftCleaner {
+    boolean softClean(long membershipId, String jsonBodyFromConnector, String userName);
+}

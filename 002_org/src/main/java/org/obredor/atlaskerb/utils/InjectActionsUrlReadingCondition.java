@@ -1,0 +1,67 @@
+package org.obredor.atlaskerb.utils;
+
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.web.context.HttpContext;
+import com.obtetro.servlet.http.HttpServletRequestFacade;
+
+import jakarta.inject.Inject;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.obredor.atlaskerb.hostapp.HostApp;
+import org.obredor.atlaskerb.hostapp.HostAppFactory;
+import org.obredor.atlaskerb.wrapper.model.webresource.QueryParamWrapperAPI;
+import org.obredor.atlaskerb.wrapper.model.webresource.UrlBuilderWrapperAPI;
+import org.obredor.atlaskerb.wrapper.webresource.UrlReadingConditionWrapper;
+
+public class InjectActionsUrlReadingCondition extends UrlReadingConditionWrapper {
+
+  private final HostApp     hostApp;
+  private       Set<String> products;
+  private final HttpContext httpContext;
+  private       String        urlEndsWith;
+
+  @Inject public InjectActionsUrlReadingCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostApp) {
+    this.hostApp = hostApp.getInstance();
+    this.httpContext = httpContext;
+  }
+
+  /**
+   * Parses products as comma separated values with surrounding whitespace ignored. If the
+   * parameter is missing, products stays null and nothing is ever shown.
+   */
+  public void init(Map<String, String> params) {
+    urlEndsWith = params.get("urlEndsWith");
+    final String products = params.get("products");
+    if (products != null) {
+      this.products = new HashSet<>(Arrays.asList(products.trim().split("\\s*,\\s*")));
+    }
+  }
+
+  @Override public void addToUrlInternal(UrlBuilderWrapperAPI urlBuilderWrapper) {
+
+  }
+
+  /**
+   * Reads the current request from HttpContext, and a null request gives false.
+   */
+  public boolean shouldDisplayInternal(QueryParamWrapperAPI parameters) {
+    return shouldDoInject(HttpServletRequestFacade.of(httpContext.getRequest()));
+  }
+
+  private boolean isProductMatch() {
+    return products != null && products.stream().anyMatch(hostApp::isProductMatch);
+  }
+
+  /**
+   * Unlike InjectActionsCondition, a missing urlEndsWith gives false. Both a product match and the
+   * URI suffix are required.
+   */
+  public boolean shouldDoInject(HttpServletRequestFacade request) {
+    return isProductMatch() && request != null && urlEndsWith != null && request.getRequestURI().endsWith(urlEndsWith);
+  }
+
+}

@@ -1,0 +1,20 @@
+package org.obredor.atlaskerb.wrapper.model.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Source-level marker for types and members that belong to the Platform 6 variant.
+ * @see Platform7
+ */
+@Target({ElementType.TYPE, ElementType.TYPE_PARAMETER, ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.FIELD, ElementType.PACKAGE})
+@Retention(RetentionPolicy.SOURCE)
+@Documented
+public @interface Platform6 {
+    // Retention is SOURCE, so this text never reaches the class files and cannot be read through
+    // reflection at runtime.
+    String value() default "More details";
+}
