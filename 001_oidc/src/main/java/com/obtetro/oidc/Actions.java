@@ -256,7 +256,8 @@ class Actions {
          */
         static Either<String, OidcData> parseAndValidateIdToken(OidcData data, OkHttpClient okHttpClient) {
             Predicate<String> isAllowListedIssuer = isIn((String[]) (data.get("issuer_allowlist", String[].class).getOrElse(new String[0])));
-            JwtParser jwtParser = Jwts.parserBuilder()
+            JwtParser jwtParser = Jwts.parser()
+                    .unsecured()
                     .require("nonce", data.get("nonce").getOrElse(""))
                     .setAllowedClockSkewSeconds(300)
                     .setSigningKeyResolver(new SigningKeyResolverImpl(okHttpClient, data.get("jwks_uri").getOrElse("")))
@@ -344,8 +345,8 @@ class Actions {
 
                     // Adding support for client_id expressed as array in aud-claim.
                     .filterOrElse(
-                            claims -> Try.of(() -> new JSONArray(Option.of(claims.getAudience()).getOrElse("")))
-                                    .recover(throwable -> new JSONArray().put(Option.of(claims.getAudience()).getOrElse("")))
+                            claims -> Try.of(() -> new JSONArray(Option.of(claims.getAudience()).getOrElse(java.util.Collections.emptySet())))
+                                    .recover(throwable -> new JSONArray())
                                     .mapTry(audience -> List.ofAll(audience.toList())
                                             .map(Object::toString)
                                             .filter(item -> item.length() > 0)

@@ -309,6 +309,14 @@ public class OidcData implements Serializable {
         return get("profile", JSONObject.class);
     }
 
+    public Option<String> getIssuer() {
+        return get("issuer");
+    }
+
+    public Option<JSONObject> getIntrospectionResponse() {
+        return get("introspection_response", JSONObject.class);
+    }
+
     public Option<String> getLogoutUri() {
         return get("logout_uri");
     }

@@ -11,6 +11,10 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
+import obredor.shaded.com.fasterxml.jackson.databind.ObjectMapper;
+import obredor.shaded.com.fasterxml.jackson.databind.ObjectReader;
+import obredor.shaded.com.fasterxml.jackson.databind.ObjectWriter;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -33,11 +37,23 @@ public class OidcLibrary {
      * Client used when no trusted TLS fingerprint is configured.
      */
     private final OkHttpClient defaultHttpClient;
+    /**
+     * Reads the JSON of access tokens (JWT claims).
+     */
+    private final ObjectReader objectReader;
 
     /**
      * Constructs an OidcLibrary instance
      */
     public OidcLibrary() {
+        this(new ObjectMapper().writer(), new ObjectMapper().reader());
+    }
+
+    /**
+     * Constructs an OidcLibrary instance that reads token JSON with the given reader.
+     */
+    public OidcLibrary(ObjectWriter objectWriter, ObjectReader objectReader) {
+        this.objectReader = objectReader;
         // A single SecureRandom serves the nonces of every flow started from this instance.
         this.secureRandom = new SecureRandom();
         // Clients are cached per fingerprint, so each fingerprint builds its client once and
@@ -171,5 +187,33 @@ public class OidcLibrary {
                         Util.createErrorMessage("OIDC-Z64WA8U6RK", "OidcLib: Data required for performing single logout request was missing.")
                 )
                 .flatMap(data -> Actions.SessionManagement.run(oidcData));
+    }
+
+    /**
+     * Validates the access token of a request to a resource server (see {@link ResourceServer}).
+     * @return the data with the token's "claims" or its "introspection_response", or an error.
+     */
+    public Either<String, OidcData> oauth2ResourceServer(OidcData oidcData) {
+        return Option.of(oidcData)
+                .toEither(
+                        Util.createErrorMessage("OIDC-Z64WA8U6RK", "OidcLib: Data required for validating an access token was missing.")
+                )
+                .flatMap(data -> getClient(data)
+                        .flatMap(httpClient -> ResourceServer.validate(data, httpClient, objectReader))
+                );
+    }
+
+    /**
+     * Verifies the signature of the JWT access token against the discovered keys and adds its claims.
+     * @return the data with the token's "claims", or an error.
+     */
+    public Either<String, OidcData> parseJwtClaims(OidcData oidcData) {
+        return Option.of(oidcData)
+                .toEither(
+                        Util.createErrorMessage("OIDC-Z64WA8U6RK", "OidcLib: Data required for parsing an access token was missing.")
+                )
+                .flatMap(data -> getClient(data)
+                        .flatMap(httpClient -> ResourceServer.parseJwtClaims(data, httpClient, objectReader))
+                );
     }
 }

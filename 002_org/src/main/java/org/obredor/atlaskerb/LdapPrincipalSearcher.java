@@ -28,18 +28,18 @@ public class LdapPrincipalSearcher {
     private static final int UF_PASSWORD_EXPIRED = 0x800000;
     private static final int UF_USE_DES_KEY_ONLY = 0x200000;
 
-    public boolean checkMembership(DirContext context, String defaultNamingContext, String username, Set<String> groups) throws NamingException {
+    public boolean checkMembership(DirContext context, String defaultNamingContext, String username, Set<String> groups, boolean encodeFilter) throws NamingException {
 
         StringBuilder groupsFilter = new StringBuilder();
         for(String group : groups) {
             //Use LDAP_MATCHING_RULE_IN_CHAIN to search up group tree
-            groupsFilter.append("(memberOf:1.2.840.113556.1.4.1941:=").append(escapeFilterValue(group)).append(")");
+            groupsFilter.append("(memberOf:1.2.840.113556.1.4.1941:=").append(encode(group, encodeFilter)).append(")");
         }
         // One group stands alone; several are OR'ed, e.g.
         // (&(samAccountName=jdoe)(|(memberOf:...=A)(memberOf:...=B))). With an empty group set the
         // filter matches the account by name only.
         String gp = groups.size()>1 ? "(|" + groupsFilter.toString() + ")" : groupsFilter.toString();
-        List<LdapTestResult> matchedUsers = findAccountsByFilter(context, defaultNamingContext, "(&(samAccountName=" + escapeFilterValue(username) + ")" + gp  + ")");
+        List<LdapTestResult> matchedUsers = findAccountsByFilter(context, defaultNamingContext, "(&(samAccountName=" + encode(username, encodeFilter) + ")" + gp  + ")");
         return !matchedUsers.isEmpty();
     }
 
@@ -63,8 +63,8 @@ public class LdapPrincipalSearcher {
     }
 
 
-    public List<LdapTestResult> findAccountsForSpn(DirContext context, String defaultNamingContext, String servicePrincipalName) throws NamingException {
-        List<LdapTestResult> accountsByFilter = findAccountsByFilter(context, defaultNamingContext, "(servicePrincipalName=" + escapeFilterValue(servicePrincipalName) + ")");
+    public List<LdapTestResult> findAccountsForSpn(DirContext context, String defaultNamingContext, String servicePrincipalName, boolean encodeFilter) throws NamingException {
+        List<LdapTestResult> accountsByFilter = findAccountsByFilter(context, defaultNamingContext, "(servicePrincipalName=" + encode(servicePrincipalName, encodeFilter) + ")");
 
         // Remove the SPNs we were looking for from the alias list
         // Also set it as the servicePrincipalName
@@ -78,8 +78,13 @@ public class LdapPrincipalSearcher {
         return accountsByFilter;
     }
 
-    public List<LdapTestResult> findAccountsForAccountName(DirContext context, String defaultNamingContext, String accountName) throws NamingException {
-        return findAccountsByFilter(context, defaultNamingContext, "(samAccountName=" + escapeFilterValue(accountName) + ")");
+    public List<LdapTestResult> findAccountsForAccountName(DirContext context, String defaultNamingContext, String accountName, boolean encodeFilter) throws NamingException {
+        return findAccountsByFilter(context, defaultNamingContext, "(samAccountName=" + encode(accountName, encodeFilter) + ")");
+    }
+
+    // Filter values are escaped unless filter encoding is turned off in the configuration
+    private static String encode(String value, boolean encodeFilter) {
+        return encodeFilter ? escapeFilterValue(value) : value;
     }
 
     // Escapes characters with special meaning in an LDAP search filter value

@@ -2,17 +2,18 @@ package org.obredor.atlaskerb;
 
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.obtetro.servlet.http.HttpServletRequestFacade;
+import com.obtetro.servlet.http.HttpServletResponseFacade;
+
+import jakarta.inject.Inject;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
-
-import javax.inject.Inject;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Admin page showing the server type, ports and connector protocol for the max header size
@@ -32,7 +33,7 @@ public class MaxHeaderSizeAction extends RequireAdminServlet {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
         Map model = newModel(req);
 
 

@@ -1,11 +1,12 @@
 package org.obredor.atlaskerb;
 
+import com.obtetro.servlet.http.HttpServletRequestFacade;
+import com.obtetro.servlet.http.HttpServletResponseFacade;
+
+import jakarta.inject.Inject;
+
 import java.io.IOException;
 import java.util.Map;
-
-import javax.inject.Inject;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Admin page for the new setup screen. applicationProperties and templateRenderer are inherited
@@ -21,7 +22,7 @@ public class NewSetupServlet extends RequireAdminServlet {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
 
         resp.setContentType("text/html");
 

@@ -4,13 +4,13 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import com.obtetro.servlet.http.HttpServletRequestFacade;
+import com.obtetro.servlet.http.HttpServletResponseFacade;
+
+import jakarta.inject.Inject;
+
 import java.io.IOException;
 import java.util.Map;
-
-import javax.inject.Inject;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.obredor.atlaskerb.connector.ConnectorConfManager;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -35,19 +35,19 @@ public class OnboardAction extends RequireAdminServlet
         this.applicationProperties = bucket.getApplicationProperties();
         this.idpConfManager = bucket.getIdpConfManager();
         this.pluginLicenseManager = bucket.getPluginLicenseManager();
-        this.hostApp = bucket.getHostAppFactory().getInstance();
+        this.hostApp = bucket.getHostApp();
         this.connectorConfManager = bucket.getConnectorConfManager();
         this.kerbConfManager = bucket.getKerbConfManager();
     }
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException
     {
         // A GET always shows the first step.
         showStep(req, resp, "start");
     }
 
-    private void showStep(HttpServletRequest req, HttpServletResponse resp, String step) throws IOException
+    private void showStep(HttpServletRequestFacade req, HttpServletResponseFacade resp, String step) throws IOException
     {
         Map<String, Object> model = newModel(req);
 
@@ -64,7 +64,7 @@ public class OnboardAction extends RequireAdminServlet
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
+    protected void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException
     {
         boolean onboardSkip = req.getParameter("onboard_skip") != null;
         boolean onboardStart = req.getParameter("onboard_start") != null;

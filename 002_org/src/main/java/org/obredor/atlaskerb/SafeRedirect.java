@@ -83,9 +83,17 @@ public class SafeRedirect {
                 // ("/"), replaces the requested target.
                 if (hostApp.isMainLoginPage(req)) {
 
-                    if (hostApp.getRedirectTarget(req) != null) {
-                        // redirect target is locally set by host application.
-                        targetUrl = hostApp.getRedirectTarget(req);
+                    String redirectTarget = hostApp.getRedirectTarget(req);
+                    if (redirectTarget != null) {
+                        // redirect target is locally set by host application; it must be local or
+                        // name this server, else the user goes to the root page.
+                        if (isLocal(redirectTarget)
+                                || HttpUrlUtils.servernameEquals(redirectTarget, HttpUrlUtils.extractRequestBaseUrlWithContextPath(req))) {
+                            targetUrl = redirectTarget;
+                        } else {
+                            SanitizedLogStatement.of(redirectTarget).andThenLog(t -> log.warn("Redirect target {} is not local to this instance, using fallback redirect to /", t));
+                            targetUrl = rootpageRedirectFallback;
+                        }
                     } else if (hostApp.sendToDashboardAfterLogin()) {
                         // get URL/root contextpath
                         targetUrl = "/";

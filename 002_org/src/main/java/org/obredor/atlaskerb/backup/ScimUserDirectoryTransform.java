@@ -1,8 +1,8 @@
 package org.obredor.atlaskerb.backup;
 
 import com.atlassian.crowd.embedded.api.Directory;
-import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonProperty;
+import obredor.shaded.com.fasterxml.jackson.annotation.JsonCreator;
+import obredor.shaded.com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
 

@@ -58,7 +58,9 @@ public class AtlSpServletSupport {
      * Looks up disabled providers too and is empty when the id is unknown.
      */
     public Optional<ServiceProviderSpi> getServiceProviderSpi(String id) {
-        return Optional.ofNullable(idpConfManager.<SamlIdpConfiguration>getIdentityProviderById(id))
+        return Optional.ofNullable(idpConfManager.getIdentityProviderById(id))
+          .filter(SamlIdpConfiguration.class::isInstance)
+          .map(SamlIdpConfiguration.class::cast)
           .map(serviceProviderFactory::getInstance);
     }
 

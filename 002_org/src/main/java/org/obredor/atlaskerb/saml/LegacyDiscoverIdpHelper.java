@@ -30,6 +30,7 @@ import org.obredor.atlaskerb.utils.ErrorUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static io.vavr.API.$;
 import static io.vavr.API.Case;
 import static io.vavr.API.Match;
 import static io.vavr.Predicates.is;
@@ -65,8 +66,8 @@ public class LegacyDiscoverIdpHelper {
      */
     RedirectProperties getRedirectProperties(final IdpConfiguration idpConfiguration) {
         return Match(isJsmLogin).of(
-                Case(is(true), idpConfiguration::getJsmRedirectProperties),
-                Case(is(false), idpConfiguration::getRedirectProperties)
+                Case($(is(true)), idpConfiguration::getJsmRedirectProperties),
+                Case($(is(false)), idpConfiguration::getRedirectProperties)
         );
     }
 

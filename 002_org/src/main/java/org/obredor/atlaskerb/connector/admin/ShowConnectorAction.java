@@ -389,7 +389,7 @@ public class ShowConnectorAction extends RequireAdminServlet {
                     // Preview size. Users and groups are each capped at 4.
                     int maxResults = 4;
 
-                    List<CrowdUserWrapper> users = directoryManager.searchUsers(cd.getId(), new UserQuery(User.class, NullRestrictionImpl.INSTANCE, 0, maxResults))
+                    List<CrowdUserWrapper> users = directoryManager.searchUsers(cd.getId(), new UserQuery<>(User.class, NullRestrictionImpl.INSTANCE, 0, maxResults))
                             .stream().map(CrowdUserWrapper::new).collect(Collectors.toList());
 
                     model.put("directoryUsers", users);

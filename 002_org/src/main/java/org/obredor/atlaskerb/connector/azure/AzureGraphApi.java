@@ -437,7 +437,7 @@ public Collection<MembershipItem> getMembershipsForUser(String userName) throws 
             user.setActive(jsonUser.getBoolean("accountEnabled"));
             user.setKey(jsonUser.getString("id"));
             user.setName(userName);
-            user.setFallbackName("userPrincipalName");
+            user.setFallbackName(userPrincipalName);
 
             log.debug("Sync user from AzureAD key: '" + user.getKey() + "', username: '" + user.getName()
                     + "' email: '" + user.getEmail() + "', displayName: '" + user.getDisplayName() + "', firstName: '"

@@ -1,15 +1,14 @@
 package org.obredor.atlaskerb.connector.gsuite;
 
 import com.atlassian.json.jsonorg.JSONObject;
+import com.obtetro.servlet.http.HttpServletRequestFacade;
+import com.obtetro.servlet.http.MultipartHttpRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
-
-import org.obredor.atlaskerb.MultipartHttpRequest;
 import org.obredor.atlaskerb.connector.ConnectorType;
 import org.obredor.atlaskerb.connector.api.ConnectorAPI;
 import org.obredor.atlaskerb.connector.api.ConnectorApiException;
@@ -23,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * ConnectorType for GSuite directory synchronization.
  */
-public class GSuiteConnectorType implements ConnectorType {
+public class GSuiteConnectorType extends ConnectorType {
 
     /**
      * get the correct API for instance based on directory type
@@ -184,7 +183,7 @@ public class GSuiteConnectorType implements ConnectorType {
      * fill the provided model with template variables
      */
     @Override
-    public void editDirectory(HttpServletRequest req, Directory directory, Map<String, Object> model) {
+    public void editDirectory(HttpServletRequestFacade req, Directory directory, Map<String, Object> model) {
         if (directory != null) {
             GSuiteDirectory dir = (GSuiteDirectory) directory;
             model.put("domainName", dir.getDomainName());

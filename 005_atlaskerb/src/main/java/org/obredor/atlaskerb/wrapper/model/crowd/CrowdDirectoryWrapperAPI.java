@@ -25,4 +25,6 @@ public interface CrowdDirectoryWrapperAPI {
     boolean isActive();
 
     boolean isWritable();
+
+    String getAttribute(String key);
 }

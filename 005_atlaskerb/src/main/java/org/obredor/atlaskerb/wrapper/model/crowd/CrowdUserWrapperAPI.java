@@ -25,4 +25,6 @@ public interface CrowdUserWrapperAPI {
     int compareTo(User valueUser);
 
     boolean isMarkedAsDeleted();
+
+    CrowdUserWrapperAPI newWrapper(User user);
 }

@@ -1,0 +1,113 @@
+package org.obredor.atlaskerb.testhost;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import standin.host.Launcher;
+
+/** Test helper: the stand-in host with the plug-in, started on a free port with a fresh home directory. */
+public final class TestHost implements AutoCloseable {
+    public static final String ADMIN = "admin";
+    public static final String ADMIN_PASSWORD = "admin-secret";
+
+    private final Launcher launcher;
+    private final String baseUrl;
+
+    private TestHost(Launcher launcher) {
+        this.launcher = launcher;
+        this.baseUrl = "http://localhost:" + launcher.port();
+        System.setProperty("host.baseUrl", baseUrl);
+    }
+
+    public static TestHost start(String platformId) throws Exception {
+        return start(platformId, context -> {
+        });
+    }
+
+    /** The customizer may register beans that replace the host's (tests alone do that). */
+    public static TestHost start(String platformId, Consumer<AnnotationConfigApplicationContext> customizer) throws Exception {
+        final Path home = Files.createTempDirectory("host-home");
+        System.setProperty("host.home", home.toString());
+        System.setProperty("host.port", "0");
+        System.setProperty("host.platform", platformId);
+        System.setProperty("host.admin", ADMIN);
+        System.setProperty("host.adminPassword", ADMIN_PASSWORD);
+        System.clearProperty("host.baseUrl");
+        return new TestHost(Launcher.start(customizer));
+    }
+
+    public String url(String path) {
+        return baseUrl + path;
+    }
+
+    public <T> T bean(Class<T> type) {
+        return launcher.context().getBean(type);
+    }
+
+    /** A browser: keeps its cookies, follows no redirects. */
+    public Browser browser() {
+        return new Browser();
+    }
+
+    @Override
+    public void close() throws Exception {
+        launcher.stop();
+    }
+
+    public final class Browser {
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NEVER).build();
+
+        public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
+            final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path))).GET();
+            if (headers.length > 0) {
+                request.headers(headers);
+            }
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        public HttpResponse<String> post(String path, Map<String, String> form, String... headers) throws IOException, InterruptedException {
+            final String body = form.entrySet().stream()
+                    .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                    .collect(Collectors.joining("&"));
+            final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .header("Origin", baseUrl)
+                    .POST(HttpRequest.BodyPublishers.ofString(body));
+            if (headers.length > 0) {
+                request.headers(headers);
+            }
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        public HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** Logs in on the host's login page. */
+        public HttpResponse<String> login(String loginPage, String username, String password) throws IOException, InterruptedException {
+            return post(loginPage, Map.of("os_username", username, "os_password", password, "os_destination", "/"));
+        }
+
+        /** The krb_token value of a rendered admin form. */
+        public String csrfToken(String page) {
+            final Matcher matcher = Pattern.compile("name=\"krb_token\"\\s+value=\"([^\"]*)\"").matcher(page);
+            return matcher.find() ? matcher.group(1) : null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.atlassian.bamboo.user;
+
+/** Stand-in for the build server's login records. */
+public interface LoginInformationManager {
+    Integer getFailedLoginAttemptsCount(String username);
+
+    void resetFailedLoginAttemptsCount(String username);
+}

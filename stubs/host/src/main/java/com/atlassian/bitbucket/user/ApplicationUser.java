@@ -1,0 +1,14 @@
+package com.atlassian.bitbucket.user;
+
+/** Stand-in for the git server's user. */
+public interface ApplicationUser extends java.security.Principal {
+    int getId();
+
+    String getSlug();
+
+    String getEmailAddress();
+
+    String getDisplayName();
+
+    boolean isActive();
+}

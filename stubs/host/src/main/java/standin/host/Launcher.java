@@ -1,0 +1,253 @@
+package standin.host;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.Servlet;
+import jakarta.servlet.http.HttpFilter;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.ext.Provider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import standin.host.web.HostPages;
+import standin.host.web.HostRequestContext;
+
+/**
+ * Stand-in host launcher: does the host's part for the plug-in. It builds a Spring context with the host
+ * services (package standin.host) and the plug-in's components, then serves the host's login pages and the
+ * plug-in's servlets, filters and REST modules, as its descriptor /atlassian-plugin.xml declares them,
+ * from embedded Jetty.
+ */
+public final class Launcher {
+    /** The packages of the plug-in's own components. */
+    private static final String[] PLUGIN_PACKAGES = {"org.obredor", "com.obtetro", "com.valvotra", "org.evletor"};
+    /** The order of the host's filter locations. */
+    private static final List<String> FILTER_LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
+
+    private final Server server;
+    private final AnnotationConfigApplicationContext context;
+
+    private Launcher(Server server, AnnotationConfigApplicationContext context) {
+        this.server = server;
+        this.context = context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(context -> {
+        }).server.join();
+    }
+
+    /**
+     * Starts the host. The customizer sees the context before it is refreshed; tests use it to register
+     * beans of their own in place of the host's.
+     */
+    public static Launcher start(Consumer<AnnotationConfigApplicationContext> customizer) throws Exception {
+        new File(Settings.home()).mkdirs();
+        final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.setAllowBeanDefinitionOverriding(true);
+        context.scan("standin.host");
+        final ClassPathBeanDefinitionScanner pluginScanner = new ClassPathBeanDefinitionScanner(context);
+        productComponentAnnotation().ifPresent(type -> pluginScanner.addIncludeFilter(new AnnotationTypeFilter(type)));
+        pluginScanner.scan(PLUGIN_PACKAGES);
+        customizer.accept(context);
+        HostContext.set(context);
+        context.refresh();
+        startLifecycle(context);
+
+        final Document descriptor = readDescriptor();
+        final ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.setContextPath("/");
+        handler.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.allOf(DispatcherType.class));
+        addPluginFilters(descriptor, handler, context.getAutowireCapableBeanFactory());
+        addPluginServlets(descriptor, handler, context.getAutowireCapableBeanFactory());
+        addRestModules(descriptor, handler, context.getAutowireCapableBeanFactory());
+        HostPages.register(handler, context);
+
+        final Server server = new Server();
+        final ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(Settings.port());
+        server.addConnector(connector);
+        server.setHandler(handler);
+        server.start();
+        return new Launcher(server, context);
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+        context.close();
+    }
+
+    public AnnotationConfigApplicationContext context() {
+        return context;
+    }
+
+    /** The port the host listens on (Settings.port(), or the one chosen when that is 0). */
+    public int port() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Optional<Class<? extends Annotation>> productComponentAnnotation() {
+        final String name = switch (Settings.platformId()) {
+            case "jira" -> "JiraComponent";
+            case "conf" -> "ConfluenceComponent";
+            case "bitbucket" -> "BitbucketComponent";
+            case "bamboo" -> "BambooComponent";
+            default -> null;
+        };
+        try {
+            return java.util.Optional.of((Class<? extends Annotation>) Class.forName("com.atlassian.plugin.spring.scanner.annotation.component." + name));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            return java.util.Optional.empty();
+        }
+    }
+
+    /** The host tells lifecycle-aware components that it has started. */
+    private static void startLifecycle(AnnotationConfigApplicationContext context) throws Exception {
+        final Class<?> lifecycleAware;
+        try {
+            lifecycleAware = Class.forName("com.atlassian.sal.api.lifecycle.LifecycleAware");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        for (Object bean : context.getBeansOfType(lifecycleAware).values()) {
+            lifecycleAware.getMethod("onStart").invoke(bean);
+        }
+    }
+
+    private static Document readDescriptor() throws Exception {
+        try (InputStream in = Launcher.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            if (in == null) {
+                throw new IllegalStateException("No /atlassian-plugin.xml on the class path: the plug-in jar is missing");
+            }
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(in);
+        }
+    }
+
+    private static List<Element> modules(Document descriptor, String name) {
+        final List<Element> result = new ArrayList<>();
+        final NodeList nodes = descriptor.getDocumentElement().getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add((Element) nodes.item(i));
+        }
+        return result;
+    }
+
+    private static List<String> texts(Element module, String name) {
+        final List<String> result = new ArrayList<>();
+        final NodeList nodes = module.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add(nodes.item(i).getTextContent().trim());
+        }
+        return result;
+    }
+
+    private static Object create(AutowireCapableBeanFactory factory, Element module) throws ClassNotFoundException {
+        return factory.createBean(Class.forName(module.getAttribute("class")));
+    }
+
+    private static void initParams(Element module, java.util.function.BiConsumer<String, String> setter) {
+        final NodeList params = module.getElementsByTagName("init-param");
+        for (int i = 0; i < params.getLength(); i++) {
+            final Element param = (Element) params.item(i);
+            setter.accept(texts(param, "param-name").get(0), texts(param, "param-value").get(0));
+        }
+    }
+
+    private static void addPluginFilters(Document descriptor, ServletContextHandler handler, AutowireCapableBeanFactory factory) throws Exception {
+        final List<Element> filters = modules(descriptor, "servlet-filter");
+        filters.sort(Comparator.<Element>comparingInt(f -> FILTER_LOCATIONS.indexOf(f.getAttribute("location")))
+                .thenComparingInt(f -> f.getAttribute("weight").isEmpty() ? 100 : Integer.parseInt(f.getAttribute("weight"))));
+        for (Element module : filters) {
+            final FilterHolder holder = new FilterHolder((Filter) create(factory, module));
+            holder.setName(module.getAttribute("key"));
+            initParams(module, holder::setInitParameter);
+            final EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
+            texts(module, "dispatcher").forEach(d -> dispatchers.add(DispatcherType.valueOf(d)));
+            for (String pattern : texts(module, "url-pattern")) {
+                handler.addFilter(holder, pattern, dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+            }
+        }
+    }
+
+    private static void addPluginServlets(Document descriptor, ServletContextHandler handler, AutowireCapableBeanFactory factory) throws Exception {
+        for (Element module : modules(descriptor, "servlet")) {
+            final ServletHolder holder = new ServletHolder((Servlet) create(factory, module));
+            holder.setName(module.getAttribute("key"));
+            initParams(module, holder::setInitParameter);
+            for (String pattern : texts(module, "url-pattern")) {
+                handler.addServlet(holder, "/plugins/servlet" + pattern);
+            }
+        }
+    }
+
+    /** Each REST module serves the resources and providers of its packages at /rest/(path)/(version). */
+    private static void addRestModules(Document descriptor, ServletContextHandler handler, AutowireCapableBeanFactory factory) throws Exception {
+        for (Element module : modules(descriptor, "rest")) {
+            final ResourceConfig config = new ResourceConfig();
+            final ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+            for (String pkg : texts(module, "package")) {
+                for (BeanDefinition candidate : scanner.findCandidateComponents(pkg)) {
+                    config.register(factory.createBean(Class.forName(candidate.getBeanClassName())));
+                }
+            }
+            final ServletHolder holder = new ServletHolder(new ServletContainer(config));
+            holder.setName(module.getAttribute("key"));
+            handler.addServlet(holder, "/rest" + module.getAttribute("path") + "/" + module.getAttribute("version") + "/*");
+        }
+    }
+
+    /** Outermost filter: makes the request known to the host services on this thread. */
+    private static final class RequestContextFilter extends HttpFilter {
+        @Override
+        protected void doFilter(HttpServletRequest req, HttpServletResponse res, jakarta.servlet.FilterChain chain)
+                throws IOException, jakarta.servlet.ServletException {
+            final HttpServletRequest outerRequest = HostRequestContext.request();
+            final HttpServletResponse outerResponse = HostRequestContext.response();
+            HostRequestContext.set(req, res);
+            try {
+                chain.doFilter(req, res);
+            } finally {
+                if (outerRequest == null) {
+                    HostRequestContext.clear();
+                } else {
+                    HostRequestContext.set(outerRequest, outerResponse);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package standin.host.web;
+
+import com.atlassian.crowd.embedded.api.CrowdService;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.springframework.context.ApplicationContext;
+
+import standin.host.Settings;
+
+/**
+ * Stand-in host: the host's own pages. A login page at the path the platform's login page has, logout
+ * pages, and a plain page for logged-in users at the root.
+ */
+public final class HostPages {
+
+    /** The host login page of the platform. */
+    public static String loginPage() {
+        return switch (Settings.platformId()) {
+            case "conf" -> "/login.action";
+            case "bitbucket" -> "/login";
+            case "bamboo" -> "/userlogin.action";
+            default -> "/login.jsp";
+        };
+    }
+
+    private static List<String> logoutPages() {
+        return switch (Settings.platformId()) {
+            case "conf" -> List.of("/logout.action");
+            case "bitbucket" -> List.of("/logout");
+            case "bamboo" -> List.of("/userLogout.action");
+            default -> List.of("/secure/Logout!default.jspa", "/secure/Logout.jspa", "/logout");
+        };
+    }
+
+    public static void register(ServletContextHandler handler, ApplicationContext context) {
+        final CrowdService crowdService = context.getBean(CrowdService.class);
+        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService)), loginPage());
+        for (String logoutPage : logoutPages()) {
+            handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
+        }
+        handler.addServlet(new ServletHolder("host-home", new HomePage()), "/");
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Only a path on this host is a destination after login. */
+    private static String destination(HttpServletRequest req) {
+        final String destination = req.getParameter("os_destination");
+        return destination != null && destination.startsWith("/") && !destination.startsWith("//") ? destination : "/";
+    }
+
+    private static void page(HttpServletResponse resp, String title, String body) throws IOException {
+        resp.setContentType("text/html;charset=UTF-8");
+        resp.getWriter().write("<!DOCTYPE html><html><head><title>" + escape(title) + "</title></head><body><h1>"
+                + escape(title) + "</h1>" + body + "</body></html>");
+    }
+
+    private static final class LoginPage extends HttpServlet {
+        private final CrowdService crowdService;
+
+        LoginPage(CrowdService crowdService) {
+            this.crowdService = crowdService;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if ("true".equals(req.getParameter("logout"))) {
+                HostRequestContext.login(req, null);
+            }
+            page(resp, "Log in", form(req, null));
+        }
+
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            final String username = StringUtils.firstNonBlank(req.getParameter("os_username"), req.getParameter("j_username"));
+            final String password = StringUtils.firstNonBlank(req.getParameter("os_password"), req.getParameter("j_password"));
+            String loggedIn = null;
+            if (username != null && password != null) {
+                try {
+                    loggedIn = crowdService.authenticate(username, password).getName();
+                } catch (Exception e) {
+                    loggedIn = null;
+                }
+            }
+            if (loggedIn == null) {
+                resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                page(resp, "Log in", form(req, "Wrong username or password."));
+                return;
+            }
+            req.changeSessionId();
+            HostRequestContext.login(req, loggedIn);
+            resp.sendRedirect(req.getContextPath() + destination(req));
+        }
+
+        private String form(HttpServletRequest req, String error) {
+            return (error == null ? "" : "<p class=\"error\">" + escape(error) + "</p>")
+                    + "<form method=\"post\" action=\"" + escape(req.getContextPath() + loginPage()) + "\">"
+                    + "<input type=\"hidden\" name=\"os_destination\" value=\"" + escape(destination(req)) + "\">"
+                    + "<label>Username <input name=\"os_username\"></label> "
+                    + "<label>Password <input type=\"password\" name=\"os_password\"></label> "
+                    + "<button type=\"submit\">Log in</button></form>";
+        }
+    }
+
+    private static final class LogoutPage extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if (req.getSession(false) != null) {
+                req.getSession(false).invalidate();
+            }
+            resp.sendRedirect(req.getContextPath() + loginPage());
+        }
+    }
+
+    private static final class HomePage extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            final String user = HostRequestContext.userOf(req);
+            if (user == null) {
+                resp.sendRedirect(req.getContextPath() + loginPage() + "?os_destination=" + java.net.URLEncoder.encode(
+                        req.getRequestURI(), java.nio.charset.StandardCharsets.UTF_8));
+                return;
+            }
+            page(resp, "Welcome", "<p>Logged in as " + escape(user) + ".</p><p><a href=\"" + escape(req.getContextPath())
+                    + "/plugins/servlet/no.obredor.kerberosauth/dashboard\">Single sign-on administration</a></p>");
+        }
+    }
+
+    private HostPages() {
+    }
+}
