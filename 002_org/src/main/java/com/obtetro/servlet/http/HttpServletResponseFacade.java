@@ -65,8 +65,4 @@ public class HttpServletResponseFacade extends HttpServletResponseWrapper {
     public ServletOutputStream getOutputStream() throws IOException {
         return getOutputStreamFacade().asServletOutputStream();
     }
-
-    public void addCookie(CookieFacade cookie) {
-        super.addCookie(cookie);
-    }
 }

@@ -39,10 +39,11 @@ public class BambooUsers implements BambooUserManager, LoginInformationManager, 
         return user == null ? null : new BuildUser(user);
     }
 
+    /** The user's login record (a fresh one for a directory user who has not tried to log in yet), or null. */
     @Override
     public LoginInformation getLoginInformationByUserName(String username) {
         if (username == null || store.get(username + ".authCount") == null) {
-            return null;
+            return username != null && crowdService.getUser(username) != null ? new Record(username, 0, 0, null) : null;
         }
         final String last = store.get(username + ".lastLogin");
         return new Record(username, store.getInt(username + ".authCount"), store.getInt(username + ".authFailedCount"),
@@ -65,7 +66,7 @@ public class BambooUsers implements BambooUserManager, LoginInformationManager, 
     @Override
     public void resetFailedLoginAttemptsCount(String username) {
         final LoginInformation info = getLoginInformationByUserName(username);
-        if (info != null) {
+        if (info != null && info.getAuthFailedCount() != 0) {
             save(new Record(username, info.getAuthCount(), 0, info.getLastLoginTimestamp()));
         }
     }
@@ -73,8 +74,10 @@ public class BambooUsers implements BambooUserManager, LoginInformationManager, 
     /** Records a login attempt made on the build server's login page. */
     public void recordLoginAttempt(String username, boolean authenticated) {
         final LoginInformation info = getLoginInformationByUserName(username);
-        final Record record = info == null ? new Record(username, 0, 0, null)
-                : new Record(username, info.getAuthCount(), info.getAuthFailedCount(), info.getLastLoginTimestamp());
+        if (info == null) {
+            return;
+        }
+        final Record record = new Record(username, info.getAuthCount(), info.getAuthFailedCount(), info.getLastLoginTimestamp());
         if (authenticated) {
             save(new Record(username, record.getAuthCount() + 1, 0, new Date()));
         } else {
@@ -88,30 +91,30 @@ public class BambooUsers implements BambooUserManager, LoginInformationManager, 
         HostContext.getComponent(WebSudoManager.class).startSession(request, response);
     }
 
-    private record BuildUser(User getUser) implements BambooUser {
+    private record BuildUser(User user) implements BambooUser {
         @Override
         public String getName() {
-            return getUser.getName();
+            return user.getName();
         }
 
         @Override
         public long getDirectoryId() {
-            return getUser.getDirectoryId();
+            return user.getDirectoryId();
         }
 
         @Override
         public boolean isActive() {
-            return getUser.isActive();
+            return user.isActive();
         }
 
         @Override
         public String getEmailAddress() {
-            return getUser.getEmailAddress();
+            return user.getEmailAddress();
         }
 
         @Override
         public String getDisplayName() {
-            return getUser.getDisplayName();
+            return user.getDisplayName();
         }
 
         @Override

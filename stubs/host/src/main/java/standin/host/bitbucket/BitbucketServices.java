@@ -168,11 +168,6 @@ public class BitbucketServices implements UserService, UserAdminService, License
         }
 
         @Override
-        public String getSlug() {
-            return user.getName().toLowerCase(Locale.ROOT);
-        }
-
-        @Override
         public long getDirectoryId() {
             return user.getDirectoryId();
         }

@@ -138,7 +138,7 @@ public class JiraIssues implements SearchService, JqlQueryParser, CommentManager
     private record StoredProject(String getKey, ProjectTypeKey getProjectTypeKey) implements Project {
     }
 
-    private record StoredComment(Issue getIssue, ApplicationUser getAuthorApplicationUser, Date getCreated) implements Comment {
+    private record StoredComment(Issue issue, ApplicationUser getAuthorApplicationUser, Date getCreated) implements Comment {
     }
 
     private record StoredChange(String getAuthorKey, Date getTimePerformed) implements ChangeHistory {

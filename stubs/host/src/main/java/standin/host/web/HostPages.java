@@ -15,6 +15,7 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.springframework.context.ApplicationContext;
 
 import standin.host.Settings;
+import standin.host.sal.HostWebSudoManager;
 
 /**
  * Stand-in host: the host's own pages. A login page at the path the platform's login page has, logout
@@ -47,6 +48,8 @@ public final class HostPages {
         for (String logoutPage : logoutPages()) {
             handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
         }
+        handler.addServlet(new ServletHolder("host-websudo", new WebSudoPage(crowdService, context.getBean(HostWebSudoManager.class))),
+                HostWebSudoManager.authenticatePath());
         handler.addServlet(new ServletHolder("host-home", new HomePage()), "/");
     }
 
@@ -98,7 +101,9 @@ public final class HostPages {
                 page(resp, "Log in", form(req, "Wrong username or password."));
                 return;
             }
-            req.changeSessionId();
+            if (req.getSession(false) != null) {
+                req.changeSessionId();
+            }
             HostRequestContext.login(req, loggedIn);
             resp.sendRedirect(req.getContextPath() + destination(req));
         }
@@ -110,6 +115,42 @@ public final class HostPages {
                     + "<label>Username <input name=\"os_username\"></label> "
                     + "<label>Password <input type=\"password\" name=\"os_password\"></label> "
                     + "<button type=\"submit\">Log in</button></form>";
+        }
+    }
+
+    /** The host's re-authentication page: the logged-in user's password starts a web sudo session. */
+    private static final class WebSudoPage extends HttpServlet {
+        private final CrowdService crowdService;
+        private final HostWebSudoManager webSudoManager;
+
+        WebSudoPage(CrowdService crowdService, HostWebSudoManager webSudoManager) {
+            this.crowdService = crowdService;
+            this.webSudoManager = webSudoManager;
+        }
+
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            final String user = HostRequestContext.userOf(req);
+            final String destination = req.getParameter(HostWebSudoManager.DESTINATION);
+            final String target = destination != null && destination.startsWith("/") && !destination.startsWith("//") ? destination : "/";
+            if (user == null) {
+                resp.sendRedirect(req.getContextPath() + loginPage());
+                return;
+            }
+            if ("POST".equals(req.getMethod())) {
+                try {
+                    crowdService.authenticate(user, req.getParameter("webSudoPassword"));
+                    webSudoManager.startSession(req, resp);
+                    resp.sendRedirect(req.getContextPath() + target);
+                    return;
+                } catch (Exception e) {
+                    resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                }
+            }
+            page(resp, "Administrator access", "<form method=\"post\"><input type=\"hidden\" name=\""
+                    + HostWebSudoManager.DESTINATION + "\" value=\"" + escape(target) + "\">"
+                    + "<label>Password <input type=\"password\" name=\"webSudoPassword\"></label> "
+                    + "<button type=\"submit\">Confirm</button></form>");
         }
     }
 

@@ -320,8 +320,9 @@ public class AtlassianUserRepository {
     }
 
     private String nameForId(String id) {
-        String name = cachedNameFor(ID, id);
-        if (name == null || find(() -> dm().findUserByName(dirId(), name)) == null) {
+        String cached = cachedNameFor(ID, id);
+        String name = cached;
+        if (cached == null || find(() -> dm().findUserByName(dirId(), cached)) == null) {
             readAllUsersIntoCache(true, false);
             name = cachedNameFor(ID, id);
         }

@@ -11,11 +11,6 @@ public final class RequestCacheThreadLocal {
         return CACHE.get();
     }
 
-    /** Forgets this thread's cache (at the end of a request). */
-    public static void clear() {
-        CACHE.remove();
-    }
-
     private RequestCacheThreadLocal() {
     }
 }

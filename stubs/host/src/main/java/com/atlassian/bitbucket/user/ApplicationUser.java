@@ -4,11 +4,5 @@ package com.atlassian.bitbucket.user;
 public interface ApplicationUser extends java.security.Principal {
     int getId();
 
-    String getSlug();
-
-    String getEmailAddress();
-
-    String getDisplayName();
-
     boolean isActive();
 }

@@ -3,10 +3,4 @@ package com.atlassian.jira.avatar;
 /** Stand-in for the issue tracker's avatar. */
 public interface Avatar {
     Long getId();
-
-    String getFileName();
-
-    String getContentType();
-
-    String getOwner();
 }

@@ -10,7 +10,8 @@ public final class IconType {
         this.key = key;
     }
 
-    public String getKey() {
+    @Override
+    public String toString() {
         return key;
     }
 }

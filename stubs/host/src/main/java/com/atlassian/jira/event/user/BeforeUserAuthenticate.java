@@ -7,8 +7,4 @@ public class BeforeUserAuthenticate {
     public BeforeUserAuthenticate(String username) {
         this.username = username;
     }
-
-    public String getUsername() {
-        return username;
-    }
 }

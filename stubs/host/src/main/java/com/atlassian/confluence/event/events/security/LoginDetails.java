@@ -13,12 +13,4 @@ public final class LoginDetails {
         this.loginSource = loginSource;
         this.captchaState = captchaState;
     }
-
-    public LoginSource getLoginSource() {
-        return loginSource;
-    }
-
-    public CaptchaState getCaptchaState() {
-        return captchaState;
-    }
 }

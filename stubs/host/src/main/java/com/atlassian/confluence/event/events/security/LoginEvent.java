@@ -17,28 +17,4 @@ public class LoginEvent {
         this.remoteIP = remoteIP;
         this.loginDetails = loginDetails;
     }
-
-    public Object getSource() {
-        return source;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    public String getRemoteIP() {
-        return remoteIP;
-    }
-
-    public LoginDetails getLoginDetails() {
-        return loginDetails;
-    }
 }

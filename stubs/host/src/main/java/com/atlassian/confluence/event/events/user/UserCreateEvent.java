@@ -11,12 +11,4 @@ public class UserCreateEvent {
         this.source = source;
         this.user = user;
     }
-
-    public Object getSource() {
-        return source;
-    }
-
-    public User getUser() {
-        return user;
-    }
 }

@@ -16,8 +16,4 @@ public final class AuthenticatedUserState implements Serializable {
     public int getUserId() {
         return userId;
     }
-
-    public Map<String, Object> getAttributes() {
-        return attributes;
-    }
 }
