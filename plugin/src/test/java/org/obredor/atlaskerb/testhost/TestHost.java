@@ -18,7 +18,14 @@ import java.util.stream.Collectors;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import com.atlassian.crowd.embedded.api.PasswordCredential;
+import com.atlassian.crowd.model.group.GroupTemplate;
+import com.atlassian.crowd.model.user.UserTemplate;
+
 import standin.host.Launcher;
+import standin.host.crowd.EmbeddedDirectoryManager;
+import standin.host.sal.HostWebSudoManager;
+import standin.host.web.HostPages;
 
 /** Test helper: the stand-in host with the plug-in, started on a free port with a fresh home directory. */
 public final class TestHost implements AutoCloseable {
@@ -57,6 +64,24 @@ public final class TestHost implements AutoCloseable {
 
     public <T> T bean(Class<T> type) {
         return launcher.context().getBean(type);
+    }
+
+    /** Adds a user with a password to the host's internal directory, in the given groups (which it creates). */
+    public void addUser(String name, String password, String... groups) throws Exception {
+        final EmbeddedDirectoryManager directories = bean(EmbeddedDirectoryManager.class);
+        final long directoryId = directories.findDirectoryByName("Internal directory").getId();
+        final UserTemplate user = new UserTemplate(name, directoryId);
+        user.setActive(true);
+        user.setEmailAddress(name + "@example.com");
+        directories.addUser(directoryId, user, new PasswordCredential(password));
+        for (String group : groups) {
+            try {
+                directories.findGroupByName(directoryId, group);
+            } catch (Exception notThere) {
+                directories.addGroup(directoryId, new GroupTemplate(group, directoryId));
+            }
+            directories.addUserToGroup(directoryId, name, group);
+        }
     }
 
     /** A browser: keeps its cookies, follows no redirects. */
@@ -102,6 +127,12 @@ public final class TestHost implements AutoCloseable {
         /** Logs in on the host's login page. */
         public HttpResponse<String> login(String loginPage, String username, String password) throws IOException, InterruptedException {
             return post(loginPage, Map.of("os_username", username, "os_password", password, "os_destination", "/"));
+        }
+
+        /** Logs in on the host's login page and passes the host's web sudo, as an admin does before admin pages. */
+        public void loginAsAdmin() throws IOException, InterruptedException {
+            login(HostPages.loginPage(), ADMIN, ADMIN_PASSWORD);
+            post(HostWebSudoManager.authenticatePath(), Map.of("webSudoPassword", ADMIN_PASSWORD, "webSudoDestination", "/"));
         }
 
         /** The krb_token value of a rendered admin form. */

@@ -6,6 +6,7 @@ import com.atlassian.confluence.cluster.ClusterNodeInformation;
 import com.atlassian.confluence.security.access.AccessStatus;
 import com.atlassian.confluence.security.access.ConfluenceAccessManager;
 import com.atlassian.confluence.security.websudo.WebSudoManager;
+import com.atlassian.confluence.user.ConfluenceAuthenticator;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.UserDetailsManager;
@@ -13,6 +14,7 @@ import com.atlassian.confluence.user.actions.ProfilePictureInfo;
 import com.atlassian.confluence.user.rememberme.ConfluenceRememberMeTokenDao;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.seraph.config.SecurityConfigFactory;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -23,7 +25,6 @@ import org.springframework.stereotype.Component;
 
 import standin.host.HostContext;
 import standin.host.product.HomeProperties;
-import standin.host.seraph.HostRememberMeService;
 
 /**
  * Stand-in host, wiki: its users are the embedded directory's users; access is granted by the wiki's user
@@ -101,9 +102,8 @@ public class ConfluenceUsers implements UserAccessor, UserDetailsManager, Conflu
 
     @Override
     public void removeAll() {
-        final HostRememberMeService rememberMe = HostContext.getComponent(HostRememberMeService.class);
-        if (rememberMe != null) {
-            rememberMe.removeAll();
+        if (SecurityConfigFactory.getInstance().getAuthenticator() instanceof ConfluenceAuthenticator authenticator) {
+            authenticator.removeAllRememberMeTokens();
         }
     }
 

@@ -8,7 +8,7 @@ import standin.host.web.HostRequestContext;
 
 /** Stand-in for the host's security API: SecurityConfig. */
 public class SecurityConfig {
-    private final Authenticator authenticator = new DefaultAuthenticator(new HostRememberMeService());
+    private final Authenticator authenticator = standin.host.product.ProductAuthenticators.create(new HostRememberMeService());
 
     public Authenticator getAuthenticator() {
         return authenticator;
