@@ -202,15 +202,52 @@ public final class Launcher {
         }
     }
 
+    /**
+     * Like the host, plug-in servlets are found by their url-patterns below /plugins/servlet, where '*' may stand
+     * anywhere in a pattern, and see the servlet path /plugins/servlet and the rest of the path as path info.
+     */
     private static void addPluginServlets(Document descriptor, ServletContextHandler handler, AutowireCapableBeanFactory factory) throws Exception {
+        final List<java.util.Map.Entry<java.util.regex.Pattern, ServletHolder>> mappings = new ArrayList<>();
         for (Element module : modules(descriptor, "servlet")) {
             final ServletHolder holder = new ServletHolder((Servlet) create(factory, module));
             holder.setName(module.getAttribute("key"));
+            holder.setInitOrder(0);
             initParams(module, holder::setInitParameter);
+            handler.getServletHandler().addServlet(holder);
             for (String pattern : texts(module, "url-pattern")) {
-                handler.addServlet(holder, "/plugins/servlet" + pattern);
+                final StringBuilder regex = new StringBuilder();
+                for (String part : pattern.split("\\*", -1)) {
+                    regex.append(regex.length() == 0 ? "" : ".*").append(java.util.regex.Pattern.quote(part));
+                }
+                mappings.add(java.util.Map.entry(java.util.regex.Pattern.compile(regex.toString()), holder));
             }
         }
+        // exact patterns first, then the longer (more specific) ones
+        mappings.sort(Comparator.comparing((java.util.Map.Entry<java.util.regex.Pattern, ServletHolder> m) -> m.getKey().pattern().contains(".*"))
+                .thenComparing(m -> -m.getKey().pattern().length()));
+        handler.addServlet(new ServletHolder("plugin-servlets", new jakarta.servlet.http.HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws jakarta.servlet.ServletException, IOException {
+                final String path = req.getRequestURI().substring(req.getContextPath().length() + "/plugins/servlet".length());
+                for (java.util.Map.Entry<java.util.regex.Pattern, ServletHolder> mapping : mappings) {
+                    if (mapping.getKey().matcher(path).matches()) {
+                        mapping.getValue().getServlet().service(new jakarta.servlet.http.HttpServletRequestWrapper(req) {
+                            @Override
+                            public String getServletPath() {
+                                return "/plugins/servlet";
+                            }
+
+                            @Override
+                            public String getPathInfo() {
+                                return path;
+                            }
+                        }, res);
+                        return;
+                    }
+                }
+                res.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }), "/plugins/servlet/*");
     }
 
     /** Each REST module serves the resources and providers of its packages at /rest/(path)/(version). */
