@@ -72,6 +72,8 @@ public final class Launcher {
      */
     public static Launcher start(Consumer<AnnotationConfigApplicationContext> customizer) throws Exception {
         new File(Settings.home()).mkdirs();
+        // The host's own log directory under its local home (the issue tracker "log", the others "logs").
+        new File(System.getProperty("host.localHome", Settings.home()), "jira".equals(Settings.platformId()) ? "log" : "logs").mkdirs();
         final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.setAllowBeanDefinitionOverriding(true);
         context.scan("standin.host");
@@ -91,6 +93,8 @@ public final class Launcher {
         addPluginServlets(descriptor, handler, context.getAutowireCapableBeanFactory());
         addRestModules(descriptor, handler, context.getAutowireCapableBeanFactory());
         HostPages.register(handler, context);
+        // host session listeners (e.g. the products' own logged-in-user attributes)
+        context.getBeansOfType(jakarta.servlet.http.HttpSessionAttributeListener.class).values().forEach(handler::addEventListener);
 
         final Server server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -130,6 +134,11 @@ public final class Launcher {
         } catch (ClassNotFoundException | NullPointerException e) {
             return java.util.Optional.empty();
         }
+    }
+
+    /** The loader of the plug-in's classes: the PluginClassLoader when the JVM runs with it, else the system loader. */
+    private static ClassLoader pluginLoader() {
+        return ClassLoader.getSystemClassLoader();
     }
 
     /** The host tells lifecycle-aware components that it has started. */
@@ -175,7 +184,7 @@ public final class Launcher {
     }
 
     private static Object create(AutowireCapableBeanFactory factory, Element module) throws ClassNotFoundException {
-        return factory.createBean(Class.forName(module.getAttribute("class")));
+        return factory.createBean(Class.forName(module.getAttribute("class"), true, pluginLoader()));
     }
 
     private static void initParams(Element module, java.util.function.BiConsumer<String, String> setter) {
@@ -255,11 +264,12 @@ public final class Launcher {
         for (Element module : modules(descriptor, "rest")) {
             final ResourceConfig config = new ResourceConfig();
             final ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.setResourceLoader(new org.springframework.core.io.DefaultResourceLoader(pluginLoader()));
             scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
             scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
             for (String pkg : texts(module, "package")) {
                 for (BeanDefinition candidate : scanner.findCandidateComponents(pkg)) {
-                    config.register(factory.createBean(Class.forName(candidate.getBeanClassName())));
+                    config.register(factory.createBean(Class.forName(candidate.getBeanClassName(), true, pluginLoader())));
                 }
             }
             final ServletHolder holder = new ServletHolder(new ServletContainer(config));

@@ -731,7 +731,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
         // Non-admins must fit within the admin-set maximum; admins only need a generally valid
         // duration.
         if (!isSystemAdmin) {
-            if (!ApiTokenUtil.Validation.isValidDurationRestricted(maybeValidFor.get(), kerbConfManager.getApiTokensUserMaxTimeRestriction())) {
+            if (!ApiTokenUtil.Validation.isValidDurationRestricted(maybeValidFor.get(), userGroupMaximumTimeRestriction(username))) {
                 log.debug(ErrorUtils.createErrorMessage("KSSO-XYFMV3DIAJ", "Invalid duration for API token during creation.: '" + maybeValidFor.get() + "', restricted by admin to be " + kerbConfManager.getApiTokensUserMaxTimeRestriction() + "."));
                 return Option.none();
             }
@@ -768,7 +768,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
 
         boolean isSystemAdmin = UserManagerUtils.isSystemAdmin(userProfile, userManager);
         if (!isSystemAdmin) {
-            if (!ApiTokenUtil.Validation.isValidDurationRestricted(validForMillis, kerbConfManager.getApiTokensUserMaxTimeRestriction())) {
+            if (!ApiTokenUtil.Validation.isValidDurationRestricted(validForMillis, userGroupMaximumTimeRestriction(username))) {
                 return Either.left("Invalid duration restricted");
             }
         } else if (!ApiTokenUtil.Validation.isValidDuration(validForMillis)){

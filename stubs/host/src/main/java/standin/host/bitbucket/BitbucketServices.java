@@ -191,5 +191,10 @@ public class BitbucketServices implements UserService, UserAdminService, License
         public int compareTo(User other) {
             return getName().compareToIgnoreCase(other.getName());
         }
+
+        @Override
+        public String toString() {
+            return getName();
+        }
     }
 }

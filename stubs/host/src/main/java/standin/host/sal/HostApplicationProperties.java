@@ -78,9 +78,9 @@ public class HostApplicationProperties implements ApplicationProperties {
         return new File(Settings.home()).getAbsoluteFile();
     }
 
-    /** The local home: the directory named by host.localHome, else none. */
+    /** The local home: the directory named by host.localHome, else the home directory. */
     @Override
     public Optional<Path> getLocalHomeDirectory() {
-        return Optional.ofNullable(System.getProperty("host.localHome")).map(Path::of);
+        return Optional.of(Path.of(System.getProperty("host.localHome", Settings.home())).toAbsolutePath());
     }
 }

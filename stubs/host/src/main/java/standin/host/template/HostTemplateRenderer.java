@@ -34,6 +34,11 @@ public class HostTemplateRenderer implements TemplateRenderer {
         properties.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
         properties.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
         properties.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+        // model keys with dashes (e.g. $additional-bearer-key), as the host's Velocity reads them
+        properties.setProperty(RuntimeConstants.PARSER_HYPHEN_ALLOWED, "true");
+        // templates read public fields too (e.g. $option.key of an enum constant)
+        properties.setProperty(RuntimeConstants.UBERSPECT_CLASSNAME, "org.apache.velocity.util.introspection.UberspectImpl,"
+                + "org.apache.velocity.util.introspection.UberspectPublicFields");
         engine = new VelocityEngine(properties);
         engine.init();
     }

@@ -89,6 +89,10 @@ public class HostUserManager implements UserManager {
 
     @Override
     public Principal resolve(String username) {
+        if (username != null && "bitbucket".equals(Settings.platformId())) {
+            // the git server's principal is its own user (which carries the numeric id its session keeps)
+            return standin.host.HostContext.getComponent(standin.host.bitbucket.BitbucketServices.class).getUserByName(username);
+        }
         return username == null ? null : crowdService.getUser(username);
     }
 

@@ -15,6 +15,7 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.springframework.context.ApplicationContext;
 
 import standin.host.Settings;
+import standin.host.product.ProductLogins;
 import standin.host.sal.HostWebSudoManager;
 
 /**
@@ -44,7 +45,7 @@ public final class HostPages {
 
     public static void register(ServletContextHandler handler, ApplicationContext context) {
         final CrowdService crowdService = context.getBean(CrowdService.class);
-        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService)), loginPage());
+        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService, context.getBean(ProductLogins.class))), loginPage());
         for (String logoutPage : logoutPages()) {
             handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
         }
@@ -71,9 +72,11 @@ public final class HostPages {
 
     private static final class LoginPage extends HttpServlet {
         private final CrowdService crowdService;
+        private final ProductLogins productLogins;
 
-        LoginPage(CrowdService crowdService) {
+        LoginPage(CrowdService crowdService, ProductLogins productLogins) {
             this.crowdService = crowdService;
+            this.productLogins = productLogins;
         }
 
         @Override
@@ -97,6 +100,9 @@ public final class HostPages {
                 }
             }
             if (loggedIn == null) {
+                if (username != null) {
+                    productLogins.loginFailed(username);
+                }
                 resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 page(resp, "Log in", form(req, "Wrong username or password."));
                 return;
@@ -105,6 +111,7 @@ public final class HostPages {
                 req.changeSessionId();
             }
             HostRequestContext.login(req, loggedIn);
+            productLogins.loginSucceeded(loggedIn);
             resp.sendRedirect(req.getContextPath() + destination(req));
         }
 

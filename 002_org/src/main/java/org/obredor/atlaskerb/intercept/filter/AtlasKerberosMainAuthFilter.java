@@ -380,7 +380,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
 	private void logForwardedRequest(HttpServletRequestFacade req) {
 		if (isForwarded(req)) {
 			// The forward source comes from the request, so it is sanitized before logging.
-			SanitizedLogStatement.of(req.getAttribute("javax.servlet.forward.request_uri"))
+			SanitizedLogStatement.of(req.getAttribute("jakarta.servlet.forward.request_uri"))
 					.andThenLog(sanitizedAttribute -> log.trace("Initiating SSO on forwarded request from; {} to: {}", sanitizedAttribute, req.getRequestURI()));
 		}
 	}
@@ -503,7 +503,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
 	}
 
 	private static boolean isForwarded(HttpServletRequestFacade req) {
-		return req.getAttribute("javax.servlet.forward.request_uri") != null;
+		return req.getAttribute("jakarta.servlet.forward.request_uri") != null;
 	}
 
 	private boolean isProductMatch() {

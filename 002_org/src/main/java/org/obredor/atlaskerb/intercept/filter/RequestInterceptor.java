@@ -1060,7 +1060,7 @@ public class RequestInterceptor {
     }
 
     private boolean isForwarded(HttpServletRequestFacade req) {
-        return req.getAttribute("javax.servlet.forward.request_uri") != null;
+        return req.getAttribute("jakarta.servlet.forward.request_uri") != null;
     }
 
     /**

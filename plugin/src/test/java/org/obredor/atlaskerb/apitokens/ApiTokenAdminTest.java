@@ -1,0 +1,100 @@
+package org.obredor.atlaskerb.apitokens;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The admin's API token settings, the admin token REST resources, and REST paths restricted to tokens. */
+class ApiTokenAdminTest {
+
+    private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
+    private static final String NINETY_DAYS = String.valueOf(90L * 86400000L);
+
+    /** Posts a form on an admin page with the page's CSRF token. */
+    private static HttpResponse<String> submit(TestHost.Browser admin, String page, Map<String, String> form) throws Exception {
+        final Map<String, String> withToken = new java.util.HashMap<>(form);
+        withToken.put("krb_token", admin.csrfToken(admin.get(ADMIN + page).body()));
+        final HttpResponse<String> response = admin.post(ADMIN + page, withToken);
+        assertEquals(200, response.statusCode(), response.body());
+        return response;
+    }
+
+    private static HttpResponse<String> send(TestHost host, TestHost.Browser browser, String method, String path) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(host.url(path))).method(method, HttpRequest.BodyPublishers.noBody()));
+    }
+
+    /** Job 3: the admin enables tokens, grants a group with a maximum lifetime, sets the IP list, scheme and URLs; lists, deletes and purges tokens. */
+    @Test
+    void adminConfiguresAndManagesTokens() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            submit(admin, "api-tokens-main", Map.of("setApiTokens", "true", "apiTokens", "on"));
+            submit(admin, "api-tokens-main", Map.of("apiTokenUserPermission", "USER_GROUPS", "groupApiToken", "devs", "userMaxValidForGroup", NINETY_DAYS));
+            final String page = submit(admin, "api-tokens-main", Map.of("setIpRestrictions", "true", "ipRestrictionType", "STRICT",
+                    "token_ip_unblockedlist", "127.0.0.1", "token_ip_blockedlist", "")).body();
+            assertTrue(page.contains("<td>devs</td>"), page);
+            submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
+            assertTrue(submit(admin, "api-tokens-access", Map.of("addUrl", "/plugins/servlet/reports")).body().contains("/plugins/servlet/reports"));
+
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            assertTrue(conf.isApiTokensEnabled());
+            assertEquals(ApiTokenUtil.TokenUserPermission.USER_GROUPS, conf.getApiTokenUserPermission());
+            assertEquals(KerbConfManager.IpRestrictionType.STRICT, conf.getIpRestrictionConfig().getApiTokenRestrictionType());
+            assertEquals("Bearer", conf.getAdditionalBearerKey());
+            host.addUser("alice", "alice-secret", "devs");
+            assertEquals(90L * 86400000L, host.bean(ApiTokenService.class).userGroupMaximumTimeRestriction("alice"));
+
+            final ApiTokenService tokens = host.bean(ApiTokenService.class);
+            tokens.addToken("alice", "live", "", 86400000L);
+            tokens.addToken("alice", "old", "", 1L);
+            Thread.sleep(5);
+            final JSONArray all = new JSONObject(admin.get("/rest/ksso-api-tokens/latest/admin/tokens").body()).getJSONArray("allApiTokens");
+            assertEquals(2, all.length());
+            assertEquals(200, send(host, admin, "POST", "/rest/ksso-internal/1.0/tokens/remove-all-expired").statusCode());
+            final String left = admin.get("/rest/ksso-internal/1.0/tokens?userNameFilter=alice").body();
+            assertTrue(left.contains("live") && !left.contains("\"old\""), left);
+            final int id = tokens.findTokensByUsername("alice").get(0).getID();
+            assertEquals(200, send(host, admin, "DELETE", "/rest/ksso-api-tokens/1/admin/delete/" + id).statusCode());
+            assertTrue(tokens.findTokensByUsername("alice").isEmpty());
+        }
+    }
+
+    /** Job 4: a restricted REST path needs a token, except from an unblocked client IP; the admin's message is shown. */
+    @Test
+    void restPathsRestrictedToTokens() throws Exception {
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            conf.setApiTokensEnabled(true);
+            conf.setApiTokenUserPermission(ApiTokenUtil.TokenUserPermission.ALL_USERS);
+            submit(admin, "rest-api-access", Map.of("setRestriction", "true", "isRestApiRestrictedToTokens", "on"));
+            submit(admin, "rest-api-access", Map.of("addRestUrl", "/api/2", "errorPageMessage", "Use a token."));
+            host.addUser("alice", "alice-secret");
+            final String token = host.bean(ApiTokenService.class).addToken("alice", "cli", "", 86400000L);
+
+            final HttpResponse<String> blocked = host.browser().get("/rest/api/2/myself");
+            assertEquals(403, blocked.statusCode());
+            assertTrue(blocked.body().contains("Use a token."), blocked.body());
+            assertTrue(host.browser().get("/rest/api/2/myself", "Authorization", "ksso-token " + token).body().contains("Logged in as alice"));
+            assertFalse(host.browser().get("/rest/other").statusCode() == 403);
+
+            final String page = submit(admin, "rest-api-access", Map.of("addUnblockedRestUrl", "/api/2/myself", "addUnblockedClientIP", "127.0.0.1")).body();
+            assertTrue(page.contains("class=\"unblocked\""), page);
+            assertFalse(host.browser().get("/rest/api/2/myself").statusCode() == 403);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package org.obredor.atlaskerb.backup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.scim.ScimConfManager;
+import com.valvotra.scim.ScimProviderKind;
+import com.valvotra.scim.atlassian.auth.BearerTokenCredentials;
+import com.valvotra.scim.atlassian.auth.ScimAuthMethod;
+import org.obredor.atlaskerb.scim.ScimTenantConfig;
+import org.obredor.atlaskerb.testhost.TestHost;
+
+/** Job 9: the admin backs up the SSO configuration and restores chosen parts of it. */
+class BackupTest {
+    private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
+    private static TestHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.start("jira");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    private static String tenantName(ScimConfManager scim) {
+        return scim.getTenantConfigs().head().getTenantName();
+    }
+
+    private static ScimTenantConfig tenant(String name) {
+        return new ScimTenantConfig("t1", name, BearerTokenCredentials.createHash("salt", "secret-1"), ScimAuthMethod.BEARER,
+                ScimProviderKind.GENERIC, false, false);
+    }
+
+    @Test
+    void backsUpAndRestoresTheChosenParts() throws Exception {
+        final ScimConfManager scim = host.bean(ScimConfManager.class);
+        scim.saveOrUpdate(tenant("Before"));
+        final TestHost.Browser admin = host.browser();
+        admin.loginAsAdmin();
+        final String csrf = admin.csrfToken(admin.get(ADMIN + "create-backup").body());
+        assertEquals(302, admin.post(ADMIN + "create-backup", Map.of("krb_token", csrf, "create", "1", "description", "first")).statusCode());
+        final Matcher file = Pattern.compile("<td>(sso-backup-[^<]*\\.zip)</td>").matcher(admin.get(ADMIN + "backup").body());
+        assertTrue(file.find());
+
+        scim.saveOrUpdate(tenant("After"));
+        final String confirm = admin.post(ADMIN + "restore-backup", Map.of("krb_token", csrf, "filename", file.group(1))).body();
+        assertTrue(confirm.contains("name=\"config_subset:cloudUserProvisioning\""), confirm);
+        final Map<String, String> restore = new HashMap<>(Map.of("krb_token", csrf, "filename", file.group(1), "restore", "1"));
+        restore.put("config_subset:kerberos", "on");
+        admin.post(ADMIN + "restore-backup", restore);
+        assertEquals("After", tenantName(scim));
+        restore.put("config_subset:cloudUserProvisioning", "on");
+        assertTrue(admin.post(ADMIN + "restore-backup", restore).headers().firstValue("Location").orElseThrow().endsWith("backup?restored"));
+        assertEquals("Before", tenantName(scim));
+
+        final String overview = admin.get(ADMIN + "backup?restored").body();
+        assertTrue(overview.contains("id=\"restored\""));
+        admin.post(ADMIN + "backup", Map.of("krb_token", csrf, "delete", "1", "deleteFiles", file.group(1)));
+        assertFalse(admin.get(ADMIN + "backup").body().contains(file.group(1)));
+    }
+}

@@ -1,0 +1,114 @@
+package org.obredor.atlaskerb.saml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.testhost.StandinIdp;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+/** Job 1: SAML login through the stand-in identity provider, its error page, and the rules of the response validator. */
+class SamlLoginTest {
+    static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
+    static StandinIdp idp;
+    static TestHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        idp = new StandinIdp();
+        host = TestHost.start("jira", TestLicence::install);
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
+                .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
+                .setSigningCerts(List.of(idp.certificate())).setEnabled(true).build());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+        idp.close();
+    }
+
+    /** Starts a login and returns the form the IdP posts back for it, given the IdP parameters. */
+    static Map<String, String> idpAnswer(TestHost.Browser browser, String idpParameters, UnaryOperator<String> authnRequest) throws Exception {
+        final HttpResponse<String> start = browser.get(LOGIN + "?target=%2Fsecure%2Fpage");
+        assertEquals(302, start.statusCode(), start.body());
+        final String idpUrl = start.headers().firstValue("Location").orElseThrow();
+        assertTrue(idpUrl.startsWith(idp.url("/idp/sso?SAMLRequest=")), idpUrl);
+        final String encoded = URLDecoder.decode(idpUrl.replaceAll(".*SAMLRequest=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+        final String request = new String(new InflaterInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(encoded)),
+                new Inflater(true)).readAllBytes(), StandardCharsets.UTF_8);
+        final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
+            out.write(authnRequest.apply(request).getBytes(StandardCharsets.UTF_8));
+        }
+        return StandinIdp.hiddenFields(idp.get("/idp/sso?SAMLRequest=" + URLEncoder.encode(Base64.getEncoder()
+                .encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + "&" + idpParameters).body());
+    }
+
+    /** The SP's answer to a login whose Response the IdP made with the given parameters. */
+    static HttpResponse<String> login(TestHost.Browser browser, String idpParameters) throws Exception {
+        return browser.post(LOGIN, idpAnswer(browser, idpParameters, UnaryOperator.identity()));
+    }
+
+    /** The answer is the error page naming the validation failure. */
+    static void assertRefused(HttpResponse<String> answer, String resultType) {
+        assertEquals(401, answer.statusCode(), answer.body());
+        assertTrue(answer.body().contains("Login failed") && answer.body().contains(resultType), answer.body());
+    }
+
+    @Test
+    void userLogsInThroughTheIdentityProvider() throws Exception {
+        final TestHost.Browser browser = host.browser();
+        final HttpResponse<String> answer = login(browser, "username=admin");
+        assertEquals(302, answer.statusCode(), answer.body());
+        final String location = answer.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.endsWith("/secure/page"), location);
+        assertTrue(browser.get("/").body().contains("Logged in as admin"));
+    }
+
+    @Test
+    void badSignatureOrWrongIssuerEndsOnTheErrorPage() throws Exception {
+        final Map<String, String> failures = Map.of("username=admin&tamper=signature", "ASSERTION_SIGNATURE_INVALID",
+                "username=admin&issuer=http%3A%2F%2Fother.example", "RESPONSE_ISSUER_UNEXPECTED_VALUE");
+        for (Map.Entry<String, String> failure : failures.entrySet()) {
+            final TestHost.Browser browser = host.browser();
+            assertRefused(login(browser, failure.getKey()), failure.getValue());
+            assertEquals(302, browser.get("/").statusCode());
+        }
+    }
+
+    @Test
+    void validatorChecksAudienceExpiryReplayAndInResponseTo() throws Exception {
+        final TestHost.Browser browser = host.browser();
+        assertRefused(browser.post(LOGIN, idpAnswer(browser, "username=admin",
+                request -> request.replaceAll("(<saml2:Issuer[^>]*>)[^<]*", "$1http://other-sp.example"))),
+                "SUBJECT_CONFIRMATION_DATA__ASSERTION_MISSING_AUDIENCE_RESTRICTION");
+        assertRefused(login(browser, "username=admin&validity=-60"), "ASSERTION_CONDITIONS_EXPIRED");
+        assertRefused(browser.post(LOGIN, idpAnswer(browser, "username=admin",
+                request -> request.replaceAll(" ID=\"[^\"]*\"", " ID=\"_never-sent\""))),
+                "SUBJECT_CONFIRMATION_DATA_UNEXPECTED_IN_RESPONSE_TO");
+        final Map<String, String> answer = idpAnswer(browser, "username=admin", UnaryOperator.identity());
+        assertEquals(302, browser.post(LOGIN, answer).statusCode());
+        assertRefused(host.browser().post(LOGIN, answer), "RESPONSE_REPLAYED");
+    }
+}

@@ -1,0 +1,124 @@
+package org.obredor.atlaskerb.scim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.obredor.atlaskerb.scim.ScimSupport.scim;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.builder.QueryBuilder;
+
+/** Job 6: a SCIM client provisions users and groups into the host through the tenant the admin set up. */
+class ScimProvisioningTest {
+    private static final String TOKEN = "scim-token-123";
+    private static TestHost host;
+    private static String base;
+    private static Directory directory;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.start("jira", TestLicence::install);
+        final TestHost.Browser admin = host.browser();
+        admin.loginAsAdmin();
+        final String tenantId = ScimSupport.createTenant(admin, "Acme", TOKEN);
+        final String page = admin.get(ScimSupport.ADMIN + "directory/" + tenantId).body();
+        base = page.replaceAll("(?s).*id=\"scimBaseUrl\">([^<]*)<.*", "$1");
+        directory = host.bean(DirectoryManager.class).findDirectoryByName("SCIM: Acme");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    private static JSONObject call(String method, String path, String body, int expected) throws Exception {
+        final var answer = scim(base + path, method, body, TOKEN);
+        assertEquals(expected, answer.statusCode(), answer.body());
+        return answer.body().isEmpty() ? null : new JSONObject(answer.body());
+    }
+
+    private static boolean member(String user, String group) throws Exception {
+        return host.bean(DirectoryManager.class).searchDirectGroupRelationships(directory.getId(), QueryBuilder.queryFor(String.class,
+                EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group).returningAtMost(-1)).contains(user);
+    }
+
+    @Test
+    void provisionsUsersAndGroupsIntoTheHost() throws Exception {
+        final DirectoryManager directories = host.bean(DirectoryManager.class);
+        final String alice = call("POST", "/Users", "{\"userName\":\"alice\",\"externalId\":\"ext-a\",\"name\":{\"givenName\":\"Alice\",\"familyName\":\"A\"},"
+                + "\"emails\":[{\"value\":\"alice@example.org\",\"primary\":true}],\"active\":true}", 201).getString("id");
+        final String bob = call("POST", "/Users", "{\"userName\":\"bob\",\"displayName\":\"Bob B\",\"emails\":[{\"value\":\"bob@example.org\"}]}", 201).getString("id");
+        assertEquals("alice@example.org", directories.findUserByName(directory.getId(), "alice").getEmailAddress());
+
+        call("PUT", "/Users/" + alice, "{\"userName\":\"alice\",\"externalId\":\"ext-a\",\"name\":{\"givenName\":\"Alice\",\"familyName\":\"Adams\"},"
+                + "\"emails\":[{\"value\":\"alice@example.org\"}],\"active\":true}", 200);
+        assertEquals("Adams", directories.findUserByName(directory.getId(), "alice").getLastName());
+
+        final String devs = call("POST", "/Groups", "{\"displayName\":\"devs\",\"members\":[{\"value\":\"" + alice + "\"}]}", 201).getString("id");
+        assertTrue(member("alice", "devs"));
+        call("PATCH", "/Groups/" + devs, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                + "\"Operations\":[{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"" + bob + "\"}]}]}", 200);
+        assertTrue(member("bob", "devs"));
+
+        call("PATCH", "/Users/" + bob, "{\"Operations\":[{\"op\":\"Replace\",\"path\":\"active\",\"value\":\"False\"}]}", 200);
+        assertFalse(directories.findUserByName(directory.getId(), "bob").isActive());
+
+        call("DELETE", "/Users/" + bob, null, 204);
+        call("GET", "/Users/" + bob, null, 404);
+        assertFalse(member("bob", "devs"));
+    }
+
+    @Test
+    void refusesAWrongTokenAndAnUnknownTenant() throws Exception {
+        assertEquals(401, scim(base + "/Users", "GET", null, "wrong").statusCode());
+        assertEquals(401, scim(base + "/Users", "GET", null, null).statusCode());
+        assertEquals(404, scim(base.replaceAll("/[^/]+/v2$", "/nosuch/v2") + "/Users", "GET", null, TOKEN).statusCode());
+    }
+
+    @Test
+    void filtersAndPagesTheList() throws Exception {
+        for (String name : new String[]{"f1", "f2", "f3"}) {
+            call("POST", "/Users", "{\"userName\":\"" + name + "\",\"emails\":[{\"value\":\"" + name + "@filter.org\"}]}", 201);
+        }
+        final String byName = URLEncoder.encode("userName eq \"F2\"", StandardCharsets.UTF_8);
+        final JSONObject one = call("GET", "/Users?filter=" + byName, null, 200);
+        assertEquals(1, one.getInt("totalResults"));
+        assertEquals("f2", one.getJSONArray("Resources").getJSONObject(0).getString("userName"));
+
+        final String composite = URLEncoder.encode("emails.value ew \"@filter.org\" and not (userName eq \"f1\")", StandardCharsets.UTF_8);
+        final JSONObject page = call("GET", "/Users?filter=" + composite + "&startIndex=2&count=1", null, 200);
+        assertEquals(2, page.getInt("totalResults"));
+        assertEquals(1, page.getJSONArray("Resources").length());
+        assertEquals("f3", page.getJSONArray("Resources").getJSONObject(0).getString("userName"));
+
+        assertEquals(400, scim(base + "/Users?filter=" + URLEncoder.encode("userName zz \"x\"", StandardCharsets.UTF_8), "GET", null, TOKEN).statusCode());
+    }
+
+    @Test
+    void patchesAttributesAndMembersByPath() throws Exception {
+        final String carol = call("POST", "/Users", "{\"userName\":\"carol\",\"name\":{\"givenName\":\"Carol\",\"familyName\":\"C\"},\"emails\":[{\"value\":\"carol@example.org\"}]}", 201).getString("id");
+        final String dave = call("POST", "/Users", "{\"userName\":\"dave\",\"emails\":[{\"value\":\"dave@example.org\"}]}", 201).getString("id");
+        final JSONObject patched = call("PATCH", "/Users/" + carol, "{\"Operations\":[{\"op\":\"replace\",\"path\":\"name.familyName\",\"value\":\"Clark\"},"
+                + "{\"op\":\"replace\",\"value\":{\"displayName\":\"Carol Clark\"}}]}", 200);
+        assertEquals("Clark", patched.getJSONObject("name").getString("familyName"));
+        assertEquals("Carol Clark", host.bean(DirectoryManager.class).findUserByName(directory.getId(), "carol").getDisplayName());
+
+        final String ops = call("POST", "/Groups", "{\"displayName\":\"ops\",\"members\":[{\"value\":\"" + carol + "\"},{\"value\":\"" + dave + "\"}]}", 201).getString("id");
+        call("PATCH", "/Groups/" + ops, "{\"Operations\":[{\"op\":\"remove\",\"path\":\"members[value eq \\\"" + carol + "\\\"]\"}]}", 200);
+        assertFalse(member("carol", "ops"));
+        assertTrue(member("dave", "ops"));
+        call("PATCH", "/Groups/" + ops, "{\"Operations\":[{\"op\":\"bogus\",\"path\":\"members\"}]}", 400);
+    }
+}
