@@ -81,8 +81,8 @@ class Actions {
          * builds a logout-Uri from the end_session_endpoint and the URL-encoded post_logout_redirect_uri.
          */
         private static String buildLogoutURI(OidcData data) {
-            return List.of(data.get("end_session_endpoint").getOrElse(""), List.of("post_logout_redirect_uri")
-                    .filter(data::containsKey)
+            return List.of(data.get("end_session_endpoint").getOrElse(""), List.of("id_token_hint", "post_logout_redirect_uri")
+                    .filter(parameter -> data.get(parameter).isDefined())
                     .map(parameter ->
                             Try.of(() -> URLEncoder.encode(data.get(parameter).getOrElse(""), "UTF-8"))
                                     .filter(value -> !value.isEmpty())
@@ -391,7 +391,8 @@ class Actions {
                     .map(JSONArray::toList)
                     .map(List::ofAll)
                     .map(list -> list.map(Object::toString))
-                    .getOrElse(List.empty());
+                    // OIDC Discovery: when the provider omits the list, the default is client_secret_basic.
+                    .getOrElse(List.of("client_secret_basic"));
 
             return Match(authMethodsSupported)
                     .option(
@@ -552,6 +553,8 @@ class Actions {
         static boolean validateAmr(OidcData data, Claims claims) {
             CharSeq idTokenClaim = Try
                     .of(() -> (String) claims.get("amr", String.class))
+                    // amr is a JSON array of strings in the OIDC spec; a space-separated string is read as well
+                    .orElse(() -> Try.of(() -> List.ofAll((java.util.Collection<?>) claims.get("amr")).mkString(" ")))
                     .map(CharSeq::of)
                     .getOrElse(CharSeq::empty)
                     .trim();

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,8 +73,8 @@ public final class Launcher {
      */
     public static Launcher start(Consumer<AnnotationConfigApplicationContext> customizer) throws Exception {
         new File(Settings.home()).mkdirs();
-        // The host's own log directory under its local home (the issue tracker "log", the others "logs").
-        new File(System.getProperty("host.localHome", Settings.home()), "jira".equals(Settings.platformId()) ? "log" : "logs").mkdirs();
+        // The host's own log directory under its local home (the wiki and the build server "logs", the others "log").
+        new File(System.getProperty("host.localHome", Settings.home()), Set.of("conf", "bamboo").contains(Settings.platformId()) ? "logs" : "log").mkdirs();
         final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.setAllowBeanDefinitionOverriding(true);
         context.scan("standin.host");
@@ -278,7 +279,7 @@ public final class Launcher {
         }
     }
 
-    /** Outermost filter: makes the request known to the host services on this thread. */
+    /** Outermost filter: makes the request known to the host services on this thread, and gives the browser its XSRF token cookie. */
     private static final class RequestContextFilter extends HttpFilter {
         @Override
         protected void doFilter(HttpServletRequest req, HttpServletResponse res, jakarta.servlet.FilterChain chain)
@@ -286,6 +287,10 @@ public final class Launcher {
             final HttpServletRequest outerRequest = HostRequestContext.request();
             final HttpServletResponse outerResponse = HostRequestContext.response();
             HostRequestContext.set(req, res);
+            final standin.host.sal.HostXsrfTokens xsrfTokens = HostContext.getComponent(standin.host.sal.HostXsrfTokens.class);
+            if (xsrfTokens != null) {
+                xsrfTokens.getXsrfToken(req, res, true);
+            }
             try {
                 chain.doFilter(req, res);
             } finally {

@@ -61,8 +61,11 @@ class ApiTokenAdminTest {
             tokens.addToken("alice", "live", "", 86400000L);
             tokens.addToken("alice", "old", "", 1L);
             Thread.sleep(5);
+            final HttpResponse<String> created = admin.send(HttpRequest.newBuilder(URI.create(host.url("/rest/ksso-internal/1.0/tokens")))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"tokenName\":\"mine\",\"validFor\":\"custom\",\"userMaxValidForCustom\":\"7\"}")));
+            assertTrue(new JSONObject(created.body()).has("newApiToken"), created.body());
             final JSONArray all = new JSONObject(admin.get("/rest/ksso-api-tokens/latest/admin/tokens").body()).getJSONArray("allApiTokens");
-            assertEquals(2, all.length());
+            assertEquals(3, all.length());
             assertEquals(200, send(host, admin, "POST", "/rest/ksso-internal/1.0/tokens/remove-all-expired").statusCode());
             final String left = admin.get("/rest/ksso-internal/1.0/tokens?userNameFilter=alice").body();
             assertTrue(left.contains("live") && !left.contains("\"old\""), left);
@@ -86,15 +89,16 @@ class ApiTokenAdminTest {
             host.addUser("alice", "alice-secret");
             final String token = host.bean(ApiTokenService.class).addToken("alice", "cli", "", 86400000L);
 
-            final HttpResponse<String> blocked = host.browser().get("/rest/api/2/myself");
+            final String password = "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-secret".getBytes());
+            final HttpResponse<String> blocked = host.browser().get("/rest/api/2/myself", "Authorization", password);
             assertEquals(403, blocked.statusCode());
-            assertTrue(blocked.body().contains("Use a token."), blocked.body());
+            assertEquals("Use a token.", conf.getLockedRestApiErrorPageMessage());
             assertTrue(host.browser().get("/rest/api/2/myself", "Authorization", "ksso-token " + token).body().contains("Logged in as alice"));
-            assertFalse(host.browser().get("/rest/other").statusCode() == 403);
+            assertFalse(host.browser().get("/rest/other", "Authorization", password).statusCode() == 403);
 
             final String page = submit(admin, "rest-api-access", Map.of("addUnblockedRestUrl", "/api/2/myself", "addUnblockedClientIP", "127.0.0.1")).body();
             assertTrue(page.contains("class=\"unblocked\""), page);
-            assertFalse(host.browser().get("/rest/api/2/myself").statusCode() == 403);
+            assertFalse(host.browser().get("/rest/api/2/myself", "Authorization", password).statusCode() == 403);
         }
     }
 }

@@ -129,7 +129,7 @@ class ApiTokensTest {
         }
     }
 
-    /** Token rules: expiry, the IP list and the group permission refuse an otherwise good token. */
+    /** Token rules: expiry, the IP list and the group permission refuse an otherwise good token; the failure is audited. */
     @Test
     void expiryIpListAndGroupAreEnforced() throws Exception {
         try (TestHost host = TestHost.start("jira", TestLicence::install)) {
@@ -143,7 +143,15 @@ class ApiTokensTest {
             Thread.sleep(5);
             final String path = "/rest/api/2/myself";
             assertTrue(host.browser().get(path, "Authorization", "ksso-token " + good).body().contains("Logged in as alice"));
-            assertEquals(401, host.browser().get(path, "Authorization", "ksso-token " + expired).statusCode());
+            final java.io.PrintStream err = System.err;
+            final java.io.ByteArrayOutputStream audit = new java.io.ByteArrayOutputStream();
+            System.setErr(new java.io.PrintStream(audit, true));
+            try {
+                assertEquals(401, host.browser().get(path, "Authorization", "ksso-token " + expired).statusCode());
+            } finally {
+                System.setErr(err);
+            }
+            assertTrue(audit.toString().contains("The user 'alice' has FAILED authentication"), audit.toString());
 
             conf.setApiTokenIpRestrictionType(KerbConfManager.IpRestrictionType.STRICT);
             conf.setApiTokenIpUnblockedList("10.1.2.3");

@@ -51,9 +51,11 @@ class BackupTest {
         admin.loginAsAdmin();
         final String csrf = admin.csrfToken(admin.get(ADMIN + "create-backup").body());
         assertEquals(302, admin.post(ADMIN + "create-backup", Map.of("krb_token", csrf, "create", "1", "description", "first")).statusCode());
-        final Matcher file = Pattern.compile("<td>(sso-backup-[^<]*\\.zip)</td>").matcher(admin.get(ADMIN + "backup").body());
-        assertTrue(file.find());
+        final String list = admin.get(ADMIN + "backup").body();
+        final Matcher file = Pattern.compile("<td>(sso-backup-[^<]*\\.zip)</td>\\s*<td>[^<]*</td><td>first</td>").matcher(list);
+        assertTrue(file.find(), list);
 
+        Thread.sleep(1100); // backup names have one-second resolution; a later backup in the same second replaces this one
         scim.saveOrUpdate(tenant("After"));
         final String confirm = admin.post(ADMIN + "restore-backup", Map.of("krb_token", csrf, "filename", file.group(1))).body();
         assertTrue(confirm.contains("name=\"config_subset:cloudUserProvisioning\""), confirm);

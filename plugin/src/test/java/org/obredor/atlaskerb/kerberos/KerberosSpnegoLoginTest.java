@@ -1,6 +1,5 @@
 package org.obredor.atlaskerb.kerberos;
 
-import java.net.URI;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -17,19 +16,22 @@ class KerberosSpnegoLoginTest {
 
     @Test
     void browserWithTicketGetsHostSession() throws Exception {
-        System.setProperty("org.slf4j.simpleLogger.log.org.obredor.atlaskerb.intercept", "trace");
         try (TestKdc kdc = TestKdc.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
-            kdc.addUser("alice", "alice-pw");
-            host.addUser("alice", "host-pw", "jira-software-users");
-            host.bean(KerbConfManager.class).setKeytabContent(kdc.serviceKeytab("HTTP/localhost"));
-
-            final TestHost.Browser browser = host.browser();
-            final URI loginPage = URI.create(browser.get("/").headers().firstValue("Location").orElseThrow());
-            final HttpResponse<String> login = browser.get(loginPage.getRawPath() + "?" + loginPage.getRawQuery(), "Authorization", kdc.negotiateHeader("alice", "alice-pw", "HTTP/localhost"));
-            final HttpResponse<String> home = browser.get("/");
-            assertEquals(200, home.statusCode(), login.statusCode() + " " + login.headers().map() + login.body());
+            AdminPages.prepareKerberos(kdc, host);
+            final HttpResponse<String> home = AdminPages.loginWithTicket(kdc, host);
+            assertEquals(200, home.statusCode());
             assertTrue(home.body().contains("Logged in as alice"), home.body());
             assertEquals(1, host.bean(KerbConfManager.class).getStats().getSuccesses());
+        }
+    }
+
+    @Test
+    void withoutLicenceTheFilterPassesTheRequestOn() throws Exception {
+        try (TestKdc kdc = TestKdc.start(); TestHost host = TestHost.start("jira")) {
+            AdminPages.prepareKerberos(kdc, host);
+            final HttpResponse<String> home = AdminPages.loginWithTicket(kdc, host);
+            assertEquals(302, home.statusCode());
+            assertEquals(0, host.bean(KerbConfManager.class).getStats().getAttempts() + host.bean(KerbConfManager.class).getStats().getSuccesses());
         }
     }
 }

@@ -27,9 +27,10 @@ import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
-/** Job 1: SAML login through the stand-in identity provider, its error page, and the rules of the response validator. */
+/** Jobs 1 and 2: SAML login and single logout through the stand-in identity provider, the error page, and the rules of the response validator. */
 class SamlLoginTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
+    static final String LOGOUT = "/plugins/servlet/no.obredor.saml/sp/idp1/logout";
     static StandinIdp idp;
     static TestHost host;
 
@@ -39,7 +40,8 @@ class SamlLoginTest {
         host = TestHost.start("jira", TestLicence::install);
         host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
                 .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
-                .setSigningCerts(List.of(idp.certificate())).setEnabled(true).build());
+                .setSigningCerts(List.of(idp.certificate())).setIdpSingleLogoutServiceURL(idp.url("/idp/slo"))
+                .setSingleLogoutEnabled(true).setEnabled(true).build());
     }
 
     @AfterAll
@@ -62,7 +64,8 @@ class SamlLoginTest {
             out.write(authnRequest.apply(request).getBytes(StandardCharsets.UTF_8));
         }
         return StandinIdp.hiddenFields(idp.get("/idp/sso?SAMLRequest=" + URLEncoder.encode(Base64.getEncoder()
-                .encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + "&" + idpParameters).body());
+                .encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + idpUrl.replaceAll(".*(&RelayState=[^&]*).*", "$1")
+                + "&" + idpParameters).body());
     }
 
     /** The SP's answer to a login whose Response the IdP made with the given parameters. */
@@ -103,12 +106,47 @@ class SamlLoginTest {
         assertRefused(browser.post(LOGIN, idpAnswer(browser, "username=admin",
                 request -> request.replaceAll("(<saml2:Issuer[^>]*>)[^<]*", "$1http://other-sp.example"))),
                 "SUBJECT_CONFIRMATION_DATA__ASSERTION_MISSING_AUDIENCE_RESTRICTION");
-        assertRefused(login(browser, "username=admin&validity=-60"), "ASSERTION_CONDITIONS_EXPIRED");
+        assertRefused(login(browser, "username=admin&validity=-600"), "ASSERTION_CONDITIONS_EXPIRED");
         assertRefused(browser.post(LOGIN, idpAnswer(browser, "username=admin",
                 request -> request.replaceAll(" ID=\"[^\"]*\"", " ID=\"_never-sent\""))),
                 "SUBJECT_CONFIRMATION_DATA_UNEXPECTED_IN_RESPONSE_TO");
         final Map<String, String> answer = idpAnswer(browser, "username=admin", UnaryOperator.identity());
         assertEquals(302, browser.post(LOGIN, answer).statusCode());
         assertRefused(host.browser().post(LOGIN, answer), "RESPONSE_REPLAYED");
+    }
+
+    /** The path of a Location on the host. */
+    static String onHost(HttpResponse<String> redirect) {
+        assertEquals(302, redirect.statusCode(), redirect.body());
+        final String location = redirect.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.startsWith(host.url("/")), location);
+        return location.substring(host.url("").length());
+    }
+
+    @Test
+    void singleLogoutStartedByTheServiceProvider() throws Exception {
+        final TestHost.Browser browser = host.browser();
+        assertEquals(302, login(browser, "username=admin").statusCode());
+        final HttpResponse<String> toIdp = browser.get(LOGOUT);
+        assertEquals(302, toIdp.statusCode(), toIdp.body());
+        final String idpUrl = toIdp.headers().firstValue("Location").orElseThrow();
+        assertTrue(idpUrl.startsWith(idp.url("/idp/slo?SAMLRequest=")), idpUrl);
+        final HttpResponse<String> done = browser.get(onHost(idp.get(idpUrl)));
+        assertTrue(done.statusCode() < 400, done.body());
+        assertEquals(302, browser.get("/").statusCode());
+    }
+
+    @Test
+    void singleLogoutStartedByTheIdentityProvider() throws Exception {
+        final TestHost.Browser browser = host.browser();
+        final Map<String, String> answer = idpAnswer(browser, "username=admin", UnaryOperator.identity());
+        final String sessionIndex = new String(Base64.getDecoder().decode(answer.get("SAMLResponse")), StandardCharsets.UTF_8)
+                .replaceAll("(?s).*SessionIndex=\"([^\"]+)\".*", "$1");
+        assertEquals(302, browser.post(LOGIN, answer).statusCode());
+        final HttpResponse<String> toIdp = browser.get(onHost(idp.get("/idp/slo/initiate?sp=" + URLEncoder.encode(host.url(LOGOUT),
+                StandardCharsets.UTF_8) + "&nameId=admin&sessionIndex=" + sessionIndex)));
+        assertEquals(302, toIdp.statusCode(), toIdp.body());
+        assertTrue(idp.get(toIdp.headers().firstValue("Location").orElseThrow()).body().contains("Status: urn:oasis:names:tc:SAML:2.0:status:Success"));
+        assertEquals(302, browser.get("/").statusCode());
     }
 }

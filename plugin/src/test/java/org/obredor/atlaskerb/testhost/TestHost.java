@@ -66,6 +66,11 @@ public final class TestHost implements AutoCloseable {
         return launcher.context().getBean(type);
     }
 
+    /** A plug-in module object (condition, context provider), made and autowired as the host makes descriptor modules. */
+    public <T> T create(Class<T> type) {
+        return launcher.context().getAutowireCapableBeanFactory().createBean(type);
+    }
+
     /** Adds a user with a password to the host's internal directory, in the given groups (which it creates). */
     public void addUser(String name, String password, String... groups) throws Exception {
         final EmbeddedDirectoryManager directories = bean(EmbeddedDirectoryManager.class);

@@ -52,6 +52,12 @@ public class HostActiveObjects implements ActiveObjects, DisposableBean {
         pool = JdbcConnectionPool.create("jdbc:h2:file:" + dir.resolve("activeobjects"), "sa", "");
     }
 
+    /** The host's database, as the products hand it out (database URL in system info). */
+    @org.springframework.context.annotation.Bean
+    public javax.sql.DataSource hostDataSource() {
+        return pool;
+    }
+
     /** What the host knows of one entity interface. */
     private record EntityInfo(Class<?> type, String table, Map<String, Class<?>> columns) {
     }

@@ -196,12 +196,19 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         mappedDirectoryIds.remove(directory.getId());
     }
 
-    /** Directories of this host are never synchronised from elsewhere, so there are no rounds. */
+    /** Only remote (CROWD) directories are synchronised (RemoteCrowdSync); they have a last round once one ran. */
     @Override
     public DirectorySynchronisationInformation getDirectorySynchronisationInformation(long directoryId)
             throws DirectoryNotFoundException {
         dir(directoryId);
-        return new DirectorySynchronisationInformation(null, null);
+        return new DirectorySynchronisationInformation(lastRounds.get(directoryId), null);
+    }
+
+    private final Map<Long, com.atlassian.crowd.embedded.api.DirectorySynchronisationRoundInformation> lastRounds =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    void recordRound(long directoryId, long startTime, String statusKey) {
+        lastRounds.put(directoryId, new com.atlassian.crowd.embedded.api.DirectorySynchronisationRoundInformation(startTime, statusKey));
     }
 
     // ---- users

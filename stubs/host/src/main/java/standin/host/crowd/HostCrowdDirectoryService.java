@@ -55,10 +55,18 @@ public class HostCrowdDirectoryService implements CrowdDirectoryService {
         }
     }
 
-    /** Directories of this host hold their own data; there is nothing to synchronise from. */
+    /** A remote Crowd directory is synchronised in full from the Crowd REST server its attributes name; others hold their own data. */
     @Override
     public boolean synchroniseDirectory(long directoryId) {
-        return false;
+        try {
+            Directory directory = directories.findDirectoryById(directoryId);
+            if (directory.getType() != com.atlassian.crowd.embedded.api.DirectoryType.CROWD || !directory.isActive()) {
+                return false;
+            }
+            return new RemoteCrowdSync(directories, directory).run();
+        } catch (DirectoryNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

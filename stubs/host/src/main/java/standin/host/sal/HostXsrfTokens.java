@@ -7,32 +7,41 @@ import java.util.Base64;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.Cookie;
 
 import org.springframework.stereotype.Component;
 
 import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 
-/** Stand-in host: XSRF tokens, a random token per HTTP session that form posts must send back. */
+/**
+ * Stand-in host: XSRF tokens. Like the host, a browser's token is a random value in the cookie atlassian.xsrf.token,
+ * which the host gives every browser that lacks one (so it outlives the HTTP session); form posts must send it back.
+ */
 @Component
 public class HostXsrfTokens implements XsrfTokenAccessor, XsrfTokenValidator {
     public static final String PARAMETER = "atl_token";
-    private static final String SESSION_TOKEN = "standin.host.xsrfToken";
+    public static final String COOKIE = "atlassian.xsrf.token";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     @Override
     public String getXsrfToken(HttpServletRequest request, HttpServletResponse response, boolean create) {
-        final HttpSession session = request.getSession(create);
-        if (session == null) {
-            return null;
+        String token = (String) request.getAttribute(COOKIE);
+        for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
+            if (token == null && COOKIE.equals(cookie.getName())) {
+                token = cookie.getValue();
+            }
         }
-        String token = (String) session.getAttribute(SESSION_TOKEN);
         if (token == null && create) {
             final byte[] bytes = new byte[24];
             RANDOM.nextBytes(bytes);
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            session.setAttribute(SESSION_TOKEN, token);
+            request.setAttribute(COOKIE, token);
+            if (response != null) {
+                final Cookie cookie = new Cookie(COOKIE, token);
+                cookie.setPath("/");
+                response.addCookie(cookie);
+            }
         }
         return token;
     }

@@ -62,7 +62,8 @@ public class KeycloakDirectory extends Directory {
             URI uri = new URI(properties.getProperty(URI_SCHEME));
             return new URIBuilder()
                     .setScheme(uri.getScheme())
-                    .setHost(uri.getHost() + uri.getPath());
+                    .setHost(uri.getHost() + uri.getPath())
+                    .setPort(uri.getPort());
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,72 @@
+package org.obredor.atlaskerb.hostapp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.testhost.StandinIdp;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+import com.atlassian.crowd.embedded.api.CrowdService;
+
+/**
+ * Job 1 on each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
+ * groups the identity provider sends, logs the user into the product session and records the login.
+ */
+class HostAppSsoTest {
+    static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
+    static StandinIdp idp;
+
+    @BeforeAll
+    static void start() throws Exception {
+        idp = new StandinIdp();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        idp.close();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"jira", "conf", "bitbucket", "bamboo"})
+    void ssoLoginLogsTheNewUserIntoTheProduct(String platform) throws Exception {
+        try (TestHost host = TestHost.start(platform, TestLicence::install)) {
+            final HostApp hostApp = host.bean(HostAppFactory.class).getInstance();
+            assertTrue(hostApp.getClass().getSimpleName().toLowerCase().startsWith(platform), hostApp.getClass().getName());
+            host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
+                    .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
+                    .setSigningCerts(List.of(idp.certificate())).setEnabled(true)
+                    .setUserNotFoundPolicy(IdpConfiguration.UserNotFoundPolicy.CREATE)
+                    .setAutoCreateUserPolicy(IdpConfiguration.AutoCreateUserPolicy.ALWAYS)
+                    .setIdpGroupsAttributes(Set.of("groups")).setCreateAllIncomingGroups(true)
+                    .setJitDirectoryIfPresent(hostApp.getDefaultJitDirectory()).build());
+
+            final TestHost.Browser browser = host.browser();
+            final HttpResponse<String> start = browser.get(LOGIN);
+            final String idpUrl = start.headers().firstValue("Location").orElseThrow();
+            final HttpResponse<String> answer = browser.post(LOGIN, StandinIdp.hiddenFields(idp.get(idpUrl + "&username=newbie&attributes="
+                    + URLEncoder.encode("groups=testers,confluence-users;displayName=New Bee;email=newbie@example.com", StandardCharsets.UTF_8)).body()));
+            assertEquals(302, answer.statusCode(), answer.body());
+            assertTrue(browser.get("/").body().contains("Logged in as newbie"));
+
+            final CrowdService crowd = host.bean(CrowdService.class);
+            assertNotNull(crowd.getUser("newbie"));
+            assertTrue(crowd.isUserMemberOfGroup("newbie", "testers"));
+            assertNotNull(hostApp.getLastLoginMillisFromUserWithAttributes(crowd.getUserWithAttributes("newbie")));
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package org.obredor.atlaskerb.saml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.atlassian.scheduler.JobRunnerResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.jobs.UpdateCertMetadataJobRunner;
+import org.obredor.atlaskerb.testhost.StandinIdp;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+/** Jobs 3, 4, 5 and 7: the SAML admin pages, opened from their templates by an admin past web sudo. */
+class SamlAdminPagesTest {
+    static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
+    static StandinIdp idp;
+    static TestHost host;
+    static TestHost.Browser admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        idp = new StandinIdp();
+        host = TestHost.start("jira", TestLicence::install);
+        for (String id : new String[]{"idp1", "idp2"}) {
+            host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml(id, IdpConfiguration.Kind.GENERIC)
+                    .setName("Stand-in " + id).setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
+                    .setSigningCerts(List.of(idp.certificate())).setEnabled(true).build());
+        }
+        admin = host.browser();
+        admin.loginAsAdmin();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+        idp.close();
+    }
+
+    static String open(String page) throws Exception {
+        final HttpResponse<String> response = admin.get(ADMIN + page);
+        assertEquals(200, response.statusCode(), page + ": " + response.body());
+        return response.body();
+    }
+
+    static HttpResponse<String> submit(String page, Map<String, String> fields) throws Exception {
+        final Map<String, String> form = new HashMap<>(fields);
+        form.put("krb_token", admin.csrfToken(open(page)));
+        return admin.post(ADMIN + page, form);
+    }
+
+    /** Submits a page's multipart form (the pages that take uploads) with the page's CSRF token. */
+    static HttpResponse<String> submitMultipart(String page, Map<String, String> fields) throws Exception {
+        final Map<String, String> form = new HashMap<>(fields);
+        form.put("krb_token", admin.csrfToken(open(page)));
+        final StringBuilder body = new StringBuilder();
+        form.forEach((name, value) -> body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(name)
+                .append("\"\r\n\r\n").append(value).append("\r\n"));
+        body.append("--b0undary--\r\n");
+        return admin.send(HttpRequest.newBuilder(URI.create(host.url(ADMIN + page))).header("Origin", host.url(""))
+                .header("Content-Type", "multipart/form-data; boundary=b0undary").POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+    }
+
+    static IdpConfiguration idp(String id) {
+        return host.bean(IdpConfManager.class).getIdentityProviderById(id);
+    }
+
+    @Test
+    void adminEditsOneIdentityProvider() throws Exception {
+        for (String page : new String[]{"overview", "idp-integration", "samlsettings", "metadata", "certificates", "user-lookup", "jit",
+                "jit-group", "groups", "domains", "redirect-rules", "authenticated-anonymous-browsing", "singlelogout", "idp-icon", "usersync", "test"}) {
+            final String body = open("providers/idp1/" + page);
+            assertTrue(body.endsWith("</html>\n") && (body.contains("Stand-in idp1") || page.equals("idp-icon")), page + ": " + body);
+        }
+        assertEquals(302, submit("providers/idp1/domains", Map.of("knownDomains", "example.com", "tab", "domains")).statusCode());
+        assertTrue(idp("idp1").getKnownDomains().contains("example.com"));
+    }
+
+    @Test
+    void idpAdminGetsMetadataSetupPageAndCertificate() throws Exception {
+        final String metadata = host.browser().get("/plugins/servlet/no.obredor.saml/sp/idp1/metadata.xml").body();
+        assertTrue(metadata.contains("EntityDescriptor") && metadata.contains("AssertionConsumerService")
+                && metadata.contains(host.url("/plugins/servlet/no.obredor.saml/sp/idp1/login")), metadata);
+        assertTrue(open("providers/idp1/idpsetup").contains(host.url("/plugins/servlet/no.obredor.saml/sp/idp1/metadata.xml")));
+        final HttpResponse<String> cert = admin.get(ADMIN + "certs/request/localhost-saml-request-cert.cer?pem");
+        assertEquals(200, cert.statusCode());
+        assertTrue(cert.body().contains("BEGIN CERTIFICATE") && metadata.contains(cert.body().replaceAll("-----[A-Z ]+-----|\\s", "").substring(0, 60)));
+    }
+
+    @Test
+    void adminManagesServiceProviderSigningKeys() throws Exception {
+        final IdpConfManager manager = host.bean(IdpConfManager.class);
+        open("certs");
+        final String active = manager.getActiveSigningKeyShaId();
+        assertEquals(302, submitMultipart("certs", Map.of("addStandby", "true", "algorithm", manager.getAlgorithms()[0])).statusCode());
+        assertEquals(1, manager.getStandbyCertificates().size());
+        final String standby = CertTool.sha256FingerPrint(manager.getStandbyCertificates().get(0).getCert().getEncoded());
+        assertTrue(open("certs").contains(standby));
+        submitMultipart("certs", Map.of("promoteCert", "true", "hash", standby));
+        assertNotEquals(active, manager.getActiveSigningKeyShaId());
+        final CertDetails previous = manager.getStandbyCertificates().get(0);
+        assertTrue(previous.getFilename().startsWith(active));
+        submitMultipart("certs", Map.of("deleteCert", "true", "hash", CertTool.sha256FingerPrint(previous.getCert().getEncoded())));
+        assertEquals(0, manager.getStandbyCertificates().size());
+    }
+
+    @Test
+    void adminRunsAndEvaluatesALoginTest() throws Exception {
+        final HttpResponse<String> start = admin.get("/plugins/servlet/no.obredor.saml/sp/idp1/login?test");
+        assertEquals(302, start.statusCode(), start.body());
+        final String idpUrl = start.headers().firstValue("Location").orElseThrow();
+        final HttpResponse<String> recorded = admin.post("/plugins/servlet/no.obredor.saml/sp/idp1/login",
+                StandinIdp.hiddenFields(idp.get(idpUrl + "&username=admin&attributes=mail%3Dadmin%40example.org").body()));
+        assertEquals(302, recorded.statusCode(), recorded.body());
+        final String result = recorded.headers().firstValue("Location").orElseThrow().replace(host.url(""), "");
+        assertTrue(result.matches(".*/providers/idp1/evaluate-test/[^/]+/result"), result);
+        final String page = admin.get(result).body();
+        assertTrue(page.contains("SAML login test result") && page.contains("admin@example.org"), page);
+        assertTrue(open("providers/idp1/test").contains(result.replaceAll(".*/evaluate-test/", "evaluate-test/")));
+        final Map<String, String> suggestion = Map.of("addKnownDomain", "true", "domain", "example.org", "userLookupAttribute", "USERNAME",
+                "krb_token", admin.csrfToken(page));
+        assertTrue(admin.post(result, suggestion).statusCode() < 400);
+        assertTrue(idp("idp1").getKnownDomains().contains("example.org"));
+    }
+
+    @Test
+    void metadataFromUrlWithAutoRefreshAndTheRefreshJob() throws Exception {
+        final IdpConfManager manager = host.bean(IdpConfManager.class);
+        manager.addIdpConfiguration(IdpConfigurationBuilder.saml("idp3", IdpConfiguration.Kind.GENERIC).setName("Stand-in idp3")
+                .setIdpUrl("http://localhost:1/old").setSigningCerts(List.of()).setEnabled(true).build());
+        submitMultipart("providers/idp3/metadata", Map.of("action", "updateMetadata", "metadataURL", idp.entityId(),
+                "metadataTlsFingerprint", "", "refreshAuto", "on", "saveMetadataUrl", "Save and refresh metadata"));
+        SamlIdpConfiguration idp3 = manager.getSamlIdpById("idp3");
+        assertTrue(idp3.isAutoRefreshMetadataEnabled());
+        assertEquals(idp.url("/idp/sso"), idp3.getIdpURL());
+        assertEquals(1, idp3.getSigningCerts().size());
+
+        manager.updateIdpConfiguration(IdpConfigurationBuilder.of(idp3).setIdpUrl("http://localhost:1/old").setSigningCerts(List.of()).build());
+        final JobRunnerResponse response = host.bean(UpdateCertMetadataJobRunner.class).runJob(null);
+        assertTrue(response.getMessage().contains("Successfully updated SAML metadata for 1"), response.getMessage());
+        idp3 = manager.getSamlIdpById("idp3");
+        assertEquals(idp.url("/idp/sso"), idp3.getIdpURL());
+        assertEquals(idp.url("/idp/slo"), idp3.getSingleLogoutServiceURL());
+        assertEquals(1, idp3.getSigningCerts().size());
+        manager.removeIdentityProvider("idp3");
+    }
+
+    @Test
+    void adminManagesTheIdentityProviderList() throws Exception {
+        assertTrue(open("providers").contains("Stand-in idp2"));
+        submit("providers", Map.of("toggle-enabled-idp", "idp2"));
+        assertFalse(idp("idp2").isEnabled());
+        submit("providers", Map.of("removeIdp", "idp2"));
+        assertEquals(null, idp("idp2"));
+    }
+}

@@ -1,0 +1,67 @@
+package org.obredor.atlaskerb.upgrade;
+
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.testhost.TestHost;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 5: the config status page and REST status, the configuration upgrade (by hand and on admin POSTs), the upgrade notes. */
+class ConfigUpgradeTest {
+
+    private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
+
+    static HttpResponse<String> submit(TestHost.Browser admin, String page, Map<String, String> form) throws Exception {
+        final Map<String, String> withToken = new HashMap<>(form);
+        withToken.put("krb_token", admin.csrfToken(admin.get(ADMIN + page).body()));
+        return admin.post(ADMIN + page, withToken);
+    }
+
+    /** The admin sees an old configuration version, upgrades it, and an admin POST upgrades it by itself too. */
+    @Test
+    void adminUpgradesTheConfiguration() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            final String running = KerbConfManager.getRunningKssoVersion().stringValue;
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            assertTrue(admin.get(ADMIN + "config-status").body().contains("up to date"));
+
+            conf.setApiTokensEnabled(true);
+            conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            assertTrue(admin.get(ADMIN + "config-status").body().contains("needs an upgrade"));
+            assertTrue(new JSONObject(admin.get("/rest/ksso-config/1.0/status").body()).getBoolean("isKssoConfigUpdateNeeded"));
+
+            final String upgraded = submit(admin, "config-status", Map.of("action", "doUpgrade")).body();
+            assertTrue(upgraded.contains("up to date"), upgraded);
+            assertEquals(running, conf.getSavedKssoConfigVersion().get().stringValue);
+            assertFalse(new JSONObject(admin.get("/rest/ksso-config/1.0/status").body()).getBoolean("isKssoConfigUpdateNeeded"));
+
+            conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
+            assertEquals(running, conf.getSavedKssoConfigVersion().get().stringValue);
+        }
+    }
+
+    /** The admin reads the upgrade notes and verifies one; the history names the admin. */
+    @Test
+    void adminVerifiesUpgradeNotes() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            final String page = admin.get(ADMIN + "upgrade-notes").body();
+            final String id = page.replaceAll("(?s).*?<li class=\"note\" id=\"([^\"]+)\".*", "$1");
+            assertFalse(id.equals(page), page);
+            assertEquals(302, submit(admin, "upgrade-notes", Map.of("action", "verify", "id", id)).statusCode());
+            final String after = admin.get(ADMIN + "upgrade-notes").body();
+            assertTrue(after.contains("verified by admin"), after);
+        }
+    }
+}
