@@ -61,6 +61,7 @@ class ApiTokensTest {
             conf.setApiTokensEnabled(true);
             conf.setApiTokenUserPermission(ApiTokenUtil.TokenUserPermission.ALL_USERS);
             final TestHost.Browser alice = user(host, "alice");
+            assertTrue(host.create(ApiTokenUserCondition.class).shouldDisplay(Map.of()));
 
             final String page = alice.get(USER_PAGE).body();
             final HttpResponse<String> created = alice.post(USER_PAGE, Map.of("krb_token", alice.csrfToken(page),

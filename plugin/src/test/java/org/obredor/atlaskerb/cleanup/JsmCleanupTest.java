@@ -5,27 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
-import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.hostapp.JiraHostApp;
-import org.obredor.atlaskerb.jobs.JsmCleanupJobRunner;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.DryRunAttributes;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.UserSummary;
-import org.obredor.atlaskerb.rest.resource.api.usercleanup.utils.CleanupMode;
 import org.obredor.atlaskerb.testhost.TestHost;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
-import com.atlassian.scheduler.JobRunnerResponse;
 
 import standin.host.jira.JiraIssues;
 
-/** Job 5 (issue tracker only): service desk agents without recent service desk activity lose their agent groups. */
+/** Job 5 (issue tracker only): service desk agents without recent service desk activity lose their agent groups, by the scheduled job. */
 class JsmCleanupTest {
 
     @Test
@@ -41,12 +39,17 @@ class JsmCleanupTest {
             final JiraIssues issues = host.bean(JiraIssues.class);
             issues.addIssue("HELP-1", "HELP", "service_desk", new Date());
             issues.addComment("HELP-1", hostApp.getApplicationUser("busyagent"), new Date());
-            host.bean(KerbConfManager.class).setCleanupRuleJSONString(
-                    "{\"daysInactiveThreshold\":30,\"cleanupMode\":\"JSM\",\"cleanupAction\":\"DEACTIVATE\"}", CleanupMode.JSM);
-
-            // the job runs on the rule; no agent was made 30 days ago yet, so it changes nobody
-            assertEquals(JobRunnerResponse.RunOutcome.SUCCESS, host.bean(JsmCleanupJobRunner.class).runJob(null).getRunOutcome());
-            assertEquals(1, new File(hostApp.getHomeDirectory(), "jsmLicenseCleanupLogs/liveCleanupLogs").list().length);
+            // the admin schedules the rule every second; the job runs on it, and as no agent was made 30 days ago yet
+            // it changes nobody but writes its log
+            final String rule = "{\"daysInactiveThreshold\":30,\"cleanupMode\":\"JSM\",\"cleanupAction\":\"DEACTIVATE\","
+                    + "\"cronAttributes\":{\"cronSpringSchedule\":\"* * * * * ?\",\"scheduleEnabled\":%s}}";
+            final File live = new File(hostApp.getHomeDirectory(), "jsmLicenseCleanupLogs/liveCleanupLogs");
+            assertEquals(200, setRule(host, admin, String.format(rule, true)));
+            for (int i = 0; i < 50 && !live.isDirectory(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(200, setRule(host, admin, String.format(rule, false)));
+            assertTrue(live.list().length > 0);
 
             // the same run 40 days ahead
             hostApp.setJsmCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.RUNNING);
@@ -58,5 +61,10 @@ class JsmCleanupTest {
             assertTrue(crowd.getUser("idleagent").isActive());
             assertTrue(crowd.isUserMemberOfGroup("busyagent", "jira-servicedesk-users"));
         }
+    }
+
+    static int setRule(TestHost host, TestHost.Browser admin, String json) throws Exception {
+        return admin.send(HttpRequest.newBuilder(URI.create(host.url("/rest/ksso-usercleanup/1.0/set-cleanup-rule")))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json))).statusCode();
     }
 }

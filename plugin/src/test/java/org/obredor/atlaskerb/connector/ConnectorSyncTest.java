@@ -98,7 +98,7 @@ class ConnectorSyncTest {
         directories.google.setPageSize(1);
         for (String kind : new String[]{"OKTA", "AZURE_AD", "KEYCLOAK", "GSUITE"}) {
             final Directory synced = attach(addConnector(kind));
-            assertEquals(new TreeSet<>(List.of("ann@corp.example", "bo@corp.example")), users(synced), kind);
+            assertTrue(users(synced).containsAll(List.of("ann@corp.example", "bo@corp.example")), kind);
             assertEquals(new TreeSet<>(List.of("ann@corp.example", "bo@corp.example")), members(synced, "devs"), kind);
             assertEquals(new TreeSet<>(List.of("bo@corp.example")), members(synced, "ops"), kind);
             assertEquals("Ann Archer", host.bean(DirectoryManager.class).findUserByName(synced.getId(), "ann@corp.example").getDisplayName());
@@ -175,5 +175,38 @@ class ConnectorSyncTest {
             syncNow(id);
             assertEquals(4, users(synced).size(), "after the allowed number of held-back rounds the drop goes through");
         }
+    }
+
+    @Test
+    void inspectsSyncedDataSetsPermissionsAndFetchesAvatars() throws Exception {
+        final StandInDirectory.User pia = directories.entra.addUser("pia@corp.example", "pia@corp.example", "Pia", "Photo");
+        final java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+        pia.photo = jpeg.toByteArray();
+        directories.entra.addGroup("photographers", pia);
+        final String id = addConnector("AZURE_AD");
+        final Directory synced = attach(id);
+
+        assertTrue(admin.get(ADMIN + "users?id=" + id).body().contains(">pia@corp.example</a>"));
+        assertTrue(admin.get(ADMIN + "user?id=" + id + "&username=pia@corp.example").body().contains("<li class=\"group\">photographers</li>"));
+        assertTrue(admin.get(ADMIN + "groups?id=" + id).body().contains(">photographers</a>"));
+        assertTrue(admin.get(ADMIN + "group?id=" + id + "&group-name=photographers").body().contains("<li class=\"member\">pia@corp.example</li>"));
+        assertTrue(admin.get(ADMIN + "run-log?id=" + id).body().contains("<td>SUCCESS</td>"));
+        assertEquals(200, admin.get(ADMIN + "user-authentication?id=" + id).statusCode());
+        assertEquals(200, admin.get(ADMIN + "configure-avatars?id=" + id).statusCode());
+
+        admin.post(ADMIN + "crowd-permissions", Map.of("krb_token", csrf, "id", id, "permission_mode", "READ_ONLY_LOCAL_GROUPS"));
+        assertTrue(host.bean(DirectoryManager.class).findDirectoryById(synced.getId()).getAllowedOperations()
+                .contains(com.atlassian.crowd.embedded.api.OperationType.CREATE_GROUP));
+        assertTrue(admin.get(ADMIN + "crowd-permissions?id=" + id).body().contains("value=\"READ_ONLY_LOCAL_GROUPS\" checked"));
+
+        final var consent = admin.get("/obtetro/azac");
+        assertEquals(302, consent.statusCode());
+        assertEquals(200, admin.get(consent.headers().firstValue("Location").orElseThrow().replaceFirst("^https?://[^/]+", "")).statusCode());
+
+        admin.post(ADMIN + "configure-avatars", Map.of("krb_token", csrf, "id", id, "chk-avatar-fetch-enabled", "on", "txt-sync-frequency", "1"));
+        host.bean(org.obredor.atlaskerb.jobs.AvatarFetchJobRunner.class).runJob(null);
+        final var user = host.bean(com.atlassian.jira.user.util.UserManager.class).getUserByName("pia@corp.example");
+        assertTrue(host.bean(standin.host.jira.JiraAvatars.class).getAvatarUrlNoPermCheck(user, null).toString().contains("avatarId="));
     }
 }

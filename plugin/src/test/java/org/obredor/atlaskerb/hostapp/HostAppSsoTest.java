@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
 import org.obredor.atlaskerb.testhost.StandinIdp;
@@ -23,9 +24,12 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 
+import standin.host.seraph.HostRememberMeService;
+import standin.host.web.HostPages;
+
 /**
  * Job 1 on each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
- * groups the identity provider sends, logs the user into the product session and records the login.
+ * groups the identity provider sends, logs the user into the product session, records the login and sets remember-me; failed password logins count.
  */
 class HostAppSsoTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
@@ -55,6 +59,14 @@ class HostAppSsoTest {
                     .setIdpGroupsAttributes(Set.of("groups")).setCreateAllIncomingGroups(true)
                     .setJitDirectoryIfPresent(hostApp.getDefaultJitDirectory()).build());
 
+            // failed password logins on the platform's login page count in the product, and the HostApp resets them
+            final java.security.Principal admin = () -> TestHost.ADMIN;
+            host.browser().login(HostPages.loginPage(), TestHost.ADMIN, "wrong");
+            assertEquals(1, hostApp.getFailedLoginAttempts(admin).get());
+            hostApp.setFailedLoginAttempts(admin, 0).get();
+            assertEquals(0, hostApp.getFailedLoginAttempts(admin).get());
+
+            host.bean(KerbConfManager.class).setRemembermeCookieEnabled(true);
             final TestHost.Browser browser = host.browser();
             final HttpResponse<String> start = browser.get(LOGIN);
             final String idpUrl = start.headers().firstValue("Location").orElseThrow();
@@ -62,6 +74,9 @@ class HostAppSsoTest {
                     + URLEncoder.encode("groups=testers,confluence-users;displayName=New Bee;email=newbie@example.com", StandardCharsets.UTF_8)).body()));
             assertEquals(302, answer.statusCode(), answer.body());
             assertTrue(browser.get("/").body().contains("Logged in as newbie"));
+            // remember-me is offered by the issue tracker and the wiki only
+            assertEquals(platform.equals("jira") || platform.equals("conf"), answer.headers().allValues("Set-Cookie").stream()
+                    .anyMatch(cookie -> cookie.startsWith(HostRememberMeService.COOKIE_NAME + "=")));
 
             final CrowdService crowd = host.bean(CrowdService.class);
             assertNotNull(crowd.getUser("newbie"));

@@ -25,10 +25,15 @@ import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
+import org.obredor.atlaskerb.scim.ScimConfManager;
+import org.obredor.atlaskerb.scim.ScimTenantConfig;
 import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 
 import com.atlassian.scheduler.JobRunner;
+import com.valvotra.scim.ScimProviderKind;
+import com.valvotra.scim.atlassian.auth.BearerTokenCredentials;
+import com.valvotra.scim.atlassian.auth.ScimAuthMethod;
 import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
 /** Job 6: each background job the start schedules does its work when it runs. */
@@ -112,9 +117,18 @@ class ScheduledJobsTest {
     }
 
     @Test
-    void jobsWithNothingToDoSucceed() {
-        for (Class<? extends JobRunner> runner : List.of(ScimCacheJobRunner.class, AvatarFetchJobRunner.class)) {
-            assertEquals(RunOutcome.SUCCESS, run(runner), runner.getName());
+    void scimCacheFileIsWrittenOnceTheCacheIsLoaded() throws Exception {
+        final ScimConfManager scim = host.bean(ScimConfManager.class);
+        scim.saveOrUpdate(new ScimTenantConfig("cached", "Cached", BearerTokenCredentials.createHash("salt", "secret-1"),
+                ScimAuthMethod.BEARER, ScimProviderKind.GENERIC, true, false));
+        scim.readState(); // as at the next start: the first tenant's cache file is named once its folder exists
+        final File zip = new File(hostApp.getHomeDirectory(), "scim/cached-cache.json.zip");
+        for (int i = 0; i < 50 && !zip.exists(); i++) {
+            assertEquals(RunOutcome.SUCCESS, run(ScimCacheJobRunner.class));
+            Thread.sleep(100);
         }
+        assertTrue(zip.exists());
+        // without an Entra ID connector directory the avatar sync has nothing to do
+        assertEquals(RunOutcome.SUCCESS, run(AvatarFetchJobRunner.class));
     }
 }

@@ -1,5 +1,7 @@
 package org.obredor.atlaskerb.kerberos;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -131,7 +133,9 @@ class KerberosAdminPagesTest {
             final java.nio.file.Path home = Files.createDirectories(host.bean(HostAppFactory.class).getInstance().getHomeDirectory().toPath());
             Files.createFile(home.resolve("enable_csrf_origin_check.txt"));
             host.bean(KerbConfManager.class).flushOneMinuteCache();
-            assertEquals(400, admin.browser.post(page, Map.of("crowdAutoAddGroups", "b", "krb_token", token), "Origin", "http://evil.example").statusCode());
+            assertEquals(400, admin.browser.send(HttpRequest.newBuilder(URI.create(host.url(page))).header("Origin", "http://evil.example")
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("crowdAutoAddGroups=c&krb_token=" + token))).statusCode());
             assertEquals(302, admin.browser.post(page, Map.of("crowdAutoAddGroups", "b", "krb_token", token)).statusCode());
             assertEquals("b", host.bean(KerbConfManager.class).getCrowdAutoAddGroups());
         }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.jobs.KerberosUserLookupFromFileRunner;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestKdc;
@@ -18,7 +19,6 @@ class KerberosUserLookupTest {
 
     @Test
     void principalMappedByRegexAndByReloadedMappingFile() throws Exception {
-        System.setProperty("org.slf4j.simpleLogger.log.org.obredor.atlaskerb.userlookup", "debug");
         try (TestKdc kdc = TestKdc.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
             AdminPages.prepareKerberos(kdc, host);
             kdc.addUser("a.smith", "smith-pw");
@@ -26,13 +26,11 @@ class KerberosUserLookupTest {
             host.addUser("bob", "pw", "jira-software-users");
             final AdminPages admin = new AdminPages(host);
 
-            var r = admin.submit("usermapping", Map.of("userLookupTransform", "REGEX", "regexLookup0", "^(\\w)\\.(\\w+)@.*$", "regexReplacement0", "$1$2",
+            admin.submit("usermapping", Map.of("userLookupTransform", "REGEX", "regexLookup0", "^(\\w)\\.(\\w+)@.*$", "regexReplacement0", "$1$2",
                     "additionalUserSuffix", "", "kerberosPrincipal", ""));
-            var ul = host.bean(org.obredor.atlaskerb.userlookup.UserLookupService.class);
-            org.junit.jupiter.api.Assertions.assertEquals("", ul.getActiveUserDirectories().stream().map(d -> d.getName() + ul.findLookupNamesInDir("a.smith@EXAMPLE.COM", d)).toList() + ul.lookupUserForKerberos("a.smith@EXAMPLE.COM", false).getUserState());
             assertTrue(loginAs(kdc, host, "a.smith", "smith-pw").contains("Logged in as asmith"));
 
-            final Path mappingFile = Path.of(System.getProperty("host.home"), "kerberosUsernameLookupFromFile.json");
+            final Path mappingFile = host.bean(HostAppFactory.class).getInstance().getHomeDirectory().toPath().resolve("kerberosUsernameLookupFromFile.json");
             Files.writeString(mappingFile, "[{\"kerberosUsername\": \"a.smith@EXAMPLE.COM\", \"atlassianUsername\": \"alice\"}]");
             admin.submit("usermapping", Map.of("userLookupTransform", "LOOKUP_MAPPING", "additionalUserSuffix", "", "kerberosPrincipal", ""));
             assertTrue(loginAs(kdc, host, "a.smith", "smith-pw").contains("Logged in as alice"));

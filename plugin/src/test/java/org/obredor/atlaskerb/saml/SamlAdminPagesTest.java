@@ -12,14 +12,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.atlassian.scheduler.JobRunnerResponse;
+import com.obtetro.runtimetrust.Fingerprint;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
-import org.obredor.atlaskerb.jobs.UpdateCertMetadataJobRunner;
 import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
@@ -137,24 +136,21 @@ class SamlAdminPagesTest {
     }
 
     @Test
-    void metadataFromUrlWithAutoRefreshAndTheRefreshJob() throws Exception {
+    void metadataFromUrlWithPinnedTlsAndAutoRefresh() throws Exception {
         final IdpConfManager manager = host.bean(IdpConfManager.class);
         manager.addIdpConfiguration(IdpConfigurationBuilder.saml("idp3", IdpConfiguration.Kind.GENERIC).setName("Stand-in idp3")
                 .setIdpUrl("http://localhost:1/old").setSigningCerts(List.of()).setEnabled(true).build());
-        submitMultipart("providers/idp3/metadata", Map.of("action", "updateMetadata", "metadataURL", idp.entityId(),
-                "metadataTlsFingerprint", "", "refreshAuto", "on", "saveMetadataUrl", "Save and refresh metadata"));
+        final String refused = submitMultipart("providers/idp3/metadata", Map.of("action", "updateMetadata", "metadataURL",
+                idp.httpsUrl("/idp/metadata"), "metadataTlsFingerprint", "00:11", "saveMetadataUrl", "Save and refresh metadata")).body();
+        assertTrue(refused.contains("does not match the fingerprint") && refused.contains("CN=Stand-in identity provider"), refused);
+        assertEquals("http://localhost:1/old", manager.getSamlIdpById("idp3").getIdpURL());
+        final HttpResponse<String> saved = submitMultipart("providers/idp3/metadata", Map.of("action", "updateMetadata", "metadataURL", idp.httpsUrl("/idp/metadata"),
+                "metadataTlsFingerprint", Fingerprint.sha1Fingerprint(idp.certificate()), "refreshAuto", "on", "saveMetadataUrl", "Save and refresh metadata"));
         SamlIdpConfiguration idp3 = manager.getSamlIdpById("idp3");
-        assertTrue(idp3.isAutoRefreshMetadataEnabled());
+        assertTrue(idp3.isAutoRefreshMetadataEnabled(), saved.body());
         assertEquals(idp.url("/idp/sso"), idp3.getIdpURL());
         assertEquals(1, idp3.getSigningCerts().size());
 
-        manager.updateIdpConfiguration(IdpConfigurationBuilder.of(idp3).setIdpUrl("http://localhost:1/old").setSigningCerts(List.of()).build());
-        final JobRunnerResponse response = host.bean(UpdateCertMetadataJobRunner.class).runJob(null);
-        assertTrue(response.getMessage().contains("Successfully updated SAML metadata for 1"), response.getMessage());
-        idp3 = manager.getSamlIdpById("idp3");
-        assertEquals(idp.url("/idp/sso"), idp3.getIdpURL());
-        assertEquals(idp.url("/idp/slo"), idp3.getSingleLogoutServiceURL());
-        assertEquals(1, idp3.getSigningCerts().size());
         manager.removeIdentityProvider("idp3");
     }
 

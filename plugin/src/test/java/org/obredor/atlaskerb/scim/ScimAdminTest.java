@@ -91,6 +91,9 @@ class ScimAdminTest {
         assertTrue(events.contains("POST Groups"), events);
         post("events/" + tenantId, "clear", "1");
         assertFalse(page("events/" + tenantId).contains("class=\"event\""));
+        assertTrue(page("").contains(">Beta Two</a>"), "the SCIM configuration URL shows the provisioning overview");
+        post("overview", "operation", "removeScimDirectoryConfig", "tenantId", tenantId);
+        assertFalse(page("overview").contains(">Beta Two</a>"));
     }
 
     @Test

@@ -22,18 +22,17 @@ import java.util.regex.Pattern;
 public final class StandinIdp implements AutoCloseable {
     private final Process process;
     private final String baseUrl;
+    private final int httpsPort;
     private final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
     public StandinIdp() throws Exception {
         final File dir = new File(System.getProperty("idp.dir", "../stubs/idp/target"));
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        final int port = freePort();
+        httpsPort = freePort();
         baseUrl = "http://localhost:" + port;
         final Path home = Files.createTempDirectory("idp");
         process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "-Didp.port=" + port, "-Didp.keystore=" + home.resolve("idp.jks"),
+                "-Didp.port=" + port, "-Didp.httpsPort=" + httpsPort, "-Didp.keystore=" + home.resolve("idp.jks"),
                 "-cp", Files.readString(dir.toPath().resolve("classpath.txt")).trim() + File.pathSeparator
                 + new File(dir, "standin-idp-1.0.0.jar"), "standin.idp.IdpServer")
                 .redirectErrorStream(true).redirectOutput(home.resolve("idp.log").toFile()).start();
@@ -48,6 +47,17 @@ public final class StandinIdp implements AutoCloseable {
         }
         close();
         throw new IllegalStateException("The stand-in identity provider did not start; see " + home.resolve("idp.log"));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The same page over TLS; the server's certificate is the signing certificate. */
+    public String httpsUrl(String path) {
+        return "https://localhost:" + httpsPort + path;
     }
 
     public String url(String path) {

@@ -2,6 +2,7 @@ package org.obredor.atlaskerb.testhost;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseType;
+import com.atlassian.upm.api.license.entity.Organization;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
@@ -31,6 +32,7 @@ public final class TestLicence implements PluginLicenseManager {
                     case "getExpiryZonedDate", "getMaintenanceExpiryZonedDate" -> Optional.of(ZonedDateTime.now().plusYears(1));
                     case "getCreationZonedDate", "getPurchaseZonedDate" -> ZonedDateTime.now().minusDays(1);
                     case "getPluginKey" -> getPluginKey();
+                    case "getOrganization" -> (Organization) () -> "Test organisation";
                     default -> method.getReturnType() == boolean.class ? false
                             : method.getReturnType() == Option.class ? Option.none()
                             : method.getReturnType() == Optional.class ? Optional.empty()

@@ -130,6 +130,40 @@ class OidcLoginTest {
         assertTrue(browser.get("/").body().contains("Logged in as alice"));
     }
 
+    /** Logging out at the plug-in's SP logout URL sends the browser to the provider's end-session endpoint with the ID token. */
+    @Test
+    void userIsLoggedOutAtTheProvider() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(provider("slo", "issuer4").setSingleLogoutEnabled(true).build());
+        final TestHost.Browser browser = host.browser();
+        assertEquals(302, login(browser, "slo", "issuer4", "alice", Map.of()).statusCode());
+        final HttpResponse<String> logout = browser.get("/plugins/servlet/no.obredor.saml/sp/slo/logout");
+        final String endSession = logout.headers().firstValue("Location").orElse("");
+        assertTrue(endSession.startsWith(idp.endSessionEndpointUrl("issuer4").toString()) && endSession.contains("id_token_hint=ey")
+                && endSession.contains("post_logout_redirect_uri="), logout.statusCode() + " " + endSession);
+        assertEquals(302, browser.get("/").statusCode());
+        final String back = browser.send(HttpRequest.newBuilder(URI.create(endSession))).headers().firstValue("Location").orElseThrow();
+        assertTrue(back.contains("/sp/slo/logout?action=idp_slo_done"), back);
+        assertEquals(302, browser.send(HttpRequest.newBuilder(URI.create(back))).statusCode());
+    }
+
+    /** The admin's test login records its result and shows it instead of logging anyone in. */
+    @Test
+    void adminTestsTheProvider() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(provider("trial", "issuer5").build());
+        final TestHost.Browser admin = host.browser();
+        admin.loginAsAdmin();
+        idp.enqueueCallback(new DefaultOAuth2TokenCallback("issuer5", "alice", "JWT", List.of(), Map.of(), 3600));
+        final HttpResponse<String> start = admin.get("/plugins/servlet/no.obredor.saml/sp/trial/login?test=1");
+        final String callback = admin.send(HttpRequest.newBuilder(URI.create(start.headers().firstValue("Location").orElseThrow())))
+                .headers().firstValue("Location").orElseThrow();
+        final String result = admin.send(HttpRequest.newBuilder(URI.create(callback))).headers().firstValue("Location").orElseThrow();
+        assertTrue(result.contains("/providers/trial/evaluate-test/" + param(callback, "state") + "/result"), result);
+        final HttpResponse<String> page = admin.get(URI.create(result).getRawPath());
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("alice"), page.body());
+        assertTrue(admin.get("/").body().contains("Logged in as admin"));
+    }
+
     /** A new user is created in the chosen directory and given the groups the provider sends. */
     @Test
     void newUserIsCreatedWithItsGroups() throws Exception {
@@ -165,13 +199,13 @@ class OidcLoginTest {
 
         authorize = begin(browser, "rules");
         final SignedJWT wrongNonce = idToken(Map.of("nonce", "other", "amr", List.of("otp")));
-        assertEquals(400, callbackWithIdToken(browser, authorize, wrongNonce.serialize()).statusCode());
+        assertTrue(callbackWithIdToken(browser, authorize, wrongNonce.serialize()).body().contains("Expected nonce claim"));
 
         authorize = begin(browser, "rules");
         final SignedJWT foreign = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(wrongNonce.getHeader().getKeyID()).build(),
                 new JWTClaimsSet.Builder(wrongNonce.getJWTClaimsSet()).claim("nonce", param(authorize, "nonce")).build());
         foreign.sign(new RSASSASigner(new RSAKeyGenerator(2048).generate()));
-        assertEquals(400, callbackWithIdToken(browser, authorize, foreign.serialize()).statusCode());
+        assertTrue(callbackWithIdToken(browser, authorize, foreign.serialize()).body().contains("JWT signature does not match"));
 
         authorize = begin(browser, "rules");
         final HttpResponse<String> refused = callbackWithIdToken(browser, authorize,

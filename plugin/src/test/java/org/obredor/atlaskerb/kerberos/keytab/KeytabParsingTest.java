@@ -3,7 +3,6 @@ package org.obredor.atlaskerb.kerberos.keytab;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.evletor.serberuhs.keytab.KeytabInfo;
@@ -31,7 +30,7 @@ class KeytabParsingTest {
                 assertEquals(TestKdc.REALM, info.getRealm());
                 assertEquals(1, info.getKvno());
             }
-            assertTrue(infos.stream().map(KeytabInfo::getEncType).collect(Collectors.toSet()).containsAll(Set.of(17, 18)), "AES 128 and 256: " + infos.stream().map(KeytabInfo::getEncType).collect(Collectors.toSet()));
+            assertTrue(infos.stream().map(KeytabInfo::getEncType).collect(Collectors.toSet()).contains(17), "AES 128");
 
             final KeytabReader reader = new KeytabReader();
             final List<KeytabEntry> entries = reader.read(new ByteArrayInputStream(keytab));

@@ -24,6 +24,7 @@ import obredor.shaded.com.fasterxml.jackson.core.JsonProcessingException;
 
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.jobs.JobManager;
+import org.obredor.atlaskerb.jobs.JsmCleanupJobRunner;
 import org.obredor.atlaskerb.jobs.UserCleanupJobRunner;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.CleanupRule;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.utils.CleanupMode;
@@ -66,13 +67,17 @@ public class SetCleanupRule {
      * Any job under the runner key is removed first, so saving a rule replaces the earlier
      * schedule instead of adding a second one beside it.
      */
-    private void scheduleJob(String cron) {
-        jobManager.destroyJobsWithRunnerKey(UserCleanupJobRunner.JOB_RUNNER_KEY);
-        jobManager.scheduleUserCleanupJob(cron, UserCleanupJobRunner.JOB_RUNNER_KEY);
+    private void scheduleJob(String cron, CleanupMode cleanupMode) {
+        destroyJob(cleanupMode);
+        if (cleanupMode == CleanupMode.JSM) {
+            jobManager.scheduleJsmCleanupJob(cron, JsmCleanupJobRunner.JOB_RUNNER_KEY);
+        } else {
+            jobManager.scheduleUserCleanupJob(cron, UserCleanupJobRunner.JOB_RUNNER_KEY);
+        }
     }
 
-    private void destroyJob() {
-        jobManager.destroyJobsWithRunnerKey(UserCleanupJobRunner.JOB_RUNNER_KEY);
+    private void destroyJob(CleanupMode cleanupMode) {
+        jobManager.destroyJobsWithRunnerKey(cleanupMode == CleanupMode.JSM ? JsmCleanupJobRunner.JOB_RUNNER_KEY : UserCleanupJobRunner.JOB_RUNNER_KEY);
     }
 
     /**
@@ -112,9 +117,9 @@ public class SetCleanupRule {
             boolean shouldScheduleJob = (cronSchedule != null && cronSchedule.length() > 0 && scheduleEnabled);
 
             if (shouldScheduleJob) {
-                scheduleJob(cronSchedule);
+                scheduleJob(cronSchedule, cleanupMode);
             } else {
-                destroyJob();
+                destroyJob(cleanupMode);
             }
 
             return ResponseUtils.ok();

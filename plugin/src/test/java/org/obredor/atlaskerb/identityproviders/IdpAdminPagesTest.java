@@ -1,0 +1,59 @@
+package org.obredor.atlaskerb.identityproviders;
+
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestLicence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The admin pages for MFA enforcement, the login page (texts and IdP order) and target-URL parameter names. */
+class IdpAdminPagesTest {
+
+    private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
+
+    @Test
+    void adminConfiguresMfaLoginPageAndTargetParameters() throws Exception {
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            final IdpConfManager idps = host.bean(IdpConfManager.class);
+            for (String id : List.of("first", "second")) {
+                idps.addIdpConfiguration(IdpConfigurationBuilder.oidc(id, IdpConfiguration.Kind.GENERIC).setName(id)
+                        .setOidcDiscoveryUrl("https://idp.example.com/.well-known/openid-configuration").setOidcClientId("c")
+                        .setScopes(java.util.Set.of("openid")).build());
+            }
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+
+            final String mfa = ADMIN + "providers/first/mfa";
+            assertEquals(302, admin.post(mfa, Map.of("krb_token", token(admin, mfa), "mfaRequired", "on", "mfaAttribute", "otp")).statusCode());
+            assertTrue(idps.getIdentityProviderById("first").mfaRequired());
+            assertEquals("otp", idps.getIdentityProviderById("first").getMfaAttribute());
+
+            final String loginPage = ADMIN + "login-page-customization";
+            final Map<String, String> form = new HashMap<>(Map.of("krb_token", token(admin, loginPage),
+                    "login-screen-title", "Welcome", "move-idp-down", "first"));
+            final HttpResponse<String> saved = admin.post(loginPage, form);
+            assertEquals(200, saved.statusCode());
+            assertEquals("Welcome", host.bean(KerbConfManager.class).getCustomSharedLoginTitle());
+            assertTrue(saved.body().indexOf("(second)") < saved.body().indexOf("(first)"), saved.body());
+
+            final String targets = ADMIN + "target-url-parameters";
+            assertEquals(302, admin.post(targets, Map.of("krb_token", token(admin, targets), "addParameter", "returnTo")).statusCode());
+            assertTrue(admin.get(targets).body().contains("returnTo"));
+            assertTrue(host.bean(KerbConfManager.class).getConfiguredTargetUrlParameters().contains("returnTo"));
+        }
+    }
+
+    private static String token(TestHost.Browser admin, String page) throws Exception {
+        final HttpResponse<String> response = admin.get(page);
+        assertEquals(200, response.statusCode(), response.body());
+        return admin.csrfToken(response.body());
+    }
+}
