@@ -9,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,10 @@ class CleanupRestTest {
 
     @Test
     void setsRunsWatchesAndFixes() throws Exception {
-        assertEquals(200, admin.get("/plugins/servlet/no.obredor.kerberosauth/userCleanup/inactiveUserCleanup").statusCode());
+        final String page = admin.get("/plugins/servlet/no.obredor.kerberosauth/userCleanup/inactiveUserCleanup").body();
+        assertTrue(page.contains("Licence valid: false"), page);
+        assertTrue(admin.post("/plugins/servlet/no.obredor.kerberosauth/inactiveUserCleanup", Map.of("krb_token", admin.csrfToken(page)))
+                .headers().firstValue("Location").orElseThrow().endsWith("/no.obredor.kerberosauth/userCleanup/inactiveUserCleanup"));
         // the default rule is stored on first read
         assertEquals(30, new JSONObject(rest("GET", "get-cleanup-rule", null).body()).getInt("daysInactiveThreshold"));
         assertEquals(200, rest("POST", "set-cleanup-rule", "{\"daysInactiveThreshold\":1,\"cleanupMode\":\"USERS\",\"cleanupAction\":\"DEACTIVATE\","

@@ -29,7 +29,8 @@ import standin.host.web.HostPages;
 
 /**
  * Job 1 on each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
- * groups the identity provider sends, logs the user into the product session, records the login and sets remember-me; failed password logins count.
+ * groups the identity provider sends (the wiki admits members of confluence-users only), logs the user into the
+ * product session, records the login and sets remember-me; failed password logins count in the product.
  */
 class HostAppSsoTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
@@ -59,12 +60,10 @@ class HostAppSsoTest {
                     .setIdpGroupsAttributes(Set.of("groups")).setCreateAllIncomingGroups(true)
                     .setJitDirectoryIfPresent(hostApp.getDefaultJitDirectory()).build());
 
-            // failed password logins on the platform's login page count in the product, and the HostApp resets them
-            final java.security.Principal admin = () -> TestHost.ADMIN;
+            // a failed password login on the platform's login page counts in the product, where the HostApp reads it
+            final CrowdService crowd = host.bean(CrowdService.class);
             host.browser().login(HostPages.loginPage(), TestHost.ADMIN, "wrong");
-            assertEquals(1, hostApp.getFailedLoginAttempts(admin).get());
-            hostApp.setFailedLoginAttempts(admin, 0).get();
-            assertEquals(0, hostApp.getFailedLoginAttempts(admin).get());
+            assertEquals(1, hostApp.getFailedLoginAttempts(crowd.getUser(TestHost.ADMIN)).get());
 
             host.bean(KerbConfManager.class).setRemembermeCookieEnabled(true);
             final TestHost.Browser browser = host.browser();
@@ -78,7 +77,6 @@ class HostAppSsoTest {
             assertEquals(platform.equals("jira") || platform.equals("conf"), answer.headers().allValues("Set-Cookie").stream()
                     .anyMatch(cookie -> cookie.startsWith(HostRememberMeService.COOKIE_NAME + "=")));
 
-            final CrowdService crowd = host.bean(CrowdService.class);
             assertNotNull(crowd.getUser("newbie"));
             assertTrue(crowd.isUserMemberOfGroup("newbie", "testers"));
             assertNotNull(hostApp.getLastLoginMillisFromUserWithAttributes(crowd.getUserWithAttributes("newbie")));

@@ -12,17 +12,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import com.atlassian.crowd.embedded.api.CrowdService;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.identityproviders.ManagedGroup;
 import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
@@ -41,7 +46,10 @@ class SamlLoginTest {
         host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
                 .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
                 .setSigningCerts(List.of(idp.certificate())).setIdpSingleLogoutServiceURL(idp.url("/idp/slo"))
-                .setSingleLogoutEnabled(true).setEnabled(true).build());
+                .setSingleLogoutEnabled(true).setEnabled(true)
+                .setUserNotFoundPolicy(IdpConfiguration.UserNotFoundPolicy.CREATE).setCustomEmailAttribute("mail").setCustomNameAttribute("name")
+                .setIdpGroupsAttributes(Set.of("groups")).setManagedGroups(List.of(new ManagedGroup("sso-users"))).setCreateAllIncomingGroups(true)
+                .setJitDirectoryIfPresent(host.bean(HostAppFactory.class).getInstance().getDefaultJitDirectory()).build());
     }
 
     @AfterAll
@@ -87,6 +95,18 @@ class SamlLoginTest {
         final String location = answer.headers().firstValue("Location").orElseThrow();
         assertTrue(location.endsWith("/secure/page"), location);
         assertTrue(browser.get("/").body().contains("Logged in as admin"));
+    }
+
+    @Test
+    void unknownUserIsCreatedJustInTimeWithGroups() throws Exception {
+        final TestHost.Browser browser = host.browser();
+        final HttpResponse<String> answer = login(browser, "username=jane&attributes=" + URLEncoder.encode(
+                "mail=jane@example.org;name=Jane Doe;groups=sso-users,other", StandardCharsets.UTF_8));
+        assertEquals(302, answer.statusCode(), answer.body());
+        assertTrue(browser.get("/").body().contains("Logged in as jane"));
+        final CrowdService crowd = host.bean(CrowdService.class);
+        assertEquals("jane@example.org", crowd.getUser("jane").getEmailAddress());
+        assertTrue(crowd.isUserMemberOfGroup("jane", "sso-users"));
     }
 
     @Test

@@ -26,13 +26,15 @@ class ScimProvisioningTest {
     private static TestHost host;
     private static String base;
     private static Directory directory;
+    private static TestHost.Browser admin;
+    private static String tenantId;
 
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start("jira", TestLicence::install);
-        final TestHost.Browser admin = host.browser();
+        admin = host.browser();
         admin.loginAsAdmin();
-        final String tenantId = ScimSupport.createTenant(admin, "Acme", TOKEN);
+        tenantId = ScimSupport.createTenant(admin, "Acme", TOKEN);
         final String page = admin.get(ScimSupport.ADMIN + "directory/" + tenantId).body();
         base = page.replaceAll("(?s).*id=\"scimBaseUrl\">([^<]*)<.*", "$1");
         directory = host.bean(DirectoryManager.class).findDirectoryByName("SCIM: Acme");
@@ -120,5 +122,21 @@ class ScimProvisioningTest {
         assertFalse(member("carol", "ops"));
         assertTrue(member("dave", "ops"));
         call("PATCH", "/Groups/" + ops, "{\"Operations\":[{\"op\":\"bogus\",\"path\":\"members\"}]}", 400);
+    }
+
+    @Test
+    void servesTheTenantOnTheEmbeddedApiServerToo() throws Exception {
+        final int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final String page = "/plugins/servlet/no.obredor.kerberosauth/provisioning/api-server";
+        final String csrf = admin.csrfToken(admin.get(page).body());
+        admin.post(page, java.util.Map.of("krb_token", csrf, "crowdApiEnabled", "on", "crowdApiAddress", "127.0.0.1", "crowdApiPort", String.valueOf(port)));
+        call("POST", "/Users", "{\"userName\":\"api-user\",\"emails\":[{\"value\":\"api@example.org\"}]}", 201);
+        final var answer = scim("http://127.0.0.1:" + port + "/scim/" + tenantId + "/v2/Users?filter="
+                + URLEncoder.encode("userName eq \"api-user\"", StandardCharsets.UTF_8), "GET", null, TOKEN);
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals(1, new JSONObject(answer.body()).getInt("totalResults"));
     }
 }

@@ -8,13 +8,17 @@ import java.util.Base64;
 import java.util.Map;
 
 import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 
+import org.apache.kerby.kerberos.kerb.request.KrbIdentity;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionKey;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
@@ -59,6 +63,17 @@ public final class TestKdc implements AutoCloseable {
         final File keytab = new File(dir, "service-" + System.nanoTime() + ".keytab");
         kdc.exportPrincipal(servicePrincipal + "@" + REALM, keytab);
         return Files.readAllBytes(keytab.toPath());
+    }
+
+    /** As an AD domain controller keys an account's SPN: from the account's password, salted with its user principal name (AES 128). */
+    public void addAccountSpn(String servicePrincipal, String accountPrincipal, String password) throws Exception {
+        kdc.createPrincipal(servicePrincipal + "@" + REALM);
+        final KrbIdentity identity = kdc.getIdentityService().getIdentity(servicePrincipal + "@" + REALM);
+        identity.getKeys().clear();
+        final KerberosKey key = new KerberosKey(new KerberosPrincipal(accountPrincipal), password.toCharArray(), "AES128");
+        identity.addKey(new EncryptionKey(key.getKeyType(), key.getEncoded(), 1));
+        identity.setKeyVersion(1);
+        kdc.getIdentityService().updateIdentity(identity);
     }
 
     /** A browser's "Authorization: Negotiate ..." value: the user logs in with a password and asks for a service ticket. */

@@ -27,7 +27,7 @@ public final class TestLdap implements AutoCloseable {
         final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        config.setRootDSEEntry(new Entry("", "objectClass: top", "defaultNamingContext: " + BASE, "domainFunctionality: 7",
+        config.setRootDSEEntry(new Entry("dn: ", "objectClass: top", "defaultNamingContext: " + BASE, "domainFunctionality: 7",
                 "namingContexts: " + BASE));
         final InMemoryDirectoryServer[] self = new InMemoryDirectoryServer[1];
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
@@ -49,15 +49,15 @@ public final class TestLdap implements AutoCloseable {
         });
         final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         self[0] = server;
-        server.add(new Entry(BASE, "objectClass: top", "objectClass: domain", "dc: example"));
-        server.add(new Entry("CN=Users," + BASE, "objectClass: top", "objectClass: container", "cn: Users"));
+        server.add(new Entry("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example"));
+        server.add(new Entry("dn: CN=Users," + BASE, "objectClass: top", "objectClass: container", "cn: Users"));
         server.startListening();
         return new TestLdap(server);
     }
 
     /** An AD service account holding the given SPNs, AES keys enabled. */
     public void addServiceAccount(String samAccountName, String password, String... spns) throws Exception {
-        final Entry entry = new Entry("CN=" + samAccountName + ",CN=Users," + BASE, "objectClass: top", "objectClass: person",
+        final Entry entry = new Entry("dn: CN=" + samAccountName + ",CN=Users," + BASE, "objectClass: top", "objectClass: person",
                 "objectClass: user", "cn: " + samAccountName, "sAMAccountName: " + samAccountName,
                 "userPrincipalName: " + samAccountName + "@" + TestKdc.REALM, "userPassword: " + password,
                 "userAccountControl: 66048", "msDS-SupportedEncryptionTypes: 24", "msDS-KeyVersionNumber: 1");
