@@ -28,7 +28,7 @@ public final class JsonUtils {
     public static Set<String> getStringSetFromJSONObject(final String attribute, final JSONObject attributeObject) {
         return Option
                 .of(attributeObject)
-                .flatMap(ao -> Option.of(attribute).map(ao::optJSONArray))
+                .flatMap(ao -> Option.of(attribute).flatMap(a -> Option.of(ao.optJSONArray(a))))
                 .map(List::ofAll)
                 .map(list -> list.filter(Objects::nonNull)
                         .map(String::valueOf)

@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
+
+import io.vavr.control.Try;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +35,7 @@ import standin.host.web.HostPages;
 /**
  * Job 1 on each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
  * groups the identity provider sends (the wiki admits members of confluence-users only), logs the user into the
- * product session, records the login and sets remember-me; failed password logins count in the product.
+ * product session, records the login and sets remember-me; failed password logins count in the product; mail goes out.
  */
 class HostAppSsoTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
@@ -80,6 +85,17 @@ class HostAppSsoTest {
             assertNotNull(crowd.getUser("newbie"));
             assertTrue(crowd.isUserMemberOfGroup("newbie", "testers"));
             assertNotNull(hostApp.getLastLoginMillisFromUserWithAttributes(crowd.getUserWithAttributes("newbie")));
+
+            // the platform's mail (without an SMTP server the host keeps each message as a file)
+            hostApp.sendEmail("newbie@example.com", "Welcome to " + platform, "Hello");
+            final Path mail = Path.of(System.getProperty("host.home"), "mail");
+            boolean sent = false;
+            for (int i = 0; i < 50 && !sent; i++, Thread.sleep(100)) {
+                try (Stream<Path> files = Files.isDirectory(mail) ? Files.list(mail) : Stream.empty()) {
+                    sent = files.anyMatch(file -> Try.of(() -> Files.readString(file)).getOrElse("").contains("Welcome to " + platform));
+                }
+            }
+            assertTrue(sent);
         }
     }
 }

@@ -4,17 +4,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.atlassian.crowd.embedded.api.PasswordCredential;
+import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
+import com.atlassian.crowd.model.user.UserTemplate;
+
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.jobs.KerberosUserLookupFromFileRunner;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestKdc;
+import org.obredor.atlaskerb.testhost.TestLdap;
 import org.obredor.atlaskerb.testhost.TestLicence;
+import standin.host.crowd.EmbeddedDirectoryManager;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: the Kerberos principal is mapped to a host username by a regex rule, and by the mapping file its job reloads. */
+/** Job 2: the Kerberos principal is mapped to a host username by a regex rule, the mapping file its job reloads, and an LDAP lookup. */
 class KerberosUserLookupTest {
 
     @Test
@@ -39,6 +47,25 @@ class KerberosUserLookupTest {
             host.bean(KerberosUserLookupFromFileRunner.class).runJob(null);
             assertTrue(loginAs(kdc, host, "a.smith", "smith-pw").contains("Logged in as bob"));
             assertTrue(host.bean(KerbConfManager.class).isLookupUsernameFromMappingFile());
+        }
+    }
+
+    /** An Active Directory whose usernames are another attribute (uid): the principal's account is looked up in LDAP. */
+    @Test
+    void principalMappedByLdapAttributeLookup() throws Exception {
+        System.setProperty("org.slf4j.simpleLogger.log.org.obredor.atlaskerb.userlookup", "debug");
+        try (TestKdc kdc = TestKdc.start(); TestLdap ldap = TestLdap.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
+            AdminPages.prepareKerberos(kdc, host);
+            kdc.addUser("csmith", "smith-pw");
+            ldap.addServiceAccount("svc-sso", "svc-pw");
+            ldap.addUser("csmith", "carol.smith");
+            final EmbeddedDirectoryManager directories = host.bean(EmbeddedDirectoryManager.class);
+            final Directory ad = directories.addDirectory(ImmutableDirectory.newBuilder().setName("Company AD").setType(DirectoryType.CONNECTOR)
+                    .setActive(true).setImplementationClass("com.atlassian.crowd.directory.MicrosoftActiveDirectory")
+                    .setAttributes(Map.of("ldap.url", ldap.url(), "ldap.userdn", "CN=svc-sso,CN=Users," + TestLdap.BASE, "ldap.password", "svc-pw",
+                            "ldap.basedn", TestLdap.BASE, "ldap.user.username", "uid")).toDirectory());
+            directories.addUser(ad.getId(), new UserTemplate("carol.smith", ad.getId()), new PasswordCredential("pw"));
+            assertTrue(loginAs(kdc, host, "csmith", "smith-pw").contains("Logged in as carol.smith"));
         }
     }
 

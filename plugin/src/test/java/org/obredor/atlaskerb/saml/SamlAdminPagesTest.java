@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obtetro.runtimetrust.Fingerprint;
 
 import org.junit.jupiter.api.AfterAll;
@@ -152,6 +153,21 @@ class SamlAdminPagesTest {
         assertEquals(1, idp3.getSigningCerts().size());
 
         manager.removeIdentityProvider("idp3");
+    }
+
+    @Test
+    void loginPageDiscoversTheIdentityProviderOfAKnownDomain() throws Exception {
+        assertEquals(302, submit("providers/idp1/redirect-rules", Map.of("tab", "standard", "redirectPolicy", "KNOWN_DOMAIN",
+                "visible", "true", "knownAutoRedirect", "true")).statusCode());
+        assertEquals(302, submit("providers/idp1/domains", Map.of("knownDomains", "example.net", "tab", "domains")).statusCode());
+        assertTrue(matches("someone@example.net").contains("/plugins/servlet/no.obredor.saml/sp/idp1/login"));
+        assertFalse(matches("someone@other.example").contains("sp/idp1/login"));
+    }
+
+    /** The identity providers that the login page's discovery names for a username. */
+    static String matches(String username) throws Exception {
+        final String discovery = host.browser().post("/plugins/servlet/no.obredor.saml/discover-idp", Map.of("username", username)).body();
+        return String.valueOf(new ObjectMapper().readTree(discovery).get("matches"));
     }
 
     @Test

@@ -67,6 +67,13 @@ public final class TestLdap implements AutoCloseable {
         server.add(entry);
     }
 
+    /** A user account: its sAMAccountName is the Kerberos name, uid the name the host knows it by. */
+    public void addUser(String samAccountName, String uid) throws Exception {
+        server.add(new Entry("dn: CN=" + samAccountName + ",CN=Users," + BASE, "objectClass: top", "objectClass: person",
+                "objectClass: user", "cn: " + samAccountName, "sAMAccountName: " + samAccountName, "uid: " + uid,
+                "userPrincipalName: " + samAccountName + "@" + TestKdc.REALM));
+    }
+
     public String url() {
         return "ldap://127.0.0.1:" + server.getListenPort();
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.backup.BackupService;
 import org.obredor.atlaskerb.testhost.TestHost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,8 +46,27 @@ class ConfigUpgradeTest {
             assertFalse(new JSONObject(admin.get("/rest/ksso-config/1.0/status").body()).getBoolean("isKssoConfigUpdateNeeded"));
 
             conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            final BackupService backups = host.bean(BackupService.class);
+            final int before = backups.getBackups().size();
             submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
             assertEquals(running, conf.getSavedKssoConfigVersion().get().stringValue);
+            submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
+            assertEquals(before + 1, backups.getBackups().size(), "the upgrade ran once, not on each POST");
+        }
+    }
+
+    @Test
+    void probeFresh() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            final BackupService backups = host.bean(BackupService.class);
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            for (int i = 0; i < 3; i++) {
+                System.out.println("PROBE before " + i + " saved=" + conf.getSavedKssoConfigVersion() + " backups=" + backups.getBackups().size());
+                submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
+            }
+            System.out.println("PROBE end saved=" + conf.getSavedKssoConfigVersion() + " backups=" + backups.getBackups().size());
         }
     }
 

@@ -56,14 +56,18 @@ class IdpSetupWizardTest {
             // SAML metadata: pasted, from a URL, and from a self-signed https URL once its certificate is confirmed
             final String location = step(admin, token, new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_PASTE")
                     .put("metadata", saml.get("/idp/metadata").body())).getJSONObject("data").getString("location");
-            assertEquals(location, step(admin, token, new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_URL")
-                    .put("metadata_url", saml.entityId())).getJSONObject("data").getString("location"));
+            final HttpResponse<String> plainHttp = post(admin, token, new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_URL")
+                    .put("metadata_url", saml.entityId()));
+            assertTrue(plainHttp.statusCode() != 200 && plainHttp.body().contains("Only https"), plainHttp.body());
+            final JSONObject untrusted = new JSONObject(post(admin, token, new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_URL")
+                    .put("metadata_url", saml.httpsUrl("/idp/metadata"))).body());
+            assertTrue(!untrusted.getBoolean("success"), untrusted.toString());
             final JSONObject selfSigned = new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_SELF_SIGNED_URL")
                     .put("metadata_url", saml.httpsUrl("/idp/metadata"));
-            final HttpResponse<String> unconfirmed = post(admin, token, selfSigned);
-            assertNotEquals(200, unconfirmed.statusCode(), unconfirmed.body());
-            final JSONObject cert = new JSONObject(unconfirmed.body()).getJSONObject("data").getJSONArray("certificates").getJSONObject(0);
-            final JSONObject imported = step(admin, token, selfSigned.put("tls_fingerprint", cert.getString("sha256_fingerprint")).put("cert_confirmed", true));
+            final JSONObject unconfirmed = new JSONObject(post(admin, token, selfSigned).body());
+            assertTrue(!unconfirmed.getBoolean("success"), unconfirmed.toString());
+            final JSONObject cert = unconfirmed.getJSONObject("data").getJSONArray("certificates").getJSONObject(0);
+            final JSONObject imported = step(admin, token, selfSigned.put("tls_fingerprint", cert.getString("sha1_fingerprint").replace(":", "")).put("cert_confirmed", true));
             assertEquals(location, imported.getJSONObject("data").getString("location"));
 
             final String samlId = step(admin, token, new JSONObject().put("action", "IDP_ID")).getJSONObject("data").getString("idp_id");
@@ -83,7 +87,8 @@ class IdpSetupWizardTest {
     /** One wizard step that must succeed; answers its JSON result. */
     private static JSONObject step(TestHost.Browser admin, String token, JSONObject action) throws Exception {
         final HttpResponse<String> response = post(admin, token, action);
-        assertEquals(200, response.statusCode(), action.getString("action") + ": " + response.body());
-        return new JSONObject(response.body());
+        final JSONObject result = new JSONObject(response.body());
+        assertTrue(response.statusCode() == 200 && result.getBoolean("success"), action.getString("action") + ": " + response.body());
+        return result;
     }
 }
