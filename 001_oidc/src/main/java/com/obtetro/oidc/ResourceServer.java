@@ -83,8 +83,7 @@ final class ResourceServer {
                 .filterOrElse(
                         claims -> Option.of(claims.getAudience()).exists(aud -> aud.contains(expectedAudience)),
                         claims -> createErrorMessage("OIDC-RS0AUDNCE", "Expected aud claim to contain: " + expectedAudience + ", but was: " + claims.getAudience()))
-                .flatMap(claims -> checkClientAndScope(data, claims::get))
-                .map(ok -> data);
+                .flatMap(claims -> checkClientAndScope(data, claims::get).map(ok -> data.update("claims", claims)));
     }
 
     private static Either<String, OidcData> introspect(OidcData data, OkHttpClient httpClient) {

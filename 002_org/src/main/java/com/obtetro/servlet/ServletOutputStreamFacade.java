@@ -161,7 +161,8 @@ public class ServletOutputStreamFacade extends OutputStream {
 
     @Override
     public void write(byte[] b) throws IOException {
-        if (host != null) host.write(b); else next.write(b);
+        // through write(b, off, len), as OutputStream does, so that a subclass rewriting that call sees these bytes too
+        write(b, 0, b.length);
     }
 
     public void print(String s) throws IOException {

@@ -5,6 +5,7 @@ import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.testhost.TestHost;
+import org.obredor.atlaskerb.testhost.TestKdc;
 import org.obredor.atlaskerb.testhost.TestLicence;
 import standin.host.crowd.EmbeddedDirectoryManager;
 
@@ -87,13 +89,17 @@ class KerberosAdminPagesTest {
     /** Job 6: remember-me cookies, texts, header size, username from header, and disabled password and basic-auth login. */
     @Test
     void loginMethodPagesTakeEffectInTheFilters() throws Exception {
-        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+        try (TestKdc kdc = TestKdc.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
             final AdminPages admin = new AdminPages(host);
             final KerbConfManager config = host.bean(KerbConfManager.class);
             host.addUser("bob", "bob-pw", "jira-software-users");
 
             admin.submit("rememberme-cookies", Map.of("save-rememberme-cookies-setup", "1", "remembermeCookieEnabled", "on"));
             assertTrue(config.isRemembermeCookieEnabled());
+            AdminPages.prepareKerberos(kdc, host);
+            final List<String> cookies = host.browser().get("/login.jsp?os_destination=%2F", "Authorization",
+                    kdc.negotiateHeader("alice", "alice-pw", "HTTP/localhost")).headers().allValues("Set-Cookie");
+            assertTrue(cookies.stream().anyMatch(c -> c.startsWith("seraph.rememberme.cookie=")), cookies.toString());
             admin.submit("customizable-texts", Map.of("traditionalLoginDisabledMessage", "Please use single sign-on",
                     "allTraditionalLoginDisabledMessage", "", "jsmCustomInfoBoxContent", ""));
             assertEquals("Please use single sign-on", config.getTraditionalLoginDisabledMessage());

@@ -53,7 +53,6 @@ class KerberosUserLookupTest {
     /** An Active Directory whose usernames are another attribute (uid): the principal's account is looked up in LDAP. */
     @Test
     void principalMappedByLdapAttributeLookup() throws Exception {
-        System.setProperty("org.slf4j.simpleLogger.log.org.obredor.atlaskerb.userlookup", "debug");
         try (TestKdc kdc = TestKdc.start(); TestLdap ldap = TestLdap.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
             AdminPages.prepareKerberos(kdc, host);
             kdc.addUser("csmith", "smith-pw");
@@ -64,6 +63,7 @@ class KerberosUserLookupTest {
                     .setActive(true).setImplementationClass("com.atlassian.crowd.directory.MicrosoftActiveDirectory")
                     .setAttributes(Map.of("ldap.url", ldap.url(), "ldap.userdn", "CN=svc-sso,CN=Users," + TestLdap.BASE, "ldap.password", "svc-pw",
                             "ldap.basedn", TestLdap.BASE, "ldap.user.username", "uid")).toDirectory());
+            directories.addDirectoryMapping(directories.getApplication(), ad, true);
             directories.addUser(ad.getId(), new UserTemplate("carol.smith", ad.getId()), new PasswordCredential("pw"));
             assertTrue(loginAs(kdc, host, "csmith", "smith-pw").contains("Logged in as carol.smith"));
         }

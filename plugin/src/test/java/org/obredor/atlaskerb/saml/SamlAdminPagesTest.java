@@ -177,5 +177,10 @@ class SamlAdminPagesTest {
         assertFalse(idp("idp2").isEnabled());
         submit("providers", Map.of("removeIdp", "idp2"));
         assertEquals(null, idp("idp2"));
+        final IdpConfManager manager = host.bean(IdpConfManager.class);
+        assertEquals(302, submit("login-screen", Map.of("disable", "true")).statusCode());
+        assertFalse(manager.isFederatedSsoEnabled());
+        submit("login-screen", Map.of("enable", "true"));
+        assertTrue(manager.isFederatedSsoEnabled());
     }
 }

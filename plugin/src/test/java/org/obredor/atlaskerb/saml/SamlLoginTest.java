@@ -1,6 +1,7 @@
 package org.obredor.atlaskerb.saml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
 import org.obredor.atlaskerb.identityproviders.ManagedGroup;
@@ -32,7 +34,10 @@ import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
-/** Jobs 1 and 2: SAML login and single logout through the stand-in identity provider, the error page, and the rules of the response validator. */
+/**
+ * Jobs 1 and 2: SAML login and single logout through the stand-in identity provider, the error page, and the rules of the
+ * response validator; and the service desk signup email (job 6).
+ */
 class SamlLoginTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
     static final String LOGOUT = "/plugins/servlet/no.obredor.saml/sp/idp1/logout";
@@ -110,6 +115,16 @@ class SamlLoginTest {
     }
 
     @Test
+    void serviceDeskSignupFillsInTheEmailFromTheHeader() throws Exception {
+        final KerbConfManager config = host.bean(KerbConfManager.class);
+        config.setHeaderEmailAttribute("X-Email");
+        config.setHeaderUsernameIpUnblockedList("127.0.0.1");
+        final String page = host.browser().get("/servicedesk/customer/user/signup", "X-Email", "jane@example.org").body();
+        assertTrue(page.contains("emailFromHeader = 'jane@example.org'") && page.contains("email.value = emailFromHeader"), page);
+        assertFalse(host.browser().get("/servicedesk/customer/user/signup", "X-Email", "not-an-email").body().contains("emailFromHeader"));
+    }
+
+    @Test
     void badSignatureOrWrongIssuerEndsOnTheErrorPage() throws Exception {
         final Map<String, String> failures = Map.of("username=admin&tamper=signature", "ASSERTION_SIGNATURE_INVALID",
                 "username=admin&issuer=http%3A%2F%2Fother.example", "RESPONSE_ISSUER_UNEXPECTED_VALUE");
@@ -139,15 +154,17 @@ class SamlLoginTest {
     static String onHost(HttpResponse<String> redirect) {
         assertEquals(302, redirect.statusCode(), redirect.body());
         final String location = redirect.headers().firstValue("Location").orElseThrow();
-        assertTrue(location.startsWith(host.url("/")), location);
-        return location.substring(host.url("").length());
+        assertTrue(location.startsWith(host.url("/")) || location.startsWith("/"), location);
+        return location.replace(host.url(""), "");
     }
 
     @Test
-    void singleLogoutStartedByTheServiceProvider() throws Exception {
+    void singleLogoutStartedAtTheHostLogoutPage() throws Exception {
         final TestHost.Browser browser = host.browser();
         assertEquals(302, login(browser, "username=admin").statusCode());
-        final HttpResponse<String> toIdp = browser.get(LOGOUT);
+        final String initiate = onHost(browser.get("/secure/Logout!default.jspa"));
+        assertTrue(initiate.startsWith(LOGOUT + "?action=init&atl_token="), initiate);
+        final HttpResponse<String> toIdp = browser.get(initiate);
         assertEquals(302, toIdp.statusCode(), toIdp.body());
         final String idpUrl = toIdp.headers().firstValue("Location").orElseThrow();
         assertTrue(idpUrl.startsWith(idp.url("/idp/slo?SAMLRequest=")), idpUrl);

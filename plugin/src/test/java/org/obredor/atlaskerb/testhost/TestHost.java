@@ -58,6 +58,15 @@ public final class TestHost implements AutoCloseable {
         return new TestHost(Launcher.start(customizer));
     }
 
+    /** Stops this host and starts it again on the same home directory (as after a plug-in update). */
+    public TestHost restart() throws Exception {
+        close();
+        System.setProperty("host.port", "0");
+        System.clearProperty("host.baseUrl");
+        return new TestHost(Launcher.start(context -> {
+        }));
+    }
+
     public String url(String path) {
         return baseUrl + path;
     }

@@ -109,5 +109,6 @@ public final class TestKdc implements AutoCloseable {
     @Override
     public void close() throws Exception {
         kdc.stop();
+        System.clearProperty("java.security.krb5.conf");
     }
 }

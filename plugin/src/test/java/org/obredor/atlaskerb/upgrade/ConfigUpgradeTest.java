@@ -7,8 +7,11 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.backup.BackupService;
 import org.obredor.atlaskerb.testhost.TestHost;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,18 +58,39 @@ class ConfigUpgradeTest {
         }
     }
 
+    /** The admin confirms a version change, then resets the version: both stamp the running version without an upgrade. */
     @Test
-    void probeFresh() throws Exception {
+    void adminConfirmsAndResetsTheVersion() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
             final KerbConfManager conf = host.bean(KerbConfManager.class);
-            final BackupService backups = host.bean(BackupService.class);
             final TestHost.Browser admin = host.browser();
             admin.loginAsAdmin();
-            for (int i = 0; i < 3; i++) {
-                System.out.println("PROBE before " + i + " saved=" + conf.getSavedKssoConfigVersion() + " backups=" + backups.getBackups().size());
-                submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
+            conf.setApiTokensEnabled(true);
+            for (String action : new String[] {"confirmVersionChange", "resetConfigVersion"}) {
+                conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+                final String page = submit(admin, "config-status", Map.of("action", action)).body();
+                assertTrue(page.contains("up to date"), page);
+                assertEquals(KerbConfManager.getRunningKssoVersion(), conf.getSavedKssoConfigVersion().get());
             }
-            System.out.println("PROBE end saved=" + conf.getSavedKssoConfigVersion() + " backups=" + backups.getBackups().size());
+            assertEquals(0, host.bean(BackupService.class).getBackups().size());
+        }
+    }
+
+    /** After a plug-in update the host runs the plug-in's upgrade task at start, which upgrades the configuration. */
+    @Test
+    void hostRunsTheUpgradeTaskOnPluginUpdate() throws Exception {
+        TestHost host = TestHost.start("jira");
+        try {
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            conf.setApiTokensEnabled(true);
+            conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            host.bean(PluginSettingsFactory.class).createSettingsForKey(PluginKey.getPluginKey())
+                    .put("standin.host.upgrade.build", "1");
+            host = host.restart();
+            assertEquals(KerbConfManager.getRunningKssoVersion(), host.bean(KerbConfManager.class).getSavedKssoConfigVersion().get());
+            assertEquals(1, host.bean(BackupService.class).getBackups().size());
+        } finally {
+            host.close();
         }
     }
 

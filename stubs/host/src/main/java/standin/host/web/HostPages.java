@@ -52,6 +52,23 @@ public final class HostPages {
         handler.addServlet(new ServletHolder("host-websudo", new WebSudoPage(crowdService, context.getBean(HostWebSudoManager.class))),
                 HostWebSudoManager.authenticatePath());
         handler.addServlet(new ServletHolder("host-home", new HomePage()), "/");
+        if ("jira".equals(Settings.platformId())) {
+            handler.addServlet(new ServletHolder("host-jsm-signup", new JsmSignupPage()), "/servicedesk/customer/user/signup");
+            final ServletHolder editUser = new ServletHolder("host-jira-edit-user", new standin.host.jira.JiraEditUserPage(crowdService));
+            handler.addServlet(editUser, "/secure/admin/user/EditUser!default.jspa");
+            handler.addServlet(editUser, "/secure/admin/user/EditUser.jspa");
+        }
+    }
+
+    /** The service desk's customer signup form (the issue tracker with its service desk), written as a byte stream like the host's. */
+    private static final class JsmSignupPage extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/html;charset=UTF-8");
+            resp.getOutputStream().write(("<!DOCTYPE html><html><head><title>Sign up</title></head><body><h1>Sign up</h1><form method=\"post\">"
+                    + "<label>Email <input name=\"email\"></label> <label>Full name <input name=\"fullname\"></label> "
+                    + "<label>Password <input type=\"password\" name=\"password\"></label></form></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     private static String escape(String text) {
