@@ -298,7 +298,8 @@ class Actions {
                                 Function(
                                         (String unsignedIdToken) -> Try
                                                 .of(() -> unsignedIdToken)
-                                                .filterTry(s -> Util.isUsingHttps(data.get("token_endpoint")))
+                                                .filterTry(s -> Util.isUsingHttps(data.get("token_endpoint"))
+                                                        && data.get("allow_unsigned_claims", Boolean.class).getOrElse(true))
                                                 .mapTry(jwtParser::parseClaimsJwt)
                                                 .mapTry(token -> (Claims) token.getBody())
                                                 .toEither()

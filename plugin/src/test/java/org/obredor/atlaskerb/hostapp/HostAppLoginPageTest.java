@@ -34,7 +34,7 @@ import standin.host.web.HostPages;
 
 /**
  * Job 1, the request side: the platform's HostApp spots its login page so an anonymous visitor is sent on to the
- * identity provider, and a provisioned user's own profile edit is stopped before the product saves it.
+ * identity provider, and a provisioned (SCIM) user's name and email edits are stopped before the product saves them.
  */
 class HostAppLoginPageTest {
 

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.model.group.GroupTemplate;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
@@ -34,6 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.identityproviders.ManagedGroup;
+import org.obredor.atlaskerb.identityproviders.model.AssignGroupRule;
 import org.obredor.atlaskerb.identityproviders.enums.UsernameAttribute;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.testhost.TestHost;
@@ -42,6 +45,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 import standin.host.crowd.EmbeddedDirectoryManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** OIDC login against the served mock OIDC provider (no.nav.security:mock-oauth2-server) on this machine. */
@@ -164,20 +168,31 @@ class OidcLoginTest {
         assertTrue(admin.get("/").body().contains("Logged in as admin"));
     }
 
-    /** A new user is created in the chosen directory and given the groups the provider sends. */
+    /** A new user is created in the chosen directory with the groups the provider sends and the assign-group rules give;
+     *  at the next login the managed groups follow the provider's groups. */
     @Test
-    void newUserIsCreatedWithItsGroups() throws Exception {
+    void newUserIsCreatedAndGroupsAreSynced() throws Exception {
         final long internal = host.bean(EmbeddedDirectoryManager.class).findDirectoryByName("Internal directory").getId();
+        host.bean(EmbeddedDirectoryManager.class).addGroup(internal, new GroupTemplate("staff", internal));
         host.bean(IdpConfManager.class).addIdpConfiguration(provider("jit", "issuer2")
                 .setUserNotFoundPolicy(IdpConfiguration.UserNotFoundPolicy.CREATE).setJitDirectory(internal)
                 .setCustomNameAttribute("name").setCustomEmailAttribute("email")
-                .setIdpGroupsAttributes(Set.of("groups")).setCreateAllIncomingGroups(true).build());
+                .setIdpGroupsAttributes(Set.of("groups")).setCreateAllIncomingGroups(true)
+                .setManagedGroups(List.of(new ManagedGroup("devs"), new ManagedGroup("ops")))
+                .setAssignGroupRules(Set.of(new AssignGroupRule("devs", null, null, "staff"))).build());
         final TestHost.Browser browser = host.browser();
         final HttpResponse<String> done = login(browser, "jit", "issuer2", "carol",
                 Map.of("email", "carol@example.com", "name", "Carol C", "groups", List.of("devs")));
         assertEquals(302, done.statusCode(), done.body());
         assertTrue(browser.get("/").body().contains("Logged in as carol"));
-        assertTrue(host.bean(CrowdService.class).isUserMemberOfGroup("carol", "devs"));
+        final CrowdService crowd = host.bean(CrowdService.class);
+        assertTrue(crowd.isUserMemberOfGroup("carol", "devs"));
+        assertTrue(crowd.isUserMemberOfGroup("carol", "staff"));
+
+        assertEquals(302, login(host.browser(), "jit", "issuer2", "carol",
+                Map.of("email", "carol@example.com", "name", "Carol C", "groups", List.of("ops"))).statusCode());
+        assertTrue(crowd.isUserMemberOfGroup("carol", "ops"));
+        assertFalse(crowd.isUserMemberOfGroup("carol", "devs"));
     }
 
     /** A wrong state or iss parameter, a foreign signature, a wrong nonce or a missing amr under MFA ends on the error page. */
