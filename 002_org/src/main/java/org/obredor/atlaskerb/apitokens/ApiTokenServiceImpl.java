@@ -732,7 +732,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
         // duration.
         if (!isSystemAdmin) {
             if (!ApiTokenUtil.Validation.isValidDurationRestricted(maybeValidFor.get(), userGroupMaximumTimeRestriction(username))) {
-                log.debug(ErrorUtils.createErrorMessage("KSSO-XYFMV3DIAJ", "Invalid duration for API token during creation.: '" + maybeValidFor.get() + "', restricted by admin to be " + kerbConfManager.getApiTokensUserMaxTimeRestriction() + "."));
+                log.debug(ErrorUtils.createErrorMessage("KSSO-XYFMV3DIAJ", "Invalid duration for API token during creation.: '" + maybeValidFor.get() + "', restricted by admin to be " + userGroupMaximumTimeRestriction(username) + "."));
                 return Option.none();
             }
         } else if (!ApiTokenUtil.Validation.isValidDuration(maybeValidFor.get())) {

@@ -136,7 +136,7 @@ class SamlLoginTest {
     }
 
     @Test
-    void validatorChecksAudienceExpiryReplayAndInResponseTo() throws Exception {
+    void validatorChecksAudienceExpiryInResponseToReplayAndDecrypts() throws Exception {
         final TestHost.Browser browser = host.browser();
         assertRefused(browser.post(LOGIN, idpAnswer(browser, "username=admin",
                 request -> request.replaceAll("(<saml2:Issuer[^>]*>)[^<]*", "$1http://other-sp.example"))),
@@ -148,6 +148,10 @@ class SamlLoginTest {
         final Map<String, String> answer = idpAnswer(browser, "username=admin", UnaryOperator.identity());
         assertEquals(302, browser.post(LOGIN, answer).statusCode());
         assertRefused(host.browser().post(LOGIN, answer), "RESPONSE_REPLAYED");
+        // an assertion encrypted to the SP's certificate (from its metadata) is decrypted and accepted
+        final TestHost.Browser encrypted = host.browser();
+        assertEquals(302, login(encrypted, "username=admin&encrypt=true").statusCode());
+        assertTrue(encrypted.get("/").body().contains("Logged in as admin"));
     }
 
     /** The path of a Location on the host. */
