@@ -16,9 +16,12 @@ import com.nimbusds.jwt.SignedJWT;
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 
+import com.obtetro.oidc.TokenValidationMethod;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.identityproviders.enums.UsernameAttribute;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.resourceserver.config.model.OAuthResourceServer;
 import org.obredor.atlaskerb.testhost.TestHost;
@@ -111,5 +114,18 @@ class ResourceServerTest {
         final HttpResponse<String> refused = host.browser().get("/rest/api/2/myself", "Authorization", "ksso_bearer " + forged.serialize(),
                 "KssoResourceServerClientId", "jobs");
         assertEquals(401, refused.statusCode());
+    }
+
+    /** With introspection, the provider's introspection endpoint decides, and the username comes from its answer. */
+    @Test
+    void accessTokensCanBeIntrospected() throws Exception {
+        host.bean(ResourceServerConfManager.class).addOAuthResourceServerConfiguration(new OAuthResourceServer.Builder()
+                .setId(host.bean(ResourceServerConfManager.class).nextId()).setName("Introspected").setEnabled(true)
+                .setClientId("reports-rs").setClientSecret("rs-secret").setDiscoveryUrl(idp.wellKnownUrl("intro").toString())
+                .setTokenValidationMethod(TokenValidationMethod.INTROSPECTION).setUsernameAttribute(UsernameAttribute.SUB).build());
+        final String token = idp.issueToken("intro", "batch", new DefaultOAuth2TokenCallback("intro", "alice", "JWT", List.of("reports-rs"), Map.of(), 600))
+                .serialize();
+        assertTrue(host.browser().get("/rest/api/2/myself", "Authorization", "ksso_bearer " + token, "KssoResourceServerClientId", "reports-rs")
+                .body().contains("Logged in as alice"));
     }
 }

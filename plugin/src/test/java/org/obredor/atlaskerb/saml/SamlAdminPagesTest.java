@@ -87,6 +87,12 @@ class SamlAdminPagesTest {
         }
         assertEquals(302, submit("providers/idp1/domains", Map.of("knownDomains", "example.com", "tab", "domains")).statusCode());
         assertTrue(idp("idp1").getKnownDomains().contains("example.com"));
+        final Map<String, String> samlSettings = new HashMap<>(Map.of("issuerPolicy", "DEFAULT", "issuer", "", "allowCreate", "TRUE",
+                "nameIdFormat", "DEFAULT", "customNameIdFormat", "", "requestedAuthnContext", "DO_NOT_SEND",
+                "requestedAuthnContextComparison", "EXACT", "authnContextClassRef", "", "rejectUnsolicitedResponses", "on"));
+        samlSettings.put("newIdpId", "idp1");
+        assertEquals(302, submit("providers/idp1/samlsettings", samlSettings).statusCode());
+        assertTrue(((SamlIdpConfiguration) idp("idp1")).isRejectUnsolicitedResponses());
     }
 
     @Test
@@ -115,17 +121,27 @@ class SamlAdminPagesTest {
         assertTrue(previous.getFilename().startsWith(active));
         submitMultipart("certs", Map.of("deleteCert", "true", "hash", CertTool.sha256FingerPrint(previous.getCert().getEncoded())));
         assertEquals(0, manager.getStandbyCertificates().size());
+        submitMultipart("certs", Map.of("update_password", "true", "encryption", "use_random_password"));
+        assertNotEquals(null, manager.getSamlPrivateKeyPassword());
+        assertNotEquals(null, manager.getSpSigningCredential().getPrivateKey());
+    }
+
+    /** Runs a test login (login?test) as the IdP user; answers where the SP then sends the browser. */
+    static String testLogin(TestHost.Browser browser, String idpUser) throws Exception {
+        final HttpResponse<String> start = browser.get("/plugins/servlet/no.obredor.saml/sp/idp1/login?test");
+        assertEquals(302, start.statusCode(), start.body());
+        final HttpResponse<String> recorded = browser.post("/plugins/servlet/no.obredor.saml/sp/idp1/login", StandinIdp.hiddenFields(
+                idp.get(start.headers().firstValue("Location").orElseThrow() + "&username=" + idpUser + "&attributes=mail%3Dadmin%40example.org").body()));
+        assertEquals(302, recorded.statusCode(), recorded.body());
+        return recorded.headers().firstValue("Location").orElseThrow().replace(host.url(""), "");
     }
 
     @Test
     void adminRunsAndEvaluatesALoginTest() throws Exception {
-        final HttpResponse<String> start = admin.get("/plugins/servlet/no.obredor.saml/sp/idp1/login?test");
-        assertEquals(302, start.statusCode(), start.body());
-        final String idpUrl = start.headers().firstValue("Location").orElseThrow();
-        final HttpResponse<String> recorded = admin.post("/plugins/servlet/no.obredor.saml/sp/idp1/login",
-                StandinIdp.hiddenFields(idp.get(idpUrl + "&username=admin&attributes=mail%3Dadmin%40example.org").body()));
-        assertEquals(302, recorded.statusCode(), recorded.body());
-        final String result = recorded.headers().firstValue("Location").orElseThrow().replace(host.url(""), "");
+        final TestHost.Browser user = host.browser();
+        assertTrue(user.get("/plugins/servlet/no.obredor.saml/sp/idp1/usertest?runtest").body().contains("login?test"));
+        assertTrue(testLogin(user, "jane").contains("/sp/idp1/usertest?"));
+        final String result = testLogin(admin, "admin");
         assertTrue(result.matches(".*/providers/idp1/evaluate-test/[^/]+/result"), result);
         final String page = admin.get(result).body();
         assertTrue(page.contains("SAML login test result") && page.contains("admin@example.org"), page);
