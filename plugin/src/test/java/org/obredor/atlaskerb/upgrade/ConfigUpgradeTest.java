@@ -51,6 +51,7 @@ class ConfigUpgradeTest {
             conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
             final BackupService backups = host.bean(BackupService.class);
             final int before = backups.getBackups().size();
+            Thread.sleep(1100); // backup names have one-second resolution
             submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
             assertEquals(running, conf.getSavedKssoConfigVersion().get().stringValue);
             submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
