@@ -184,7 +184,7 @@ class BambooHostApp extends DefaultHostApp {
             }
 
             // Forwarded requests (e.g. to error pages) keep the original URI in this attribute
-            String forwardededRequestUri = (String) req.getAttribute("javax.servlet.forward.request_uri");
+            String forwardededRequestUri = (String) req.getAttribute("jakarta.servlet.forward.request_uri");
             if (forwardededRequestUri != null) {
                 forwardededRequestUri = forwardededRequestUri.substring(req.getContextPath().length());
                 return forwardededRequestUri.startsWith("/browse/");
@@ -461,7 +461,7 @@ class BambooHostApp extends DefaultHostApp {
      * request URI plus its query, e.g. "/ctx/browse/P" and "a=1" give "/ctx/browse/P?a=1".
      */
     private String getPossiblyForwardedRedirectURL(HttpServletRequestFacade req) {
-        String url = (String) req.getAttribute("javax.servlet.forward.request_uri");
+        String url = (String) req.getAttribute("jakarta.servlet.forward.request_uri");
         String queryString = null;
 
         if (url == null) {

@@ -523,7 +523,7 @@ public abstract class DefaultHostApp implements HostApp {
 
         // Requests reached through a servlet forward carry this attribute and are skipped;
         // isForwarded uses the same test.
-        if (req.getAttribute("javax.servlet.forward.request_uri") != null) {
+        if (req.getAttribute("jakarta.servlet.forward.request_uri") != null) {
             log.debug("Request is forwarded for proxy");
             return false;
         }
@@ -1873,7 +1873,7 @@ public abstract class DefaultHostApp implements HostApp {
     }
 
     boolean isForwarded(HttpServletRequestFacade req) {
-        return req.getAttribute("javax.servlet.forward.request_uri") != null;
+        return req.getAttribute("jakarta.servlet.forward.request_uri") != null;
     }
 
     /**

@@ -407,7 +407,7 @@ public class JiraHostApp extends DefaultHostApp {
      * context path.
      */
     private boolean isForwardedServiceDesk(HttpServletRequestFacade req) {
-        String forwardedUri = (String) req.getAttribute("javax.servlet.forward.request_uri");
+        String forwardedUri = (String) req.getAttribute("jakarta.servlet.forward.request_uri");
         if (forwardedUri == null) {
             return false;
         } else {
