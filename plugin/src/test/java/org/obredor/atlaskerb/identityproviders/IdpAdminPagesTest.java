@@ -7,6 +7,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpUtil;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
@@ -30,6 +32,15 @@ class IdpAdminPagesTest {
             }
             final TestHost.Browser admin = host.browser();
             admin.loginAsAdmin();
+
+            final String overview = admin.get(ADMIN + "providers/first/overview").body();
+            assertTrue(overview.contains("href=\"mfa\"") && overview.contains("href=\"oidcsettings\""), overview);
+            final String oidc = ADMIN + "providers/first/oidcsettings";
+            assertEquals(302, admin.post(oidc, Map.of("krb_token", token(admin, oidc), "unsignedJwtClaimsAllowed", "on",
+                    "issuerValidationPolicyForAuthResponse", "REQUIRE_ISS_URL_PARAM")).statusCode());
+            final OidcIdpConfiguration first = idps.getOidcIdpById("first");
+            assertTrue(first.isUnsignedJwtClaimsAllowed());
+            assertEquals(OidcIdpUtil.IssuerValidationPolicyForAuthResponse.REQUIRE_ISS_URL_PARAM, first.getIssuerValidationPolicyForAuthResponse());
 
             final String mfa = ADMIN + "providers/first/mfa";
             assertEquals(302, admin.post(mfa, Map.of("krb_token", token(admin, mfa), "mfaRequired", "on", "mfaAttribute", "otp")).statusCode());

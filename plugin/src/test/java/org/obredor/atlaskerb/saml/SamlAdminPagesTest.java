@@ -93,6 +93,17 @@ class SamlAdminPagesTest {
         samlSettings.put("newIdpId", "idp1");
         assertEquals(302, submit("providers/idp1/samlsettings", samlSettings).statusCode());
         assertTrue(((SamlIdpConfiguration) idp("idp1")).isRejectUnsolicitedResponses());
+        // a part named file"; filename="... is sent as an uploaded file
+        final String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"/>";
+        assertTrue(submitMultipart("providers/idp1/idp-icon", Map.of("action", "uploadIcon", "idpId", "idp1",
+                "file\"; filename=\"logo.svg", svg)).body().contains("The icon was updated"));
+        assertEquals(svg, host.browser().get("/plugins/servlet/no.obredor.saml/providers/idp1/icon").body());
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("kc", IdpConfiguration.Kind.KEYCLOAK)
+                .setName("Keycloak").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).build());
+        final String sync = open("providers/kc/usersync");
+        host.bean(IdpConfManager.class).removeIdentityProvider("kc");
+        assertTrue(sync.contains("href=\"../../provisioning/edit-connector?kind=KEYCLOAK\""), sync);
+        open("provisioning/edit-connector?kind=KEYCLOAK");
     }
 
     @Test
@@ -114,7 +125,8 @@ class SamlAdminPagesTest {
         assertEquals(302, submitMultipart("certs", Map.of("addStandby", "true", "algorithm", manager.getAlgorithms()[0])).statusCode());
         assertEquals(1, manager.getStandbyCertificates().size());
         final String standby = CertTool.sha256FingerPrint(manager.getStandbyCertificates().get(0).getCert().getEncoded());
-        assertTrue(open("certs").contains(standby));
+        assertTrue(open("certs").contains("href=\"certs/standby?hash=" + standby));
+        assertTrue(admin.get(ADMIN + "certs/standby?hash=" + standby).body().length() > 100);
         submitMultipart("certs", Map.of("promoteCert", "true", "hash", standby));
         assertNotEquals(active, manager.getActiveSigningKeyShaId());
         final CertDetails previous = manager.getStandbyCertificates().get(0);
@@ -188,7 +200,10 @@ class SamlAdminPagesTest {
 
     @Test
     void adminManagesTheIdentityProviderList() throws Exception {
-        assertTrue(open("providers").contains("Stand-in idp2"));
+        final String list = open("providers");
+        assertTrue(list.indexOf("Stand-in idp1") < list.indexOf("Stand-in idp2") && list.contains("href=\"login-screen\""), list);
+        final String moved = submit("providers", Map.of("increase-priority", "idp2")).body();
+        assertTrue(moved.indexOf("Stand-in idp2") < moved.indexOf("Stand-in idp1"), moved);
         submit("providers", Map.of("toggle-enabled-idp", "idp2"));
         assertFalse(idp("idp2").isEnabled());
         submit("providers", Map.of("removeIdp", "idp2"));
