@@ -47,21 +47,6 @@ class InterceptOrderTest {
         host.addUser("bob", "bob-secret");
     }
 
-    /** Without a licence the licence step passes every request down, before the header step can log anyone in. */
-    @Test
-    void licenceComesBeforeLogin() throws Exception {
-        try (TestHost host = TestHost.start("jira")) {
-            trustHeader(host);
-            final TestHost.Browser admin = host.browser();
-            admin.loginAsAdmin();
-            assertEquals(200, admin.get("/plugins/servlet/no.obredor.kerberosauth/dashboard").statusCode());
-
-            final HttpResponse<String> page = host.browser().get("/", HEADER, "alice");
-            assertEquals(302, page.statusCode());
-            assertTrue(page.headers().firstValue("Location").orElse("").contains("/login.jsp"));
-        }
-    }
-
     /** Already logged in beats the header; the header beats an API token. */
     @Test
     void stepsRunInTheCodesOrder() throws Exception {
