@@ -24,9 +24,7 @@ class ApiTokenAdminTest {
 
     /** Posts a form on an admin page with the page's CSRF token. */
     private static HttpResponse<String> submit(TestHost.Browser admin, String page, Map<String, String> form) throws Exception {
-        final Map<String, String> withToken = new java.util.HashMap<>(form);
-        withToken.put("krb_token", admin.csrfToken(admin.get(ADMIN + page).body()));
-        final HttpResponse<String> response = admin.post(ADMIN + page, withToken);
+        final HttpResponse<String> response = admin.submit(ADMIN + page, form);
         assertEquals(200, response.statusCode(), response.body());
         return response;
     }

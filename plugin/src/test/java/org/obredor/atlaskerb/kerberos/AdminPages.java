@@ -1,12 +1,8 @@
 package org.obredor.atlaskerb.kerberos;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.obredor.atlaskerb.KerbConfManager;
@@ -54,31 +50,11 @@ final class AdminPages {
 
     /** Submits the page's form with the page's CSRF token, as a browser would; answers the response. */
     HttpResponse<String> submit(String page, Map<String, String> fields) throws Exception {
-        final Map<String, String> form = new HashMap<>(fields);
-        form.put("krb_token", browser.csrfToken(open(page.replaceAll("\\?.*", ""))));
-        return browser.post(ROOT + page, form);
+        return browser.submit(ROOT + page, fields);
     }
 
     /** Submits a multipart form; files are given as name -> bytes. */
     HttpResponse<String> submitMultipart(String page, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
-        final String boundary = "----krb" + System.nanoTime();
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        final Map<String, String> form = new HashMap<>(fields);
-        form.put("krb_token", browser.csrfToken(open(page)));
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-                    + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        for (Map.Entry<String, byte[]> file : files.entrySet()) {
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\"upload.keytab\"\r\n"
-                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.writeBytes(file.getValue());
-            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return browser.send(HttpRequest.newBuilder(URI.create(host.url(ROOT + page)))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .header("Origin", host.url(""))
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+        return browser.submitMultipart(ROOT + page, fields, files);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
@@ -57,21 +55,12 @@ class SamlAdminPagesTest {
     }
 
     static HttpResponse<String> submit(String page, Map<String, String> fields) throws Exception {
-        final Map<String, String> form = new HashMap<>(fields);
-        form.put("krb_token", admin.csrfToken(open(page)));
-        return admin.post(ADMIN + page, form);
+        return admin.submit(ADMIN + page, fields);
     }
 
     /** Submits a page's multipart form (the pages that take uploads) with the page's CSRF token. */
     static HttpResponse<String> submitMultipart(String page, Map<String, String> fields) throws Exception {
-        final Map<String, String> form = new HashMap<>(fields);
-        form.put("krb_token", admin.csrfToken(open(page)));
-        final StringBuilder body = new StringBuilder();
-        form.forEach((name, value) -> body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(name)
-                .append("\"\r\n\r\n").append(value).append("\r\n"));
-        body.append("--b0undary--\r\n");
-        return admin.send(HttpRequest.newBuilder(URI.create(host.url(ADMIN + page))).header("Origin", host.url(""))
-                .header("Content-Type", "multipart/form-data; boundary=b0undary").POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        return admin.submitMultipart(ADMIN + page, fields, Map.of());
     }
 
     static IdpConfiguration idp(String id) {

@@ -27,9 +27,7 @@ class SecuritySettingsTest {
     private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
 
     static HttpResponse<String> submit(TestHost.Browser admin, String page, Map<String, String> form) throws Exception {
-        final Map<String, String> withToken = new HashMap<>(form);
-        withToken.put("krb_token", admin.csrfToken(admin.get(ADMIN + page).body()));
-        return admin.post(ADMIN + page, withToken);
+        return admin.submit(ADMIN + page, form);
     }
 
     /** The admin allows a CORS host and a CSP host, turns SameSite=None and a dark feature on; the filters apply them. */

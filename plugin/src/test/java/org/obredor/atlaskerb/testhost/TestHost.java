@@ -1,5 +1,6 @@
 package org.obredor.atlaskerb.testhost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -10,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -26,6 +28,8 @@ import standin.host.Launcher;
 import standin.host.crowd.EmbeddedDirectoryManager;
 import standin.host.sal.HostWebSudoManager;
 import standin.host.web.HostPages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Test helper: the stand-in host with the plug-in, started on a free port with a fresh home directory. */
 public final class TestHost implements AutoCloseable {
@@ -147,6 +151,43 @@ public final class TestHost implements AutoCloseable {
         public void loginAsAdmin() throws IOException, InterruptedException {
             login(HostPages.loginPage(), ADMIN, ADMIN_PASSWORD);
             post(HostWebSudoManager.authenticatePath(), Map.of("webSudoPassword", ADMIN_PASSWORD, "webSudoDestination", "/"));
+        }
+
+        /** Submits the page's form with the krb_token of the page as rendered (its GET must answer 200), as a browser would. */
+        public HttpResponse<String> submit(String path, Map<String, String> fields) throws IOException, InterruptedException {
+            final Map<String, String> form = new HashMap<>(fields);
+            form.put("krb_token", renderedToken(path));
+            return post(path, form);
+        }
+
+        /** The same for a multipart form; files are given as field name to content. */
+        public HttpResponse<String> submitMultipart(String path, Map<String, String> fields, Map<String, byte[]> files)
+                throws IOException, InterruptedException {
+            final String boundary = "----krb" + System.nanoTime();
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+            final Map<String, String> form = new HashMap<>(fields);
+            form.put("krb_token", renderedToken(path));
+            for (Map.Entry<String, String> field : form.entrySet()) {
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+                        + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\"upload.keytab\"\r\n"
+                        + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                body.writeBytes(file.getValue());
+                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            return send(HttpRequest.newBuilder(URI.create(url(path)))
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .header("Origin", baseUrl)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+        }
+
+        private String renderedToken(String path) throws IOException, InterruptedException {
+            final HttpResponse<String> page = get(path.replaceAll("\\?.*", ""));
+            assertEquals(200, page.statusCode(), path + ": " + page.body());
+            return csrfToken(page.body());
         }
 
         /** The krb_token value of a rendered admin form. */

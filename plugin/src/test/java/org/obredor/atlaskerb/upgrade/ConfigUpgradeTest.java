@@ -1,7 +1,6 @@
 package org.obredor.atlaskerb.upgrade;
 
 import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,9 +22,7 @@ class ConfigUpgradeTest {
     private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
 
     static HttpResponse<String> submit(TestHost.Browser admin, String page, Map<String, String> form) throws Exception {
-        final Map<String, String> withToken = new HashMap<>(form);
-        withToken.put("krb_token", admin.csrfToken(admin.get(ADMIN + page).body()));
-        return admin.post(ADMIN + page, withToken);
+        return admin.submit(ADMIN + page, form);
     }
 
     /** The admin sees an old configuration version, upgrades it, and an admin POST upgrades it by itself too. */
