@@ -19,6 +19,7 @@ import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
 import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
@@ -138,6 +139,31 @@ class ConnectorSyncTest {
             assertEquals(new TreeSet<>(List.of("ann", "bo")), members(synced, "devs"));
             assertEquals(List.of("devs"), host.bean(DirectoryManager.class).searchGroups(synced.getId(),
                     QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(-1)));
+        }
+    }
+
+    private static void setInterval(Directory directory, String seconds) throws Exception {
+        final DirectoryManager manager = host.bean(DirectoryManager.class);
+        final Directory current = manager.findDirectoryById(directory.getId());
+        final Map<String, String> attributes = new HashMap<>(current.getAttributes());
+        attributes.put("directory.cache.synchronise.interval", seconds);
+        manager.updateDirectory(ImmutableDirectory.newBuilder(current).setAttributes(attributes).toDirectory());
+    }
+
+    /** The host synchronises a connector's directory on its interval, without anyone asking. */
+    @Test
+    void followsTheCloudDirectoryOnItsInterval() throws Exception {
+        final Map<String, String> form = new HashMap<>();
+        try (KeycloakStandIn realm = realm(form)) {
+            final Directory synced = attach(addConnector("KEYCLOAK", form));
+            setInterval(synced, "1");
+            realm.addUser("eve@corp.example", "eve@corp.example", "Eve", "E");
+            final long deadline = System.currentTimeMillis() + 10_000;
+            while (!users(synced).contains("eve@corp.example") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertTrue(users(synced).contains("eve@corp.example"));
+            setInterval(synced, "3600");
         }
     }
 

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
+import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.search.EntityDescriptor;
@@ -35,6 +36,10 @@ class ScimProvisioningTest {
         admin = host.browser();
         admin.loginAsAdmin();
         tenantId = ScimSupport.createTenant(admin, "Acme", TOKEN);
+        readTenant();
+    }
+
+    private static void readTenant() throws Exception {
         final String page = admin.get(ScimSupport.ADMIN + "directory/" + tenantId).body();
         base = page.replaceAll("(?s).*id=\"scimBaseUrl\">([^<]*)<.*", "$1");
         directory = host.bean(DirectoryManager.class).findDirectoryByName("SCIM: Acme");
@@ -80,6 +85,22 @@ class ScimProvisioningTest {
         call("DELETE", "/Users/" + bob, null, 204);
         call("GET", "/Users/" + bob, null, 404);
         assertFalse(member("bob", "devs"));
+    }
+
+    /** The host's directories come back after a restart: the tenant's directory, its users and memberships, the admin's password and last login. */
+    @Test
+    void keepsTheDirectoryItsUsersAndGroupsAcrossARestart() throws Exception {
+        final String erin = call("POST", "/Users", "{\"userName\":\"erin\",\"emails\":[{\"value\":\"erin@example.org\"}]}", 201).getString("id");
+        call("POST", "/Groups", "{\"displayName\":\"qa\",\"members\":[{\"value\":\"" + erin + "\"}]}", 201);
+        final long directoryId = directory.getId();
+        host = host.restart();
+        assertTrue(host.bean(CrowdService.class).getUserWithAttributes(TestHost.ADMIN).getValue("login.lastLoginMillis") != null);
+        admin = host.browser();
+        admin.loginAsAdmin();
+        readTenant();
+        assertEquals(directoryId, directory.getId());
+        assertTrue(member("erin", "qa"));
+        assertEquals("erin@example.org", call("GET", "/Users/" + erin, null, 200).getJSONArray("emails").getJSONObject(0).getString("value"));
     }
 
     @Test

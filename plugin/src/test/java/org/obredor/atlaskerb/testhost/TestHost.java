@@ -38,9 +38,11 @@ public final class TestHost implements AutoCloseable {
 
     private final Launcher launcher;
     private final String baseUrl;
+    private final Consumer<AnnotationConfigApplicationContext> customizer;
 
-    private TestHost(Launcher launcher) {
+    private TestHost(Launcher launcher, Consumer<AnnotationConfigApplicationContext> customizer) {
         this.launcher = launcher;
+        this.customizer = customizer;
         this.baseUrl = "http://localhost:" + launcher.port();
         System.setProperty("host.baseUrl", baseUrl);
     }
@@ -59,16 +61,15 @@ public final class TestHost implements AutoCloseable {
         System.setProperty("host.admin", ADMIN);
         System.setProperty("host.adminPassword", ADMIN_PASSWORD);
         System.clearProperty("host.baseUrl");
-        return new TestHost(Launcher.start(customizer));
+        return new TestHost(Launcher.start(customizer), customizer);
     }
 
-    /** Stops this host and starts it again on the same home directory (as after a plug-in update). */
+    /** Stops this host and starts it again on the same home directory (as after a plug-in update), with the same customizer. */
     public TestHost restart() throws Exception {
         close();
         System.setProperty("host.port", "0");
         System.clearProperty("host.baseUrl");
-        return new TestHost(Launcher.start(context -> {
-        }));
+        return new TestHost(Launcher.start(customizer), customizer);
     }
 
     public String url(String path) {

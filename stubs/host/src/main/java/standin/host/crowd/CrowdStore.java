@@ -1,12 +1,16 @@
 package standin.host.crowd;
 
 import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.embedded.api.SearchRestriction;
+import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
 import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.group.GroupType;
 import com.atlassian.crowd.model.group.GroupWithAttributes;
 import com.atlassian.crowd.model.group.InternalDirectoryGroup;
 import com.atlassian.crowd.model.user.InternalUser;
+import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.MatchMode;
@@ -15,6 +19,7 @@ import java.security.SecureRandom;
 import java.security.spec.KeySpec;
 import java.util.Base64;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,11 +28,14 @@ import java.util.Set;
 import java.util.TreeMap;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in host: the records of the embedded directory server. One {@link Dir} per directory holds its
  * users (with attributes and password hashes), groups (with attributes) and memberships, keyed by
- * lower-case name as the directory server treats names case-insensitively.
+ * lower-case name as the directory server treats names case-insensitively. A directory with all it
+ * holds is written to JSON and read back by {@link #toJson} and {@link #fromJson}.
  */
 final class CrowdStore {
     private CrowdStore() {
@@ -162,6 +170,83 @@ final class CrowdStore {
 
     private static String first(Set<String> values) {
         return values == null || values.isEmpty() ? null : values.iterator().next();
+    }
+
+    // ---- the directories file
+
+    static JSONObject toJson(Dir d) {
+        Directory dir = d.directory;
+        JSONObject users = new JSONObject();
+        d.users.forEach((key, u) -> users.put(key, new JSONObject().put("name", u.user.getName()).put("active", u.user.isActive())
+                .put("email", u.user.getEmailAddress()).put("displayName", u.user.getDisplayName())
+                .put("firstName", u.user.getFirstName()).put("lastName", u.user.getLastName())
+                .put("externalId", u.user.getExternalId()).put("created", u.user.getCreatedDate().getTime())
+                .put("updated", u.user.getUpdatedDate().getTime()).put("password", u.passwordHash)
+                .put("attributes", new JSONObject(u.attributes))));
+        JSONObject groups = new JSONObject();
+        d.groups.forEach((key, g) -> groups.put(key, new JSONObject().put("name", g.group.getName()).put("type", g.group.getType().name())
+                .put("active", g.group.isActive()).put("description", g.group.getDescription())
+                .put("externalId", g.group.getExternalId()).put("attributes", new JSONObject(g.attributes))));
+        return new JSONObject().put("id", dir.getId()).put("name", dir.getName()).put("active", dir.isActive())
+                .put("encryptionType", dir.getEncryptionType()).put("attributes", new JSONObject(dir.getAttributes()))
+                .put("allowedOperations", new JSONArray(dir.getAllowedOperations())).put("description", dir.getDescription())
+                .put("type", dir.getType().name()).put("implementationClass", dir.getImplementationClass())
+                .put("created", dir.getCreatedDate().getTime()).put("updated", dir.getUpdatedDate().getTime())
+                .put("users", users).put("groups", groups).put("members", new JSONObject(d.userMembers));
+    }
+
+    static Dir fromJson(JSONObject o) {
+        Set<OperationType> operations = EnumSet.noneOf(OperationType.class);
+        o.getJSONArray("allowedOperations").forEach(op -> operations.add(OperationType.valueOf((String) op)));
+        Map<String, String> directoryAttributes = new HashMap<>();
+        o.getJSONObject("attributes").toMap().forEach((k, v) -> directoryAttributes.put(k, (String) v));
+        long id = o.getLong("id");
+        Dir d = new Dir(ImmutableDirectory.newBuilder().setId(id).setName(o.getString("name")).setActive(o.getBoolean("active"))
+                .setEncryptionType(o.optString("encryptionType", null)).setAttributes(directoryAttributes)
+                .setAllowedOperations(operations).setDescription(o.optString("description", null))
+                .setType(DirectoryType.valueOf(o.getString("type"))).setImplementationClass(o.optString("implementationClass", null))
+                .setCreatedDate(new Date(o.getLong("created"))).setUpdatedDate(new Date(o.getLong("updated"))).toDirectory());
+        JSONObject users = o.getJSONObject("users");
+        for (String key : users.keySet()) {
+            JSONObject u = users.getJSONObject(key);
+            UserTemplate t = new UserTemplate(u.getString("name"), id);
+            t.setActive(u.getBoolean("active"));
+            t.setEmailAddress(u.optString("email", null));
+            t.setDisplayName(u.optString("displayName", null));
+            t.setFirstName(u.optString("firstName", null));
+            t.setLastName(u.optString("lastName", null));
+            t.setExternalId(u.optString("externalId", null));
+            StoredUser stored = new StoredUser(new InternalUser(t, new Date(u.getLong("created")), new Date(u.getLong("updated"))));
+            stored.passwordHash = u.optString("password", null);
+            readAttributes(u.getJSONObject("attributes"), stored.attributes);
+            d.users.put(key, stored);
+        }
+        JSONObject groups = o.getJSONObject("groups");
+        for (String key : groups.keySet()) {
+            JSONObject g = groups.getJSONObject(key);
+            GroupTemplate t = new GroupTemplate(g.getString("name"), id, GroupType.valueOf(g.getString("type")));
+            t.setActive(g.getBoolean("active"));
+            t.setDescription(g.optString("description", null));
+            t.setExternalId(g.optString("externalId", null));
+            StoredGroup stored = new StoredGroup(t);
+            readAttributes(g.getJSONObject("attributes"), stored.attributes);
+            d.groups.put(key, stored);
+        }
+        JSONObject members = o.getJSONObject("members");
+        for (String group : members.keySet()) {
+            Set<String> keys = new HashSet<>();
+            members.getJSONArray(group).forEach(k -> keys.add((String) k));
+            d.userMembers.put(group, keys);
+        }
+        return d;
+    }
+
+    private static void readAttributes(JSONObject stored, Map<String, Set<String>> attributes) {
+        for (String key : stored.keySet()) {
+            Set<String> values = new java.util.LinkedHashSet<>();
+            stored.getJSONArray(key).forEach(v -> values.add((String) v));
+            attributes.put(key, values);
+        }
     }
 
     // ---- restrictions

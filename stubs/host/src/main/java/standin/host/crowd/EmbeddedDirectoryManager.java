@@ -34,6 +34,12 @@ import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,6 +51,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 import standin.host.Settings;
 import standin.host.crowd.CrowdStore.Dir;
@@ -53,9 +61,10 @@ import standin.host.crowd.CrowdStore.StoredUser;
 
 /**
  * Stand-in host: the embedded directory server. Keeps directories (in their lookup order), users with
- * attributes and passwords, groups and memberships in memory, and answers the directory manager and
- * application calls. At start it creates the internal directory with the admin user of
- * {@link Settings} in the platform's administrator and user groups.
+ * attributes and passwords, groups and memberships in the JSON file directories.json of the home
+ * directory, written after each change and read at start, and answers the directory manager and
+ * application calls. At the first start (no file yet) it creates the internal directory with the
+ * admin user of {@link Settings} in the platform's administrator and user groups.
  */
 @Component
 public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationManager, ApplicationFactory,
@@ -65,6 +74,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
     private final Set<Long> mappedDirectoryIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final AtomicLong nextDirectoryId = new AtomicLong(1);
     private final Application application;
+    private final Path file = Path.of(Settings.home(), "directories.json");
 
     public EmbeddedDirectoryManager() {
         String platform = Settings.platformId();
@@ -79,6 +89,10 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
                 return platform;
             }
         };
+        if (Files.exists(file)) {
+            load();
+            return;
+        }
         Date now = new Date();
         Directory internal = addDirectory(ImmutableDirectory.newBuilder()
                 .setName("Internal directory")
@@ -89,7 +103,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
                 .setCreatedDate(now)
                 .setUpdatedDate(now)
                 .toDirectory());
-        mappedDirectoryIds.add(internal.getId());
+        mapToApplication(internal.getId());
         try {
             UserTemplate admin = new UserTemplate(Settings.adminName(), internal.getId());
             admin.setDisplayName("Administrator");
@@ -101,6 +115,33 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
             }
         } catch (Exception e) {
             throw new IllegalStateException("Could not create the admin user", e);
+        }
+    }
+
+    private void load() {
+        try {
+            JSONObject data = new JSONObject(Files.readString(file, StandardCharsets.UTF_8));
+            nextDirectoryId.set(data.getLong("nextDirectoryId"));
+            data.getJSONArray("applicationDirectories").forEach(id -> mappedDirectoryIds.add(((Number) id).longValue()));
+            data.getJSONArray("directories").forEach(d -> dirs.add(CrowdStore.fromJson((JSONObject) d)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes all directories to the file (after each change). */
+    private synchronized void save() {
+        JSONArray directories = new JSONArray();
+        dirs.forEach(d -> directories.put(CrowdStore.toJson(d)));
+        JSONObject data = new JSONObject().put("nextDirectoryId", nextDirectoryId.get())
+                .put("applicationDirectories", new JSONArray(mappedDirectoryIds)).put("directories", directories);
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            Files.writeString(tmp, data.toString(1), StandardCharsets.UTF_8);
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -138,12 +179,14 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
 
     synchronized void mapToApplication(long directoryId) {
         mappedDirectoryIds.add(directoryId);
+        save();
     }
 
     synchronized void setPosition(long directoryId, int position) throws DirectoryNotFoundException {
         Dir d = dir(directoryId);
         dirs.remove(d);
         dirs.add(Math.max(0, Math.min(position, dirs.size())), d);
+        save();
     }
 
     @Override
@@ -155,6 +198,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
                 .setUpdatedDate(now)
                 .toDirectory();
         dirs.add(new Dir(stored));
+        save();
         return stored;
     }
 
@@ -187,6 +231,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
                 .setCreatedDate(d.directory.getCreatedDate())
                 .setUpdatedDate(new Date())
                 .toDirectory();
+        save();
         return d.directory;
     }
 
@@ -194,6 +239,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
     public synchronized void removeDirectory(Directory directory) throws DirectoryNotFoundException {
         dirs.remove(dir(directory.getId()));
         mappedDirectoryIds.remove(directory.getId());
+        save();
     }
 
     /** Only remote (CROWD) directories are synchronised (RemoteCrowdSync); they have a last round once one ran. */
@@ -281,6 +327,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
             }
         }
         d.users.put(key, stored);
+        save();
         return stored.view();
     }
 
@@ -292,6 +339,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         t.setName(stored.user.getName());
         t.setDirectoryId(directoryId);
         stored.user = new InternalUser(t, stored.user.getCreatedDate(), new Date());
+        save();
         return stored.view();
     }
 
@@ -300,12 +348,14 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
             throws DirectoryNotFoundException, UserNotFoundException {
         StoredUser stored = storedUser(dir(directoryId), userName);
         attributes.forEach((k, v) -> stored.attributes.put(k, new LinkedHashSet<>(v)));
+        save();
     }
 
     @Override
     public synchronized void removeUserAttributes(long directoryId, String userName, String attributeName)
             throws DirectoryNotFoundException, UserNotFoundException {
         storedUser(dir(directoryId), userName).attributes.remove(attributeName);
+        save();
     }
 
     @Override
@@ -328,12 +378,14 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
                 members.add(newKey);
             }
         });
+        save();
         return stored.view();
     }
 
     synchronized void updateUserCredential(long directoryId, String userName, PasswordCredential credential)
             throws DirectoryNotFoundException, UserNotFoundException {
         storedUser(dir(directoryId), userName).passwordHash = CrowdStore.hash(credential.getCredential());
+        save();
     }
 
     /** Checks the password of a user; the user record, or null when the password is wrong. */
@@ -350,6 +402,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         String key = CrowdStore.key(storedUser(d, userName).user.getName());
         d.users.remove(key);
         d.userMembers.values().forEach(members -> members.remove(key));
+        save();
     }
 
     // ---- groups
@@ -408,6 +461,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         t.setDirectoryId(directoryId);
         StoredGroup stored = new StoredGroup(t);
         d.groups.put(key, stored);
+        save();
         return stored.view();
     }
 
@@ -416,12 +470,14 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
             throws DirectoryNotFoundException, GroupNotFoundException {
         StoredGroup stored = storedGroup(dir(directoryId), groupName);
         attributes.forEach((k, v) -> stored.attributes.put(k, new LinkedHashSet<>(v)));
+        save();
     }
 
     @Override
     public synchronized void removeGroupAttributes(long directoryId, String groupName, String attributeName)
             throws DirectoryNotFoundException, GroupNotFoundException {
         storedGroup(dir(directoryId), groupName).attributes.remove(attributeName);
+        save();
     }
 
     @Override
@@ -445,6 +501,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         if (members != null) {
             d.userMembers.put(newKey, members);
         }
+        save();
         return stored.view();
     }
 
@@ -455,6 +512,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         String key = CrowdStore.key(storedGroup(d, groupName).group.getName());
         d.groups.remove(key);
         d.userMembers.remove(key);
+        save();
     }
 
     @Override
@@ -467,6 +525,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         if (!d.userMembers.computeIfAbsent(group, k -> new HashSet<>()).add(user)) {
             throw new MembershipAlreadyExistsException(userName + " is already a member of " + groupName);
         }
+        save();
     }
 
     @Override
@@ -480,6 +539,7 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
         if (members == null || !members.remove(user)) {
             throw new MembershipNotFoundException(userName + " is not a member of " + groupName);
         }
+        save();
     }
 
     @Override
@@ -577,8 +637,9 @@ public class EmbeddedDirectoryManager implements DirectoryManager, ApplicationMa
     }
 
     @Override
-    public void removeDirectoryFromApplication(Directory directory, Application application) {
+    public synchronized void removeDirectoryFromApplication(Directory directory, Application application) {
         mappedDirectoryIds.remove(directory.getId());
+        save();
     }
 
     // ---- directory instances
