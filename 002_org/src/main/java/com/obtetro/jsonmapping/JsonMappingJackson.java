@@ -15,6 +15,7 @@ import obredor.shaded.com.fasterxml.jackson.databind.introspect.Annotated;
 import obredor.shaded.com.fasterxml.jackson.databind.introspect.AnnotatedConstructor;
 import obredor.shaded.com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 import obredor.shaded.com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
+import obredor.shaded.com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
 /**
  * One Jackson mapper that understands the product's own mapping annotations
@@ -22,6 +23,7 @@ import obredor.shaded.com.fasterxml.jackson.databind.introspect.JacksonAnnotatio
  * accessor or constructor parameter is a JSON property of that name (the Java name when the
  * annotation has none), and a constructor whose parameters are all annotated creates the object.
  * Members of the persistence layer's entity base types (id, entity manager) are never mapped.
+ * org.json values ({@code JSONObject}, {@code JSONArray}) are written as the JSON they hold.
  */
 public class JsonMappingJackson {
 
@@ -30,6 +32,7 @@ public class JsonMappingJackson {
     public JsonMappingJackson() {
         mapper = new ObjectMapper()
                 .setAnnotationIntrospector(new KssoAnnotationIntrospector())
+                .registerModule(new JsonOrgModule())
                 .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
     }
 

@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obtetro.runtimetrust.Fingerprint;
@@ -93,6 +94,50 @@ class SamlAdminPagesTest {
         host.bean(IdpConfManager.class).removeIdentityProvider("kc");
         assertTrue(sync.contains("href=\"../../provisioning/edit-connector?kind=KEYCLOAK\""), sync);
         open("provisioning/edit-connector?kind=KEYCLOAK");
+    }
+
+    /** Saves the changes in a provider page's form, checks that the page shows them, saves it unchanged: the setting stays. */
+    static <T> T savedShownAndKept(String page, String field, Map<String, String> changes, Supplier<T> setting) throws Exception {
+        assertTrue(admin.submitForm(ADMIN + page, field, changes).statusCode() < 400);
+        final T saved = setting.get();
+        final Map<String, String> shown = admin.formFields(ADMIN + page, field);
+        changes.forEach((name, value) -> assertEquals(value, shown.get(name), page + " shows " + name));
+        assertTrue(admin.submitForm(ADMIN + page, field, Map.of()).statusCode() < 400);
+        assertEquals(saved, setting.get(), page + " saved unchanged");
+        return saved;
+    }
+
+    @Test
+    void providerPagesShowAndKeepWhatWasSaved() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp4", IdpConfiguration.Kind.GENERIC)
+                .setName("Stand-in idp4").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).setEnabled(true).build());
+        final String p = "providers/idp4/";
+        assertEquals("[CREATE, UPDATE_EMAIL, mail, FIRST_AND_LAST_NAME]", savedShownAndKept(p + "jit", "createJITUsers", Map.of("createJITUsers", "on",
+                "updateJITEmail", "on", "customEmailAttribute", "mail", "nameAttributeMapping", "FIRST_AND_LAST_NAME"), () -> List.of(idp("idp4").getUserNotFoundPolicy(),
+                idp("idp4").getUserUpdateEmailPolicy(), idp("idp4").getCustomEmailAttribute(), idp("idp4").getNameAttributeMapping()).toString()));
+        assertEquals("s3cret", savedShownAndKept(p + "idp-integration", "samlClientSecret", Map.of("samlClientSecret", "s3cret"),
+                () -> ((SamlIdpConfiguration) idp("idp4")).getClientSecret()));
+        assertEquals("[(UPN,null), (MAIL,mail)] [((.*)@.*,$1)]", savedShownAndKept(p + "user-lookup", "usernameAttr1", Map.of("usernameAttr1", "UPN",
+                "usernameAttr2", "MAIL", "customUsernameAttributeName2", "mail", "userLookupTransform", "REGEX", "regexLookup0", "(.*)@.*", "regexReplacement0", "$1"),
+                () -> idp("idp4").getUsernameAttributePriority() + " " + idp("idp4").getUserTransformationRegexes()));
+        assertEquals("[a.example, b.example] KNOWN_DOMAINS", savedShownAndKept(p + "domains", "knownDomains", Map.of("knownDomains", "a.example, b.example",
+                "usernamePolicy", "KNOWN_DOMAINS"), () -> idp("idp4").getKnownDomains() + " " + idp("idp4").getUsernamePolicy()));
+        final String rules = savedShownAndKept(p + "redirect-rules", "redirectPolicy", Map.of("redirectPolicy", "USER_GROUP", "visible", "on",
+                "redirectGroups", "staff", "groupMatchingPolicy", "NOT_IN", "redirectWhenUserIsNotFound", "on", "directory_-1", "on"),
+                () -> idp("idp4").getRedirectProperties().asJson().toString());
+        assertTrue(rules.contains("USER_GROUP") && rules.contains("staff") && rules.contains("NOT_IN") && rules.contains("-1"), rules);
+        final Map<String, String> jsm = new HashMap<>(Map.of("jsmRedirectPolicy", "KNOWN_DOMAIN", "jsmKnownAutoRedirect", "on"));
+        jsm.put("inheritRedirectRulesInJsm", null);
+        assertEquals("KNOWN_DOMAIN true", savedShownAndKept(p + "redirect-rules", "jsmRedirectPolicy", jsm, () -> idp("idp4").getJsmRedirectProperties()
+                .getRedirectPolicy() + " " + idp("idp4").getJsmRedirectProperties().isKnownAutoRedirect()));
+        admin.submitForm(ADMIN + p + "jit-group", "addAutoGroup", Map.of("addAutoGroup", "staff"));
+        assertEquals("staff", admin.formFields(ADMIN + p + "jit-group", "removeAutoGroup").get("removeAutoGroup"));
+        assertEquals("[staff] ANY_GROUP", savedShownAndKept(p + "jit-group", "autoCreateUserPolicy", Map.of("autoCreateUserPolicy", "ANY_GROUP"),
+                () -> idp("idp4").getAutoGroups() + " " + idp("idp4").getAutoCreateUserPolicy()));
+        final String visible = String.valueOf(new ObjectMapper().readTree(host.browser().post("/plugins/servlet/no.obredor.saml/discover-idp",
+                Map.of("username", "")).body()).get("visible"));
+        assertTrue(visible.contains("\"name\":\"Stand-in idp4\"") && visible.contains(host.url("/plugins/servlet/no.obredor.saml/sp/idp4/login")), visible);
+        host.bean(IdpConfManager.class).removeIdentityProvider("idp4");
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -189,6 +191,32 @@ public final class TestHost implements AutoCloseable {
             final HttpResponse<String> page = get(path.replaceAll("\\?.*", ""));
             assertEquals(200, page.statusCode(), path + ": " + page.body());
             return csrfToken(page.body());
+        }
+
+        /** The fields that a page's first form holding a field of the given name posts as rendered (as a browser sends them). */
+        public Map<String, String> formFields(String path, String field) throws IOException, InterruptedException {
+            final HttpResponse<String> page = get(path);
+            assertEquals(200, page.statusCode(), path + ": " + page.body());
+            final Map<String, String> fields = new HashMap<>();
+            final Document document = Jsoup.parse(page.body());
+            document.select("option:not([value])").forEach(option -> option.attr("value", option.text())); // a browser posts the text
+            document.forms().stream().filter(form -> !form.select("[name=" + field + "]").isEmpty()).findFirst()
+                    .orElseThrow(() -> new AssertionError(path + " has no form with " + field + ": " + page.body()))
+                    .formData().forEach(pair -> fields.put(pair.key(), pair.value()));
+            return fields;
+        }
+
+        /** Posts that form as rendered, with the given fields put over it (a null value leaves a field out). */
+        public HttpResponse<String> submitForm(String path, String field, Map<String, String> changes) throws IOException, InterruptedException {
+            final Map<String, String> form = formFields(path, field);
+            changes.forEach((name, value) -> {
+                if (value == null) {
+                    form.remove(name);
+                } else {
+                    form.put(name, value);
+                }
+            });
+            return post(path, form);
         }
 
         /** The krb_token value of a rendered admin form. */
