@@ -235,9 +235,9 @@ class SamlAdminPagesTest {
     @Test
     void adminManagesTheIdentityProviderList() throws Exception {
         final String list = open("providers");
-        assertTrue(list.indexOf("Stand-in idp1") < list.indexOf("Stand-in idp2") && list.contains("href=\"login-screen\""), list);
+        assertTrue(list.indexOf("providers/idp1/") < list.indexOf("providers/idp2/") && list.contains("href=\"login-screen\""), list);
         final String moved = submit("providers", Map.of("increase-priority", "idp2")).body();
-        assertTrue(moved.indexOf("Stand-in idp2") < moved.indexOf("Stand-in idp1"), moved);
+        assertTrue(moved.indexOf("providers/idp2/") < moved.indexOf("providers/idp1/"), moved);
         submit("providers", Map.of("toggle-enabled-idp", "idp2"));
         assertFalse(idp("idp2").isEnabled());
         submit("providers", Map.of("removeIdp", "idp2"));
