@@ -3,6 +3,8 @@ package org.obredor.atlaskerb;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.obredor.atlaskerb.utils.ListParseUtils;
+
 public class RegexValidationUtil {
 
     /**
@@ -11,7 +13,7 @@ public class RegexValidationUtil {
     public static boolean validRegex(String listRegex) {
         if (listRegex == null) return true;
 
-        for (String regex : KerbConfManager.parseList(listRegex)) {
+        for (String regex : ListParseUtils.parseListFromNewlines(listRegex)) {
             // Only entries starting with '^' are treated as regular expressions
             if (regex.startsWith("^")) {
                 try {
