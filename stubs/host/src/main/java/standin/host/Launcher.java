@@ -41,11 +41,12 @@ import org.w3c.dom.NodeList;
 
 import standin.host.web.HostPages;
 import standin.host.web.HostRequestContext;
+import standin.host.webresource.HostWebResourceManager;
 
 /**
  * Stand-in host launcher: does the host's part for the plug-in. It builds a Spring context with the host
  * services (package standin.host) and the plug-in's components, then serves the host's login pages and the
- * plug-in's servlets, filters and REST modules, as its descriptor /atlassian-plugin.xml declares them,
+ * plug-in's servlets, filters, REST modules and web resources, as its descriptor /atlassian-plugin.xml declares them,
  * from embedded Jetty.
  */
 public final class Launcher {
@@ -93,6 +94,7 @@ public final class Launcher {
         addPluginFilters(descriptor, handler, context.getAutowireCapableBeanFactory());
         addPluginServlets(descriptor, handler, context.getAutowireCapableBeanFactory());
         addRestModules(descriptor, handler, context.getAutowireCapableBeanFactory());
+        addWebResources(descriptor, handler, context.getBean(HostWebResourceManager.class));
         HostPages.register(handler, context);
         // host session listeners (e.g. the products' own logged-in-user attributes)
         context.getBeansOfType(jakarta.servlet.http.HttpSessionAttributeListener.class).values().forEach(handler::addEventListener);
@@ -277,6 +279,19 @@ public final class Launcher {
             holder.setName(module.getAttribute("key"));
             handler.addServlet(holder, "/rest" + module.getAttribute("path") + "/" + module.getAttribute("version") + "/*");
         }
+    }
+
+    /** The download resources of each web-resource module, which the web resource manager includes and serves. */
+    private static void addWebResources(Document descriptor, ServletContextHandler handler, HostWebResourceManager webResources) {
+        for (Element module : modules(descriptor, "web-resource")) {
+            final NodeList resources = module.getElementsByTagName("resource");
+            for (int i = 0; i < resources.getLength(); i++) {
+                final Element resource = (Element) resources.item(i);
+                webResources.addResource(descriptor.getDocumentElement().getAttribute("key") + ":" + module.getAttribute("key"),
+                        resource.getAttribute("name"), resource.getAttribute("location"));
+            }
+        }
+        handler.addServlet(new ServletHolder("host-web-resources", webResources.servlet()), HostWebResourceManager.PATH + "/*");
     }
 
     /** Outermost filter: makes the request known to the host services on this thread, and gives the browser its XSRF token cookie. */

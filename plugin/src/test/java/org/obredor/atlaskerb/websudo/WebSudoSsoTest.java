@@ -3,6 +3,8 @@ package org.obredor.atlaskerb.websudo;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
@@ -41,9 +43,18 @@ class WebSudoSsoTest {
             final TestHost.Browser admin = host.browser();
             assertEquals(302, throughIdp(idp, host, admin, host.url(SP_LOGIN + "?target=%2F")).statusCode());
             assertTrue(admin.get("/").body().contains("Logged in as admin"));
-            assertTrue(admin.get(PAGE).headers().firstValue("Location").orElse("").contains("WebSudoAuthenticate"));
+            final String reauthentication = admin.get(PAGE).headers().firstValue("Location").orElse("").replace(host.url(""), "");
+            assertTrue(reauthentication.contains("WebSudoAuthenticate"), reauthentication);
 
-            final HttpResponse<String> initiated = admin.post(WEBSUDO, Map.of("idpUsername", "admin", "webSudoTarget", PAGE));
+            // The re-authentication page carries the script; it offers the control when the servlet answers these probes.
+            final String page = admin.get(reauthentication).body();
+            final Matcher script = Pattern.compile("<script src=\"([^\"]*entrypoint-websudo-sso[^\"]*)\"").matcher(page);
+            assertTrue(script.find(), page);
+            assertTrue(admin.get(script.group(1)).body().contains("Re-authenticate with single sign-on"));
+            assertEquals("true true", admin.get(WEBSUDO + "?websudoSsoEnabled").body() + " " + admin.get(WEBSUDO + "?hasUsedSso").body());
+            // ... and posts what the script posts: the username the servlet knows and the page's destination.
+            final HttpResponse<String> initiated = admin.post(WEBSUDO, Map.of("idpUsername", admin.get(WEBSUDO + "?idpUsername").body(),
+                    "webSudoTarget", StandinIdp.hiddenFields(page).get("webSudoDestination")));
             final String spLogin = initiated.headers().firstValue("Location").orElse("");
             assertTrue(spLogin.contains(SP_LOGIN + "?target=/plugins/servlet/no.obredor.saml/jiraWebsudo"), initiated.statusCode() + " " + spLogin);
             final HttpResponse<String> back = throughIdp(idp, host, admin, spLogin.startsWith("http") ? spLogin : host.url(spLogin));

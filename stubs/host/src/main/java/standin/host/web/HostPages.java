@@ -1,6 +1,7 @@
 package standin.host.web;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.webresource.api.UrlMode;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -17,6 +18,7 @@ import org.springframework.context.ApplicationContext;
 import standin.host.Settings;
 import standin.host.product.ProductLogins;
 import standin.host.sal.HostWebSudoManager;
+import standin.host.webresource.HostWebResourceManager;
 
 /**
  * Stand-in host: the host's own pages. A login page at the path the platform's login page has, logout
@@ -49,7 +51,8 @@ public final class HostPages {
         for (String logoutPage : logoutPages()) {
             handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
         }
-        handler.addServlet(new ServletHolder("host-websudo", new WebSudoPage(crowdService, context.getBean(HostWebSudoManager.class))),
+        handler.addServlet(new ServletHolder("host-websudo", new WebSudoPage(crowdService, context.getBean(HostWebSudoManager.class),
+                context.getBean(HostWebResourceManager.class))),
                 HostWebSudoManager.authenticatePath());
         handler.addServlet(new ServletHolder("host-home", new HomePage()), "/");
         if ("jira".equals(Settings.platformId())) {
@@ -142,14 +145,19 @@ public final class HostPages {
         }
     }
 
-    /** The host's re-authentication page: the logged-in user's password starts a web sudo session. */
+    /**
+     * The host's re-authentication page: the logged-in user's password starts a web sudo session. It includes the web
+     * resources required while it renders.
+     */
     private static final class WebSudoPage extends HttpServlet {
         private final CrowdService crowdService;
         private final HostWebSudoManager webSudoManager;
+        private final HostWebResourceManager webResources;
 
-        WebSudoPage(CrowdService crowdService, HostWebSudoManager webSudoManager) {
+        WebSudoPage(CrowdService crowdService, HostWebSudoManager webSudoManager, HostWebResourceManager webResources) {
             this.crowdService = crowdService;
             this.webSudoManager = webSudoManager;
+            this.webResources = webResources;
         }
 
         @Override
@@ -174,7 +182,7 @@ public final class HostPages {
             page(resp, "Administrator access", "<form method=\"post\"><input type=\"hidden\" name=\""
                     + HostWebSudoManager.DESTINATION + "\" value=\"" + escape(target) + "\">"
                     + "<label>Password <input type=\"password\" name=\"webSudoPassword\"></label> "
-                    + "<button type=\"submit\">Confirm</button></form>");
+                    + "<button type=\"submit\">Confirm</button></form>" + webResources.getRequiredResources(UrlMode.RELATIVE));
         }
     }
 
