@@ -22,6 +22,9 @@ import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
+
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -42,6 +45,7 @@ import org.w3c.dom.NodeList;
 import standin.host.web.HostPages;
 import standin.host.web.HostRequestContext;
 import standin.host.webresource.HostWebResourceManager;
+import standin.host.web.WebPanel;
 
 /**
  * Stand-in host launcher: does the host's part for the plug-in. It builds a Spring context with the host
@@ -95,7 +99,7 @@ public final class Launcher {
         addPluginServlets(descriptor, handler, context.getAutowireCapableBeanFactory());
         addRestModules(descriptor, handler, context.getAutowireCapableBeanFactory());
         addWebResources(descriptor, handler, context.getBean(HostWebResourceManager.class));
-        HostPages.register(handler, context);
+        HostPages.register(handler, context, webPanels(descriptor, context.getAutowireCapableBeanFactory()));
         // host session listeners (e.g. the products' own logged-in-user attributes)
         context.getBeansOfType(jakarta.servlet.http.HttpSessionAttributeListener.class).values().forEach(handler::addEventListener);
 
@@ -203,15 +207,61 @@ public final class Launcher {
         filters.sort(Comparator.<Element>comparingInt(f -> FILTER_LOCATIONS.indexOf(f.getAttribute("location")))
                 .thenComparingInt(f -> f.getAttribute("weight").isEmpty() ? 100 : Integer.parseInt(f.getAttribute("weight"))));
         for (Element module : filters) {
-            final FilterHolder holder = new FilterHolder((Filter) create(factory, module));
+            final Filter filter = (Filter) create(factory, module);
+            final FilterHolder holder = new FilterHolder(filter);
             holder.setName(module.getAttribute("key"));
             initParams(module, holder::setInitParameter);
             final EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
             texts(module, "dispatcher").forEach(d -> dispatchers.add(DispatcherType.valueOf(d)));
             for (String pattern : texts(module, "url-pattern")) {
-                handler.addFilter(holder, pattern, dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+                final int star = pattern.indexOf('*');
+                if (star > 0 && star < pattern.length() - 1) {
+                    // like the host, '*' may stand inside a pattern: the filter sees only the paths that match it
+                    final java.util.regex.Pattern regex = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
+                    handler.getServletHandler().addFilter(holder);
+                    handler.addFilter(new FilterHolder(new HttpFilter() {
+                        @Override
+                        protected void doFilter(HttpServletRequest req, HttpServletResponse res, jakarta.servlet.FilterChain chain)
+                                throws IOException, jakarta.servlet.ServletException {
+                            if (regex.matcher(req.getRequestURI().substring(req.getContextPath().length())).matches()) {
+                                filter.doFilter(req, res, chain);
+                            } else {
+                                chain.doFilter(req, res);
+                            }
+                        }
+                    }), pattern.substring(0, pattern.lastIndexOf('/', star) + 1) + "*", dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+                } else {
+                    handler.addFilter(holder, pattern, dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+                }
             }
         }
+    }
+
+    /** The plug-in's web panels, by weight; the host's pages render those of their location. */
+    private static List<WebPanel> webPanels(Document descriptor, AutowireCapableBeanFactory factory) throws Exception {
+        final List<WebPanel> panels = new ArrayList<>();
+        for (Element module : modules(descriptor, "web-panel")) {
+            final Element resource = (Element) module.getElementsByTagName("resource").item(0);
+            final Element condition = (Element) module.getElementsByTagName("condition").item(0);
+            final Element contextProvider = (Element) module.getElementsByTagName("context-provider").item(0);
+            panels.add(new WebPanel(module.getAttribute("location"), module.getAttribute("weight").isEmpty() ? 100
+                    : Integer.parseInt(module.getAttribute("weight")), resource.getAttribute("location"),
+                    condition == null ? null : withParams((Condition) create(factory, condition), condition, Condition::init),
+                    contextProvider == null ? null : withParams((ContextProvider) create(factory, contextProvider), contextProvider, ContextProvider::init)));
+        }
+        panels.sort(Comparator.comparingInt(WebPanel::weight));
+        return panels;
+    }
+
+    /** Initialises a condition or context provider with its module's param elements. */
+    private static <T> T withParams(T object, Element module, java.util.function.BiConsumer<T, java.util.Map<String, String>> init) {
+        final java.util.Map<String, String> params = new java.util.HashMap<>();
+        final NodeList nodes = module.getElementsByTagName("param");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            params.put(((Element) nodes.item(i)).getAttribute("name"), nodes.item(i).getTextContent().trim());
+        }
+        init.accept(object, params);
+        return object;
     }
 
     /**

@@ -55,10 +55,11 @@ class HostAppLoginPageTest {
             final String page = browser.get(HostPages.loginPage() + query).body();
             assertTrue(page.contains("/plugins/servlet/no.obredor.saml/sp/idp1/login?target="), page);
             assertTrue(browser.get(refresh(page)).headers().firstValue("Location").orElse("").startsWith(idp.url("/idp/sso")));
-            // without auto SSO the platform's own dispatch ends on the login form (the build server by a refresh)
+            // without auto SSO the platform's own dispatch ends on the login form (the build server by a refresh), with the
+            // SSO panel: a web panel of the login page, on the build server injected by its login filter
             String form = browser.get(HostPages.loginPage() + query + "noautosso=1").body();
             form = form.contains("URL='") ? browser.get(refresh(form)).body() : form;
-            assertTrue(form.contains("name=\"os_username\""), form);
+            assertTrue(form.contains("name=\"os_username\"") && form.contains("<a href=\"" + host.url("/plugins/servlet/no.obredor.saml/sp/idp1/login")), form);
         }
     }
 

@@ -36,7 +36,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 
 /**
  * Jobs 1 and 2: SAML login and single logout through the stand-in identity provider, the error page, and the rules of the
- * response validator; and the service desk signup email (job 6).
+ * response validator; the login page's SSO panel (job 3); and the service desk signup email (job 6).
  */
 class SamlLoginTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
@@ -122,6 +122,42 @@ class SamlLoginTest {
         final String page = host.browser().get("/servicedesk/customer/user/signup", "X-Email", "jane@example.org").body();
         assertTrue(page.contains("emailFromHeader = 'jane@example.org'") && page.contains("email.value = emailFromHeader"), page);
         assertFalse(host.browser().get("/servicedesk/customer/user/signup", "X-Email", "not-an-email").body().contains("emailFromHeader"));
+    }
+
+    /** Job 3: the login page's SSO panel links each visible provider's SP login with the target, and shows the custom text. */
+    @Test
+    void loginPageListsTheVisibleProvidersWithTheTargetAndTheCustomText() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp2", IdpConfiguration.Kind.GENERIC)
+                .setName("Second").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
+                .setSigningCerts(List.of(idp.certificate())).setEnabled(true).build());
+        final KerbConfManager config = host.bean(KerbConfManager.class);
+        config.setCustomTextBoxOnLoginPageEnabled(true);
+        config.setCustomTextBoxOnLoginPageContent("<b>Use your company account</b>");
+        final String page = host.browser().get("/login.jsp?os_destination=%2Fsecure%2Fpage").body();
+        for (String id : List.of("idp1", "idp2")) {
+            assertTrue(page.contains("<a href=\"" + host.url("/plugins/servlet/no.obredor.saml/sp/" + id + "/login?target=")
+                    + host.url("/secure/page") + "\">"), page);
+        }
+        assertTrue(page.contains("<b>Use your company account</b>"), page);
+    }
+
+    /** The configured target URL parameters of the login page's address go with the target of the provider links. */
+    @Test
+    void configuredTargetUrlParametersGoIntoTheProviderLinksTarget() throws Exception {
+        host.bean(KerbConfManager.class).addConfiguredTargetUrlParameters("lang");
+        host.bean(KerbConfManager.class).addConfiguredTargetUrlParameters("team");
+        final String page = host.browser().get("/login.jsp?os_destination=%2Fsecure%2Fpage&lang=de&other=1&team=a").body();
+        assertTrue(page.contains("/sp/idp1/login?target=" + host.url("/secure/page?lang=de%26team=a") + "\""), page);
+    }
+
+    /** The service desk's customer login page carries the panel (injected by its filter) with the service desk's info box. */
+    @Test
+    void serviceDeskLoginPageCarriesThePanelWithItsInfoBox() throws Exception {
+        final KerbConfManager config = host.bean(KerbConfManager.class);
+        config.setShowInfoBoxOnJsmLogin(true);
+        config.setJsmCustomInfoBoxContent("<i>Customers log in with SSO</i>");
+        final String page = host.browser().get("/servicedesk/customer/portal/1/user/login?nokerberos").body();
+        assertTrue(page.contains("<i>Customers log in with SSO</i>") && page.contains("<a href=\"" + host.url(LOGIN)), page);
     }
 
     @Test

@@ -2,6 +2,7 @@ package standin.host.web;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.webresource.api.UrlMode;
+import com.atlassian.templaterenderer.TemplateRenderer;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -21,8 +22,8 @@ import standin.host.sal.HostWebSudoManager;
 import standin.host.webresource.HostWebResourceManager;
 
 /**
- * Stand-in host: the host's own pages. A login page at the path the platform's login page has, logout
- * pages, and a plain page for logged-in users at the root.
+ * Stand-in host: the host's own pages. A login page at the path the platform's login page has (with the plug-ins'
+ * web panels of its location), logout pages, and a plain page for logged-in users at the root.
  */
 public final class HostPages {
 
@@ -45,9 +46,13 @@ public final class HostPages {
         };
     }
 
-    public static void register(ServletContextHandler handler, ApplicationContext context) {
+    /** The location of the login page's web panels. */
+    public static final String LOGIN_PANELS = "login.page";
+
+    public static void register(ServletContextHandler handler, ApplicationContext context, List<WebPanel> webPanels) {
         final CrowdService crowdService = context.getBean(CrowdService.class);
-        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService, context.getBean(ProductLogins.class))), loginPage());
+        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService, context.getBean(ProductLogins.class),
+                webPanels.stream().filter(panel -> LOGIN_PANELS.equals(panel.location())).toList(), context.getBean(TemplateRenderer.class))), loginPage());
         for (String logoutPage : logoutPages()) {
             handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
         }
@@ -57,6 +62,11 @@ public final class HostPages {
         handler.addServlet(new ServletHolder("host-home", new HomePage()), "/");
         if ("jira".equals(Settings.platformId())) {
             handler.addServlet(new ServletHolder("host-jsm-signup", new JsmSignupPage()), "/servicedesk/customer/user/signup");
+            // the service desk's customer login pages log in like the login page (their panel comes from the plug-in's filter)
+            final ServletHolder jsmLogin = new ServletHolder("host-jsm-login", new LoginPage(crowdService, context.getBean(ProductLogins.class),
+                    List.of(), context.getBean(TemplateRenderer.class)));
+            handler.addServlet(jsmLogin, "/servicedesk/customer/user/login");
+            handler.addServlet(jsmLogin, "/servicedesk/customer/portal/*");
             final ServletHolder editUser = new ServletHolder("host-jira-edit-user", new standin.host.jira.JiraEditUserPage(crowdService));
             handler.addServlet(editUser, "/secure/admin/user/EditUser!default.jspa");
             handler.addServlet(editUser, "/secure/admin/user/EditUser.jspa");
@@ -93,10 +103,24 @@ public final class HostPages {
     private static final class LoginPage extends HttpServlet {
         private final CrowdService crowdService;
         private final ProductLogins productLogins;
+        private final List<WebPanel> webPanels;
+        private final TemplateRenderer renderer;
 
-        LoginPage(CrowdService crowdService, ProductLogins productLogins) {
+        LoginPage(CrowdService crowdService, ProductLogins productLogins, List<WebPanel> webPanels, TemplateRenderer renderer) {
             this.crowdService = crowdService;
             this.productLogins = productLogins;
+            this.webPanels = webPanels;
+            this.renderer = renderer;
+        }
+
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws jakarta.servlet.ServletException, IOException {
+            // below the service desk's portals only a portal's login page: /servicedesk/customer/portal/<id>/user/login
+            if (req.getPathInfo() != null && !req.getPathInfo().matches("/[^/]+/user/login")) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            super.service(req, resp);
         }
 
         @Override
@@ -104,7 +128,7 @@ public final class HostPages {
             if ("true".equals(req.getParameter("logout"))) {
                 HostRequestContext.login(req, null);
             }
-            page(resp, "Log in", form(req, null));
+            page(resp, "Log in", panels() + form(req, null));
         }
 
         @Override
@@ -124,7 +148,7 @@ public final class HostPages {
                     productLogins.loginFailed(username);
                 }
                 resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-                page(resp, "Log in", form(req, "Wrong username or password."));
+                page(resp, "Log in", panels() + form(req, "Wrong username or password."));
                 return;
             }
             if (req.getSession(false) != null) {
@@ -137,11 +161,20 @@ public final class HostPages {
 
         private String form(HttpServletRequest req, String error) {
             return (error == null ? "" : "<p class=\"error\">" + escape(error) + "</p>")
-                    + "<form method=\"post\" action=\"" + escape(req.getContextPath() + loginPage()) + "\">"
+                    + "<form method=\"post\" action=\"" + escape(req.getRequestURI()) + "\">"
                     + "<input type=\"hidden\" name=\"os_destination\" value=\"" + escape(destination(req)) + "\">"
                     + "<label>Username <input name=\"os_username\"></label> "
                     + "<label>Password <input type=\"password\" name=\"os_password\"></label> "
                     + "<button type=\"submit\">Log in</button></form>";
+        }
+
+        /** The plug-ins' web panels of the login page, as their conditions allow. */
+        private String panels() throws IOException {
+            final java.io.StringWriter out = new java.io.StringWriter();
+            for (WebPanel panel : webPanels) {
+                panel.render(renderer, out);
+            }
+            return out.toString();
         }
     }
 
