@@ -102,7 +102,8 @@ class InterceptOrderTest {
             assertEquals(302, browser.send(HttpRequest.newBuilder(URI.create(callback))).statusCode());
             final HttpResponse<String> loginPage = browser.get(HostPages.loginPage());
             assertEquals(200, loginPage.statusCode());
-            assertFalse(loginPage.body().contains(spLogin), loginPage.body());
+            // the login page (whose SSO panel lists the provider) instead of the refresh to the provider
+            assertFalse(loginPage.body().contains("http-equiv=\"refresh\""), loginPage.body());
         } finally {
             idp.shutdown();
         }

@@ -116,7 +116,7 @@ public final class HostPages {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws jakarta.servlet.ServletException, IOException {
             // below the service desk's portals only a portal's login page: /servicedesk/customer/portal/<id>/user/login
-            if (req.getPathInfo() != null && !req.getPathInfo().matches("/[^/]+/user/login")) {
+            if ("/servicedesk/customer/portal".equals(req.getServletPath()) && !String.valueOf(req.getPathInfo()).matches("/[^/]+/user/login")) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
