@@ -76,6 +76,25 @@ class ConnectorAdminTest {
     }
 
     @Test
+    void anEditPageSavedUnchangedKeepsEverySetting() throws Exception {
+        for (String kind : new String[]{"AZURE_AD", "GSUITE"}) {
+            final Map<String, String> form = new HashMap<>(directories.form(kind));
+            form.putAll(Map.of("syncAnomalyProtectionEnabled", "on", "abnormalDropThresholdPercent", "25"));
+            final String id = add(kind, form);
+            assertEquals(302, admin.post(ADMIN + "user-filtering", Map.of("krb_token", csrf, "connectorId", id, "isAzure", "1",
+                    "objectTypeFilter", "USERS_GROUPS_MEMBERSHIPS", "usertype", "ALL", "usernameSelectionAttribute", "USER_PRINCIPAL_NAME",
+                    "userLookupTransform", "REGEX", "regexLookup0", "^(.+)@corp$", "regexReplacement0", "$1")).statusCode());
+            final String page = admin.get(ADMIN + "edit-connector?id=" + id).body();
+            assertTrue(page.contains("name=\"syncAnomalyProtectionEnabled\" checked") && page.contains("value=\"25\""), page);
+            final HttpResponse<String> saved = ConnectorSupport.postConnector(host, admin, csrf, kind, id, ConnectorSupport.shownFields(page), null);
+            assertEquals(302, saved.statusCode(), saved.body());
+            assertTrue(admin.get(ADMIN + "edit-connector?id=" + id).body().contains("value=\"25\""));
+            final String filtering = admin.get(ADMIN + "user-filtering?id=" + id).body();
+            assertTrue(filtering.contains("value=\"^(.+)@corp$\"") && !filtering.contains("name=\"securityGroupFilter\" checked"), filtering);
+        }
+    }
+
+    @Test
     void enablesTheApiServerAndItsMetricsAnswer() throws Exception {
         final int port;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {

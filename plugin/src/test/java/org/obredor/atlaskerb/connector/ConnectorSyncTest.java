@@ -106,6 +106,22 @@ class ConnectorSyncTest {
         }
     }
 
+    @Test
+    void darkFeaturesShowAndKeepTheCrowdTypeOfAnAttachedDirectory() throws Exception {
+        final long id = attach(addConnector("OKTA")).getId();
+        final String dark = "/plugins/servlet/no.obredor.kerberosauth/dark-features", toggle = "crowdDirectoryToggle" + id;
+        assertTrue(admin.get(dark).body().contains("name=\"" + toggle + "\" checked"));
+        final Map<String, String> flag = new HashMap<>(Map.of("allowAnySamlIssuerChanged", "true", toggle, "on"));
+        assertTrue(admin.get(dark).body().contains("<input type=\"hidden\" name=\"" + toggle + "\" value=\"on\">"));
+        admin.submit(dark, flag);
+        assertEquals("ATLASSIAN_CROWD", host.bean(DirectoryManager.class).findDirectoryById(id).getAttributes().get("crowdType"));
+        admin.submit(dark, Map.of());
+        assertFalse(admin.get(dark).body().contains("name=\"" + toggle + "\" checked"));
+        flag.remove(toggle);
+        admin.submit(dark, flag);
+        assertEquals("JIRA_CROWD", host.bean(DirectoryManager.class).findDirectoryById(id).getAttributes().get("crowdType"));
+    }
+
     /** A Keycloak realm of its own (each test gets one), with the connector form fields for it. */
     private static KeycloakStandIn realm(Map<String, String> form) throws Exception {
         final KeycloakStandIn realm = new KeycloakStandIn(0, "corp", Map.of("client_id", "kc-client", "client_secret", "kc-secret",

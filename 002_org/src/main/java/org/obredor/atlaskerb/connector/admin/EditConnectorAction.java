@@ -250,7 +250,9 @@ public class EditConnectorAction extends RequireAdminServlet {
                 usernameSelectionAttribute = UsernameSelectionAttribute.USER_PRINCIPAL_NAME;
             }
 
-            List<Pair<String, String>> userTransformationRegexes = new ArrayList<>();
+            // An edit keeps the regex rules and security group filter set on the user filtering page.
+            List<Pair<String, String>> userTransformationRegexes = existingConnector != null
+                    ? existingConnector.getUserTransformationRegexes() : new ArrayList<>();
 
             Directory.Common common = new Directory.Common(
                     id,kind,password,remoteAddresses,userMembershipFilter,groupFilter,userTypeFilter,objectTypeFilter,usernameTransformation,userTransformationRegexes,usernameSelectionAttribute);
@@ -266,6 +268,9 @@ public class EditConnectorAction extends RequireAdminServlet {
             // directory saved and the browser redirected.
             Directory dir = connectorType.processEditDirectoryPost(mreq, model, existingConnector, common);
             if (dir != null) {
+                if (existingConnector != null) {
+                    dir.setSecurityGroupFilter(existingConnector.getSecurityGroupFilter());
+                }
                 applySyncRobustnessSettings(mreq, dir);
                 connectorConfManager.saveOrEdit(dir);
                 resp.sendRedirect("connector/" + dir.getId());
