@@ -44,6 +44,9 @@ class ApiTokenAdminTest {
             final String page = submit(admin, "api-tokens-main", Map.of("setIpRestrictions", "true", "ipRestrictionType", "STRICT",
                     "token_ip_unblockedlist", "127.0.0.1", "token_ip_blockedlist", "")).body();
             assertTrue(page.contains("<td>devs</td>"), page);
+            submit(admin, "api-tokens-main", Map.of("userMaxValidFor", NINETY_DAYS, "userMaxValidForCustom", ""));
+            final String saved = admin.get(ADMIN + "api-tokens-main").body();
+            assertTrue(saved.contains("<option value=\"" + NINETY_DAYS + "\" selected>") && saved.contains("<option selected>USER_GROUPS</option>"), saved);
             submit(admin, "api-tokens-advanced-settings", Map.of("additional-bearer-key", "Bearer"));
             assertTrue(submit(admin, "api-tokens-access", Map.of("addUrl", "/plugins/servlet/reports")).body().contains("/plugins/servlet/reports"));
 

@@ -71,6 +71,8 @@ class ScimAdminTest {
         page("edit-scim-directory?tenantId=" + tenantId);
         post("edit-scim-directory", "tenantId", tenantId, "kind", "GENERIC", "directoryName", "Beta Two", "applicationSecret", "");
         assertTrue(page("directory/" + tenantId).contains("SCIM directory Beta Two"));
+        ScimSupport.createTenant(admin, "Beta Rival", "rival-token-1");
+        assertTrue(post("edit-scim-directory", "tenantId", tenantId, "kind", "GENERIC", "directoryName", "Beta Rival").contains("exists already"));
 
         page("advanced-scim-settings?tenantId=" + tenantId);
         final String dialog = post("advanced-scim-settings", "tenantId", tenantId, "scimAuthMethod", "BASIC", "actionSavePressed", "1");
