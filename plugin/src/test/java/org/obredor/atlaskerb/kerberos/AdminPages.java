@@ -53,6 +53,11 @@ final class AdminPages {
         return browser.submit(ROOT + page, fields);
     }
 
+    /** Submits the page's n-th form as rendered, unchanged. */
+    HttpResponse<String> resubmit(String page, int form) throws Exception {
+        return browser.resubmit(ROOT + page, form);
+    }
+
     /** Submits a multipart form; files are given as name -> bytes. */
     HttpResponse<String> submitMultipart(String page, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
         return browser.submitMultipart(ROOT + page, fields, files);

@@ -54,6 +54,7 @@ class KerberosAdminPagesTest {
             admin.submit("failures", Map.of("enableFailureDetection", "on"));
             assertTrue(config.isClientFailureCollectionEnabled());
             assertTrue(admin.open("failures").contains("Collection is on"));
+            assertTrue(admin.open("dashboard").contains("<span class=\"connectorType\">Entra ID</span>"));
         }
     }
 
@@ -83,6 +84,30 @@ class KerberosAdminPagesTest {
             assertTrue(admin.open("kerberos-group-memberships").contains("kerberos-users"));
             admin.submit("kerberos-group-memberships", Map.of("action", "delete", "requiredGroup", "jira-software-users", "addedGroup", "kerberos-users"));
             assertFalse(admin.open("kerberos-group-memberships").contains("kerberos-users"));
+        }
+    }
+
+    /** Who may use Kerberos and basic authentication: the pages show the saved rules, and saving them unchanged keeps them. */
+    @Test
+    void accessRulesSurviveSavingUnchanged() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final AdminPages admin = new AdminPages(host);
+            final KerbConfManager config = host.bean(KerbConfManager.class);
+            admin.submit("kerberos-access", Map.of("userPermissionKerberos", "SOME_USERS", "directoryChoice", "directoryActivated",
+                    "usersInGroups", "usersNotInGroup", "addNotInGroup", "contractors", "criteriaLogicDisabled", "OR",
+                    "addInGroup", "", "removeInGroup", "", "removeNotInGroup", ""));
+            assertTrue(admin.open("kerberos-access").contains("name=\"criteriaLogicDisabled\" value=\"OR\" checked"));
+            admin.resubmit("kerberos-access", 0);
+            assertEquals(KerbConfManager.UserPermissionGroupDirectoryType.DIRECTORY_OR_GROUP, config.getKerberosUserPermissionSome());
+            assertEquals(Set.of("contractors"), config.getDisallowKerberosLoginGroups());
+
+            admin.submit("basic-auth", Map.of("enableUsernameFromHeader", "on", "basicAuthIpRestrictionType", "DO_NOT_USE",
+                    "directoryChoice", "directoryNotActivated", "usersInGroups", "usersInGroup", "addInGroup", "jira-software-users",
+                    "removeInGroup", "", "addNotInGroup", "", "removeNotInGroup", ""));
+            assertTrue(admin.open("basic-auth").contains("value=\"DO_NOT_USE\" checked"));
+            admin.resubmit("basic-auth", 0);
+            assertEquals(KerbConfManager.BasicAuthUserPermissionType.GROUP_DIRECTORY, config.getBasicAuthPermissionType());
+            assertEquals(Set.of("jira-software-users"), config.getAllowBasicAuthGroups());
         }
     }
 

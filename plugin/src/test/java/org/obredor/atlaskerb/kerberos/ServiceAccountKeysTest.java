@@ -29,6 +29,9 @@ class ServiceAccountKeysTest {
 
             final String found = admin.submitMultipart("fetch", merge(account, Map.of("connect", "1")), Map.of()).body();
             assertTrue(found.contains("name=\"spn_HTTP/localhost\""), found);
+            final String keys = admin.submitMultipart("fetch", merge(account, Map.of("genkeys", "1", "spn_HTTP/localhost", "on",
+                    "enctype_AES128-CTS-HMAC-SHA1-96", "on")), Map.of()).body();
+            assertTrue(keys.contains("HTTP/localhost@EXAMPLE.COM kvno"), keys);
             admin.submitMultipart("fetch", merge(account, Map.of("importkeys", "1", "spn_HTTP/localhost", "on",
                     "enctype_AES128-CTS-HMAC-SHA1-96", "on")), Map.of());
             assertTrue(admin.open("keytab").contains("HTTP/localhost@EXAMPLE.COM"));

@@ -50,6 +50,23 @@ class SecuritySettingsTest {
         }
     }
 
+    /** REST API restriction: the saved flag is shown and survives saving the form unchanged; a refused path is named. */
+    @Test
+    void restApiAccessKeepsItsSettingsAndNamesARefusedPath() throws Exception {
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            submit(admin, "rest-api-access", Map.of("setRestriction", "true", "isRestApiRestrictedToTokens", "on"));
+            assertTrue(admin.get(ADMIN + "rest-api-access").body().contains("name=\"isRestApiRestrictedToTokens\" checked"));
+            admin.resubmit(ADMIN + "rest-api-access", 0);
+            assertTrue(host.bean(KerbConfManager.class).isRestApiRestrictedToApiTokens());
+
+            submit(admin, "rest-api-access", Map.of("addRestUrl", "/api/2/search"));
+            final String refused = submit(admin, "rest-api-access", Map.of("addRestUrl", "/api/2/search")).body();
+            assertTrue(refused.matches("(?s).*Not saved: <span id=\"attemptedToSaveUrl\">http[^<]*/rest%2Fapi%2F2%2Fsearch</span>.*"), refused);
+        }
+    }
+
     /** With the origin check on, an admin form posted from another origin is refused even with the right token. */
     @Test
     void csrfOriginCheckRefusesForeignOrigin() throws Exception {

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -161,6 +162,41 @@ public final class TestHost implements AutoCloseable {
             final Map<String, String> form = new HashMap<>(fields);
             form.put("krb_token", renderedToken(path));
             return post(path, form);
+        }
+
+        /** Submits the page's n-th form as rendered, as a browser sends it unchanged: filled fields, ticked boxes, chosen options. */
+        public HttpResponse<String> resubmit(String path, int form) throws IOException, InterruptedException {
+            final HttpResponse<String> page = get(path);
+            assertEquals(200, page.statusCode(), path + ": " + page.body());
+            final String html = page.body().split("<form")[form + 1].split("</form>")[0];
+            final Map<String, String> fields = new HashMap<>();
+            final Matcher field = Pattern.compile("<input([^>]*)>|<textarea([^>]*)>([^<]*)</textarea>|<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(html);
+            while (field.find()) {
+                final String input = field.group(1);
+                if (input != null && (!input.matches(".*type=\"(checkbox|radio)\".*") || input.matches(".*\\schecked\\b.*"))) {
+                    fields.put(attribute(input, "name"), Objects.requireNonNullElse(attribute(input, "value"), input.contains("type=\"checkbox\"") ? "on" : ""));
+                } else if (field.group(2) != null) {
+                    fields.put(attribute(field.group(2), "name"), unescape(field.group(3)));
+                } else if (field.group(4) != null) {
+                    final Matcher option = Pattern.compile("<option([^>]*)>([^<]*)").matcher(field.group(5));
+                    while (option.find()) {
+                        if (!fields.containsKey(attribute(field.group(4), "name")) || option.group(1).matches(".*\\sselected\\b.*")) {
+                            fields.put(attribute(field.group(4), "name"), Objects.requireNonNullElse(attribute(option.group(1), "value"), unescape(option.group(2).trim())));
+                        }
+                    }
+                }
+            }
+            fields.remove(null);
+            return submit(path, fields);
+        }
+
+        private static String attribute(String tag, String name) {
+            final Matcher matcher = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+            return matcher.find() ? unescape(matcher.group(1)) : null;
+        }
+
+        private static String unescape(String html) {
+            return html.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         }
 
         /** The same for a multipart form; files are given as field name to content. */
