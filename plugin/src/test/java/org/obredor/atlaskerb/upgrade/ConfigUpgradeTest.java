@@ -99,7 +99,7 @@ class ConfigUpgradeTest {
             final TestHost.Browser admin = host.browser();
             admin.loginAsAdmin();
             final String page = admin.get(ADMIN + "upgrade-notes").body();
-            final String id = page.replaceAll("(?s).*?<li class=\"note\" id=\"([^\"]+)\".*", "$1");
+            final String id = page.replaceAll("(?s).*?<li class=\"note\" id=\"note-([^\"]+)\".*", "$1");
             assertFalse(id.equals(page), page);
             assertEquals(302, submit(admin, "upgrade-notes", Map.of("action", "verify", "id", id)).statusCode());
             final String after = admin.get(ADMIN + "upgrade-notes").body();
