@@ -86,7 +86,7 @@ class ConnectorAdminTest {
                     "userLookupTransform", "REGEX", "regexLookup0", "^(.+)@corp$", "regexReplacement0", "$1")).statusCode());
             final String page = admin.get(ADMIN + "edit-connector?id=" + id).body();
             assertTrue(page.contains("name=\"syncAnomalyProtectionEnabled\" checked") && page.contains("value=\"25\""), page);
-            final HttpResponse<String> saved = ConnectorSupport.postConnector(host, admin, csrf, kind, id, ConnectorSupport.shownFields(page), null);
+            final HttpResponse<String> saved = ConnectorSupport.postConnector(host, admin, csrf, kind, id, admin.formFields(ADMIN + "edit-connector?id=" + id, "abnormalDropThresholdPercent"), null);
             assertEquals(302, saved.statusCode(), saved.body());
             assertTrue(admin.get(ADMIN + "edit-connector?id=" + id).body().contains("value=\"25\""));
             final String filtering = admin.get(ADMIN + "user-filtering?id=" + id).body();

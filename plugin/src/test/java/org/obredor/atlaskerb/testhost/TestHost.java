@@ -13,13 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.FormElement;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -166,37 +166,7 @@ public final class TestHost implements AutoCloseable {
 
         /** Submits the page's n-th form as rendered, as a browser sends it unchanged: filled fields, ticked boxes, chosen options. */
         public HttpResponse<String> resubmit(String path, int form) throws IOException, InterruptedException {
-            final HttpResponse<String> page = get(path);
-            assertEquals(200, page.statusCode(), path + ": " + page.body());
-            final String html = page.body().split("<form")[form + 1].split("</form>")[0];
-            final Map<String, String> fields = new HashMap<>();
-            final Matcher field = Pattern.compile("<input([^>]*)>|<textarea([^>]*)>([^<]*)</textarea>|<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(html);
-            while (field.find()) {
-                final String input = field.group(1);
-                if (input != null && (!input.matches(".*type=\"(checkbox|radio)\".*") || input.matches(".*\\schecked\\b.*"))) {
-                    fields.put(attribute(input, "name"), Objects.requireNonNullElse(attribute(input, "value"), input.contains("type=\"checkbox\"") ? "on" : ""));
-                } else if (field.group(2) != null) {
-                    fields.put(attribute(field.group(2), "name"), unescape(field.group(3)));
-                } else if (field.group(4) != null) {
-                    final Matcher option = Pattern.compile("<option([^>]*)>([^<]*)").matcher(field.group(5));
-                    while (option.find()) {
-                        if (!fields.containsKey(attribute(field.group(4), "name")) || option.group(1).matches(".*\\sselected\\b.*")) {
-                            fields.put(attribute(field.group(4), "name"), Objects.requireNonNullElse(attribute(option.group(1), "value"), unescape(option.group(2).trim())));
-                        }
-                    }
-                }
-            }
-            fields.remove(null);
-            return submit(path, fields);
-        }
-
-        private static String attribute(String tag, String name) {
-            final Matcher matcher = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
-            return matcher.find() ? unescape(matcher.group(1)) : null;
-        }
-
-        private static String unescape(String html) {
-            return html.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+            return post(path, formData(path, forms -> forms.get(form)));
         }
 
         /** The same for a multipart form; files are given as field name to content. */
@@ -231,14 +201,18 @@ public final class TestHost implements AutoCloseable {
 
         /** The fields that a page's first form holding a field of the given name posts as rendered (as a browser sends them). */
         public Map<String, String> formFields(String path, String field) throws IOException, InterruptedException {
+            return formData(path, forms -> forms.stream().filter(form -> !form.select("[name=" + field + "]").isEmpty()).findFirst()
+                    .orElseThrow(() -> new AssertionError(path + " has no form with " + field)));
+        }
+
+        private Map<String, String> formData(String path, java.util.function.Function<java.util.List<FormElement>, FormElement> choice)
+                throws IOException, InterruptedException {
             final HttpResponse<String> page = get(path);
             assertEquals(200, page.statusCode(), path + ": " + page.body());
             final Map<String, String> fields = new HashMap<>();
             final Document document = Jsoup.parse(page.body());
             document.select("option:not([value])").forEach(option -> option.attr("value", option.text())); // a browser posts the text
-            document.forms().stream().filter(form -> !form.select("[name=" + field + "]").isEmpty()).findFirst()
-                    .orElseThrow(() -> new AssertionError(path + " has no form with " + field + ": " + page.body()))
-                    .formData().forEach(pair -> fields.put(pair.key(), pair.value()));
+            choice.apply(document.forms()).formData().forEach(pair -> fields.put(pair.key(), pair.value()));
             return fields;
         }
 
