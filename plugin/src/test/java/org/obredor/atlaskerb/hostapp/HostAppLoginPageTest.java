@@ -43,12 +43,7 @@ class HostAppLoginPageTest {
     @ValueSource(strings = {"jira", "conf", "bitbucket", "bamboo"})
     void loginPageIsDispatchedToTheIdp(String platform) throws Exception {
         try (TestHost host = TestHost.start(platform, TestLicence::install); StandinIdp idp = new StandinIdp()) {
-            host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
-                    .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
-                    .setSigningCerts(List.of(idp.certificate())).setEnabled(true)
-                    .setRedirectProperties(new RedirectProperties(IdpConfiguration.RedirectPolicy.HARD, Collections.emptySet(), true, false,
-                            true, false, Collections.emptySet(), IdpConfiguration.MatchingPolicy.IN, IdpConfiguration.MatchingPolicy.IN, false))
-                    .build());
+            addIdp(host, idp, IdpConfiguration.RedirectPolicy.HARD);
             // the code host's bare /login is left for a manual login; with a destination it redirects
             final String query = platform.equals("bitbucket") ? "?next=%2F&" : "?";
             final TestHost.Browser browser = host.browser();
@@ -61,6 +56,49 @@ class HostAppLoginPageTest {
             form = form.contains("URL='") ? browser.get(refresh(form)).body() : form;
             assertTrue(form.contains("name=\"os_username\"") && form.contains("<a href=\"" + host.url("/plugins/servlet/no.obredor.saml/sp/idp1/login")), form);
         }
+    }
+
+    /** On the build server a login on the login page that the plug-in refreshes to ends at the page first asked for. */
+    @Test
+    void buildServerLoginEndsAtTheDestination() throws Exception {
+        try (TestHost host = TestHost.start("bamboo", TestLicence::install); StandinIdp idp = new StandinIdp()) {
+            addIdp(host, idp, IdpConfiguration.RedirectPolicy.ALL);
+            final TestHost.Browser browser = host.browser();
+            final String login = refresh(browser.get(location(browser.get("/browse/PRJ-PLAN"))).body());
+            final HttpResponse<String> loggedIn = browser.submitForm(login, "os_username",
+                    Map.of("os_username", TestHost.ADMIN, "os_password", TestHost.ADMIN_PASSWORD));
+            assertEquals("/browse/PRJ-PLAN", location(browser.get(location(loggedIn))));
+        }
+    }
+
+    /** After a logout the login page's panel makes no automatic redirect while single sign-on after logout is off. */
+    @ParameterizedTest
+    @ValueSource(strings = {"jira", "conf"})
+    void noAutomaticRedirectAfterLogout(String platform) throws Exception {
+        try (TestHost host = TestHost.start(platform, TestLicence::install); StandinIdp idp = new StandinIdp()) {
+            addIdp(host, idp, IdpConfiguration.RedirectPolicy.ALL);
+            final TestHost.Browser browser = host.browser();
+            assertTrue(browser.get(HostPages.loginPage()).body().contains("http-equiv=\"refresh\""));
+            browser.login(HostPages.loginPage(), TestHost.ADMIN, TestHost.ADMIN_PASSWORD);
+            final HttpResponse<String> logout = browser.get(platform.equals("jira") ? "/logout" : "/logout.action");
+            final String page = logout.statusCode() == 302 ? browser.get(location(logout)).body() : logout.body();
+            assertTrue(page.contains("/sp/idp1/login") && !page.contains("http-equiv=\"refresh\""), page);
+        }
+    }
+
+    /** A visible SAML identity provider "idp1" with the given redirect policy (single sign-on after logout off). */
+    private static void addIdp(TestHost host, StandinIdp idp, IdpConfiguration.RedirectPolicy policy) throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp1", IdpConfiguration.Kind.GENERIC)
+                .setName("Stand-in").setIdpUrl(idp.url("/idp/sso")).setIdpEntityId(idp.entityId())
+                .setSigningCerts(List.of(idp.certificate())).setEnabled(true)
+                .setRedirectProperties(new RedirectProperties(policy, Collections.emptySet(), true, false,
+                        true, false, Collections.emptySet(), IdpConfiguration.MatchingPolicy.IN, IdpConfiguration.MatchingPolicy.IN, false))
+                .build());
+    }
+
+    /** The path of a redirect's Location on the host. */
+    private static String location(HttpResponse<String> redirect) {
+        return redirect.headers().firstValue("Location").orElseThrow().replaceFirst("^https?://[^/]+", "");
     }
 
     private static String refresh(String page) {

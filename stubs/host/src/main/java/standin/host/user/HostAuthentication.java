@@ -44,7 +44,7 @@ public class HostAuthentication implements LoginUriProvider, AuthenticationContr
                 ? (returnUri.getRawPath() == null || returnUri.getRawPath().isEmpty() ? "/" : returnUri.getRawPath())
                         + (returnUri.getRawQuery() == null ? "" : "?" + returnUri.getRawQuery())
                 : returnUri.toString();
-        return URI.create(login + "?os_destination=" + URLEncoder.encode(destination, StandardCharsets.UTF_8));
+        return URI.create(login + "?" + HostPages.destinationParameter() + "=" + URLEncoder.encode(destination, StandardCharsets.UTF_8));
     }
 
     /** An active user of the directories may log in. */

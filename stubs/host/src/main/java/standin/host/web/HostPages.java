@@ -18,6 +18,7 @@ import org.springframework.context.ApplicationContext;
 
 import standin.host.Settings;
 import standin.host.product.ProductLogins;
+import standin.host.product.ProductSessionLogin;
 import standin.host.sal.HostWebSudoManager;
 import standin.host.webresource.HostWebResourceManager;
 
@@ -46,15 +47,21 @@ public final class HostPages {
         };
     }
 
+    /** The parameter that carries the login page's destination: the code host's "next", else "os_destination". */
+    public static String destinationParameter() {
+        return "bitbucket".equals(Settings.platformId()) ? "next" : "os_destination";
+    }
+
     /** The location of the login page's web panels. */
     public static final String LOGIN_PANELS = "login.page";
 
     public static void register(ServletContextHandler handler, ApplicationContext context, List<WebPanel> webPanels) {
         final CrowdService crowdService = context.getBean(CrowdService.class);
-        handler.addServlet(new ServletHolder("host-login", new LoginPage(crowdService, context.getBean(ProductLogins.class),
-                webPanels.stream().filter(panel -> LOGIN_PANELS.equals(panel.location())).toList(), context.getBean(TemplateRenderer.class))), loginPage());
+        final LoginPage login = new LoginPage(crowdService, context.getBean(ProductLogins.class),
+                webPanels.stream().filter(panel -> LOGIN_PANELS.equals(panel.location())).toList(), context.getBean(TemplateRenderer.class));
+        handler.addServlet(new ServletHolder("host-login", login), loginPage());
         for (String logoutPage : logoutPages()) {
-            handler.addServlet(new ServletHolder(new LogoutPage()), logoutPage);
+            handler.addServlet(new ServletHolder(new LogoutPage(login)), logoutPage);
         }
         handler.addServlet(new ServletHolder("host-websudo", new WebSudoPage(crowdService, context.getBean(HostWebSudoManager.class),
                 context.getBean(HostWebResourceManager.class))),
@@ -90,7 +97,7 @@ public final class HostPages {
 
     /** Only a path on this host is a destination after login. */
     private static String destination(HttpServletRequest req) {
-        final String destination = req.getParameter("os_destination");
+        final String destination = req.getParameter(destinationParameter());
         return destination != null && destination.startsWith("/") && !destination.startsWith("//") ? destination : "/";
     }
 
@@ -126,7 +133,14 @@ public final class HostPages {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             if ("true".equals(req.getParameter("logout"))) {
+                if (req.getSession(false) != null) {
+                    req.getSession(false).removeAttribute(ProductSessionLogin.SERAPH_USER);
+                }
                 HostRequestContext.login(req, null);
+            } else if (HostRequestContext.userOf(req) != null) {
+                // a logged-in user goes on to the destination
+                resp.sendRedirect(req.getContextPath() + destination(req));
+                return;
             }
             page(resp, "Log in", panels() + form(req, null));
         }
@@ -155,6 +169,10 @@ public final class HostPages {
                 req.changeSessionId();
             }
             HostRequestContext.login(req, loggedIn);
+            if (!"bitbucket".equals(Settings.platformId())) {
+                // the product keeps its logged-in user in its own session attribute too
+                req.getSession().setAttribute(ProductSessionLogin.SERAPH_USER, crowdService.getUser(loggedIn));
+            }
             productLogins.loginSucceeded(loggedIn);
             resp.sendRedirect(req.getContextPath() + destination(req));
         }
@@ -162,7 +180,7 @@ public final class HostPages {
         private String form(HttpServletRequest req, String error) {
             return (error == null ? "" : "<p class=\"error\">" + escape(error) + "</p>")
                     + "<form method=\"post\" action=\"" + escape(req.getRequestURI()) + "\">"
-                    + "<input type=\"hidden\" name=\"os_destination\" value=\"" + escape(destination(req)) + "\">"
+                    + "<input type=\"hidden\" name=\"" + destinationParameter() + "\" value=\"" + escape(destination(req)) + "\">"
                     + "<label>Username <input name=\"os_username\"></label> "
                     + "<label>Password <input type=\"password\" name=\"os_password\"></label> "
                     + "<button type=\"submit\">Log in</button></form>";
@@ -219,13 +237,27 @@ public final class HostPages {
         }
     }
 
+    /**
+     * Logs out. The issue tracker's logout page shows the login page's panels and a link to log in again; the wiki's
+     * goes to its login page with "logout=true"; the others to the plain login page.
+     */
     private static final class LogoutPage extends HttpServlet {
+        private final LoginPage login;
+
+        LogoutPage(LoginPage login) {
+            this.login = login;
+        }
+
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             if (req.getSession(false) != null) {
                 req.getSession(false).invalidate();
             }
-            resp.sendRedirect(req.getContextPath() + loginPage());
+            if ("jira".equals(Settings.platformId())) {
+                page(resp, "Logged out", login.panels() + "<p><a href=\"" + escape(req.getContextPath() + loginPage()) + "\">Log in again</a></p>");
+                return;
+            }
+            resp.sendRedirect(req.getContextPath() + loginPage() + ("conf".equals(Settings.platformId()) ? "?logout=true" : ""));
         }
     }
 
@@ -234,7 +266,7 @@ public final class HostPages {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             final String user = HostRequestContext.userOf(req);
             if (user == null) {
-                resp.sendRedirect(req.getContextPath() + loginPage() + "?os_destination=" + java.net.URLEncoder.encode(
+                resp.sendRedirect(req.getContextPath() + loginPage() + "?" + destinationParameter() + "=" + java.net.URLEncoder.encode(
                         req.getRequestURI(), java.nio.charset.StandardCharsets.UTF_8));
                 return;
             }
