@@ -194,6 +194,19 @@ public final class Launcher {
         return factory.createBean(Class.forName(module.getAttribute("class"), true, pluginLoader()));
     }
 
+    /** A url-pattern as a regular expression: '*' stands for any characters, wherever it is. */
+    private static java.util.regex.Pattern wildcard(String pattern) {
+        final StringBuilder regex = new StringBuilder();
+        for (String part : pattern.split("\\*", -1)) {
+            regex.append(regex.length() == 0 ? "" : ".*").append(java.util.regex.Pattern.quote(part));
+        }
+        return java.util.regex.Pattern.compile(regex.toString());
+    }
+
+    private static int weight(Element module) {
+        return module.getAttribute("weight").isEmpty() ? 100 : Integer.parseInt(module.getAttribute("weight"));
+    }
+
     private static void initParams(Element module, java.util.function.BiConsumer<String, String> setter) {
         final NodeList params = module.getElementsByTagName("init-param");
         for (int i = 0; i < params.getLength(); i++) {
@@ -205,7 +218,7 @@ public final class Launcher {
     private static void addPluginFilters(Document descriptor, ServletContextHandler handler, AutowireCapableBeanFactory factory) throws Exception {
         final List<Element> filters = modules(descriptor, "servlet-filter");
         filters.sort(Comparator.<Element>comparingInt(f -> FILTER_LOCATIONS.indexOf(f.getAttribute("location")))
-                .thenComparingInt(f -> f.getAttribute("weight").isEmpty() ? 100 : Integer.parseInt(f.getAttribute("weight"))));
+                .thenComparingInt(Launcher::weight));
         for (Element module : filters) {
             final Filter filter = (Filter) create(factory, module);
             final FilterHolder holder = new FilterHolder(filter);
@@ -217,7 +230,7 @@ public final class Launcher {
                 final int star = pattern.indexOf('*');
                 if (star > 0 && star < pattern.length() - 1) {
                     // like the host, '*' may stand inside a pattern: the filter sees only the paths that match it
-                    final java.util.regex.Pattern regex = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
+                    final java.util.regex.Pattern regex = wildcard(pattern);
                     handler.getServletHandler().addFilter(holder);
                     handler.addFilter(new FilterHolder(new HttpFilter() {
                         @Override
@@ -244,8 +257,7 @@ public final class Launcher {
             final Element resource = (Element) module.getElementsByTagName("resource").item(0);
             final Element condition = (Element) module.getElementsByTagName("condition").item(0);
             final Element contextProvider = (Element) module.getElementsByTagName("context-provider").item(0);
-            panels.add(new WebPanel(module.getAttribute("location"), module.getAttribute("weight").isEmpty() ? 100
-                    : Integer.parseInt(module.getAttribute("weight")), resource.getAttribute("location"),
+            panels.add(new WebPanel(module.getAttribute("location"), weight(module), resource.getAttribute("location"),
                     condition == null ? null : withParams((Condition) create(factory, condition), condition, Condition::init),
                     contextProvider == null ? null : withParams((ContextProvider) create(factory, contextProvider), contextProvider, ContextProvider::init)));
         }
@@ -277,11 +289,7 @@ public final class Launcher {
             initParams(module, holder::setInitParameter);
             handler.getServletHandler().addServlet(holder);
             for (String pattern : texts(module, "url-pattern")) {
-                final StringBuilder regex = new StringBuilder();
-                for (String part : pattern.split("\\*", -1)) {
-                    regex.append(regex.length() == 0 ? "" : ".*").append(java.util.regex.Pattern.quote(part));
-                }
-                mappings.add(java.util.Map.entry(java.util.regex.Pattern.compile(regex.toString()), holder));
+                mappings.add(java.util.Map.entry(wildcard(pattern), holder));
             }
         }
         // exact patterns first, then the longer (more specific) ones
