@@ -142,7 +142,15 @@ class Actions {
                     .of(
                             Case(
                                     $(Predicate.isEqual(GITHUB)),
-                                    github -> githubResume(oidcData, code, okHttpClient)),
+                                    github -> oidcData
+                                            .require(List.of("state"))
+                                            .filterOrElse(
+                                                    data -> data.get("state").equals(Option.of(state)),
+                                                    data -> createErrorMessage(
+                                                            "OIDC-IQ1QPNB9NK",
+                                                            String.format("OIDC state mismatch. Expected %s, but got %s.", data.get("state").get(), state))
+                                            )
+                                            .flatMap(data -> githubResume(data, code, okHttpClient))),
                             Case($(), generic -> generic(oidcData, state, code, okHttpClient))
                     );
         }
@@ -852,7 +860,7 @@ class Actions {
                             )
                             .execute()
                     )
-                    .filterTry(response -> response.code() == 200, Http::http200Error)
+                    .filterTry(response -> response.code() == 200, Http::closedHttp200Error)
                     .<ResponseBody>mapTry(Response::body)
                     .<String>mapTry(ResponseBody::string)
                     .<T>mapTry(jsonString ->
@@ -913,10 +921,15 @@ class Actions {
             FormBody formBody = formBodyBuilder.build();
 
             return Try.of(executePostRequest(okHttpClient, url, headers, formBody))
-                    .filterTry(response -> response.code() == 200, Http::http200Error)
+                    .filterTry(response -> response.code() == 200, Http::closedHttp200Error)
                     .<ResponseBody>mapTry(Response::body)
                     .<String>mapTry(ResponseBody::string)
                     .fold(errorMessagePost, Either::right);
+        }
+
+        private static Throwable closedHttp200Error(Response invalidResponse) {
+            invalidResponse.close();
+            return http200Error(invalidResponse);
         }
 
         /**
