@@ -109,7 +109,9 @@ public class OidcData implements Serializable {
                 "access_token",
                 "nonce",
                 "authorization_url",
-                "authorization_code"
+                "authorization_code",
+                "refresh_token",
+                "id_token"
                 ).test(key);
     }
 
@@ -140,7 +142,7 @@ public class OidcData implements Serializable {
      * @return an updated <code>OidcData</code> instance
      */
     public OidcData update(HashMap<String, Object> otherConfig) {
-        return new OidcData(data.merge(Util.nullSafe(otherConfig)));
+        return new OidcData(data.merge(Util.nullSafe(otherConfig), (oldValue, newValue) -> newValue));
     }
 
     /**
@@ -385,7 +387,7 @@ public class OidcData implements Serializable {
      **/
     @Override
     public String toString() {
-        return "OidcProcedureData{data=" + this.data.toJavaMap() + '}';
+        return "OidcProcedureData{data=" + sanitizedStringRepresentation().getOrElseGet(error -> error) + '}';
     }
 
     // ----------------------------------
