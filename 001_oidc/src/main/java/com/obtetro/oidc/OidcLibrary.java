@@ -85,13 +85,12 @@ public class OidcLibrary {
         // A missing or blank fingerprint selects the default client, because get treats blank as
         // absent.
         return data.get("trusted_tls_fingerprint")
-                .toTry()
-                .flatMapTry(
+                .map(
                         fingerprint -> Option.of(httpClients.get(fingerprint))
                                 .toTry()
                                 .orElse(addFingerprint(fingerprint))
                 )
-                .orElse(Try.of(() -> this.defaultHttpClient))
+                .getOrElse(Try.of(() -> this.defaultHttpClient))
                 .fold(
                         throwable -> Either.left(
                                 Util.createErrorMessage(
