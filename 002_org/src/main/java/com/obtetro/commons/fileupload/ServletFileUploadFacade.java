@@ -9,12 +9,16 @@ import java.util.stream.Collectors;
 import org.apache.commons.fileupload2.core.DiskFileItem;
 import org.apache.commons.fileupload2.core.DiskFileItemFactory;
 import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletFileUpload;
+import org.apache.commons.io.FileCleaningTracker;
 
 /** Parses multipart/form-data requests with commons-fileupload. */
 public class ServletFileUploadFacade {
 
+    private static final FileCleaningTracker FILE_CLEANING_TRACKER = new FileCleaningTracker();
+
     private final JakartaServletFileUpload<DiskFileItem, DiskFileItemFactory> upload =
-            new JakartaServletFileUpload<>(DiskFileItemFactory.builder().get());
+            new JakartaServletFileUpload<>(DiskFileItemFactory.builder()
+                    .setFileCleaningTracker(FILE_CLEANING_TRACKER).get());
 
     public boolean isMultipartHttpContent(HttpServletRequestFacade request) {
         return JakartaServletFileUpload.isMultipartContent(request);
