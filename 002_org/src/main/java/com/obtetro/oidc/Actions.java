@@ -381,7 +381,7 @@ class Actions {
                             invalidClaims -> Util.createErrorMessage("OIDC-QE4SODB4P1", "Expected aud claim to be: " + data.get("client_id").getOrNull() + ", but was: " + invalidClaims.get("aud"))
                     )
                     .filterOrElse(
-                            claims -> !claims.getSubject().isEmpty(),
+                            claims -> claims.getSubject() != null && !claims.getSubject().isEmpty(),
                             invalidClaims -> Util.createErrorMessage("OIDC-STFHQ38H2J", "ID Token is REQUIRED to contain a subject identifier (sub parameter). Keys that exist in claims: " + invalidClaims.keySet().toString())
                     )
                     .map(claims -> data.update("claims", claims));
@@ -593,7 +593,9 @@ class Actions {
 
         @SuppressWarnings("WeakerAccess")
         private static Throwable http200Error(Response invalidResponse) {
-            return new SecurityException("Expected HTTP 200 OK. Actual response was HTTP " + invalidResponse.code() + " " + invalidResponse.message());
+            final Throwable error = new SecurityException("Expected HTTP 200 OK. Actual response was HTTP " + invalidResponse.code() + " " + invalidResponse.message());
+            invalidResponse.close();
+            return error;
         }
 
         private static final Function1<Throwable, Either<String, String>> errorMessagePost = throwable -> Either.left(Util.createErrorMessage("OIDC-K6JCV4L81E", "Failed performing OIDC POST request: " + throwable.getMessage()));
@@ -628,8 +630,8 @@ class Actions {
             return List
                     .ofAll(Http.getJson(this.httpClient, this.jwksUri, HashMap.empty(), JSONObject.class).get().getJSONArray("keys"))
                     .map(JSONObject.class::cast)
-                    .filter(k -> k.getString("use").equals("sig") && k.getString("kty").equals("RSA"))
-                    .sortBy(k -> k.getString("kid").equals(header.getKeyId()))
+                    .filter(k -> k.optString("use", "sig").equals("sig") && k.getString("kty").equals("RSA"))
+                    .sortBy(k -> k.optString("kid").equals(header.getKeyId()))
                     .reverse()
                     .peekOption()
                     .flatMap(CheckedFunction1.lift(this::parseKey))
