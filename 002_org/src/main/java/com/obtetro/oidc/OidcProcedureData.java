@@ -105,7 +105,7 @@ public class OidcProcedureData {
      * Values under these keys are replaced by REDACTED in the sanitized output.
      */
     final Predicate<String> isSensitive = Predicates.isIn("client_secret", "access_token", "nonce",
-            "authorization_url", "authorization_code");
+            "authorization_url", "authorization_code", "refresh_token", "id_token");
     /**
      * The random source and HTTP client are left out of the sanitized output.
      */
@@ -252,7 +252,7 @@ public class OidcProcedureData {
     @Override
     public String toString() {
         return "OidcProcedureData{" +
-                "data=" + data.toJavaMap() +
+                "data=" + sanitizedStringRepresentation().getOrElse(REDACTED) +
                 ", secureRandom=" + secureRandom +
                 ", okHttpClient=" + okHttpClient +
                 '}';
