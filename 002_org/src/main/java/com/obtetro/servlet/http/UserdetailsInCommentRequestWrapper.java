@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,8 +48,8 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestFacade
     @Override
     public String getParameter(String name) {
         String parameter = super.getParameter(name);
-        if (COMMENT_PARAMETER.equals(name)) {
-            return parameter + "\r\n\r\n" + postedUserDetails;
+        if (COMMENT_PARAMETER.equals(name) && parameter != null) {
+            return userdetails != null ? parameter + "\r\n\r\n" + postedUserDetails : null;
         }
         return parameter;
     }
@@ -60,9 +61,10 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestFacade
         }
         if (rewrittenBody == null) {
             String body = new String(super.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (userdetails != null && body.matches(".*\"body\".*:.*\".*\".*")) {
+            if (userdetails != null && body.matches("(?s).*\"body\"\\s*:\\s*\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+\".*")) {
                 log.debug("Adding user details to anonymous comment: {}", userdetails);
-                body = body.replaceFirst("(.*\"body\".*:.*\")(.*)(\".*)", "$1$2\\\\r\\\\n\\\\r\\\\n" + postedUserDetails + "$3");
+                body = body.replaceFirst("(\"body\"\\s*:\\s*\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)(\")",
+                        "$1\\\\r\\\\n\\\\r\\\\n" + Matcher.quoteReplacement(escapeJson(postedUserDetails)) + "$2");
             } else if (userdetails == null) {
                 log.debug("Storing empty anonymous comment (which is not saved) since no identity was found");
                 body = "";
@@ -109,5 +111,19 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestFacade
     @Override
     public long getContentLengthLong() {
         return overrideInputstream ? -1 : super.getContentLengthLong();
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
