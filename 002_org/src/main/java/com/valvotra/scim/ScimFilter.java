@@ -137,8 +137,11 @@ public final class ScimFilter {
             return resource -> values(resource, attr).stream().anyMatch(v -> v instanceof JSONObject o && inner.test(o));
         }
         String op = String.valueOf(next()).toLowerCase();
+        if (!List.of("eq", "ne", "co", "sw", "ew", "gt", "ge", "lt", "le", "pr").contains(op)) {
+            throw invalid("unknown operator '" + op + "'");
+        }
         if (op.equals("pr")) {
-            return resource -> values(resource, attr).stream().anyMatch(v -> v != null && !"".equals(v));
+            return resource -> values(resource, attr).stream().anyMatch(v -> v != null && v != JSONObject.NULL && !"".equals(v));
         }
         Object value = literal(next());
         return resource -> values(resource, attr).stream().anyMatch(v -> compare(op, v, value));
@@ -171,6 +174,9 @@ public final class ScimFilter {
         }
         int cmp;
         if (expected == null || actual == null) {
+            if (expected != actual && (op.equals("gt") || op.equals("ge"))) {
+                return false;
+            }
             cmp = expected == actual ? 0 : 1;
         } else if (expected instanceof BigDecimal n && actual instanceof Number) {
             cmp = new BigDecimal(actual.toString()).compareTo(n);
