@@ -94,7 +94,7 @@ public final class ScimPatch {
                     removeElements(array, new JSONArray().put(element));
                     array.put(element);
                 }
-            } else if (op.equals("add") && current instanceof JSONObject object && value instanceof JSONObject add) {
+            } else if (current instanceof JSONObject object && value instanceof JSONObject add) {
                 add.keySet().forEach(k -> object.put(keyOf(object, k), add.get(k)));
             } else {
                 container.put(key, value);
