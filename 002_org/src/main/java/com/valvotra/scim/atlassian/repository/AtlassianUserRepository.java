@@ -382,8 +382,8 @@ public class AtlassianUserRepository {
                 fresh.put(user.getName(), scim);
             }
         }
-        userCache.clear();
         userCache.putAll(fresh);
+        userCache.keySet().retainAll(fresh.keySet());
         cacheLoaded = true;
         cacheDirty = true;
         log.debug("SCIM tenant {}: {} users read into the cache", tenantId, fresh.size());
@@ -402,6 +402,7 @@ public class AtlassianUserRepository {
         if (!cacheDirty || !cacheLoaded || zip == null) {
             return;
         }
+        cacheDirty = false;
         JSONObject json = new JSONObject();
         userCache.forEach((name, scim) -> json.put(name, new JSONObject(scim)));
         File tmp = new File(zip.getParentFile(), "_" + zip.getName());
@@ -410,13 +411,13 @@ public class AtlassianUserRepository {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             log.warn("Could not write SCIM cache file {}", zip, e);
+            cacheDirty = true;
             return;
         }
         if (!tmp.renameTo(zip)) {
             zip.delete();
             tmp.renameTo(zip);
         }
-        cacheDirty = false;
     }
 
     private File zipFile() {
@@ -429,13 +430,15 @@ public class AtlassianUserRepository {
                 return false;
             }
             JSONObject json = new JSONObject(IOUtils.toString((InputStream) in, StandardCharsets.UTF_8));
-            userCache.clear();
+            Map<String, Map<String, String>> fresh = new HashMap<>();
             for (String name : json.keySet()) {
                 Map<String, String> scim = new HashMap<>();
                 JSONObject attrs = json.getJSONObject(name);
                 attrs.keySet().forEach(key -> scim.put(key, attrs.getString(key)));
-                userCache.put(name, scim);
+                fresh.put(name, scim);
             }
+            userCache.putAll(fresh);
+            userCache.keySet().retainAll(fresh.keySet());
             return true;
         } catch (IOException | RuntimeException e) {
             log.warn("Could not read SCIM cache file {}", zip, e);
