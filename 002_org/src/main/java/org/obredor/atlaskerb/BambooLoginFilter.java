@@ -172,7 +172,7 @@ public class BambooLoginFilter extends FilterFacade {
 
         @Override
         public void write(char[] buf, int off, int len) {
-            int head = findHeadStart(new String(buf).getBytes(StandardCharsets.UTF_8), off, len);
+            int head = findHeadStart(toIndexedBytes(buf), off, len);
             if (head != -1) {
                 // Writes up to and including the tag, head - off + 6 chars. With off 0 and the tag
                 // at 10, 16 chars are written.
@@ -206,13 +206,24 @@ public class BambooLoginFilter extends FilterFacade {
         }
 
         private int findHeadStart(byte[] b, int off, int len) {
-            for (int i = off; i < off + len - headStart.length; i++) {
+            for (int i = off; i <= off + len - headStart.length; i++) {
                 if (findHeadStart(b, i)) {
                     return i;
                 }
             }
 
             return -1;
+        }
+
+        /**
+         * One byte per char, so byte positions equal char positions; non-ASCII chars become 0.
+         */
+        private byte[] toIndexedBytes(char[] buf) {
+            byte[] b = new byte[buf.length];
+            for (int i = 0; i < buf.length; i++) {
+                b[i] = buf[i] < 0x80 ? (byte) buf[i] : 0;
+            }
+            return b;
         }
 
         /**
