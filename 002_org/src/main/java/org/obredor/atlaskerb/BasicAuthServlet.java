@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.upgrade.KssoUpgradeManager;
 import org.obredor.atlaskerb.upgrade.data.UpgradePluginSettingsEntryResult;
@@ -128,14 +129,14 @@ public class BasicAuthServlet extends RequireAdminServlet {
         if ("usersInGroup".equals(req.getParameter("usersInGroups"))) {
             kerbConfManager.setBasicAuthPermissionGroup(KerbConfManager.UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
             Set <String> groups = kerbConfManager.getAllowBasicAuthGroups();
-            groups.addAll(Arrays.asList(addGroups));
-            Arrays.asList(deleteGroups).forEach(groups::remove);
+            groups.addAll(Arrays.asList(ArrayUtils.nullToEmpty(addGroups)));
+            Arrays.asList(ArrayUtils.nullToEmpty(deleteGroups)).forEach(groups::remove);
             kerbConfManager.setAllowBasicAuthGroups(groups);
         } else {
             kerbConfManager.setBasicAuthPermissionGroup(KerbConfManager.UserPermissionGroupType.ENABLE_USERS_NOT_IN_GROUP);
             Set <String> groups = kerbConfManager.getDisallowBasicAuthGroups();
-            groups.addAll(Arrays.asList(addGroups));
-            Arrays.asList(deleteGroups).forEach(groups::remove);
+            groups.addAll(Arrays.asList(ArrayUtils.nullToEmpty(addGroups)));
+            Arrays.asList(ArrayUtils.nullToEmpty(deleteGroups)).forEach(groups::remove);
             kerbConfManager.setDisallowBasicAuthGroups(groups);
         }
     }
