@@ -115,10 +115,10 @@ public class DateTool {
         if (l >= DAY) {
             number = l / DAY;
             time = "day";
-        } else if (l > HOUR) {
+        } else if (l >= HOUR) {
             number = l / HOUR;
             time = "hour";
-        } else if (l > MINUTE) {
+        } else if (l >= MINUTE) {
             number = l / MINUTE;
             time = "minute";
         } else {
