@@ -116,11 +116,13 @@ public class FetchKeysAction extends RequireAdminServlet {
                 testConnection(req, model);
                 render(req, resp, model);
             } else if (req.getParameter("genkeys") != null) {
-                generateKeys(req, resp, model);
-                render(req, resp, model);
+                if (generateKeys(req, resp, model) != null) {
+                    render(req, resp, model);
+                }
             } else if (req.getParameter("importkeys") != null) {
-                // Keys go into a throwaway model, since this path redirects instead of rendering.
-                List<KerberosKey> kerberosKeys = generateKeys(req, resp, newModel(req));
+                // Keys go into the page model, which is rendered only when no keys were selected;
+                // otherwise this path redirects.
+                List<KerberosKey> kerberosKeys = generateKeys(req, resp, model);
                 if (kerberosKeys != null && !kerberosKeys.isEmpty()) {
                     KeytabReader keytabParser = new KeytabReader();
 
@@ -154,6 +156,8 @@ public class FetchKeysAction extends RequireAdminServlet {
                         configUrl = "keytab?purge";
                     }
                     resp.sendRedirect(configUrl);
+                } else if (kerberosKeys != null) {
+                    render(req, resp, model);
                 }
             } else {
                 // A POST with none of the three buttons only redirects.
@@ -402,6 +406,7 @@ public class FetchKeysAction extends RequireAdminServlet {
             return keys;
 
         } catch (NamingException e) {
+            model.put(e instanceof CommunicationException ? "communicationException" : e instanceof AuthenticationException ? "authenticationException" : "namingException", e);
             render(req, resp, model);
             return null;
         } finally {
