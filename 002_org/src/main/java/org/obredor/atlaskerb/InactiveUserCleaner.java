@@ -124,10 +124,11 @@ public class InactiveUserCleaner {
     public void setUserCleanupExecuteStatus(CleanupStatus status) {
         CleanupState newState = new CleanupState(status);
         CleanupState current = state.get();
-        if (current.status != status) {
+        while (current.status != status) {
             // If another thread changes the state between the read and the swap, the swap fails
-            // and this call has no effect.
-            state.compareAndSet(current, newState);
+            // and the state is read again before retrying.
+            if (state.compareAndSet(current, newState)) break;
+            current = state.get();
         }
     }
 
