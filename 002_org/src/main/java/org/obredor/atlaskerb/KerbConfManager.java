@@ -1133,8 +1133,8 @@ public class KerbConfManager implements DebugInfo {
 
     /**
      * The marker file restricts REST to API tokens by existing at all. Its text also carries the
-     * complete-lockdown flag, which is read by isRestApiCompleteLockdown. Failures are only
-     * logged; the caller gets no result.
+     * complete-lockdown flag, which is read by isRestApiCompleteLockdown. Failures are logged and
+     * rethrown as a RuntimeException, so the caller does not report the change as applied.
      */
     public void setRestApiRestrictedToApiTokens(boolean restApiRestricted, boolean completeLockdown) {
         try {
@@ -1154,9 +1154,11 @@ public class KerbConfManager implements DebugInfo {
         } catch (IOException e) {
             String action = restApiRestricted ? "create" : "delete";
             log.error("Unable to " + action + " file: " + restApiRestrictedFilename, e);
+            throw new RuntimeException(e);
         } catch (Exception e) {
             String action = restApiRestricted ? "create" : "delete";
             log.error("Something failed when trying to" + action + " file: " + restApiRestrictedFilename, e);
+            throw new RuntimeException(e);
         }
     }
 
