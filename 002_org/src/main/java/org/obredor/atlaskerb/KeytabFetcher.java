@@ -30,7 +30,7 @@ public class KeytabFetcher {
 
     private static final String KDC_PROPERTY = "java.security.krb5.kdc";
     private static final String REALM_PROPERTY = "java.security.krb5.realm";
-    private static final String CONF_PROPERTY = "java.security.krb5.realm";
+    private static final String CONF_PROPERTY = "java.security.krb5.conf";
 
     public KeytabFetchResult fetch(String realm, String host, String kdc, String password) throws LoginException {
         String principal = "HTTP/" + host + "@" + realm;
@@ -87,9 +87,9 @@ public class KeytabFetcher {
 
 
             if (oldConf != null) {
-                System.setProperty(REALM_PROPERTY, oldConf);
+                System.setProperty(CONF_PROPERTY, oldConf);
             } else {
-                System.clearProperty(REALM_PROPERTY);
+                System.clearProperty(CONF_PROPERTY);
             }
         }
     }
@@ -106,8 +106,11 @@ public class KeytabFetcher {
             entries.add(new KeytabEntry(principalName, 0, kvno, key.getKeyType(), key.getEncoded()));
         }
         FileOutputStream out  = new FileOutputStream("test.keytab");
-        new org.obredor.atlaskerb.keytab.Keytab().write(entries, out);
-        out.close();
+        try {
+            new org.obredor.atlaskerb.keytab.Keytab().write(entries, out);
+        } finally {
+            out.close();
+        }
     }
 
     private static Configuration createConfiguration() {
