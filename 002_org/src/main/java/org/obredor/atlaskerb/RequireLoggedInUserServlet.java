@@ -52,12 +52,18 @@ public abstract class RequireLoggedInUserServlet extends HttpServletFacade {
     protected void redirectToLogin(HttpServletRequestFacade request, HttpServletResponseFacade response) throws IOException {
         try {
             //remove context
-            String url = request.getRequestURI().substring(request.getContextPath().length());
+            String path = request.getRequestURI().substring(request.getContextPath().length());
+            String url = path;
             if (request.getQueryString() != null) {
                 url = url + "?" + request.getQueryString();
             }
-            // A query string that is not valid URI syntax ends up as a RuntimeException below.
-            URI returnUri = new URI(url);
+            // A query string that is not valid URI syntax is dropped from the return URI.
+            URI returnUri;
+            try {
+                returnUri = new URI(url);
+            } catch (URISyntaxException e) {
+                returnUri = new URI(path);
+            }
 
             String location = loginUriProvider.getLoginUri(returnUri).toString();
             response.sendRedirect(location);
