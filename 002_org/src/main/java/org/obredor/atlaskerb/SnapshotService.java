@@ -104,8 +104,7 @@ public class SnapshotService {
         File unpackDir = new File(homeDirectory.getParentFile(), homeDirectory.getName()+"_restore");
         File oldHomeDir = new File(homeDirectory.getParentFile(), homeDirectory.getName()+"_oldhome");
 
-        try {
-            ZipInputStream in = new ZipInputStream(new FileInputStream(snapshotFile));
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(snapshotFile))) {
             ZipEntry entry = null;
             Properties props = new Properties();
             while( (entry = in.getNextEntry()) != null) {
@@ -142,7 +141,11 @@ public class SnapshotService {
             homeDirectory.renameTo(oldHomeDir);
             // A leftover "_oldhome" is deleted first so that the current home can be renamed to
             // that name. The restore directory then takes the home name.
-            unpackDir.renameTo(homeDirectory);
+            if(!unpackDir.renameTo(homeDirectory)) {
+                // Put the previous home directory back
+                oldHomeDir.renameTo(homeDirectory);
+                throw new IOException("Could not move " + unpackDir + " to " + homeDirectory);
+            }
 
             // Remove the old home directory
             FileUtils.deleteDirectory(oldHomeDir);
@@ -197,8 +200,7 @@ public class SnapshotService {
         // Creates the snapshots directory on first use.
         tempFile.getParentFile().mkdirs();
 
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tempFile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tempFile))) {
             // Metadata and settings go under SNAPSHOT/. Data entries are home-relative paths,
             // which restoreFromFile tells apart by that prefix.
             writeMetadata(out, snapshotInfo);
@@ -220,7 +222,9 @@ public class SnapshotService {
 
             String filename = filename();
             File snapshotFile = new File(tempFile.getParentFile(), filename);
-            tempFile.renameTo(snapshotFile);
+            if(!tempFile.renameTo(snapshotFile)) {
+                throw new IOException("Could not rename " + tempFile + " to " + snapshotFile);
+            }
 
             return snapshotFile;
         } catch (IOException e) {
