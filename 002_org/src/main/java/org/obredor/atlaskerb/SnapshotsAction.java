@@ -8,6 +8,7 @@ import io.vavr.control.Option;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class SnapshotsAction extends RequireAdminServlet {
         model.put("topMenu", "dashboard");
         model.put("menuItem", "snapshots");
         model.put("displayName", applicationProperties.getDisplayName());
-        // getSnapshots throws if any zip cannot be read, and that fails the whole page.
+        // A zip that cannot be read is listed as unreadable.
         model.put("snapshots", snapshotService.getSnapshots());
         model.put("dateTool", new DateTool());
         File snapshotsDirectory = snapshotService.getSnapshotsDirectory();
@@ -75,11 +76,13 @@ public class SnapshotsAction extends RequireAdminServlet {
             // ignored.
             Option<File> maybeFile = snapshotService.getSnapshotFile(filenameInput);
             if(maybeFile.isDefined()) {
-                maybeFile.get().delete();
+                if (!maybeFile.get().delete()) {
+                    errors.put("error", "Could not delete snapshot " + filenameInput);
+                }
             }
         } else if ( req.getParameter("restore") != null) {
             // Redirect to restore page
-            resp.sendRedirect("restore-snapshot?filename="+filenameInput);
+            resp.sendRedirect("restore-snapshot?filename="+URLEncoder.encode(String.valueOf(filenameInput), "UTF-8"));
             // Returning stops the handler from also sending the "snapshots" redirect below.
             return;
         }
