@@ -77,7 +77,9 @@ public class TestLdapAction extends RequireAdminServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Map<String, Object> model = newModel(req);
 
-        checkLdapSrv(model, getDomainFromKeytab());
+        if (!kerbConfManager.getKeytabInfos().isEmpty()) {
+            checkLdapSrv(model, getDomainFromKeytab());
+        }
         resp.setContentType("text/html");
         model.put("keytab", new Keytab(kerbConfManager.getKeytabInfos()));
         model.put("realms", getRealms());
@@ -191,6 +193,9 @@ public class TestLdapAction extends RequireAdminServlet {
                     break;
                 }
         }
+
+        if (env == null)
+            return;
 
         String ldapRealm = StringUtils.upperCase(StringUtils.substringAfter(env.get(Context.SECURITY_PRINCIPAL), "@"));
         // Sorted and deduplicated, so each principal is searched once and listed in order.
@@ -336,14 +341,16 @@ public class TestLdapAction extends RequireAdminServlet {
      * becomes an unchecked exception.
      */
     private Set<Integer> findKeytabEncTypes() {
-        try {
+        try (FileInputStream keytabStream = new FileInputStream(kerbConfManager.getKeytabFile())) {
             Set<Integer> enctypes = new TreeSet<Integer>();
-            List<KeytabInfo> list = new KeytabParser().parse(new FileInputStream(kerbConfManager.getKeytabFile()));
+            List<KeytabInfo> list = new KeytabParser().parse(keytabStream);
             for (KeytabInfo keytabInfo : list) {
                 enctypes.add(keytabInfo.getEncType());
             }
             return enctypes;
         } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
