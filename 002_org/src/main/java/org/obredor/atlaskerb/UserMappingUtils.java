@@ -143,11 +143,11 @@ public class UserMappingUtils {
         // recognised. Example: "\L$1@corp" with $1 = "JOHN" gives
         // "_lower_case_start_JOHN_lower_case_end_@corp", then "john@corp".
         String transformedLower = regexReplacement.replaceAll(
-                patternLower + "(\\$[\\d])+",
+                patternLower + "((?:\\$[\\d])+)",
                 lowerStart + "$1" + lowerEnd
         );
         return transformedLower.replaceAll(
-                patternUpper + "(\\$[\\d])+",
+                patternUpper + "((?:\\$[\\d])+)",
                 upperStart + "$1" + upperEnd
         );
     }
