@@ -89,6 +89,7 @@ public class UserNameLookup {
 
 		// do lookup
         DirContext context = null;
+        NamingEnumeration<SearchResult> answer = null;
 
         final String logDetails = "searchAttribute='" + searchAttribute + "', searchValue='" + searchValue + "', domainDn='" + realm + "'";
 
@@ -109,7 +110,7 @@ public class UserNameLookup {
             sc.setReturningAttributes(new String[]{searchAttribute, ldapUserNameAttribute});
             // The value goes in as filter argument {0}, so JNDI escapes it; the attribute name is
             // inserted as is. A null value becomes the text "null".
-            NamingEnumeration<SearchResult> answer = context.search(searchBase, "(" + searchAttribute + "={0})", new Object[]{String.valueOf(searchValue)}, sc);
+            answer = context.search(searchBase, "(" + searchAttribute + "={0})", new Object[]{String.valueOf(searchValue)}, sc);
 
 			// process search results
 			while (answer.hasMoreElements()) {
@@ -129,6 +130,12 @@ public class UserNameLookup {
         } catch (NamingException e) {
 			log.warn("NamingException during user lookup, using search params {}", logDetails, e);
 		} finally {
+			if (answer != null)
+				try {
+					answer.close();
+				} catch (NamingException e) {
+					// ignore
+				}
 			// close context
 			if (context != null)
 				try {
