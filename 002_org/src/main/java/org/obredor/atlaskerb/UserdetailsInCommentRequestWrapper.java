@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -54,8 +55,8 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 	@Override
 	public String getParameter(String name) {
 		String parameter = request.getParameter(name);
-		if (COMMENT_PARAMETER.equals(name)) {
-			return parameter + "\r\n\r\n" + postedUserDetails;
+		if (COMMENT_PARAMETER.equals(name) && parameter != null) {
+			return userdetails != null ? parameter + "\r\n\r\n" + postedUserDetails : null;
 		}
 		return parameter;
 	}
@@ -99,7 +100,8 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 			// written as JSON escapes.
 			if (userdetails != null && body.matches(".*\"body\".*:.*\".*\".*")) {
 				log.debug("Adding user details to anonymous comment: " + userdetails);
-				body = body.replaceFirst("(.*\"body\".*:.*\")(.*)(\".*)", "$1$2\\\\r\\\\n\\\\r\\\\n" + postedUserDetails + "$3");
+				body = body.replaceFirst("(.*?\"body\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\".*)", "$1$2\\\\r\\\\n\\\\r\\\\n"
+						+ Matcher.quoteReplacement(postedUserDetails.replace("\\", "\\\\").replace("\"", "\\\"")) + "$3");
 			} else if (userdetails == null) {
 				body = "";
 				log.debug("Storing empty anonymous comment (which is not saved) since userdetails are null which indicates no identity was found using Kerberos");
