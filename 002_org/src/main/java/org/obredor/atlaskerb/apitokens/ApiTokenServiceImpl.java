@@ -122,7 +122,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
 
     /**
      * Copies an old token's fields, including its original createdAt, salt and hash, so existing
-     * secrets keep validating. Failures are logged here and not rethrown.
+     * secrets keep validating. Failures are logged here and then rethrown.
      */
     private void migrateToken(Class<?> apiTokenClass, String username, String tokenName, String description, long createdAt, long validFor, String saltBase64, String hashedSecretBase64) {
         Try.of(() -> ao.create(ApiTokenEntity.class))
@@ -145,7 +145,8 @@ public class ApiTokenServiceImpl implements ApiTokenService {
                 .onSuccess(ignored -> log.info("Successfully migrated {}",
                         Option.of(apiTokenClass)
                                 .map(Class::getName)
-                                .getOrElse("Old KSSO api token")));
+                                .getOrElse("Old KSSO api token")))
+                .get();
     }
 
     /**
@@ -1002,8 +1003,8 @@ public class ApiTokenServiceImpl implements ApiTokenService {
     }
 
     /**
-     * The row is created before the JSON is applied. A parse or populate failure is only logged,
-     * and the row is still saved with whatever fields were set. Only a create, cast or save
+     * The row is created before the JSON is applied. A parse or populate failure is logged,
+     * deletes the row again and makes this Try fail. Any create, cast, parse, populate or save
      * failure makes this Try fail.
      */
     private <T extends Entity> Try<Void> addTokenFromJson(String json, Class<T> apiTokenAoClass) {
@@ -1011,7 +1012,9 @@ public class ApiTokenServiceImpl implements ApiTokenService {
             T apiTokenObject = apiTokenAoClass.cast(ao.create(apiTokenAoClass));
             JsonMapping.Write.stringAsJson(json)
                     .flatMapTry(jsonObject -> JsonMapping.Read.populateInstanceFromJson(jsonObject, apiTokenObject, apiTokenAoClass))
-                    .onFailure(throwable -> log.warn(ErrorUtils.createErrorMessage("KSSO-V99Q54K9LP", "Failed to restore data from JSON: "), throwable));
+                    .onFailure(throwable -> log.warn(ErrorUtils.createErrorMessage("KSSO-V99Q54K9LP", "Failed to restore data from JSON: "), throwable))
+                    .onFailure(throwable -> ao.delete(apiTokenObject))
+                    .get();
             apiTokenObject.save();
         }).onFailure(throwable -> log.warn(ErrorUtils.createErrorMessage("KSSO-ICMNAHI3W7", "Unable to restore token from backup: "), throwable));
     }
