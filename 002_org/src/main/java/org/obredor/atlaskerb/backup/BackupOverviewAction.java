@@ -88,9 +88,11 @@ public class BackupOverviewAction extends RequireAdminServlet {
 
                     Option<File> maybeFile = backupService.getBackupFile(filenameInput);
                     // Names the service does not resolve are skipped silently, and a failed delete
-                    // is ignored.
+                    // is recorded as an error.
                     if (maybeFile.isDefined()) {
-                        maybeFile.get().delete();
+                        if (!maybeFile.get().delete()) {
+                            errors.put("deleteError", filenameInput);
+                        }
                     }
                 }
             }
