@@ -527,7 +527,6 @@ public class BackupService {
                 Properties props = new Properties();
                 props.load(zip.getInputStream(metaEntry));
                 BackupInfo info = BackupInfo.fromProperties(props, file.getName());
-                result.add(info);
                 Properties settings = new Properties();
                 settings.load(zip.getInputStream(settingsEntry));
                 info.setSettings(settings);
@@ -541,8 +540,10 @@ public class BackupService {
                 // Only home-directory files are listed, sorted by name. Snapshot metadata is
                 // excluded.
                 info.getPaths().addAll(paths);
+                result.add(info);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                log.warn("Failed to read backup file " + file.getName() + ": ", e);
+                result.add(new BackupInfo(file.getName(), false));
             }
         }
         return result;
