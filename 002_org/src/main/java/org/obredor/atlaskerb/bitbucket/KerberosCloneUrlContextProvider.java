@@ -53,8 +53,8 @@ public class KerberosCloneUrlContextProvider implements ContextProvider {
             userInfo = username;
         }
         try {
-            // The whole base URL, path included, is lower-cased before parsing.
-            URI baseUri = new URI(applicationProperties.getBaseUrl(UrlMode.CANONICAL).toLowerCase());
+            // The base URL is parsed as configured, keeping the case of its path.
+            URI baseUri = new URI(applicationProperties.getBaseUrl(UrlMode.CANONICAL));
 
             // Use BB built-in to construct repository URLs.
             Repository repository = (Repository) map.get("repository");
