@@ -183,12 +183,12 @@ public class InactiveUserCleaner {
         if(!this.state.get().isCurrent(status, CleanupMode.USERS)) {
             // Nothing is written when the status is already current. The JSM status is copied over
             // unchanged.
-            this.state.compareAndSet(this.state.get(), new CleanupState(this.state.get().jsmStatus, status));
+            this.state.updateAndGet(current -> new CleanupState(current.jsmStatus, status));
         }
     }
     public void setJsmCleanupExecuteStatus(CleanupStatus status) {
         if(!this.state.get().isCurrent(status, CleanupMode.JSM)) {
-            this.state.compareAndSet(this.state.get(), new CleanupState(status, this.state.get().userStatus));
+            this.state.updateAndGet(current -> new CleanupState(status, current.userStatus));
         }
     }
 
