@@ -183,6 +183,7 @@ public abstract class AbstractConnectorHttpClient implements ConnectorHttpClient
         if (retries < RETRY_LIMIT && isRateLimitExceeded(conn)) {
             log.debug("Retries: {}", retries);
             waitForRateLimit(conn);
+            releaseConnection(conn);
 
             return Optional.empty();
         } else if (retries < RETRY_LIMIT && responseCode == 401) {
@@ -190,6 +191,7 @@ public abstract class AbstractConnectorHttpClient implements ConnectorHttpClient
             // refreshed by another thread is kept.
             context.compareAndSet(authCtx, null);
             log.debug("httpPost() no authorization, re-authing and trying again.");
+            releaseConnection(conn);
 
             return Optional.empty();
         } else {
@@ -197,6 +199,18 @@ public abstract class AbstractConnectorHttpClient implements ConnectorHttpClient
         }
 
         return Optional.empty();
+    }
+
+    /**
+     * Close the error stream of a connection that will not be read further and disconnect it.
+     */
+    private static void releaseConnection(final HttpURLConnection conn) {
+        try (InputStream errorStream = conn.getErrorStream()) {
+            // closing the stream is enough, its content is not needed
+        } catch (IOException e) {
+            log.debug("Closing the error stream failed", e);
+        }
+        conn.disconnect();
     }
 
     /**
