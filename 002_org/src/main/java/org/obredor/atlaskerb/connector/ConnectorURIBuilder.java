@@ -51,7 +51,7 @@ public class ConnectorURIBuilder {
                 String[] keyValues = query.split("&");
                 for (String keyValue : keyValues) {
                     String[] kv = keyValue.split("=");
-                    builder.queryParam(kv[0], kv[1]);
+                    builder.queryParam(kv[0], kv.length > 1 ? kv[1] : "");
                 }
             }
 
