@@ -93,6 +93,10 @@ public class CrowdPermissionsAction extends RequireAdminServlet {
         Directory directory = connectorConfManager.getDirectory(id);
         if (directory != null) {
             com.atlassian.crowd.embedded.api.Directory cwd = new CrowdDirectoryFinder(hostApp).findDirectory(directory.getId());
+            if(permissionMode != null && cwd == null) {
+                resp.sendError(404);
+                return;
+            }
             if(permissionMode != null) {
                 transactionTemplate.execute(new TransactionCallback<com.atlassian.crowd.embedded.api.Directory>() {
                     @Override
