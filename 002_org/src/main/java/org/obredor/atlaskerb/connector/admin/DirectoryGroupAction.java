@@ -81,6 +81,10 @@ public class DirectoryGroupAction extends RequireAdminServlet {
         try {
             // DirectoryManager takes the Crowd directory's own id, not the connector id.
             com.atlassian.crowd.embedded.api.Directory cd = new CrowdDirectoryFinder(hostApp).findDirectory(dir.getId());
+            if(cd == null) {
+                resp.sendError(404);
+                return;
+            }
             DirectoryManager directoryManager = hostApp.getDirectoryManager();
 
             // -1 returns all members
@@ -110,7 +114,7 @@ public class DirectoryGroupAction extends RequireAdminServlet {
         } catch (OperationFailedException e) {
             throw new RuntimeException(e);
         } catch (GroupNotFoundException e) {
-            throw new RuntimeException(e);
+            resp.sendError(404);
         }
     }
 
