@@ -213,6 +213,10 @@ public class UserFilteringAction extends RequireAdminServlet {
         // A blank connectorId saves nothing and sends no redirect.
         if (StringUtils.isNotBlank(connectorId)) {
             Directory dir = connectorConfManager.getDirectory(connectorId);
+            if (dir == null) {
+                resp.sendError(404);
+                return;
+            }
             dir.setObjectTypeFilter(objectTypeFilter);
             dir.setUsernameTransformation(userLookupTransform);
             dir.setSecurityGroupFilter(securityGroupFilter);
@@ -233,7 +237,7 @@ public class UserFilteringAction extends RequireAdminServlet {
                 aDir.setUseSAMAccountName("on".equals(req.getParameter("useSAMAccountName")));
                 try {
                     aDir.setUsernameSelectionAttribute(UsernameSelectionAttribute.valueOf(req.getParameter("usernameSelectionAttribute")));
-                } catch (IllegalArgumentException ia) {
+                } catch (IllegalArgumentException | NullPointerException ia) {
                     try {
                         if (Boolean.parseBoolean(req.getParameter("useSAMAccountName"))) {
                             aDir.setUsernameSelectionAttribute(UsernameSelectionAttribute.SAM_ACCOUNT_NAME);
@@ -251,7 +255,7 @@ public class UserFilteringAction extends RequireAdminServlet {
                 // no constant.
                 try {
                     dir.setUsernameSelectionAttribute(UsernameSelectionAttribute.valueOf(req.getParameter("usernameSelectionAttribute")));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) {
                     dir.setUsernameSelectionAttribute(UsernameSelectionAttribute.USER_PRINCIPAL_NAME);
                 }
                 connectorConfManager.saveOrEdit(dir);
