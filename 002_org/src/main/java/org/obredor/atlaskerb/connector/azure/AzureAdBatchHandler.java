@@ -133,6 +133,7 @@ public abstract class AzureAdBatchHandler {
 
                 // by now we only have a simple ConnectorHttpClient Response - so convert the response to a JSONObject
                 JSONObject top = resp.getAsJSONObject();
+                nextBatchLink = top.optString("nextLink");
 
                 // this is always a json array of responses, even if only one request was made
                 // each sub-request has a status and id - id is set to the randomly generated requestId for each BatchRequest enqueued
