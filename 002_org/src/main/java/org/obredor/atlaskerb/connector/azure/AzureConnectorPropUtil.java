@@ -87,7 +87,7 @@ public class AzureConnectorPropUtil implements EnvironmentAware {
 
         switch (location) {
             case STATIC_ENV_PROPERTY:
-                return environment.getProperty(getClientSecretPropertyPath());
+                return environment.getProperty(getClientSecretPropertyPath(), System.getenv(getClientSecretPropertyPath()));
             case PER_CONNECTOR_ENV_PROPERTY:
                 return environment.getProperty(getClientSecretPropertyPath(applicationId));
             default:
