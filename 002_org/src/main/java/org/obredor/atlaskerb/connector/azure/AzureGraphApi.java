@@ -76,10 +76,10 @@ public class AzureGraphApi implements ConnectorAPI {
 
     private String getUserSelectionAttributes() {
         // Every field toUserItem reads must be listed here. onPremisesSamAccountName is requested
-        // only when the flag is set; getUsername checks for it with isNull, so if it is absent the
-        // lookup falls through to the next attribute.
+        // only when the flag or the SAM selection is set; getUsername checks for it with isNull, so
+        // if it is absent the lookup falls through to the next attribute.
         String attrs="id,userPrincipalName,mail,givenName,surname,displayName,accountEnabled,userType";
-        if (isUseSAMAccountName) attrs += ",onPremisesSamAccountName";
+        if (isUseSAMAccountName || usernameSelectionAttribute == UsernameSelectionAttribute.SAM_ACCOUNT_NAME) attrs += ",onPremisesSamAccountName";
         return attrs;
     }
 
