@@ -111,7 +111,8 @@ public class AzureGraphHttpClient extends AbstractConnectorHttpClient {
 	@Override
 	protected void waitForRateLimit(HttpURLConnection conn) throws InterruptedException {
 		// Retry-After is taken as whole seconds, so "3" sleeps 3000 ms.
-		int retryAfter = Integer.parseInt(conn.getHeaderField("Retry-After"));
+		String retryAfterHeader = conn.getHeaderField("Retry-After");
+		int retryAfter = retryAfterHeader == null ? 0 : Integer.parseInt(retryAfterHeader.trim());
 		log.warn("Entra ID rate limit exceeded {} ms", retryAfter);
 		Thread.sleep(retryAfter * 1000L);
 		// Slow down the following operations after a rate limit; the extra delay shrinks step by step
@@ -131,6 +132,7 @@ public class AzureGraphHttpClient extends AbstractConnectorHttpClient {
 			Thread.sleep(delayMillisAfterRateLimiting);
 		} catch (Exception e) {
 			log.error("Interrupted while sleeping", e);
+			Thread.currentThread().interrupt();
 			// An interruption switches the extra delay off completely.
 			delayMillisAfterRateLimiting = 0;
 		}
