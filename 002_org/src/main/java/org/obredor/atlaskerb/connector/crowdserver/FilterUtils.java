@@ -138,8 +138,8 @@ public class FilterUtils {
     private static Set<MembershipItem> filterAndPruneMemberships(Set<String> filteredUsernames, Set<MembershipItem> sourceMemberships,
                                                                  GroupFilter groupFilter, UserMembershipFilter userMembershipFilter) {
         final var mode = userMembershipFilter.getMode();
-        if (mode == ConnectorFilter.SelectionMode.ALL) {
-            // Under ALL the group filter is not applied, and the caller's own set is returned.
+        if (mode == ConnectorFilter.SelectionMode.ALL || sourceMemberships == null) {
+            // Under ALL, or without memberships, the group filter is not applied, and the caller's own set is returned.
             return sourceMemberships;
         } else {
             final Set<MembershipItem> result = Sets.newHashSetWithExpectedSize(sourceMemberships.size());
