@@ -112,7 +112,7 @@ public class GSuiteApi implements ConnectorAPI {
                 nextPageToken = null;
             }
 
-            JSONArray groupsJson = (JSONArray) responseJson.get("groups");
+            JSONArray groupsJson = responseJson.isNull("groups") ? new JSONArray() : (JSONArray) responseJson.get("groups");
             // Entries that are not objects or lack a name or id are dropped here without reaching
             // the handler.
             List<GroupItem> groups = unpackGroups(groupsJson);
@@ -278,7 +278,10 @@ public class GSuiteApi implements ConnectorAPI {
                         log.debug("Nested groups. Unpacking members of group with id " + subGroupId + " and name " + subGroupName + " to parent group " + groupName);
                         // Passes the parent's name and item so members found at any depth land in
                         // the top-level group.
-                        addMembers(memberships, userNameById, groupNameById, subGroupId, groupName, group, true);
+                        // Groups already on the current path are left out so that cycles end.
+                        Map<String, List<Member>> remaining = new HashMap<>(memberships);
+                        remaining.remove(groupId);
+                        addMembers(remaining, userNameById, groupNameById, subGroupId, groupName, group, true);
                     }
                 }
             }
