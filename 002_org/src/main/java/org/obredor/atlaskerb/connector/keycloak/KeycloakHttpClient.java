@@ -49,7 +49,7 @@ public class KeycloakHttpClient extends AbstractConnectorHttpClient {
     @Override
     protected ConnectorHttpClient.AuthContext createAuthContext() throws InterruptedException {
         try {
-            uriScheme.setPath("realms/" + URLEncoder.encode(realm, StandardCharsets.UTF_8.name()) + "/protocol/openid-connect/token");
+            uriScheme.setPath("realms/" + realm + "/protocol/openid-connect/token");
             String tokenUrl = uriScheme.toString();
             log.debug("Requesting Keycloak access token from {}", tokenUrl);
             HttpURLConnection con = ConnectorIOUtil.openConnection(tokenUrl);
