@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CreateUsersServlet extends RequireAdminServlet {
 
-    private static final Logger log = LoggerFactory.getLogger(ManageUsersInGroupsServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(CreateUsersServlet.class);
     private final TemplateRenderer renderer;
     private final ApplicationProperties applicationProperties;
     private final HostApp hostApp;
