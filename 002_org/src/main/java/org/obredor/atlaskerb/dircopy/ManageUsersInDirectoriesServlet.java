@@ -228,15 +228,15 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet {
 
     private void filterEmail(String emailPart, Map<String, UserInDirectory> usersInDirectories, boolean regexSearch) {
         if (StringUtils.isNotBlank(emailPart)) {
-            // The pattern is lowercased in both modes. In contains mode the email is lowercased
-            // too, so that match ignores case.
-            emailPart = emailPart.trim().toLowerCase();
+            // In contains mode both the pattern and the email are lowercased, so that match
+            // ignores case.
+            emailPart = emailPart.trim();
             Map<String, UserInDirectory> filtered = new HashMap<>();
             for (Map.Entry<String, UserInDirectory> entry : usersInDirectories.entrySet()) {
                 UserInDirectory userInDirectory = entry.getValue();
                 String email = userInDirectory.getEmail();
                 if ( (email != null) &&
-                     ( (!regexSearch && email.toLowerCase().contains(emailPart)) ||
+                     ( (!regexSearch && email.toLowerCase().contains(emailPart.toLowerCase())) ||
                         (regexSearch && email.matches(emailPart)) )  ) {
                     filtered.put(entry.getKey(), entry.getValue());
                 }
@@ -462,10 +462,11 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet {
 
             // Legg til brukeren i tilsvarende grupper i aimed directory (må forsøke å legge til i grupper med samme id hvis de ligger på forskjellige directories)
             try {
-                // Group failures are only recorded; the source user is still removed below.
+                // Group failures are recorded and the source user is then kept.
                 addGroupsToNewDirRemoveFromExistingUser(fromDirectoryId, toDirectoryId, userToMove);
             } catch (Exception e) {
                 errorMessageList.add("Failed to remove groups from user " + userToMove + " in previous directory: " + e.getMessage());
+                return;
             }
 
             // Fjern tilsvarende bruker fra directory
@@ -502,9 +503,8 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet {
         String removeFromDirectoryId = req.getParameter("removeFromDirectoryId");
 
         try {
-            // Self-removal is checked by exact, case-sensitive name, unlike the case-insensitive
-            // check when moving.
-            if (removeUser.equals(loggedInUser)) {
+            // Self-removal is checked by name ignoring case, like the check when moving.
+            if (removeUser.equalsIgnoreCase(loggedInUser)) {
                 errorMessage = "You cannot remove yourself from the system";
                 return new Result(errorMessage, removeUser);
             } else {
