@@ -213,7 +213,7 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
                     // usersBeingAdded counts attempts and usersWasAdded counts only SUCCESS
                     // results. For example, 3 selected users with 2 successes are reported as 3
                     // and 2.
-                    log.info("Adding user # {} of {}: {} to group {}", ++usersBeingAdded, parameterList.size() - 5, userToAdd, addToGroupId);
+                    log.info("Adding user # {} of {}: {} to group {}", ++usersBeingAdded, parameterList.stream().filter(p -> p.startsWith("selectUser_")).count(), userToAdd, addToGroupId);
                     boolean success = GroupMembershipChangeResult.ResultCode.SUCCESS == hostApp.addToGroupIfUserNotMember((Principal) userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal().get(), addToGroupId).code;
                     usersWasAdded += success ? 1 : 0;
                 }
