@@ -173,6 +173,7 @@ class BambooHostApp extends DefaultHostApp {
 
         if (super.isForceLoginRequestMapped(req)
             || r.equals("/")
+            || r.startsWith("/browse/")
             || r.equals("/allPlans.action")
             || r.equals("/currentActivity.action")
             || r.equals("/myBamboo.action")
