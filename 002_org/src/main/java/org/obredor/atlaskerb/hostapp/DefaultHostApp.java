@@ -296,8 +296,7 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public void addOrUpdateLdapUser(String username, DelegatedAuthenticationDirectory remote) throws UserNotFoundException, OperationFailedException {
         // The previous context classloader is restored in finally on every path. A
-        // UserNotFoundException from the directory call never leaves this method; it ends in a
-        // normal return.
+        // UserNotFoundException from the directory call is logged and passed on to the caller.
         final Thread currentThread = Thread.currentThread();
         ClassLoader originalContextClassLoader = currentThread.getContextClassLoader();
         try {
@@ -305,9 +304,9 @@ public abstract class DefaultHostApp implements HostApp {
             currentThread.setContextClassLoader(CrowdService.class.getClassLoader());
             remote.addOrUpdateLdapUser(username);
         } catch (UserNotFoundException u) {
-            // A user removed by the directory filter may still exist locally; only log at debug level
+            // A user removed by the directory filter may still exist locally; log at debug level and pass it on
             log.debug("User not found in this delegated directory which is expected if users is removed by filter", u);
-            return;
+            throw u;
         } finally {
             currentThread.setContextClassLoader(originalContextClassLoader);
         }
