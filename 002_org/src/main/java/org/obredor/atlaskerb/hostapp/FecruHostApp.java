@@ -185,7 +185,7 @@ class FecruHostApp extends DefaultHostApp {
                     || f.equals("/cru")
                     || f.startsWith("/cru/")
                     || f.equals("/projects")
-                    || f.startsWith("/project/")
+                    || f.startsWith("/projects/")
                     || f.equals("/browse")
                     || f.startsWith("/browse/")
                     || f.equals("/changelog")
