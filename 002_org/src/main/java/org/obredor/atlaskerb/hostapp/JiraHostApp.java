@@ -1020,8 +1020,10 @@ public class JiraHostApp extends DefaultHostApp {
             IconOwningObjectId owner = new IconOwningObjectId(appUser.getKey());
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(imageBytes));
             ImageIO.write(img, fileExtension, outputFile);
-            BufferedInputStream iStream = new BufferedInputStream(Files.newInputStream(outputFile.toPath()));
-            Avatar avatar = this.avatarManager.create(filename, contentType, iconType, owner, iStream, null);
+            Avatar avatar;
+            try (BufferedInputStream iStream = new BufferedInputStream(Files.newInputStream(outputFile.toPath()))) {
+                avatar = this.avatarManager.create(filename, contentType, iconType, owner, iStream, null);
+            }
 
             // setConfiguredAvatarIdFor is looked up on the runtime service class and made
             // accessible, so it is found even when it is not public.
@@ -1307,7 +1309,11 @@ public class JiraHostApp extends DefaultHostApp {
             Map<String, ApplicationUser> activeUsers = new HashMap<>();
 
             for(Comment comment: comments){
-                String key = comment.getAuthorApplicationUser().getKey();
+                ApplicationUser author = comment.getAuthorApplicationUser();
+                if (author == null) {
+                    continue;
+                }
+                String key = author.getKey();
                 activeUsers.put(key, userManager.getUserByKey(key));
             }
 
