@@ -79,7 +79,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
         } else {
             if (getIdpConfiguration().getUserNotFoundPolicy() == IdpConfiguration.UserNotFoundPolicy.CREATE
                     && (getUserProfile() != null || getUserRecipe() != null)
-                    && !getUserRecipe().isComplete()) {
+                    && getUserRecipe() != null && !getUserRecipe().isComplete()) {
                 return USER_RECIPE_NOT_COMPLETE;
             } else if (getResolvedPrincipalEntry() != null) {
                 return SUCCESS_USER_EXISTS;
@@ -106,7 +106,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
     }
 
     /**
-     * Returns true when any attribute's type appears in the priority list, or when a custom
+     * Returns true when any non-custom attribute's type appears in the priority list, or when a custom
      * attribute's name matches a custom priority entry. A null priority list or no attributes
      * gives false.
      */
@@ -114,7 +114,8 @@ public abstract class FederatedIdentityResponseEvaluationResult {
         for (AttributeInfo attributeInfo : attributeInfos) {
             if (usernameAttributePriority != null) {
                 for (Pair<UsernameAttribute, String> pair : usernameAttributePriority) {
-                    if (pair.getLeft() == attributeInfo.getUsernameAttribute()) {
+                    if (pair.getLeft() == attributeInfo.getUsernameAttribute()
+                            && pair.getLeft() != UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME) {
                         return true;
                     }
                 }
