@@ -109,6 +109,7 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
         mfaAttribute = source.getMfaAttribute();
         mfaRequired = source.mfaRequired();
         assignGroupRules = source.getAssignGroupRules();
+        userProfileKeyMapping = source.getUserProfileKeyMap();
         autoUpdateKnownDomains = source.isAutoUpdateKnownDomains();
         customEmailAttribute = source.getCustomEmailAttribute();
         customNameAttribute = source.getCustomNameAttribute();
@@ -755,6 +756,7 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
             this.scopes = source.getScope();
             this.issuerAllowList = source.getIssuerAllowList();
             this.issuerValidationPolicyForAuthResponse = source.getIssuerValidationPolicyForAuthResponse();
+            this.unsignedJwtClaimsAllowed = source.isUnsignedJwtClaimsAllowed();
         }
 
         public Oidc(String id, IdpConfiguration.Kind kind) {
@@ -974,6 +976,7 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
             this.issuer = source.getIssuer();
             this.allowCreate = source.getAllowCreate();
             this.customNameIdFormat = source.getCustomNameIdFormat();
+            this.nameIdFormat = source.getNameIdFormat();
             this.sessionIdValidationPolicy = source.getSessionIdentificationValidationPolicy();
             this.autoRefreshMetadataEnabled = source.isAutoRefreshMetadataEnabled();
         }
