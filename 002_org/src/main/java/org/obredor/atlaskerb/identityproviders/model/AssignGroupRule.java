@@ -1,6 +1,7 @@
 package org.obredor.atlaskerb.identityproviders.model;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -77,9 +78,11 @@ public class AssignGroupRule {
 			return false;
 		}
 		final AssignGroupRule that = (AssignGroupRule) o;
-		// Equality follows hashCode, which hashes the four fields joined into one string with
-		// nulls written as "null".
-		return this.hashCode() == that.hashCode();
+		// Equality compares the four fields one by one, with two nulls counting as equal.
+		return Objects.equals(requiredGroup, that.requiredGroup)
+				&& Objects.equals(deniedGroup, that.deniedGroup)
+				&& Objects.equals(usernameRegex, that.usernameRegex)
+				&& Objects.equals(assignGroup, that.assignGroup);
 	}
 
 	@Override
