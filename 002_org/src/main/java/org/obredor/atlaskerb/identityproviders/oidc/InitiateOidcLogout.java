@@ -57,7 +57,7 @@ public class InitiateOidcLogout {
             return appProps.getBaseUrl(UrlMode.ABSOLUTE) + hostApp.getMainLogoutPage();
         } else if (!HttpUrlUtils.isValidAndNonEmptyUri(maybeLogoutUri.get())) {
             log.error(ErrorUtils.createErrorMessage("KSSO-EOEMVOWFUJ", "Single logout: Invalid logout URI: " + maybeLogoutUri.get()));
-            return appProps.getBaseUrl(UrlMode.ABSOLUTE) + "/Secure/Logout!default.jspa";
+            return appProps.getBaseUrl(UrlMode.ABSOLUTE) + hostApp.getMainLogoutPage();
         } else {
             return maybeLogoutUri.get();
         }
