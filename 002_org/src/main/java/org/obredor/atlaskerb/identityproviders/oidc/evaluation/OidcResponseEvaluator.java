@@ -256,9 +256,10 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
         }
 
         UserProperty email = null;
-        // Email is set only when an attribute is configured and the profile has that key.
-        // Otherwise it stays null.
-        if (StringUtils.isNotBlank(emailAttribute) && profileJson.has(emailAttribute) && profileJson.get(emailAttribute) != null) {
+        // Email is set only when an attribute is configured and the profile has a value for that
+        // key; JSON null and an empty array count as none. Otherwise it stays null.
+        if (StringUtils.isNotBlank(emailAttribute) && profileJson.has(emailAttribute) && !profileJson.isNull(emailAttribute)
+                && !(profileJson.get(emailAttribute) instanceof JSONArray array && array.isEmpty())) {
             email = new UserProperty(emailAttribute, extractEmailAttribute(profileJson, emailAttribute));
         }
 
@@ -293,7 +294,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
         // ["a@x","b@y"] gives "a@x". Other arrays keep their JSON text.
         if(StringUtils.containsIgnoreCase(key, "email")) {
             if (value instanceof JSONArray array) {
-                value = array.get(0);
+                value = array.optString(0);
             }
         }
 
