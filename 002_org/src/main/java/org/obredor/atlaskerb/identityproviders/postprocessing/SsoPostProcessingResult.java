@@ -46,6 +46,7 @@ public class SsoPostProcessingResult {
     private final AuthMethod authMethod;
     private final SsoJitSideEffect jitSideEffect;
     private final String targetUrl;
+    private Option<String> maybeUsername = Option.none();
 
 
     SsoPostProcessingResult continueProcessing(SsoPostProcessingResult processingResult){
@@ -72,13 +73,15 @@ public class SsoPostProcessingResult {
      * setPrincipalEntry on this builder also changes the source result.
      */
     public static Builder of(@NonNull SsoPostProcessingResult postProcessingResult){
-        return new Builder(postProcessingResult.getMessage(),
+        var builder = new Builder(postProcessingResult.getMessage(),
                             postProcessingResult.getAuthMethod(),
                             postProcessingResult.getExitCondition(),
                             postProcessingResult.getEvaluationResult(),
                             postProcessingResult.getIdpConfiguration(),
                             postProcessingResult.getJitSideEffect(),
                             postProcessingResult.getTargetUrl());
+        builder.maybeUsername = postProcessingResult.maybeUsername;
+        return builder;
     }
 
     /**
@@ -150,13 +153,13 @@ public class SsoPostProcessingResult {
     }
 
     /**
-     * Empty when there is no evaluation result or it found no username. flatMap(Option::of) turns
-     * a null username into none.
+     * A username set on the builder comes first. Otherwise empty when there is no evaluation
+     * result or it found no username. flatMap(Option::of) turns a null username into none.
      */
     public Option<String> getMaybeUsername(){
-        return Option.of(evaluationResult)
+        return maybeUsername.orElse(() -> Option.of(evaluationResult)
                 .map(FederatedIdentityResponseEvaluationResult::getFoundUsername)
-                .flatMap(Option::of);
+                .flatMap(Option::of));
     }
 
     public Option<PrincipalEntry> getMaybePrincipalEntry() {
@@ -210,6 +213,7 @@ public class SsoPostProcessingResult {
         }
 
         public Builder(String message, AuthMethod authMethod, ExitCondition exitCondition,  FederatedIdentityResponseEvaluationResult evaluationResult, IdpConfiguration idpConfiguration, SsoJitSideEffect jitSideEffect, String targetUrl) {
+            this.maybeUsername = Option.none();
             this.message = message;
             this.authMethod = authMethod;
             this.exitCondition = exitCondition;
@@ -285,7 +289,9 @@ public class SsoPostProcessingResult {
         }
 
         public SsoPostProcessingResult build(){
-            return new SsoPostProcessingResult(message, authMethod, exitCondition, evaluationResult, idpConfiguration, jitSideEffect, targetUrl);
+            var result = new SsoPostProcessingResult(message, authMethod, exitCondition, evaluationResult, idpConfiguration, jitSideEffect, targetUrl);
+            result.maybeUsername = maybeUsername;
+            return result;
         }
     }
 
