@@ -84,7 +84,7 @@ class IdpActions {
         return new IdpActionResult(
                 false,
                 "Unrecognized action. Pass a valid JSONObject, with a legal 'action'-value.",
-                HashMap.of("action", actionObject.get("action"),
+                HashMap.of("action", actionObject.opt("action"),
                         "legal_actions", new JSONArray(IdpActions.LegalActions.values())),
                 400
         );
@@ -119,14 +119,12 @@ class IdpActions {
      * username and validation fields are read from the top-level actionObject.
      */
     IdpActionResult oidcCreate(HttpServletRequestFacade req, JSONObject actionObject) {
-        JSONObject idp = actionObject.optJSONObject("idp");
+        JSONObject idp = Option.of(actionObject.optJSONObject("idp")).getOrElse(JSONObject::new);
 
         ConfigJit configJit = new ConfigJit(idp);
-        // A kind string that is not an exact Kind constant name makes Kind.valueOf throw before
-        // any validation runs. A missing kind gives null.
-        Kind kind = Option.of(idp.optString("kind", null))
-                .map(Kind::valueOf)
-                .getOrNull();
+        // A missing kind, or a string that is not an exact Kind constant name, gives null and is
+        // reported by the validator.
+        Kind kind = Try.of(() -> Kind.valueOf(idp.optString("kind", null))).getOrNull();
         // An explicit 'username_attribute' wins. Otherwise the default comes from the kind, and a
         // null or unlisted kind reaches the catch-all $() and gets SUB. The Match is built even
         // when the explicit value is used.
@@ -157,8 +155,8 @@ class IdpActions {
         usernameAttributePriority.add(Pair.of(usernameAttribute, customUsernameAttributeName));
 
         //name and email attributes use the kind-based defaults:
-        String customNameAttribute = kind.getOidcDefaultNameAttribute();
-        String customEmailAttribute = kind.getOidcDefaultEmailAttribute();
+        String customNameAttribute = Option.of(kind).map(Kind::getOidcDefaultNameAttribute).getOrNull();
+        String customEmailAttribute = Option.of(kind).map(Kind::getOidcDefaultEmailAttribute).getOrNull();
 
         // Order matters: validation errors short-circuit into fromValidationErrors. The
         // configuration is added to the manager before wrapWithOidcConfig runs, so a failure in
@@ -258,7 +256,10 @@ class IdpActions {
                 .onFailure(t -> log.error("HTTP connection to discovery endpoint failed", t))
                 .fold(
                         throwable -> IdpActionResult.fromThrowableMetadataImport(throwable, discoveryUrl),
-                        inputStream -> oidcScopesSupportedExecute(actionObject)
+                        inputStream -> {
+                            Try.run(inputStream::close);
+                            return oidcScopesSupportedExecute(actionObject);
+                        }
                 );
     }
 
@@ -268,12 +269,10 @@ class IdpActions {
      * because the generic build is used.
      */
     IdpActionResult samlCreate(HttpServletRequestFacade req, JSONObject actionObject) {
-        JSONObject idp = actionObject.optJSONObject("idp");
+        JSONObject idp = Option.of(actionObject.optJSONObject("idp")).getOrElse(JSONObject::new);
 
         ConfigJit configJit = new ConfigJit(idp);
-        Kind kind = Option.of(idp.optString("kind", null))
-                .map(Kind::valueOf)
-                .getOrNull();
+        Kind kind = Try.of(() -> Kind.valueOf(idp.optString("kind", null))).getOrNull();
         UsernameAttribute usernameAttribute = Option.of(actionObject.optString("username_attribute", null))
                 .map(UsernameAttribute::valueOf)
                 .getOrElse(Match(kind).of(
