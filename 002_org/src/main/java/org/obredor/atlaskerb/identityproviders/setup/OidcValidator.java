@@ -65,7 +65,7 @@ public class OidcValidator extends IdpValidator {
                     validateName(oidcConfigDraft.optString("display_name", null)),
                     validateKind(oidcConfigDraft.optString("kind", null)),
                     validateScope(oidcConfigDraft.optJSONArray("scope"),
-                            IdpConfiguration.Kind.valueOf(oidcConfigDraft.optString("kind", null)))
+                            OidcIdpConfiguration.extractKind(oidcConfigDraft.optString("kind", null)).getOrNull())
                 ).ap(this::oidcCreate))
             .map(v -> {
                 // The redirect policy is checked apart from the combined fields. A missing value
@@ -77,7 +77,9 @@ public class OidcValidator extends IdpValidator {
                             .map(oidc -> oidc.setRedirectProperties(validatedRedirectProperties.get()))
                             .map(oidc -> oidc.setJsmRedirectProperties(validatedRedirectProperties.get())));
                 } else {
-                    return v.mapError(error -> error.append(validatedRedirectProperties.getError()));
+                    return v.isValid()
+                            ? Validation.<Seq<IdpValidationError>, Try<IdpConfigurationBuilder.Oidc>>invalid(List.of(validatedRedirectProperties.getError()))
+                            : v.mapError(error -> error.append(validatedRedirectProperties.getError()));
                 }
             })
             .map(v -> v.map(oidcTry -> oidcTry.map(oidc -> oidc.setEnabled(oidcConfigDraft.optBoolean("is_enabled", false)))));
@@ -139,7 +141,7 @@ public class OidcValidator extends IdpValidator {
         // action.
         final Either<String, OidcData> oidcDataContext = oidcLibWrapper.createOidcData(HashMap.of(
                 "discovery_url", discoveryUrl,
-                "workaround", OidcIdpConfiguration.extractOidcWorkaround(idp.getString("kind")),
+                "workaround", maybeKind.map(OidcIdpConfiguration::getOidcLibRepresentation).getOrElse(""),
                 "trusted_tls_fingerprint", IdpActions.confirmedTlsFingerprint(idp.optString("tls_fingerprint"), actionObject)));
 
 
