@@ -61,7 +61,9 @@ public class SamlMetadataParserWrapper {
                 .peek(urlConnection -> urlConnection.setConnectTimeout(10_000))
                 .peek(urlConnection -> urlConnection.setReadTimeout(30_000))
                 .mapTry(URLConnection::getInputStream)
-                .flatMap(SamlMetadataParserWrapper::parseMetadata);
+                .flatMap(inputStream -> Try.withResources(() -> inputStream)
+                        .of(SamlMetadataParserWrapper::parseMetadata)
+                        .flatMap(result -> result));
     }
 
     /**
