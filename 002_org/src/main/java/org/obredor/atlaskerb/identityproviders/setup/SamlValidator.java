@@ -71,7 +71,7 @@ public class SamlValidator extends IdpValidator {
                         validateSigningCerts(signingCerts),
                         validateMetadataUrl(metadataUrl, metadataInputMethodIsUrl),
                         validateTlsFingerprint(tlsFingerprint, actionObject.optBoolean("cert_confirmed")),
-                        validateMetadataExportUrl(metadataExportUrl, IdpConfiguration.Kind.valueOf(kind)))
+                        validateMetadataExportUrl(metadataExportUrl, Try.of(() -> IdpConfiguration.Kind.valueOf(kind)).getOrNull()))
                         .ap(this::samlCreateWithExplicitData))
                         .map(v -> {
                             // On success, the same redirect properties go to both standard and JSM
@@ -166,7 +166,7 @@ public class SamlValidator extends IdpValidator {
         return Option.of(potentialSigningCerts)
                 .map(List::ofAll)
                 .filter(Traversable::nonEmpty)
-                .map(certList -> certList.map(Object::toString).map(stringCert -> Base64.getDecoder().decode(stringCert)))
+                .flatMap(certList -> Try.of(() -> certList.map(Object::toString).map(stringCert -> Base64.getDecoder().decode(stringCert))).toOption())
                 .map(Value::toJavaList)
                 .transform(maybeSigningCerts -> maybeSigningCerts.isDefined()
                         ? Validation.valid(maybeSigningCerts.get())
