@@ -64,7 +64,7 @@ public class SetupServlet extends RequireAdminServlet
         // parsed object. The catch-all must stay last, since it takes any action string not listed
         // above it.
         final IdpActionResult actionResult =
-                Match(actionObject.getString("action"))
+                Match(actionObject.optString("action"))
                         .of(// Generic
                                 Case($(GET_STATIC_DATA.name()), Function(idpActions::getStaticData)),
                                 // OIDC
