@@ -738,7 +738,8 @@ public class RequestInterceptor {
                             request.getRequestURL().toString());
 
                     // The configured message always has the requested URI appended.
-                    final String blockedMessage = Option.of(kerbConfManager.getLockedRestApiErrorPageMessage() + " Requested URL: " + request.getRequestURI())
+                    final String blockedMessage = Option.of(kerbConfManager.getLockedRestApiErrorPageMessage())
+                            .map(message -> message + " Requested URL: " + request.getRequestURI())
                             .getOrElse(kerbConfManager.getDefaultLockedRestApiErrorPageMessage(request.getRequestURI()));
 
                     // The basic-auth username is used only for reporting. The password is not
