@@ -70,6 +70,12 @@ public class JsmCleanupJobRunner implements JobRunner {
                     hostApp.getJsmCleanupExecuteStatus().toString()));
 
             return JobRunnerResponse.failed(e);
+        } catch (RuntimeException e) {
+            hostApp.setJsmCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.FAILED);
+            log.error(String.format("JsmCleanup: Scheduled run failed, current CleanupStatus is %s",
+                    hostApp.getJsmCleanupExecuteStatus().toString()), e);
+
+            return JobRunnerResponse.failed(e);
         }
 
         // Reached only when cleanupInactiveUsers returned normally.
