@@ -69,8 +69,11 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                             Try<EntityDescriptor> metadata = maybeMetadataURLSaved.mapTry(URI::new)
                                     .mapTry(URI::toURL)
                                     .mapTry(url -> PinnedCertificateTrustManager.openMetadataConnection(url, fingerprint))
-                                    .mapTry(URLConnection::getInputStream)
-                                    .mapTry(in -> IOUtils.toByteArray(in))
+                                    .mapTry(conn -> {
+                                        try (java.io.InputStream in = conn.getInputStream()) {
+                                            return IOUtils.toByteArray(in);
+                                        }
+                                    })
                                     .andThenTry(bytes -> log.trace(String.format("Received SAML metadata XML for IdP %s (%s): %s", idp.getName(), idp.getId(), new String(bytes, StandardCharsets.UTF_8))))
                                     .mapTry(bytes -> metadataParser.parse(new ByteArrayInputStream(bytes)))
                                     .onFailure(e -> log.warn(ErrorUtils.createErrorMessage("KSSO-2N243PO7IF", String.format("Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s", idp.getName(), idp.getId(), maybeMetadataURLSaved.getOrElse(""))), e))
