@@ -57,7 +57,7 @@ public class UserCleanupJobRunner implements JobRunner {
             // Scheduled runs pass null as the first argument, all-false dry-run flags and a new
             // random UUID on every run.
             hostApp.cleanupInactiveUsers(null, new DryRunAttributes(false, false, false), DateTime.now(), UUID.randomUUID().toString());
-        } catch (ConfigurationException e) {
+        } catch (ConfigurationException | RuntimeException e) {
             hostApp.setUserCleanupExecuteStatus(InactiveUserCleaner.CleanupStatus.FAILED);
             log.error(String.format("UserCleanup: Scheduled run failed, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
             return JobRunnerResponse.failed(e);
