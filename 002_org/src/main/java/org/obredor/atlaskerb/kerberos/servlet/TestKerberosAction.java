@@ -820,6 +820,7 @@ public class TestKerberosAction extends RequireAdminServlet {
                 DnsRecord record = DnsUtils.lookup(host);
                 model.put("aRecord",record.getARecord());
                 model.put("isARecord",record.isHostnameARecord());
+                model.put("isCNAME", !record.isHostnameARecord());
             } catch (TextParseException e) {
                 model.put("dnsFailed", Boolean.TRUE);
             }
