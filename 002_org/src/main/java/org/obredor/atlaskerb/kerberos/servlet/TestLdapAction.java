@@ -151,7 +151,9 @@ public class TestLdapAction extends RequireAdminServlet {
 
         // The GET page only runs DNS discovery. It performs no LDAP bind, and followReferrals
         // defaults to off.
-        checkLdapSrv(model, getDomainFromKeytab());
+        if (!kerbConfManager.getKeytabInfos().isEmpty()) {
+            checkLdapSrv(model, getDomainFromKeytab());
+        }
 
         resp.setContentType("text/html");
         model.put("keytab", new Keytab(kerbConfManager.getKeytabInfos()));
@@ -294,7 +296,7 @@ public class TestLdapAction extends RequireAdminServlet {
 
         final Set<String> servicePrincipalNames = new TreeSet<>();
 
-        if (followReferrals) {
+        if (followReferrals && env != null) {
             env.put(Context.REFERRAL, "follow");
             log.debug("Following referrals enabled");
         }
