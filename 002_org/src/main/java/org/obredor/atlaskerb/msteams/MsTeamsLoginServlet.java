@@ -64,7 +64,7 @@ public class MsTeamsLoginServlet extends HttpServlet {
 			JSONObject jsonObject = getJsonFromRequestBody(req);
 			tenantId = jsonObject.get("tid").toString();
 			token = jsonObject.get("token").toString();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			log.error("Problem getting JSON data with tenantId and token from Teams login");
 			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
