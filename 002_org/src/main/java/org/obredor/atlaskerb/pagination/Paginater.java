@@ -94,9 +94,9 @@ public class Paginater<T> {
         model.put("numberOfPages", numberOfPages);
         int currentPage = 1;
         String currentPageStr = req.getParameter("currentPage");
-        // A requested page beyond the last falls back to page 1. With 0 pages this always happens,
+        // A requested page below 1 or beyond the last falls back to page 1. With 0 pages this always happens,
         // giving an empty sublist.
-        if (currentPageStr != null && Integer.parseInt(currentPageStr) <= numberOfPages) {
+        if (currentPageStr != null && Integer.parseInt(currentPageStr) <= numberOfPages && Integer.parseInt(currentPageStr) >= 1) {
             currentPage = Integer.parseInt(currentPageStr);
         }
         model.put("currentPage", currentPage);
