@@ -2,6 +2,8 @@ package org.obredor.atlaskerb.regextranformation;
 
 import com.atlassian.json.jsonorg.JSONObject;
 
+import java.util.Objects;
+
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,13 +68,17 @@ public class RegexTransformationResult {
         if (!StringUtils.isAnyBlank(other.getErrorMessage(), errorMessage))
             errorEquals = other.getErrorMessage().equals(errorMessage);
 
-        // textInput, regexPattern and regexReplacement of this object must be non-null, or equals
-        // throws NullPointerException.
+        // textInput of this object must be non-null, or equals throws NullPointerException.
         return textInput.equals(other.getTextInput()) &&
                 resultEquals &&
                 errorEquals &&
-                regexPattern.equals(other.getRegexPattern()) &&
-                regexReplacement.equals(other.getRegexReplacement());
+                Objects.equals(regexPattern, other.getRegexPattern()) &&
+                Objects.equals(regexReplacement, other.getRegexReplacement());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(textInput, result, errorMessage, regexPattern, regexReplacement);
     }
 
     @Override
