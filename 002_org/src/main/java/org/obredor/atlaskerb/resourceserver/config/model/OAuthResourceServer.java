@@ -148,7 +148,7 @@ public class OAuthResourceServer {
         return "OAuthResourceServer{" +
                 "clientAllowList=" + clientAllowList +
                 ", clientId='" + clientId + '\'' +
-                ", clientSecret='" + clientSecret + '\'' +
+                ", clientSecret=" + (clientSecret == null ? "null" : "'****'") +
                 ", discoveryUrl='" + discoveryUrl + '\'' +
                 ", issuerAllowList=" + issuerAllowList +
                 ", tokenValidationMethod=" + tokenValidationMethod +
