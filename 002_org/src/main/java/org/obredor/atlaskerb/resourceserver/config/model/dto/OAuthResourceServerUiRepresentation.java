@@ -126,6 +126,16 @@ public class OAuthResourceServerUiRepresentation {
         return userLookupAttribute;
     }
 
+    @JsonProperty("usernameAttribute")
+    public UsernameAttribute getUsernameAttribute() {
+        return usernameAttribute;
+    }
+
+    @JsonProperty("customUsernameAttributeName")
+    public String getCustomUsernameAttributeName() {
+        return customUsernameAttributeName;
+    }
+
     @JsonProperty("userLookupTransform")
     public IdpConfiguration.UserLookupTransform getUserLookupTransform() {
         return userLookupTransform;
