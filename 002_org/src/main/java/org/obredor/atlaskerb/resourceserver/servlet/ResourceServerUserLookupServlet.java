@@ -170,6 +170,10 @@ public class ResourceServerUserLookupServlet extends RequireAdminServlet {
         }
         final String id = getId(req);
         final OAuthResourceServer existing = resourceServerConfManager.getResourceServerConfigById(id);
+        if (existing == null) {
+            resp.sendError(404);
+            return;
+        }
         final Map<String, Object> validationErrors = new HashMap<>();
         // The builder starts from the stored configuration. Every field below is applied only when
         // its parameter is non-blank, so omitted fields keep their saved values.
