@@ -2,6 +2,8 @@ package org.obredor.atlaskerb.rest.resource.api.apitokens.latest.user;
 
 import com.atlassian.sal.api.user.UserProfile;
 
+import java.util.concurrent.TimeUnit;
+
 import jakarta.ws.rs.core.Response;
 
 import org.joda.time.LocalDateTime;
@@ -39,7 +41,7 @@ public class CreateToken {
                                        }
                                        return milliseconds;
                                      })
-                                     .getOrElse(30L);
+                                     .getOrElse(isValidForever ? -1L : TimeUnit.DAYS.toMillis(30));
 
     // A Left from the service is logged and answered with an empty 400. Success is 201 with the
     // token JSON indented by 4.
