@@ -130,6 +130,9 @@ public class RestoreSnapshot {
                                             makeSnapshot,
                                             allConfigSubsets);
                                 }
+                            } else {
+                                log.error(String.format("Obredor SSO API restoring snapshot failed, no backup info for %s", snapshotFullName));
+                                return Response.status(Response.Status.NOT_FOUND).build();
                             }
                             log.info(String.format("Obredor SSO API successfully restored snapshot %s", snapshotFullName));
                             try {
