@@ -47,6 +47,7 @@ import static jakarta.ws.rs.core.MediaType.APPLICATION_JSON_TYPE;
 @PublicApi
 public class Execute {
     private static final Logger log = LoggerFactory.getLogger(Execute.class);
+    private static final Object CLEANUP_START_LOCK = new Object();
 
     private final UserManager userManager;
     private final WebSudoManager webSudoManager;
@@ -90,8 +91,8 @@ public class Execute {
                 long threadId = Thread.currentThread().getId();
                 log.info(String.format("User cleanup thread starting at %s %s %d %s", this.runStartTime.toString(), threadName, threadId, this.runId));
 
-                // The status turns RUNNING only when a worker starts this task, not when the task
-                // is submitted.
+                // The status turns RUNNING when the task is submitted and is set again when a
+                // worker starts this task.
                 setSameCleanupModeExecuteStatus(cleanupMode, InactiveUserCleaner.CleanupStatus.RUNNING);
                 setSameCleanupModeLastRunId(cleanupMode, this.runId.toString());
                 hostApp.cleanupInactiveUsers(username,
@@ -137,16 +138,28 @@ public class Execute {
     private Response run(UserProfile userProfile, UserManager userManager, DryRunAttributes dryRunAttributes) {
         final UUID runUUID = UUID.randomUUID();
         final DateTime runStartTime = DateTime.now();
+        if (dryRunAttributes == null) {
+            dryRunAttributes = new DryRunAttributes(false, false, false);
+        }
         final boolean dryRun = dryRunAttributes.isDryRun();
         final String username = userProfile.getUsername();
 
         // A second request for a mode that is already RUNNING gets 409 and nothing is submitted.
-        if (!isSameCleanupModeRunning(dryRunAttributes)) {
-            hostApp.getInactiveUserCleaner().getWorkers()
-                    .submit(new CleanupRunnable(runUUID, runStartTime, dryRunAttributes, username));
-        } else {
-            return Response.status(Response.Status.CONFLICT)
-                    .entity("Conflict: cleanup mode already running").build();
+        synchronized (CLEANUP_START_LOCK) {
+            if (!isSameCleanupModeRunning(dryRunAttributes)) {
+                CleanupMode cleanupMode = CleanupUtilsShared.getCleanupMode(dryRunAttributes);
+                setSameCleanupModeExecuteStatus(cleanupMode, InactiveUserCleaner.CleanupStatus.RUNNING);
+                try {
+                    hostApp.getInactiveUserCleaner().getWorkers()
+                            .submit(new CleanupRunnable(runUUID, runStartTime, dryRunAttributes, username));
+                } catch (RuntimeException e) {
+                    setSameCleanupModeExecuteStatus(cleanupMode, InactiveUserCleaner.CleanupStatus.FAILED);
+                    throw e;
+                }
+            } else {
+                return Response.status(Response.Status.CONFLICT)
+                        .entity("Conflict: cleanup mode already running").build();
+            }
         }
 
         // The response is a placeholder built before the run finishes. The new run id fills both
