@@ -27,7 +27,6 @@ import obredor.shaded.com.fasterxml.jackson.databind.ObjectMapper;
 import obredor.shaded.com.fasterxml.jackson.databind.node.ArrayNode;
 import obredor.shaded.com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.obredor.atlaskerb.rest.resource.api.usercleanup.GetCleanupRule;
 import org.obredor.atlaskerb.rest.util.ResponseUtils;
 import org.obredor.atlaskerb.utils.GroupSearchUtil;
 import org.obredor.atlaskerb.utils.JsonWrapper;
@@ -42,7 +41,7 @@ import org.slf4j.LoggerFactory;
 @Path("get-user-groups")
 @PublicApi
 public class GetUserGroups {
-    private static final Logger log = LoggerFactory.getLogger(GetCleanupRule.class);
+    private static final Logger log = LoggerFactory.getLogger(GetUserGroups.class);
 
     UserManager userManager;
     WebSudoManager webSudoManager;
