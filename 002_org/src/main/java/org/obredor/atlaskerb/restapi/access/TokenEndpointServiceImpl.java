@@ -17,6 +17,7 @@ import jakarta.inject.Inject;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -82,7 +83,7 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
                 .filterTry(
                         relPath -> findRestApiTokenEndpointByRelativePath(relPath).isEmpty(),
                         error -> new DuplicateEntryException("Could not save API token restricted REST API endpoint " +
-                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(relativePath) +
+                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(error).getOrElse(error) +
                                 "' is a duplicate."))
                 .onFailure(DuplicateEntryException.class, duplicateEntryException -> log.warn(duplicateEntryException.getMessage()))
                 .mapTry(relPathValidated -> {
@@ -319,13 +320,14 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
         if (configOptions.contains(ConfigNameSpaces.ConfigSubset.API_TOKENS)) {
             try {
                 String json = props.getProperty("restrictAPIEndpoints");
-                // If the property does not parse to a list, the list is empty. The restore then
-                // adds nothing and still deletes the existing endpoints.
+                // If the property does not parse to a list, nothing is restored and the existing
+                // endpoints stay.
                 List<String> endpointsFromJson = JsonMapping.Write.stringAsJson(json)
                         .flatMapTry(JsonMapping.Read::mapFromJsonObject)
                         .mapTry(jsonObject -> jsonObject.get("allEndpoints"))
                         .<ArrayList<String>>mapTry(listOfTokens -> (ArrayList<String>) listOfTokens)
-                        .getOrElse(new ArrayList<>());
+                        .filter(Objects::nonNull)
+                        .get();
 
                 restoreEndpoints(endpointsFromJson);
 
@@ -354,6 +356,7 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
             log.error(ErrorUtils.createErrorMessage("KSSO-IHE64TJZPC",
                     "Not deleting existing restrict API Endpoints since import of some failed from backup."));
         }
+        oneMinuteCache.invalidateAll();
     }
 
     private void deleteEndpoints(List<RestrictAPIEndpoint> endpoints) {
@@ -370,11 +373,11 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
 
     private Try<Void> addEndpointFromJson(String json) {
         return Try.run(() -> {
-                    // The row is created before the JSON is read, so it exists even if populating
+                    // The row is created before the JSON is read and is deleted again if populating
                     // fails.
                     RestrictAPIEndpoint restrictAPIEndpoint = ao.create(RestrictAPIEndpoint.class);
                     JsonMapping.Write.stringAsJson(json)
-                            .andThen(jsonObject ->
+                            .flatMapTry(jsonObject ->
                                     JsonMapping.Read.populateInstanceFromJson(
                                             jsonObject,
                                             restrictAPIEndpoint,
@@ -383,7 +386,9 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
                             )
                             .onFailure(throwable -> log.warn(ErrorUtils.createErrorMessage("KSSO-TPCPEAGFVI",
                                     "Failed to restore data from JSON: "),
-                                    throwable));
+                                    throwable))
+                            .onFailure(throwable -> ao.delete(restrictAPIEndpoint))
+                            .get();
                     restrictAPIEndpoint.save();
                 }
         ).onFailure(e -> log.error(ErrorUtils.createErrorMessage("KSSO-7D2X7V21FY",
