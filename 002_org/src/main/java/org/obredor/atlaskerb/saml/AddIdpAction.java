@@ -105,6 +105,9 @@ public class AddIdpAction extends RequireAdminServlet {
             for (String name : PARAMETER_NAMES) {
                 String value = draft.getProperty(name);
                 if (value != null) {
+                    if ("name".equals(name)) {
+                        value = new String(Base64.decodeBase64(value));
+                    }
                     copyState.put(name, value);
                 }
             }
@@ -586,7 +589,7 @@ public class AddIdpAction extends RequireAdminServlet {
                         "workaround", kind.getOidcLibRepresentation()));
 
                 if (maybeOidcProcedureData.isLeft() || maybeDiscoveryUrl.isEmpty()) {
-                    log.warn("Invalid discovery: "+maybeDiscoveryUrl.getOrElse("Empty_Discovery_URL")+ " ("+ maybeOidcProcedureData.getLeft()+")");
+                    log.warn("Invalid discovery: "+maybeDiscoveryUrl.getOrElse("Empty_Discovery_URL")+ " ("+ (maybeOidcProcedureData.isLeft() ? maybeOidcProcedureData.getLeft() : "")+")");
                     model.put("invalidDiscoveryUrl", true);
                     return false;
                 } else {
@@ -751,6 +754,12 @@ public class AddIdpAction extends RequireAdminServlet {
                         // each set their own flag and stay on this step.
                         model.put("parseException", e);
                         return false;
+                    } finally {
+                        try {
+                            metadataInputStream.close();
+                        } catch (IOException e) {
+                            log.debug("Could not close metadata stream", e);
+                        }
                     }
 
                     IDPSSODescriptor idp = metadataParser.getIDPDescriptorForSaml(metadata);
@@ -1092,7 +1101,7 @@ public class AddIdpAction extends RequireAdminServlet {
                 String oidcClientSecret = getParameter("clientSecret", req);
                 String oidcScopesString = getParameter("oidcScopes", req);
 
-                var oidcScopes = HashSet.of(oidcScopesString).toJavaSet();
+                var oidcScopes = parseSet(oidcScopesString);
                 var usernameAttribute = kind.getDefaultUsernameAttribute(IdpConfiguration.SSOProtocol.OIDC);
                 var builder = IdpConfigurationBuilder.oidc(id, IdpConfiguration.Kind.valueOf(kind.name()))
                         .setName(name)
