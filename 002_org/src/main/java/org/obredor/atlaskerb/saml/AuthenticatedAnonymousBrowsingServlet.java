@@ -81,6 +81,7 @@ public class AuthenticatedAnonymousBrowsingServlet extends RequireAdminServlet {
 
         if(maybeIdpConfiguration.isEmpty()){
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
         }
 
         renderer.render("templates/saml/authenticated-anonymous-browsing.vm", model, resp.getWriter());
