@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -96,9 +97,9 @@ public class CertsServlet extends RequireAdminServlet {
         File tempFile = new File(idpConfManager.getSigningKeysDirectory(), UUID.randomUUID() + ".jks.tmp");
 
         // An uploaded key store is only stored when it holds both the key and the certificate entry
-        Try.of(() -> req.getFile("cert_file"))
-                .flatMap(keyStoreBytes -> Option.of(keyStoreBytes).toTry())
-                .andThenTry(keyStoreBytes -> Try.run(() -> FileUtils.writeByteArrayToFile(tempFile, keyStoreBytes)))
+        Try<KeyStore> stored = Try.of(() -> req.getFile("cert_file"))
+                .flatMap(keyStoreBytes -> Option.of(keyStoreBytes).filter(bytes -> bytes.length > 0).toTry())
+                .andThenTry(keyStoreBytes -> FileUtils.writeByteArrayToFile(tempFile, keyStoreBytes))
                 .mapTry((CheckedFunction1<byte[], KeyStore>) keyStoreBytes -> {
                     // The uploaded bytes are read back as a JKS store using the fixed store
                     // password.
@@ -110,17 +111,19 @@ public class CertsServlet extends RequireAdminServlet {
                 })
                 .filter(ks -> List.of("myKey", "myCert")
                         .forAll(alias -> Try.of(() -> ks.containsAlias(alias))
-                                .getOrElse(false)))
+                                .getOrElse(false)),
+                        () -> new IllegalArgumentException("Key store must contain the myKey and myCert entries"))
                 .andThenTry(keyStore -> {
                     KeyStore ks = (KeyStore) keyStore;
-                    Try.run(() -> {
-                        // Naming by the SHA-256 fingerprint of "myCert" means uploading the same
-                        // certificate twice targets the same file.
-                        String sha256 = CertTool.sha256FingerPrint(ks.getCertificate("myCert").getEncoded());
-                        SamlKeyGenerator.writeKeyStore(new File(idpConfManager.getSigningKeysDirectory(), sha256 + ".jks"), ks);
-                    });
-                })
-                .andFinallyTry(() -> FileUtils.forceDelete(tempFile));
+                    // Naming by the SHA-256 fingerprint of "myCert" means uploading the same
+                    // certificate twice targets the same file.
+                    String sha256 = CertTool.sha256FingerPrint(ks.getCertificate("myCert").getEncoded());
+                    SamlKeyGenerator.writeKeyStore(new File(idpConfManager.getSigningKeysDirectory(), sha256 + ".jks"), ks);
+                });
+        Try.run(() -> FileUtils.forceDelete(tempFile));
+        if (stored.isFailure() && !(stored.getCause() instanceof NoSuchElementException)) {
+            throw new IOException("Uploaded key store could not be stored", stored.getCause());
+        }
 
         // These actions are independent, so one POST may trigger several, in this order.
         if(req.getParameter("addStandby") != null){
