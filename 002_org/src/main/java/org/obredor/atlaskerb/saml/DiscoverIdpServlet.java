@@ -48,7 +48,7 @@ public class DiscoverIdpServlet extends HttpServletFacade {
     }
 
     @Override
-    protected void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) {
+    protected synchronized void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) {
         resp.setContentType("application/json");
         resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
