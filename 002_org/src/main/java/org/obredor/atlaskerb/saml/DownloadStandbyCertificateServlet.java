@@ -39,7 +39,7 @@ public class DownloadStandbyCertificateServlet extends RequireAdminServlet {
             }
             // The first standby certificate whose fingerprint matches is sent, and the loop stops
             // there.
-            if(hash.equals(new CertTool().sha256FingerPrint(encoded))) {
+            if(hash != null && hash.equals(new CertTool().sha256FingerPrint(encoded))) {
                 // The file name uses the first 10 characters of the hash.
                 resp.setHeader("Content-Disposition", "attachment; filename=" + req.getServerName() + "-standby-" + hash.substring(0, 10) + ".cer" );
                 resp.setContentType("application/pkix-cert");
