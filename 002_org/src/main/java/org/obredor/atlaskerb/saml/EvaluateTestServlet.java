@@ -173,8 +173,8 @@ public class EvaluateTestServlet extends RequireAdminServlet {
 
         // Both parameters are needed to enable the IdP. This path saves only the enabled flag and
         // redirects back to the same URI, so refreshing does not post again.
-        if ("true".equals(request.getParameter("saveIsIdpEnabled")) && "on".equals(request.getParameter("isIdpEnabled"))) {
-            builder.setEnabled(true);
+        if ("true".equals(request.getParameter("saveIsIdpEnabled"))) {
+            builder.setEnabled("on".equals(request.getParameter("isIdpEnabled")));
             current = builder.build();
             idpConfManager.updateIdpConfiguration(current);
             response.sendRedirect(request.getRequestURI());
