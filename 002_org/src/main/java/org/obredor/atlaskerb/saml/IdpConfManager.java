@@ -2798,7 +2798,7 @@ public class IdpConfManager implements DebugInfo {
     }
 
     Properties readDraft(String id) {
-        File draft = getDraftDirectory(id);
+        File draft = getDraftFile(getDraftDirectory(id));
         if (!draft.exists()) {
             return null;
         }
