@@ -110,6 +110,10 @@ public class IdpGroupsServlet extends RequireAdminServlet {
         String removeGroupParameter = req.getParameter("removeGroupParameter");
         
         IdpConfiguration previousConf = idpConfManager.getIdentityProviderById(idpId);
+        if (previousConf == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(previousConf);
         
         String createAllIncomingGroups = req.getParameter("createAllIncomingGroups");
