@@ -56,8 +56,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
 
     /**
-     * Set on each GET. renderPage reads configuration for its not-found check and requestId for
-     * the service-provider URLs.
+     * Set on each GET. renderPage loads its own configuration and requestId from each request.
      */
     private IdpConfiguration configuration;
     private String requestId;
@@ -87,11 +86,12 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException, ServletException {
         resp.setContentType("text/html");
 
+        final String requestId = getId(req);
+        final IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
         if (configuration == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        configuration = idpConfManager.getIdentityProviderById(getId(req));
 
         if (configuration.isOIDC()) {
             final OIDCIdpConfiguration idpConfig = (OIDCIdpConfiguration) configuration;
@@ -186,6 +186,10 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
         if ("editIdp".equals(action)) {
 
             final IdpConfiguration existing = idpConfManager.getIdentityProviderById(id);
+            if (existing == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
 
             // Every validation problem is collected before deciding, so the form shows them all at
             // once. Nothing is saved while any exist.
@@ -229,9 +233,10 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
                 oidcBuilder.setScopes(oidcScopes);
 
                 // All whitespace is removed before splitting on commas, so " a , b" gives
-                // ["a","b"]. A missing parameter gives an empty list.
+                // ["a","b"]. A missing or blank parameter gives an empty list.
                 List<String> oidcIssuerAllowList = Option.of(req.getParameter("issuerAllowListString"))
                     .map(StringUtils::deleteWhitespace)
+                    .filter(StringUtils::isNotEmpty)
                     .map(CharSeq::of)
                     .map(charSeq -> charSeq.split(","))
                     .getOrElse(Vector.<CharSeq>empty())
