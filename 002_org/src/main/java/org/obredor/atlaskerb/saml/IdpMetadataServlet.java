@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
+import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.MultipartHttpRequest;
 import org.obredor.atlaskerb.RequireAdminServlet;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
@@ -44,6 +45,7 @@ import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
 public class IdpMetadataServlet extends RequireAdminServlet {
     private final IdpConfManager idpConfManager;
     private final ApplicationProperties applicationProperties;
+    private final KerbConfManager kerbConfManager;
     private final MetadataParser metadataParser = new MetadataParser();
 
 
@@ -52,6 +54,7 @@ public class IdpMetadataServlet extends RequireAdminServlet {
         super(requireAdminServletDependencyBucket);
         this.idpConfManager = requireAdminServletDependencyBucket.getIdpConfManager();
         this.applicationProperties = requireAdminServletDependencyBucket.getApplicationProperties();
+        this.kerbConfManager = requireAdminServletDependencyBucket.getKerbConfManager();
 
     }
 
@@ -231,12 +234,14 @@ public class IdpMetadataServlet extends RequireAdminServlet {
                 final URL url = new URI(finalMetadataURL).toURL();
                 try {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    // Only HTTPS connections get the fingerprint socket factory. Plain HTTP URLs
-                    // are read without a fingerprint check.
+                    // HTTPS connections are read with the fingerprint socket factory. Plain HTTP
+                    // URLs are refused unless the "allow HTTP SAML metadata" setting is on.
                     if (connection instanceof HttpsURLConnection) {
                         HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
 
                         httpsConnection.setSSLSocketFactory(new FingerprintSSLSocketFactory(fingerprint));
+                    } else if (!kerbConfManager.isAllowHttpSamlMetadata()) {
+                        throw new IOException("Metadata URL must use HTTPS");
                     }
                     return connection.getInputStream();
 
