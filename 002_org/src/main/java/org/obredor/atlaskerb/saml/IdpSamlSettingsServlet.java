@@ -75,7 +75,10 @@ public class IdpSamlSettingsServlet extends RequireAdminServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String id = getId(req);
-        idpConfManager.getIdentityProviderById(id);
+        if (idpConfManager.getIdentityProviderById(id) == null) {
+            resp.sendError(404);
+            return;
+        }
 
         // Enum.valueOf rejects names that are missing or unknown, so every select field must post
         // an exact constant name.
