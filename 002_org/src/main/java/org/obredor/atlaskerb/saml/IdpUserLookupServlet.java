@@ -46,8 +46,8 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     private final HostApp hostApp;
 
     /**
-     * doGet and doPost set these two fields for the current request, and renderPage reads them
-     * afterwards.
+     * doGet and doPost set these two fields for the current request. renderPage does not read them;
+     * it looks up the provider from the request path itself.
      */
     private IdpConfiguration configuration;
     private String requestId;
@@ -65,7 +65,7 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        // Both fields must be set before renderPage, because its 404 check reads configuration.
+        // renderPage looks up the provider itself from the request path for its 404 check.
         requestId = getId(req);
         configuration = idpConfManager.getIdentityProviderById(requestId);
 
@@ -75,6 +75,8 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException {
         resp.setContentType("text/html");
 
+        String requestId = getId(req);
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
         if (configuration == null) {
             resp.sendError(404);
             return;
