@@ -67,27 +67,30 @@ public class LegacyDiscoverIdpServlet extends HttpServletFacade {
 
         // The helper is rebuilt on every POST because the JSM flag comes from the request. All
         // policy reads below go through this field.
-        this.discoverIdpHelper = new LegacyDiscoverIdpHelper(hostApp, userLookupService, idpConfManager, isJsmLogin);
+        Map<String, Object> map;
+        synchronized (this) {
+            this.discoverIdpHelper = new LegacyDiscoverIdpHelper(hostApp, userLookupService, idpConfManager, isJsmLogin);
 
-        Map<String, Object> map = getProviderMapForIdentityProviders(username, req);
-        map.put("isIdpDisabledUserAgent", kerbConfManager.isIdpDisabledUserAgent(req.getHeader("User-Agent")));
-        // The stored delay is multiplied by 1000 for the client. For example, a stored 3 becomes
-        // 3000.
-        map.put("redirectProgressDelay", 1000 * idpConfManager.getRedirectProgressDelay());
-        map.putAll(getTraditionalLoginValues(username));
-        // True when any enabled provider uses a policy other than NONE, read from the properties
-        // for this login type.
-        map.put("enableWorkAccount", !getProvidersByRedirectPolicy(
-                EnumSet.of(
-                        IdpConfiguration.RedirectPolicy.KNOWN_DOMAIN,
-                        IdpConfiguration.RedirectPolicy.USER_DIRECTORY,
-                        IdpConfiguration.RedirectPolicy.USER_GROUP,
-                        IdpConfiguration.RedirectPolicy.FALLBACK,
-                        IdpConfiguration.RedirectPolicy.ALL
-                )).isEmpty());
-        map.put("isAuthenticated", hostApp.isLoggedIn(req));
-        map.put("kssoAuthAnonymousBrowsingUser", req.getSessionKsso().getAttribute("KSSO_AUTH_ANONYMOUS_BROWSING_USER"));
-        map.put("shouldHideUsernameField", shouldHideUsernameField(req));
+            map = getProviderMapForIdentityProviders(username, req);
+            map.put("isIdpDisabledUserAgent", kerbConfManager.isIdpDisabledUserAgent(req.getHeader("User-Agent")));
+            // The stored delay is multiplied by 1000 for the client. For example, a stored 3 becomes
+            // 3000.
+            map.put("redirectProgressDelay", 1000 * idpConfManager.getRedirectProgressDelay());
+            map.putAll(getTraditionalLoginValues(username));
+            // True when any enabled provider uses a policy other than NONE, read from the properties
+            // for this login type.
+            map.put("enableWorkAccount", !getProvidersByRedirectPolicy(
+                    EnumSet.of(
+                            IdpConfiguration.RedirectPolicy.KNOWN_DOMAIN,
+                            IdpConfiguration.RedirectPolicy.USER_DIRECTORY,
+                            IdpConfiguration.RedirectPolicy.USER_GROUP,
+                            IdpConfiguration.RedirectPolicy.FALLBACK,
+                            IdpConfiguration.RedirectPolicy.ALL
+                    )).isEmpty());
+            map.put("isAuthenticated", hostApp.isLoggedIn(req));
+            map.put("kssoAuthAnonymousBrowsingUser", req.getSessionKsso().getAttribute("KSSO_AUTH_ANONYMOUS_BROWSING_USER"));
+            map.put("shouldHideUsernameField", shouldHideUsernameField(req));
+        }
 
         try {
             jsonWrapper.objectWriter().writeValue(resp.getWriter(), map);
@@ -172,11 +175,11 @@ public class LegacyDiscoverIdpServlet extends HttpServletFacade {
      */
     private boolean shouldHideUsernameField(HttpServletRequestFacade req) {
         // This returns false as soon as one visible provider redirects by domain, directory or
-        // group and no previous known login exists. The policy is read from the regular redirect
-        // properties here, even on JSM login.
+        // group and no previous known login exists. The policy is read through the helper for
+        // this login type.
         List<IdpConfiguration> activeIdps = discoverIdpHelper.getVisibleProviders();
         for (IdpConfiguration idp : activeIdps) {
-            RedirectPolicy redirectPolicy = idp.getRedirectProperties().getRedirectPolicy();
+            RedirectPolicy redirectPolicy = discoverIdpHelper.getRedirectPolicy(idp);
             if (redirectPolicy == RedirectPolicy.USER_DIRECTORY
                     || redirectPolicy == RedirectPolicy.USER_GROUP
                     || redirectPolicy == RedirectPolicy.KNOWN_DOMAIN) {
