@@ -39,10 +39,7 @@ public class RefinedMobileLoginFilter implements Filter {
     private final HostApp hostApp;
     private final KerbConfManager kerbConfManager;
 
-    private boolean enableFederatedSSO;
-    private boolean manualLogin;
     private int samlRedirectDelay;
-    private String emailFromHeader;
 
     @Inject
     public RefinedMobileLoginFilter(@ComponentImport TemplateRenderer templateRenderer,
@@ -67,11 +64,11 @@ public class RefinedMobileLoginFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse resp = (HttpServletResponse) response;
         // The email taken from the request header is handed to the injected login script.
-        emailFromHeader = ServiceDeskSignupFilter.getEmailFromHeader(req, kerbConfManager);
+        String emailFromHeader = ServiceDeskSignupFilter.getEmailFromHeader(req, kerbConfManager);
 
 
-        enableFederatedSSO = SSOScriptLoginHookCondition.shouldDoFederatedSSO(req);
-        manualLogin = hostApp.shouldLoginManually(req, resp);
+        boolean enableFederatedSSO = SSOScriptLoginHookCondition.shouldDoFederatedSSO(req);
+        boolean manualLogin = hostApp.shouldLoginManually(req, resp);
 
         // Downstream output goes into an in-memory buffer so it can be edited before it reaches
         // the client.
@@ -81,11 +78,12 @@ public class RefinedMobileLoginFilter implements Filter {
         // The real writer is fetched only after the chain has finished writing into the buffer.
         PrintWriter responseWriter = response.getWriter();
 
-        if(wrapper.getContentType().contains("text/html")) {
+        String contentType = wrapper.getContentType();
+        if(contentType != null && contentType.contains("text/html") && wrapper.toString().contains("</body>")) {
             CharArrayWriter charWriter = new CharArrayWriter();
 
             String originalContent = wrapper.toString();
-            int bodyTagIndex = originalContent.indexOf("</body>") - 1;
+            int bodyTagIndex = originalContent.indexOf("</body>");
             charWriter.write(originalContent.substring(0, bodyTagIndex));
             ScriptInjector scriptInjector = new ScriptInjector(templateRenderer, kerbConfManager, req.getContextPath());
             charWriter.write(scriptInjector.prepareInjectScript(kerbConfManager.isTraditionalLoginDisabled(), enableFederatedSSO, manualLogin, samlRedirectDelay, emailFromHeader).toString());
@@ -98,10 +96,10 @@ public class RefinedMobileLoginFilter implements Filter {
                     "    var obs = new MutationObserver(function (mutations, observer) {\n" +
                     "      console.log(\"Observed mutation design fix\");\n" +
                     "      var formNode = document.getElementById('workAccountForm');\n" +
-                    "       formNode.classList.add(\"form-buttons\");\n" +
+                    "       if (formNode) formNode.classList.add(\"form-buttons\");\n" +
                     "       var bar = document.getElementsByClassName('bar-fill');\n" +
                     "      var button = document.getElementById('loginMainButton');" +
-                    "      bar[0].style.backgroundColor = " +
+                    "      if (bar.length > 0 && button) bar[0].style.backgroundColor = " +
                     "        window.getComputedStyle(button).getPropertyValue('color')\n" +
                     "    });      obs.observe(document.body, {childList: true, subtree: true});\n" +
                     "  }\n" +
@@ -112,8 +110,10 @@ public class RefinedMobileLoginFilter implements Filter {
             charWriter.write(originalContent.substring(bodyTagIndex));
 
             String alteredContent = charWriter.toString();
-            response.setContentLength(alteredContent.length());
+            response.setContentLength(alteredContent.getBytes(response.getCharacterEncoding()).length);
             responseWriter.write(alteredContent);
+        } else {
+            responseWriter.write(wrapper.toString());
         }
 
     }
