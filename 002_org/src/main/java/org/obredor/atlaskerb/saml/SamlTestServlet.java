@@ -45,6 +45,10 @@ public class SamlTestServlet extends RequireAdminServlet {
             // in "test".
             resp.sendRedirect("test");
         } else if("notification".equals(action)) {
+            if(idp == null) {
+                resp.sendError(404);
+                return;
+            }
             String notificationEmails = req.getParameter("notificationEmails");
             // Only the notification addresses change. The rest of the configuration is copied from
             // the stored provider through the generic builder.
