@@ -131,7 +131,7 @@ public class ServiceDeskSignupFilter extends FilterFacade {
                 log.debug("Writing js changes. emailFromHeader: " + emailFromHeader);
                 Map<String, Object> model = new HashMap<>();
                 // Values are escaped so they stay inside the JavaScript string literals
-                inject.append("<script type=\"text/javascript\">emailFromHeader = '").append(StringEscapeUtils.escapeEcmaScript(emailFromHeader)).append("'</script>");
+                inject.append("<script type=\"text/javascript\">emailFromHeader = '").append(StringEscapeUtils.escapeEcmaScript(StringUtils.defaultString(emailFromHeader))).append("'</script>");
                 inject.append("<script type=\"text/javascript\">jsmSignupEmailUnblockedList = '").append(StringEscapeUtils.escapeEcmaScript(jsmSignupEmailUnblockedList)).append("'</script>");
 
                 model.put("jsmSignupEmailUnblockedList", jsmSignupEmailUnblockedList);
@@ -145,14 +145,14 @@ public class ServiceDeskSignupFilter extends FilterFacade {
                     throw new RuntimeException(e);
                 }
                 super.write(inject.toString().getBytes(StandardCharsets.UTF_8));
-                super.write(b, head + headStart.length, len - head - headStart.length);
+                super.write(b, head + headStart.length, off + len - head - headStart.length);
             } else {
                 super.write(b, off, len);
             }
         }
 
         private int findHeadStart(byte[] b, int off, int len) {
-            for (int i = off; i < (off + len - headStart.length); i++) {
+            for (int i = off; i <= (off + len - headStart.length); i++) {
                 if (findHeadStart(b, i)) {
                     return i;
                 }
