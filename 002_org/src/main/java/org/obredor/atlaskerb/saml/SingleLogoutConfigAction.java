@@ -58,7 +58,7 @@ public class SingleLogoutConfigAction extends RequireAdminServlet {
         IdpConfiguration configuration =  idpConfManager.getIdentityProviderById(id);
         // Only "editSingleLogout" saves anything. Any other action just re-renders the page with
         // an empty model.
-        if (StringUtils.equals("editSingleLogout", action)) {
+        if (configuration != null && StringUtils.equals("editSingleLogout", action)) {
             // An HTML checkbox without a value attribute submits "on" when checked and nothing
             // when unchecked.
             boolean singleLogoutEnabled = StringUtils.equals(req.getParameter("singleLogoutEnabled"), "on");
