@@ -96,6 +96,7 @@ public class SsoProtectedAnonymousBrowsingServlet extends RequireAdminServlet {
 
         if (maybeIdpConfiguration.isEmpty()) {
             resp.sendError(404);
+            return;
         }
 
 
