@@ -61,6 +61,10 @@ public class UserTestServlet extends HttpServlet {
         // start and substring throws.
         String id = requestURI.substring(requestURI.lastIndexOf("/sp/") + "/sp/".length(), requestURI.lastIndexOf("/"));
         IdpConfiguration idpConfiguration = idpConfManager.getIdentityProviderById(id);
+        if (idpConfiguration == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
 
         IdpConfiguration.SSOProtocol ssoProtocol = idpConfiguration.getProtocol();
 
