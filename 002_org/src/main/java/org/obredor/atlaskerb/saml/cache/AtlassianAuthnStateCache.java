@@ -41,8 +41,10 @@ public class AtlassianAuthnStateCache implements AuthnStateCache {
     @Override
     public Object remove(final String authnRequestId) {
         // Returns the state as it was before removal, or null when it is absent or expired.
-        Object state = cache.get(authnRequestId);
-        cache.remove(authnRequestId);
+        AuthnState state = cache.get(authnRequestId);
+        if (state == null || !cache.remove(authnRequestId, state)) {
+            return null;
+        }
         return state;
     }
 }
