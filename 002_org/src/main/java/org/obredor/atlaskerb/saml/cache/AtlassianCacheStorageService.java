@@ -48,14 +48,13 @@ public class AtlassianCacheStorageService extends CacheStorageService {
     public boolean create(@Nonnull String context, @Nonnull String key, @NotNull String value, @Nullable Long expiration) {
         // Context "replay" and key "abc" give the cache key "replay:abc".
         final String k = getKey(context, key);
-        final Long stored = cache.get(k);
+        final Long stored = cache.putIfAbsent(k, expiration);
         if (stored != null) {
             if (System.currentTimeMillis() < stored) {
                 return false;
             }
-            cache.remove(k);
+            return cache.replace(k, stored, expiration);
         }
-        cache.put(k, expiration);
         return true;
     }
 
