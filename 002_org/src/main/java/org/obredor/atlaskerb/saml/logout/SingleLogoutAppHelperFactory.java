@@ -114,9 +114,9 @@ public class SingleLogoutAppHelperFactory {
         @Override
         public Optional<Pair<String, String>> getStoredXsrfToken(HttpServletRequestFacade req, HttpServletResponseFacade res, boolean create) {
             String param = xsrfTokenValidator.getXsrfParameterName();
-            // The token is read with create=false whatever the create argument is, so empty is
-            // returned when no token is stored yet.
-            String value = xsrfTokenAccessor.getXsrfToken(req, res, false);
+            // The token is created only when create is true; otherwise empty is returned when no
+            // token is stored yet.
+            String value = xsrfTokenAccessor.getXsrfToken(req, res, create);
             return (param != null && value != null ? Optional.of(Pair.of(param, value)) : Optional.empty());
         }
 
