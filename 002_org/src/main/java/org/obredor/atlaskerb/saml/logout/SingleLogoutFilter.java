@@ -79,6 +79,9 @@ public class SingleLogoutFilter extends FilterFacade {
     }
 
     private boolean isProductMatch() {
+        if (products == null) {
+            return false;
+        }
         for (String product : products) {
             if (hostApp.isProductMatch(product)) {
                 return true;
