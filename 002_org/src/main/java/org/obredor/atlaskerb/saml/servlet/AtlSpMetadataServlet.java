@@ -58,7 +58,13 @@ public class AtlSpMetadataServlet extends HttpServletFacade {
 
         // The id is the text between the last "/sp/" and the last "/". Example:
         // "/plugins/servlet/no.obredor.saml/sp/abc/x" gives "abc".
-        String id = pathInfo.substring(pathInfo.lastIndexOf("/sp/") +"/sp/".length(), pathInfo.lastIndexOf("/"));
+        int idStart = pathInfo.lastIndexOf("/sp/") + "/sp/".length();
+        int idEnd = pathInfo.lastIndexOf("/");
+        if (idEnd < idStart) {
+            resp.sendError(404);
+            return;
+        }
+        String id = pathInfo.substring(idStart, idEnd);
         // Invalid ids get a 404 before any keys are created or metadata is built.
         if (!IdpConfManager.isValidIdpId(id)) {
             resp.sendError(404);
