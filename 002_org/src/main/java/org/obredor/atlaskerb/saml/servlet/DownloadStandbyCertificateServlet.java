@@ -38,7 +38,7 @@ public class DownloadStandbyCertificateServlet extends RequireAdminServlet {
                 // unchecked.
                 throw new RuntimeException(e);
             }
-            if (hash.equals(CertTool.sha256FingerPrint(encoded))) {
+            if (hash != null && hash.equals(CertTool.sha256FingerPrint(encoded))) {
                 // The filename uses the server name and the first ten characters of the matched
                 // fingerprint.
                 resp.setHeader("Content-Disposition", "attachment; filename=" + req.getServerName()+"-standby-"+hash.substring(0,10)+".cer");
