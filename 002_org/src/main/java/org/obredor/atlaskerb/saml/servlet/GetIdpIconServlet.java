@@ -73,11 +73,16 @@ public class GetIdpIconServlet extends HttpServletFacade {
 
         ServletOutputStreamFacade out = resp.getOutputStreamFacade();
 
-        // Takes files in idp-icons whose full path contains the IdP id. listFiles returns null
-        // when the directory is missing, which falls through to the classpath default. listFiles
-        // gives no fixed order, so with several matches the chosen file is not fixed.
+        // Takes files in idp-icons named "<id>-icon" plus an extension, as IdpIconServlet stores
+        // them. listFiles returns null when the directory is missing, which falls through to the
+        // classpath default. listFiles gives no fixed order, so with several matches the chosen
+        // file is not fixed.
         File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory()+"/idp-icons/"
-        ).listFiles(pathname -> pathname.toString().contains(id));
+        ).listFiles(pathname -> {
+            String name = pathname.getName();
+            int dot = name.lastIndexOf('.');
+            return dot > 0 && name.substring(0, dot).equals(id + "-icon");
+        });
 
         if (iconDirectory != null && iconDirectory.length > 0) {
             String iconPath = iconDirectory[0].toString();
