@@ -58,12 +58,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private final OidcIdpUtil oidcIdpUtil;
     private final Logger log = LoggerFactory.getLogger(getClass());
     private final InitiateOidcLogin initiateOidcLogin;
-    /**
-     * Both fields live on the servlet instance, not the request. doGetKsso sets them and
-     * renderPage reads them, including when called from doPostKsso.
-     */
-    private IdpConfiguration configuration;
-    private String requestId;
 
     @Inject
     public IdpIntegrationServlet(RequireAdminServletDependencyBucket bucket, OidcIdpUtil oidcIdpUtil, InitiateOidcLogin initiateOidcLogin) {
@@ -79,8 +73,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     }
 
     protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
-        requestId = IdpConfManager.IdpServletUtil.getId(req);
-        configuration = idpConfManager.getIdentityProviderById(requestId);
         renderPage(req, resp, newModel (req));
     }
 
@@ -88,23 +80,24 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
      * Replaces every character except line terminators with '*', keeping the length: "abc123"
      * becomes "******".
      */
-    private String getMaskedClientSecret() {
-        return ((OidcIdpConfiguration) configuration).getClientSecret().replaceAll(".","*");
+    private String getMaskedClientSecret(OidcIdpConfiguration oidcConfiguration) {
+        return oidcConfiguration.getClientSecret().replaceAll(".","*");
     }
 
-    private String getMaskedSamlClientSecret() {
-        return ((SamlIdpConfiguration) configuration).getClientSecret().replaceAll(".","*");
+    private String getMaskedSamlClientSecret(SamlIdpConfiguration samlConfiguration) {
+        return samlConfiguration.getClientSecret().replaceAll(".","*");
     }
 
     private void renderPage(HttpServletRequestFacade req, HttpServletResponseFacade resp, Map<String, Object> model) throws IOException {
         resp.setContentType("text/html");
 
-        // Checks the stored field first, then reloads the provider for this request's id.
+        // Loads the provider for this request's id, then checks it.
+        String requestId = IdpConfManager.IdpServletUtil.getId(req);
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
         if (configuration == null) {
             resp.sendError(404);
             return;
         }
-        configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
         if (configuration.isOidc()) {
             OidcIdpConfiguration idpConfig = (OidcIdpConfiguration) configuration;
@@ -176,7 +169,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
         model.put("canAddUser", hostApp.canAddUser());
 
         model.put("samlConfigURL", idpConfManager.getIdpConfigUrl(req));
-        // Uses the requestId field set by the last GET, not the id of the current request.
+        // Uses the id of the current request.
         model.put("serviceURL", idpConfManager.getServiceProviderLoginUrl(req, requestId));
         model.put("testingURL", idpConfManager.getServiceProviderTestUrl(req, requestId));
         model.put("metadataURL", idpConfManager.getServiceProviderMetadataUrl(req, requestId));
@@ -186,13 +179,13 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
         model.put("test", req.getParameter("test"));
 
         if (configuration.isOidc()) {
-            model.put("maskedClientSecret", getMaskedClientSecret());
+            model.put("maskedClientSecret", getMaskedClientSecret((OidcIdpConfiguration) configuration));
             model.put("clientSecretConfigLocation", oidcIdpUtil.getConfigurationLocation((OidcIdpConfiguration) configuration).toString());
             model.put("clientSecretEnvName", OidcIdpUtil.getClientSecretPropertyPath((OidcIdpConfiguration) configuration));
             model.put("clientSecretEnvNameStatic", OidcIdpUtil.getClientSecretPropertyPath());
         } else if (configuration.isSaml()) {
             model.put("applicationId", ((SamlIdpConfiguration) configuration).getApplicationId());
-            model.put("maskedSamlClientSecret", getMaskedSamlClientSecret());
+            model.put("maskedSamlClientSecret", getMaskedSamlClientSecret((SamlIdpConfiguration) configuration));
         }
         getTemplateRenderer().render("templates/saml/idp-integration.vm", model, resp.getWriter());
     }
@@ -208,6 +201,10 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
         // Other actions skip straight to the redirect without saving.
         if ("editIdp".equals(action)) {
             IdpConfiguration existing = idpConfManager.getIdentityProviderById(id);
+            if (existing == null) {
+                resp.sendError(404);
+                return;
+            }
             Map<String, Object> validationErrors = new java.util.HashMap<>();
 
             // Each branch returns its own builder. Validation errors from either branch are
@@ -234,7 +231,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
                                 // The form echoes back the masked secret. Any all-asterisk value
                                 // of the same length as the stored secret counts as unchanged and
                                 // keeps the old secret.
-                                if (!clientSecretParam.equals(getMaskedClientSecret())) {
+                                if (!clientSecretParam.equals(getMaskedClientSecret(oidc))) {
                                     oidcBuilder.setOidcClientSecret(clientSecretParam);
                                 }
                             } else {
