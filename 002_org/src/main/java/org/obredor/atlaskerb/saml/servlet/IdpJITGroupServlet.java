@@ -25,8 +25,6 @@ import org.obredor.atlaskerb.saml.util.JitGroupRule;
 public class IdpJITGroupServlet extends RequireAdminServlet {
 
 
-    private IdpConfiguration configuration;
-
     public IdpJITGroupServlet ( RequireAdminServletDependencyBucket bucket ) {
         super(bucket);
     }
@@ -34,7 +32,7 @@ public class IdpJITGroupServlet extends RequireAdminServlet {
     @Override
     protected void doGetKsso ( HttpServletRequestFacade req, HttpServletResponseFacade resp ) throws IOException {
         String requestId = IdpConfManager.IdpServletUtil.getId(req);
-        this.configuration = this.idpConfManager.getIdentityProviderById(requestId);
+        IdpConfiguration configuration = this.idpConfManager.getIdentityProviderById(requestId);
         Map < String, Object > model = newModel(req);
 
         if (configuration != null) {
@@ -113,8 +111,8 @@ public class IdpJITGroupServlet extends RequireAdminServlet {
                     // rules. Example: ids 1 and 4 give 5.
                     int nextId = builder.getAdvancedGroupJitRules().stream().max(Comparator.comparing(JitGroupRule::getId)).map(e -> e.getId()).orElse(0) + 1;
                     JitGroupRule newRule = new JitGroupRule(nextId);
-                    // A new rule goes last. With three rules it gets priority 4.
-                    newRule.setPriority(builder.getAdvancedGroupJitRules().size() + 1);
+                    // A new rule goes last, one above the highest priority. With priorities 1 to 3 it gets 4.
+                    newRule.setPriority(builder.getAdvancedGroupJitRules().stream().mapToInt(JitGroupRule::getPriority).max().orElse(0) + 1);
                     builder.getAdvancedGroupJitRules().add(newRule);
 
                     break;
@@ -156,18 +154,17 @@ public class IdpJITGroupServlet extends RequireAdminServlet {
 
     private void renderPage ( HttpServletRequestFacade req, HttpServletResponseFacade resp, Map < String, Object > model ) throws IOException {
         resp.setContentType("text/html");
-        if ( this.configuration == null ) {
+        String requestedID = IdpConfManager.IdpServletUtil.getId(req);
+        IdpConfiguration configuration = this.idpConfManager.getIdentityProviderById(requestedID);
+        if ( configuration == null ) {
             resp.sendError(404);
             return;
         }
 
-        String requestedID = IdpConfManager.IdpServletUtil.getId(req);
-        this.configuration = this.idpConfManager.getIdentityProviderById(requestedID);
-
-        model.put("idp", this.configuration);
-        model.put("userNotFoundPolicy", this.configuration.getUserNotFoundPolicy());
-        model.put("userActivatePolicy", this.configuration.getUserActivatePolicy());
-        model.put("autoCreateUserPolicy", this.configuration.getAutoCreateUserPolicy());
+        model.put("idp", configuration);
+        model.put("userNotFoundPolicy", configuration.getUserNotFoundPolicy());
+        model.put("userActivatePolicy", configuration.getUserActivatePolicy());
+        model.put("autoCreateUserPolicy", configuration.getAutoCreateUserPolicy());
         model.put("topMenu", "SAML");
         model.put("menuItem", "jit-group");
 
