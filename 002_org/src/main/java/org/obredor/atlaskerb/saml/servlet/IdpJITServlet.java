@@ -44,8 +44,6 @@ public class IdpJITServlet extends RequireAdminServlet {
 
 	private final ScimConfManager scimConfManager;
 
-	private IdpConfiguration configuration;
-
 
 	public IdpJITServlet ( RequireAdminServletDependencyBucket bucket ) {
 		super(bucket);
@@ -59,20 +57,18 @@ public class IdpJITServlet extends RequireAdminServlet {
 
 	@Override
 	protected void doGetKsso ( HttpServletRequestFacade req, HttpServletResponseFacade resp ) throws IOException {
-		String requestId = IdpConfManager.IdpServletUtil.getId(req);
-		this.configuration = this.idpConfManager.getIdentityProviderById(requestId);
 		renderPage(req, resp, newModel(req));
 	}
 
 	private void renderPage ( HttpServletRequestFacade req, HttpServletResponseFacade resp, Map < String, Object > model ) throws IOException {
 		resp.setContentType("text/html");
-		if ( this.configuration == null ) {
+		String requestedID = IdpConfManager.IdpServletUtil.getId(req);
+		IdpConfiguration configuration = this.idpConfManager.getIdentityProviderById(requestedID);
+		if ( configuration == null ) {
 			resp.sendError(404);
 			return;
 		}
 
-		String requestedID = IdpConfManager.IdpServletUtil.getId(req);
-		this.configuration = this.idpConfManager.getIdentityProviderById(requestedID);
 		List<String> userProfileKeys = hostApp.getUserProfileKeys().toJavaList();
 		Map<String,String> userProfileKeyMap = configuration.getUserProfileKeyMap();
 
@@ -87,12 +83,12 @@ public class IdpJITServlet extends RequireAdminServlet {
 		// policy.
 		boolean authenticatedAnonymousBrowsingAndCreateEnabledSimultaneously = configuration.isSsoProtectedAnonymousBrowsingEnabled() && configuration.getUserNotFoundPolicy().equals(IdpConfiguration.UserNotFoundPolicy.CREATE);
 		model.put("infoAuthenticatedAnonymousBrowsingEnabled", authenticatedAnonymousBrowsingAndCreateEnabledSimultaneously);
-		model.put("idp", this.configuration);
-		model.put("jitDirectory", this.configuration.getJitDirectory().orElse(Long.valueOf(-1L)));
+		model.put("idp", configuration);
+		model.put("jitDirectory", configuration.getJitDirectory().orElse(Long.valueOf(-1L)));
 
 		// When no JIT directory is set, -1 is looked up. The null check below covers an id that
 		// matches no directory.
-		Directory configuredJitDirectory = hostApp.getCrowdDirectoryService().findDirectoryById(((Long)this.configuration.getJitDirectory().orElse(Long.valueOf(-1L))).longValue());
+		Directory configuredJitDirectory = hostApp.getCrowdDirectoryService().findDirectoryById(((Long)configuration.getJitDirectory().orElse(Long.valueOf(-1L))).longValue());
 
 		if(configuredJitDirectory != null ){
 			model.put("jitDirectoryNotWritableWarning", !hostApp.isDirectoryCanUpdateUser(configuredJitDirectory)  );
