@@ -84,6 +84,10 @@ public class IdpKnownDomainsServlet extends RequireAdminServlet {
 		String id = IdpConfManager.IdpServletUtil.getId(req);
 
 		IdpConfiguration existing = this.idpConfManager.getIdentityProviderById(id);
+		if ( existing == null ) {
+			resp.sendError(404);
+			return;
+		}
 
 		// Accept chosen username policy
 		String usernamePolicyParam = req.getParameter("usernamePolicy");
