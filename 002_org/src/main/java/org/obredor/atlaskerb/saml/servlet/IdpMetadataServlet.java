@@ -139,7 +139,12 @@ public class IdpMetadataServlet extends RequireAdminServlet {
         model.put("action", action);
 
         // An OIDC provider here is an error; only the SAML side of the fold is kept.
-        SamlIdpConfiguration samlConfig = idpConfManager.getIdentityProviderById(id)
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(id);
+        if (configuration == null) {
+            resp.sendError(404);
+            return;
+        }
+        SamlIdpConfiguration samlConfig = configuration
             .fold(config -> {
                 throw new RuntimeException("Did not expect OIDC config: " + id);
             }, Function.identity());
