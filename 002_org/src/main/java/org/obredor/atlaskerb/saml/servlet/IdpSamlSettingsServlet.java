@@ -10,6 +10,7 @@ import io.vavr.control.Option;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -87,7 +88,7 @@ public class IdpSamlSettingsServlet extends RequireAdminServlet {
 
         SamlIdpConfiguration.RequestedAuthnContextPolicy requestedAuthnContextPolicy = SamlIdpConfiguration.RequestedAuthnContextPolicy.valueOf(req.getParameter("requestedAuthnContext"));
         // The comparison is upper-cased so that lower-case form values still match the enum names.
-        SamlIdpConfiguration.RequestedAuthnContextComparison requestedAuthnContextComparison = SamlIdpConfiguration.RequestedAuthnContextComparison.valueOf(req.getParameter("requestedAuthnContextComparison").toUpperCase());
+        SamlIdpConfiguration.RequestedAuthnContextComparison requestedAuthnContextComparison = SamlIdpConfiguration.RequestedAuthnContextComparison.valueOf(req.getParameter("requestedAuthnContextComparison").toUpperCase(Locale.ROOT));
         String authnContextClassRef = req.getParameter("authnContextClassRef").trim();
         // Checkboxes count as set for "on" in any case. A missing parameter means false.
         boolean encryptedAssertionsRequired = StringUtils.equalsIgnoreCase("on", req.getParameter("encryptedAssertionsRequired"));
