@@ -41,12 +41,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     private final IdpConfManager idpConfManager;
     private final ApplicationProperties applicationProperties;
     private final HostApp hostApp;
-    /**
-     * renderPage reads configuration and requestId. doGetKsso sets both before it calls
-     * renderPage.
-     */
-    private IdpConfiguration configuration;
-    private String requestId;
     private final IdpUserLookupFromFileCache idpUserLookupFromFileCache;
 
     @Inject
@@ -60,13 +54,13 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 
     @Override
     protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
-        requestId = IdpConfManager.IdpServletUtil.getId(req);
-        configuration = idpConfManager.getIdentityProviderById(requestId);
         renderPage(req, resp, newModel(req));
     }
 
     private void renderPage(HttpServletRequestFacade req, HttpServletResponseFacade resp, Map<String, Object> model) throws IOException {
         resp.setContentType("text/html");
+        String requestId = IdpConfManager.IdpServletUtil.getId(req);
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
 
         // A provider id that is not found gives a 404 before anything is read from the
         // configuration.
@@ -74,9 +68,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
             resp.sendError(404);
             return;
         }
-
-        // Read again by the request id, so a POST shows the settings that were just saved.
-        configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
         JSONArray regexTransformations = new JSONArray();
         final List<Pair<String, String>> regexTuples = configuration.getUserTransformationRegexes();
