@@ -70,7 +70,7 @@ public class IdpsConfigServlet extends RequireAdminServlet {
     private Collection<HashMap<String, String>> convertToSafeDrafts(Collection<JSONObject> drafts) {
         return new ArrayList<>(List.ofAll(drafts).filter(draft -> !draft.isEmpty())
                 .map(draft -> draft.optJSONObject("commonWizardState"))
-                .filter(commonWizardState -> !commonWizardState.isEmpty())
+                .filter(commonWizardState -> commonWizardState != null && !commonWizardState.isEmpty())
                 .map(commonWizardState -> {
                     String name = commonWizardState.optString("display_name", "Unnamed draft");
                     // A blank display name is treated the same as a missing one.
@@ -136,9 +136,13 @@ public class IdpsConfigServlet extends RequireAdminServlet {
         String toggleEnabled = req.getParameter("toggle-enabled-idp");
         if (toggleEnabled != null) {
             IdpConfiguration existing = idpConfManager.getIdentityProviderById(toggleEnabled);
-            IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(existing);
-            builder.setEnabled(!existing.isEnabled());
-            idpConfManager.updateIdpConfiguration(builder.build());
+            if (existing == null) {
+                log.debug("toggle-enabled-idp: identity provider not found.");
+            } else {
+                IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(existing);
+                builder.setEnabled(!existing.isEnabled());
+                idpConfManager.updateIdpConfiguration(builder.build());
+            }
         }
 
         // Decrease and increase can arrive together. Decrease is applied first.
