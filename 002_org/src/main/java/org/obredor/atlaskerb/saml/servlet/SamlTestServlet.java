@@ -48,6 +48,10 @@ public class SamlTestServlet extends RequireAdminServlet {
             // the test overview.
             resp.sendRedirect("test");
         } else if ("notification".equals(action)) {
+            if (idp == null) {
+                resp.sendError(404);
+                return;
+            }
             String notificationEmails = req.getParameter("notificationEmails");
             // Rebuilds the stored configuration with only the notification addresses changed, then
             // saves it whole.
