@@ -59,7 +59,7 @@ public class SingleLogoutConfigServlet extends RequireAdminServlet {
         String id = IdpConfManager.IdpServletUtil.getId(req);
         IdpConfiguration configuration = idpConfManager.getIdentityProviderById(id);
         // Any other action value saves nothing and just renders the page.
-        if (StringUtils.equals("editSingleLogout", action)) {
+        if (configuration != null && StringUtils.equals("editSingleLogout", action)) {
 
             // An HTML checkbox sends "on" when ticked and nothing when not, so an absent parameter
             // disables single logout.
