@@ -156,13 +156,14 @@ public class ScimConfManager implements DebugInfo {
         this.eventList = new ScimProvisioningEvents();
         ScimLib.registerListener(this.eventList);
         hostApp.setLoginGroupMembershipGuard(this::beforeLoginGroupAdd);
-        // A broken configuration is only logged, so the component is still created. Later calls
-        // then depend on readState having set the state.
+        // A broken configuration is only logged, so the component is still created. If readState
+        // did not set the state, an empty state is set so later calls still have one.
         try {
             this.readState();
             this.fixOldDirectoryPermissions();
         } catch (Exception e) {
             log.warn("Unexpected error: Invalid SCIM configuration", e);
+            this.state.compareAndSet(null, new ScimConfigState(null, io.vavr.collection.List.empty(), io.vavr.collection.HashMap.empty()));
         }
         this.secureRandom = new SecureRandom();
     }
@@ -511,10 +512,11 @@ public class ScimConfManager implements DebugInfo {
 
     public void considerCacheFileWrite() {
 		// Only tenants whose config has use-cache-file set write their cache file.
-		for (java.util.Iterator<String> i = state.get().spiMap.keySet().iterator(); i.hasNext();) {
+		ScimConfigState current = state.get();
+		for (java.util.Iterator<String> i = current.spiMap.keySet().iterator(); i.hasNext();) {
 			String tenantId = i.next();
-			ScimServerSpi spi = state.get().spiMap.get(tenantId).getOrElseThrow( () -> new RuntimeException("Unable to get spi for given tenantId"));
-			ScimTenantConfig config = getTenantConfigs().find(c -> c.getTenantId().equals(tenantId)).get();
+			ScimServerSpi spi = current.spiMap.get(tenantId).getOrElseThrow( () -> new RuntimeException("Unable to get spi for given tenantId"));
+			ScimTenantConfig config = current.getTenantConfigs().find(c -> c.getTenantId().equals(tenantId)).get();
 			if (config.isUseCacheFile()) {
 				spi.considerCacheFileWrite();
 			}
@@ -629,7 +631,7 @@ public class ScimConfManager implements DebugInfo {
             this.scimHostApp.removeDirectoryByTenantId(tenantId);
             // The cache archive name is the cache file name plus ".zip", for example
             // "acme-cache.json.zip".
-            FileUtils.forceDelete(new File(getTenantCacheFile(tenantId).getAbsolutePath()+".zip"));
+            Files.deleteIfExists(new File(getTenantCacheFile(tenantId).getAbsolutePath()+".zip").toPath());
             // This reads the cached state directly rather than through currentState, which would
             // rebuild without this tenant. The deleted tenant's SPI is still present there.
             ScimServerSpi spi = state.get().spiMap.get(tenantId).getOrElseThrow( ()-> new RuntimeException("Unable to get spi for given tenantId"));
