@@ -76,7 +76,7 @@ public class DirectoryGroupAction extends RequireAdminServlet {
         model.put("displayName", applicationProperties.getDisplayName());
 
         // The group name is used as given. An unknown name raises GroupNotFoundException, which
-        // render rethrows unchecked.
+        // render answers with 404.
         String groupName = req.getParameter("group-name");
         model.put("groupName", groupName);
 
@@ -130,7 +130,9 @@ public class DirectoryGroupAction extends RequireAdminServlet {
             resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
             renderer.render("templates/atlaskerb/scim/group-details.vm", model, resp.getWriter());
 
-        } catch (DirectoryNotFoundException | OperationFailedException | GroupNotFoundException e) {
+        } catch (GroupNotFoundException e) {
+            resp.sendError(404);
+        } catch (DirectoryNotFoundException | OperationFailedException e) {
             throw new RuntimeException(e);
         }
     }
