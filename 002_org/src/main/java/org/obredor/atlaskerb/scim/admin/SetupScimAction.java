@@ -107,9 +107,9 @@ public class SetupScimAction extends RequireAdminServlet {
                     .withSecret(req.getParameter("applicationSecret"));
             updateModel(model, updatedState);
 
-            // Validation runs before the cancel and back checks. Those buttons take effect only
-            // once the name and secret pass.
-            if (updatedState.validate().size() > 0) {
+            // Validation applies only when neither cancel nor back was pressed. Those buttons take
+            // effect whatever the name and secret hold.
+            if (updatedState.validate().size() > 0 && !hasParameter(req, "cancel") && !hasParameter(req, "back")) {
                 addValidation(model, updatedState);
                 renderPage(req, resp, model);
 
