@@ -27,7 +27,7 @@ public class CorsAllowAjaxFromExternal extends RequireAdminServlet {
     private final KerbConfManager kerbConfManager;
     private final TemplateRenderer renderer;
     private final ApplicationProperties applicationProperties;
-    private final Logger log = LoggerFactory.getLogger(DarkFeaturesServlet.class);
+    private final Logger log = LoggerFactory.getLogger(CorsAllowAjaxFromExternal.class);
 
 
     @Inject
