@@ -13,13 +13,14 @@ public class LdapSecurity {
      * Replaces special characters with escape characters, the same way rdn.escapeValue(dn) does.
      */
     public static Option<String> escapeDistinguishedNameValues(String distinguishedName) {
-        // Splits on every comma, including a comma that is already escaped inside a value. Each
-        // piece, attribute type included (for example the whole "CN=a"), is escaped, and the
-        // pieces are joined again with commas. A null input gives an empty Option.
+        // Splits on every comma that is not preceded by a backslash. In each piece only the value
+        // after the first '=' is escaped (for example "a" in "CN=a"), and the pieces are joined
+        // again with commas. A null input gives an empty Option.
         return Option.of(distinguishedName)
-                .map(s -> s.split(","))
+                .map(s -> s.split("(?<!\\\\),"))
                 .map(List::of)
-                .map(rdns -> rdns.map(LdapSecurity::escapeRelativeDistinguishedName))
+                .map(rdns -> rdns.map(rdn -> rdn.substring(0, rdn.indexOf('=') + 1)
+                        + escapeRelativeDistinguishedName(rdn.substring(rdn.indexOf('=') + 1))))
                 .map(rdns -> rdns.intersperse(","))
                 .map(rdns -> rdns.foldLeft("", String::concat));
     }
