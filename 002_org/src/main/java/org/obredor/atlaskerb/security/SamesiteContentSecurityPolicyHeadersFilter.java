@@ -53,7 +53,7 @@ public final class SamesiteContentSecurityPolicyHeadersFilter extends FilterFaca
                     String contentSecurityPolicy = response.getHeader("Content-Security-Policy");
 
                     if (contentSecurityPolicy == null) {
-                        response.setHeader("Content-Security-Policy", hostName);
+                        response.setHeader("Content-Security-Policy", "frame-ancestors 'self' " + hostName);
                     } else {
                         response.setHeader("Content-Security-Policy", contentSecurityPolicy + " " + hostName);
                     }
