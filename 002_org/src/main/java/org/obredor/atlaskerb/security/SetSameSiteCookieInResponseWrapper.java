@@ -6,6 +6,7 @@ import com.obtetro.servlet.http.HttpServletResponseFacade;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -46,7 +47,8 @@ public class SetSameSiteCookieInResponseWrapper extends SetSameSiteResponseWrapp
         log.trace("KSSO: Changing set-cookie to SameSite=" + sameSiteCookiePolicy.value());
 
         // Iterate over the session id cookies headers and change them to have "samesite"
-        final Collection<String> setSessionIdCookieHeaders = response.getHeaders("Set-Cookie").stream()
+        final List<String> allCookieHeaders = new ArrayList<>(response.getHeaders("Set-Cookie"));
+        final Collection<String> setSessionIdCookieHeaders = allCookieHeaders.stream()
             .filter(setSessionIdCookieHeader -> sessionIdCookieNames.stream()
                 .anyMatch(cookieName -> setSessionIdCookieHeader.contains(cookieName)))
             .filter(header -> !header.contains(String.format("SameSite=%s", sameSiteCookiePolicy.value())))
@@ -59,11 +61,18 @@ public class SetSameSiteCookieInResponseWrapper extends SetSameSiteResponseWrapp
             // Path=/; SameSite=None; Secure".
             if (!StringUtils.contains(cookieHeader, "Secure") && StringUtils.equals(request.getScheme(), "https")) {
                 log.trace("Setting cookie secure");
-                response.setHeader("Set-Cookie", String.format("%s; SameSite=%s%s", cookieHeader, sameSiteCookiePolicy.value(), sameSiteCookiePolicy.additionalAttributes()));
+                allCookieHeaders.set(allCookieHeaders.indexOf(cookieHeader), String.format("%s; SameSite=%s%s", cookieHeader, sameSiteCookiePolicy.value(), sameSiteCookiePolicy.additionalAttributes()));
             } else {
 
                 log.trace("Setting cookie (secure already set or plain HTTP)");
-                response.setHeader("Set-Cookie", String.format("%s; SameSite=%s", cookieHeader, sameSiteCookiePolicy.value()));
+                allCookieHeaders.set(allCookieHeaders.indexOf(cookieHeader), String.format("%s; SameSite=%s", cookieHeader, sameSiteCookiePolicy.value()));
+            }
+        }
+
+        if (!setSessionIdCookieHeaders.isEmpty()) {
+            response.setHeader("Set-Cookie", allCookieHeaders.get(0));
+            for (String header : allCookieHeaders.subList(1, allCookieHeaders.size())) {
+                response.addHeader("Set-Cookie", header);
             }
         }
     }
