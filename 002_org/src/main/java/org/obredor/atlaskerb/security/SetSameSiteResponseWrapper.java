@@ -101,14 +101,15 @@ class SetSameSiteResponseWrapper extends HttpServletResponseWrapper {
                     !header.contains(String.format("SameSite=%s", sameSiteCookiePolicy.value())))
             .collect(Collectors.toCollection(ArrayList::new));
 
+    ArrayList<String> allSetCookieHeaders = new ArrayList<>(response.getHeaders("Set-Cookie"));
     for (String cookieHeader : setSessionIdCookieHeaders) {
       // The policy's additional attributes are appended only over HTTPS and only when the header
       // has no "Secure". Otherwise it gets just "; SameSite=<value>".
       if (!StringUtils.contains(cookieHeader, "Secure")
           && StringUtils.equals(request.getScheme(), "https")) {
         log.trace("Setting cookie secure");
-        response.setHeader(
-            "Set-Cookie",
+        allSetCookieHeaders.set(
+            allSetCookieHeaders.indexOf(cookieHeader),
             String.format(
                 "%s; SameSite=%s%s",
                 cookieHeader,
@@ -116,8 +117,18 @@ class SetSameSiteResponseWrapper extends HttpServletResponseWrapper {
                 sameSiteCookiePolicy.additionalAttributes()));
       } else {
         log.trace("Setting cookie (secure already set or plain HTTP)");
-        response.setHeader(
-            "Set-Cookie", String.format("%s; SameSite=%s", cookieHeader, sameSiteCookiePolicy.value()));
+        allSetCookieHeaders.set(
+            allSetCookieHeaders.indexOf(cookieHeader),
+            String.format("%s; SameSite=%s", cookieHeader, sameSiteCookiePolicy.value()));
+      }
+    }
+    if (!setSessionIdCookieHeaders.isEmpty()) {
+      for (int i = 0; i < allSetCookieHeaders.size(); i++) {
+        if (i == 0) {
+          response.setHeader("Set-Cookie", allSetCookieHeaders.get(i));
+        } else {
+          response.addHeader("Set-Cookie", allSetCookieHeaders.get(i));
+        }
       }
     }
   }
