@@ -73,7 +73,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
                     additionalData.put("updatedFrom", savedVersion);
                     // Results that share a config page URL are listed once.
                     List<? extends UpdateResult> updateResults = messages.flatMap(UpdateMessage::getUpdateResults)
-                            .distinctBy((a, b) -> StringUtils.equals(a.getConfigPageUrl(), b.getConfigPageUrl()) ? 0 : 1);
+                            .distinctBy(r -> r.getConfigPageUrl());
                     additionalData.put("updateSuccessResults", updateResults.toJavaList());
                 } else if (messages.exists(msg -> msg.getResultCode() == KssoUpdateManager.ResultCode.VERSION_CHANGE_FAILURE)) {
                     additionalData.put("versionChangeFailure", true);
@@ -83,7 +83,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
                     List<? extends UpdateResult> updateResults = messages.filter(UpdateMessage::isFailure)
                             .flatMap(message -> message.getUpdateResults()
                                     .filter(UpdateResult::isFailure))
-                            .distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1);
+                            .distinctBy(r -> r.getConfigPageName());
                     additionalData.put("updateFailedResults", updateResults.toJavaList());
                     additionalData.put("updateFailed", updateResults.size() > 0);
                 }
@@ -118,7 +118,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
         model.putIfAbsent("updateOk", (!isKssoUpdateNeeded && !kssoUpdateManager.hasUpdateFailures()));
         model.putIfAbsent("needsupdate", isKssoUpdateNeeded);
         model.putIfAbsent("updateFailedResults", kssoUpdateManager.getUpdateFailures()
-                .distinctBy( (a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1)
+                .distinctBy(r -> r.getConfigPageName())
                 .asJava());
         model.putIfAbsent("updateFailed", kssoUpdateManager.hasUpdateFailures());
 
