@@ -419,11 +419,13 @@ public class KssoUpdateManager {
         }
 
         boolean hasSavedOldV4IpRestrictions() {
-            // Only these five old keys are consulted to decide whether any old IP restriction data
+            // Only these seven old keys are consulted to decide whether any old IP restriction data
             // exists.
             return List.of(
                             KerbConfManager.KEYS.GLOBAL_IP_BLOCKEDLIST,
                             KerbConfManager.KEYS.GLOBAL_IP_UNBLOCKEDLIST,
+                            KerbConfManager.KEYS.REST_IP_BLOCKEDLIST,
+                            KerbConfManager.KEYS.REST_IP_UNBLOCKEDLIST,
                             KerbConfManager.KEYS.API_TOKEN_IP_BLOCKEDLIST,
                             KerbConfManager.KEYS.API_TOKEN_IP_UNBLOCKEDLIST,
                             KerbConfManager.KEYS.HEADER_USERNAME_IP_UNBLOCKEDLIST
