@@ -64,14 +64,14 @@ public class ConfigStatusServlet extends RequireAdminServlet {
                     // Deduplicates by config page URL, whereas failures below are deduplicated by
                     // page name.
                     List<? extends UpgradeResult> updateResults = messages.flatMap(UpgradeMessage::getUpdateResults)
-                            .distinctBy((a, b) -> StringUtils.equals(a.getConfigPageUrl(), b.getConfigPageUrl()) ? 0 : 1);
+                            .distinctBy(UpgradeResult::getConfigPageUrl);
                     additionalData.put("updateSuccessResults", updateResults.toJavaList());
                 } else if (messages.exists(msg -> msg.getResultCode() == KssoUpgradeManager.ResultCode.VERSION_CHANGE_FAILURE)) {
                     additionalData.put("versionChangeFailure", true);
                 } else {
                     List<? extends UpgradeResult> updateResults = messages.filter(UpgradeMessage::isFailure)
                             .flatMap(message -> message.getUpdateResults().filter(UpgradeResult::isFailure))
-                            .distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1);
+                            .distinctBy(UpgradeResult::getConfigPageName);
                     additionalData.put("upgradeFailedResults", updateResults.toJavaList());
                     additionalData.put("upgradeFailed", true);
                     additionalData.put("messagesWithPageUri", messages.filter(UpgradeMessage::isFailure).filter(updateMessage -> StringUtils.isNotBlank(updateMessage.getConfigPageUri())));
@@ -113,7 +113,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
         model.put("isBreakingVersionDowngrade", kssoUpgradeManager.isBreakingVersionDowngrade());
         model.put("savedConfigVersion", kerbConfManager.getSavedKssoConfigVersion().map(Version::stringValue).getOrNull());
         model.put("runningKssoVersion", KerbConfManager.getRunningKssoVersion().stringValue);
-        model.putIfAbsent("upgradeFailedResults", kssoUpgradeManager.getUpgradeFailures().distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1).asJava());
+        model.putIfAbsent("upgradeFailedResults", kssoUpgradeManager.getUpgradeFailures().distinctBy(UpgradeResult::getConfigPageName).asJava());
         model.putIfAbsent("upgradeFailed", kssoUpgradeManager.hasUpgradeFailures());
         kssoUpgradeManager.getUpgradeFailures().distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1);
 
