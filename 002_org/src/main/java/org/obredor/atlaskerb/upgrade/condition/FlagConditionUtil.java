@@ -15,9 +15,9 @@ public class FlagConditionUtil
         // A null context, request or URI counts as outside the plugin's pages, so an admin still
         // passes.
         boolean isKssoUrl = Option.of(httpContext)
-                .map(HttpContext::getRequest)
+                .flatMap(context -> Option.of(context.getRequest()))
                 .map(HttpServletRequestFacade::of)
-                .map(HttpServletRequestFacade::getRequestURI)
+                .flatMap(request -> Option.of(request.getRequestURI()))
                 .map(path -> path.contains(PluginKey.getPluginKeyBasepart()))
                 .getOrElse(false);
 
