@@ -388,13 +388,14 @@ public class GlobalConfigUpgrade {
     }
 
     /**
-     * Only these five legacy keys decide whether the v5 conversion runs, so legacy REST lists
-     * alone do not trigger it.
+     * Only these seven legacy keys decide whether the v5 conversion runs.
      */
     public boolean hasSavedOldPreV5IpRestrictions() {
         return List.of(
                 KerbConfManager.KEYS.LEGACY_GLOBAL_IP_BLOCKEDLIST,
                 KerbConfManager.KEYS.LEGACY_GLOBAL_IP_UNBLOCKEDLIST,
+                KerbConfManager.KEYS.LEGACY_REST_IP_BLOCKEDLIST,
+                KerbConfManager.KEYS.LEGACY_REST_IP_UNBLOCKEDLIST,
                 KerbConfManager.KEYS.LEGACY_API_TOKEN_IP_BLOCKEDLIST,
                 KerbConfManager.KEYS.LEGACY_API_TOKEN_IP_UNBLOCKEDLIST,
                 KerbConfManager.KEYS.LEGACY_HEADER_USERNAME_IP_UNBLOCKEDLIST
@@ -445,8 +446,10 @@ public class GlobalConfigUpgrade {
         // track them across restarts.
         saveUpdateFailures(results.filter(UpgradePluginSettingsEntryResult::isFailure));
 
-        log.info("No conversion needed for Obredor SSO IP restrictions. Skipping conversion.");
-        return List.empty();
+        if (results.isEmpty()) {
+            log.info("No conversion needed for Obredor SSO IP restrictions. Skipping conversion.");
+        }
+        return results;
     }
 
     /**
