@@ -134,6 +134,7 @@ public class UserLookupService implements DebugInfo {
         } else {
             getUtaWeights().put(action, count + 1);
         }
+        utaIndexLog.add(action);
 
         if (utaIndexLog.size() <= MAX_LOG_SIZE) {
             return;
@@ -1085,8 +1086,10 @@ public class UserLookupService implements DebugInfo {
                     directoryJson.put("isActive", directory.isActive());
                     directoryJson.put("isEmpty", directory.isEmpty());
                     directoryJson.put("name", directory.getName());
-                    // All directory attributes are included as they are.
-                    directoryJson.put("attributes", new JSONObject(directory.getAttributes()));
+                    // All directory attributes are included, with password values masked.
+                    Map<String, String> attributes = new HashMap<>(directory.getAttributes());
+                    attributes.replaceAll((k, v) -> StringUtils.containsIgnoreCase(k, "password") ? "********" : v);
+                    directoryJson.put("attributes", new JSONObject(attributes));
                     directoryJson.put("directoryType", directory.getType().name());
                     directoryJson.put("description", directory.getDescription());
                     directoryJson.put("encryptionType", directory.getEncryptionType());
