@@ -40,7 +40,7 @@ public class CookieUtil {
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Date expiresDate = new Date(System.currentTimeMillis() + maxAge);
 		return cookieName + "=\"" + cookieValue.toString() + "\"; "
-				+ "Version: 1; Comment=HttpOnly; Max-Age=" + maxAge + "; "
+				+ "Version: 1; Comment=HttpOnly; Max-Age=" + TimeUnit.MILLISECONDS.toSeconds(maxAge) + "; "
 				+ "Expires=" + df.format(expiresDate) + "; Path=" + cookiePath + ";";
 	}
 
