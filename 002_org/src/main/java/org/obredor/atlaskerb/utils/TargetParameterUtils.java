@@ -120,13 +120,20 @@ public class TargetParameterUtils {
         String target = getInstance(hostApp, kerbConfManager).extractTargetParameter(request.getQueryString());
         if(StringUtils.isBlank(target)){
             return "";
-        }else if(target.startsWith(baseUrl)){
+        }else if(startsWithBaseUrl(target, baseUrl)){
             return target;
-        }else if(HttpUrlUtils.softUrlDecode(target).startsWith(baseUrl)){
+        }else if(startsWithBaseUrl(HttpUrlUtils.softUrlDecode(target), baseUrl)){
             return target;
         }else{
             return baseUrl+"/"+target;
         }
+    }
+
+    private static boolean startsWithBaseUrl(String url, String baseUrl){
+        if(!url.startsWith(baseUrl)) return false;
+        if(url.length() == baseUrl.length() || baseUrl.endsWith("/")) return true;
+        char next = url.charAt(baseUrl.length());
+        return next == '/' || next == '?' || next == '#';
     }
 
 }
