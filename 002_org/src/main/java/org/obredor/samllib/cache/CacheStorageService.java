@@ -35,11 +35,8 @@ public class CacheStorageService extends AbstractStorageService {
     @Override
     public boolean create(String context, String key, String value, Long expiration) throws IOException {
         String k = getKey(context, key);
-        if (live(records.get(k))) {
-            return false;
-        }
-        records.put(k, new StorageRecord<>(value, expiration));
-        return true;
+        StorageRecord<String> fresh = new StorageRecord<>(value, expiration);
+        return records.compute(k, (x, old) -> live(old) ? old : fresh) == fresh;
     }
 
     @Override
