@@ -63,8 +63,8 @@ public class AtlasKerberosPreFilter implements Filter {
         HttpServletResponse res = (HttpServletResponse) filterResponse;
 
         String remoteIpAddress = kerbConfManager.getRemoteIpAddress(req);
-        // The name comes only from a Basic Auth header, falling back to "anonymous". It is used
-        // only in audit entries.
+        // The name comes from a Basic Auth header, falling back to "anonymous"; password logins
+        // use the login name instead. It is used only in audit entries.
         String username = HttpUrlUtils.extractUsernameFromBasicAuthHeader(req).getOrElse("anonymous");
 
         // Requests for products not listed in the "products" init parameter pass through
@@ -104,6 +104,10 @@ public class AtlasKerberosPreFilter implements Filter {
                 || !hostApp.isPasswordLoginRequest(req)) {
             chain.doFilter(filterRequest, filterResponse);
         } else {
+            String loginName = hostApp.getLoginRequestUsername(req);
+            if (StringUtils.isNotBlank(loginName)) {
+                username = loginName;
+            }
             boolean isUserHasAccess = userLookupService.hasUserAccess(req);
             log.debug("userLookupService.isUserHasAccess -> " + isUserHasAccess);
 
