@@ -117,7 +117,7 @@ public class GSuiteApi implements ConnectorAPI {
             } else {
                 nextPageToken = null;
             }
-            JSONArray groupsJson = (JSONArray) responseJson.get("groups");
+            JSONArray groupsJson = responseJson.isNull("groups") ? new JSONArray() : (JSONArray) responseJson.get("groups");
             List<GroupItem> groups = unpackGroups(groupsJson);
             groups.forEach(groupHandler::handleGroup);
         } while (nextPageToken != null);
