@@ -20,12 +20,14 @@ import com.obtetro.servlet.http.HttpServletRequestFacade;
 import com.obtetro.servlet.http.HttpServletResponseFacade;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -188,7 +190,12 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
                     // The total is the parameter count less 5, so it is only an estimate of how
                     // many users were selected.
                     log.info("Adding user # {} of {}: {} to group {}", i++, parameterList.size() - 5, userToAdd, addToGroupId);
-                    hostApp.addUserToGroup(userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal().get(), addToGroupId);
+                    Optional<Principal> principal = userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal();
+                    if (principal.isPresent()) {
+                        hostApp.addUserToGroup(principal.get(), addToGroupId);
+                    } else {
+                        log.warn("User {} was not found in any directory and was not added to group {}", userToAdd, addToGroupId);
+                    }
                 }
             }
         }
