@@ -64,7 +64,9 @@ public class HttpUrlUtils {
                 .mapTry(URI::toURL)
                 .filterTry(url -> Array.of("http", "https").contains(url.getProtocol()))
                 .mapTry(URL::toString)
-                .filterTry(urlString -> StringUtils.startsWith(urlString, baseUrl))
+                .filterTry(urlString -> StringUtils.startsWith(urlString, baseUrl)
+                        && (urlString.length() == baseUrl.length() || StringUtils.endsWith(baseUrl, "/")
+                        || "/?#".indexOf(urlString.charAt(baseUrl.length())) >= 0))
                 .filterTry(uriString -> !StringUtils.contains(uriString, "javascript:"))
                 .filterTry(uriString -> !StringUtils.contains(uriString, "<script"))
                 .mapTry(urlString -> true).getOrElse(false);
@@ -219,7 +221,7 @@ public class HttpUrlUtils {
 
     public static String appendUriToRequestBaseUrl(HttpServletRequestFacade req, String targetUri) {
         final String uriFirst = HttpUrlUtils.extractRequestBaseUrlWithContextPath(req);
-        final String uriToAppend = targetUri.contains(req.getContextPath()) ? targetUri.substring(req.getContextPath().length()) : targetUri;
+        final String uriToAppend = targetUri.startsWith(req.getContextPath()) ? targetUri.substring(req.getContextPath().length()) : targetUri;
         return appendUri(uriFirst, uriToAppend);
     }
 
@@ -380,7 +382,7 @@ public class HttpUrlUtils {
     public static void keepQueryParameterFromRequest(StringBuffer queryString, String parameterName, HttpServletRequestFacade req) {
         String value = getLastParameter(parameterName, req);
         if (StringUtils.isNotBlank(value)) {
-            queryString.append(queryString.length() == 0 ? "?" : "&").append(parameterName).append("=").append(value);
+            queryString.append(queryString.length() == 0 ? "?" : "&").append(parameterName).append("=").append(softUrlEncode(value));
         }
     }
 
