@@ -30,7 +30,7 @@ public final class JsonUtils {
                 .of(attributeObject)
                 .flatMap(ao -> Option.of(attribute).flatMap(a -> Option.of(ao.optJSONArray(a))))
                 .map(List::ofAll)
-                .map(list -> list.filter(Objects::nonNull)
+                .map(list -> list.filter(Objects::nonNull).filter(o -> !JSONObject.NULL.equals(o))
                         .map(String::valueOf)
                 )
                 .map(Value::toJavaSet)
