@@ -275,7 +275,7 @@ public class Version implements Comparable<Version> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(stringValue, isSnapshot);
+        return Objects.hash(major, minor, patch, platform.number);
     }
 
     @Override
