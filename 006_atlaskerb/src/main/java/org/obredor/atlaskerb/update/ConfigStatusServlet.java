@@ -72,9 +72,8 @@ public class ConfigStatusServlet extends RequireAdminServlet {
                     additionalData.put("runningKssoVersion", KerbConfManager.getRunningKssoVersion().stringValue);
                     additionalData.put("updatedFrom", savedVersion);
 
-                    // Results with equal config page URLs compare as 0 and are treated as
-                    // duplicates.
-                    final List<? extends UpdateResult> updateResults = messages.flatMap(UpdateMessage::getUpdateResults).distinctBy((a, b) -> StringUtils.equals(a.getConfigPageUrl(), b.getConfigPageUrl()) ? 0 : 1);
+                    // Results with equal config page URLs are treated as duplicates.
+                    final List<? extends UpdateResult> updateResults = messages.flatMap(UpdateMessage::getUpdateResults).distinctBy(r -> r.getConfigPageUrl());
                     additionalData.put("updateSuccessResults", updateResults.toJavaList());
 
                 } else if (messages.exists(msg -> msg.getResultCode() == KssoUpdateManager.ResultCode.VERSION_CHANGE_FAILURE)) {
@@ -85,7 +84,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
                     final List<? extends UpdateResult> updateResults = messages
                             .filter(UpdateMessage::isFailure)
                             .flatMap(message -> message.getUpdateResults().filter(UpdateResult::isFailure))
-                            .distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1);
+                            .distinctBy(r -> r.getConfigPageName());
 
                     additionalData.put("updateFailedResults", updateResults.toJavaList());
                     additionalData.put("updateFailed", true);
@@ -140,7 +139,7 @@ public class ConfigStatusServlet extends RequireAdminServlet {
         model.put("runningKssoVersion", KerbConfManager.getRunningKssoVersion().stringValue);
 
         model.putIfAbsent("updateFailedResults",
-                kssoUpdateManager.getUpdateFailures().distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1).asJava());
+                kssoUpdateManager.getUpdateFailures().distinctBy(r -> r.getConfigPageName()).asJava());
         model.putIfAbsent("updateFailed", kssoUpdateManager.hasUpdateFailures());
 
         kssoUpdateManager.getUpdateFailures().distinctBy((a, b) -> StringUtils.equals(a.getConfigPageName(), b.getConfigPageName()) ? 0 : 1);
