@@ -47,8 +47,8 @@ public class APITokenConfigurationUpdate {
     }
 
     /**
-     * A missing saved version counts as breaking. A saved 6.40.0 still counts, because it is below
-     * 7.35.0.
+     * A missing saved version counts as breaking. A saved 6.40.0 does not count, because the 6.x
+     * line was refactored in 6.35.0.
      */
     private boolean isBreakingChangesForApiTokenGroupConfiguration() {
         var versionWithRefactoredApiTokenGroupConfiguration = new Version("6.35.0");
@@ -59,7 +59,8 @@ public class APITokenConfigurationUpdate {
             return true;
         } else {
             return v.compareTo(versionWithRefactoredApiTokenGroupConfiguration) < 0 ||
-                    v.compareTo(platform7VersionWithRefactoredApiTokenGroupConfiguration) < 0;
+                    (v.compareTo(new Version("7.0.0")) >= 0 &&
+                            v.compareTo(platform7VersionWithRefactoredApiTokenGroupConfiguration) < 0);
         }
     }
 
