@@ -228,6 +228,8 @@ public class GlobalConfigUpdate {
 		return List.of(
 				KerbConfManager.KEYS.LEGACY_GLOBAL_IP_BLOCKEDLIST,
 				KerbConfManager.KEYS.LEGACY_GLOBAL_IP_UNBLOCKEDLIST,
+				KerbConfManager.KEYS.LEGACY_REST_IP_BLOCKEDLIST,
+				KerbConfManager.KEYS.LEGACY_REST_IP_UNBLOCKEDLIST,
 				KerbConfManager.KEYS.LEGACY_API_TOKEN_IP_BLOCKEDLIST,
 				KerbConfManager.KEYS.LEGACY_API_TOKEN_IP_UNBLOCKEDLIST,
 				KerbConfManager.KEYS.LEGACY_HEADER_USERNAME_IP_UNBLOCKEDLIST
@@ -274,8 +276,10 @@ public class GlobalConfigUpdate {
 			kerbConfManager.flushOneMinuteCache();
 		}
 		saveUpdateFailures(results.filter(UpdatePluginSettingsEntryResult::isFailure));
-		log.info("No conversion needed for Obredor SSO IP restrictions. Skipping conversion.");
-		return List.empty();
+		if (results.isEmpty()) {
+			log.info("No conversion needed for Obredor SSO IP restrictions. Skipping conversion.");
+		}
+		return results;
 	}
 
 	/**
