@@ -117,8 +117,8 @@ public class IdpConfigurationUpdate {
     }
 
     /**
-     * A missing saved version counts as breaking. A saved 6.40.0 also counts, because it is below
-     * 7.33.0.
+     * A missing saved version counts as breaking. A saved 6.40.0 does not count, because only
+     * platform-7 releases are compared against 7.33.0.
      */
     private boolean isBreakingChangesForProviderXml() {
         var versionWithRefactoredAssignGroupsAndManagedGroups = new Version("6.33.0");
@@ -128,7 +128,8 @@ public class IdpConfigurationUpdate {
             return true;
         } else {
             return v.compareTo(versionWithRefactoredAssignGroupsAndManagedGroups) < 0 ||
-                    v.compareTo(platform7VersionWithRefactoredAssignGroupsAndManagedGroups) < 0;
+                    (v.compareTo(new Version("7.0.0")) >= 0 &&
+                    v.compareTo(platform7VersionWithRefactoredAssignGroupsAndManagedGroups) < 0);
         }
     }
 }
