@@ -58,9 +58,8 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
         // One parser instance serves every IdP in this run.
         MetadataParser metadataParser = new MetadataParser();
 
-        // Only a failure to load the IdP list, or an exception escaping the metadata step below,
-        // fails this Try; per-IdP fetch errors become Left entries. Only SAML IdPs with auto
-        // refresh enabled are fetched.
+        // Only a failure to load the IdP list fails this Try; per-IdP fetch or apply errors become
+        // Left entries. Only SAML IdPs with auto refresh enabled are fetched.
         return Try.of(idpConfManager::getIdentityProviders)
             .mapTry(List::ofAll)
             .mapTry(idps -> idps
@@ -91,10 +90,9 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                             String.format("Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s",
                                 idp.getName(), idp.getId(), maybeMetadataURLSaved.getOrElse(""))
                         ), e))
-                        .onSuccess(metadata -> {
-                            // onSuccess does not catch, so an exception while applying the
-                            // metadata here escapes the per-IdP Try and fails the outer mapTry,
-                            // ending the run. IdPs updated before it stay updated.
+                        .andThenTry(metadata -> {
+                            // andThenTry catches, so an exception while applying the metadata
+                            // here becomes a Left for this IdP only and the run goes on.
                             IDPSSODescriptor idpDesc = metadataParser.getIDPDescriptorForSaml(metadata);
                             java.util.List<byte[]> signingCerts = metadataParser.getSigningCerts(idpDesc);
                             MetadataParser.IdpSsoLocation idpLocation = metadataParser.getIdpSsoLocation(idpDesc);
