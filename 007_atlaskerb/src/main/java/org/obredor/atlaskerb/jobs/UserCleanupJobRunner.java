@@ -59,7 +59,7 @@ public class UserCleanupJobRunner implements JobRunner {
             hostApp.cleanupInactiveUsers(null, new DryRunAttributes(false, false, false), DateTime.now(), UUID.randomUUID().toString());
 
 
-        } catch (ConfigurationException e) {
+        } catch (ConfigurationException | RuntimeException e) {
             hostApp.setUserCleanupExecuteStatus(CleanupStatus.FAILED);
             log.error(String.format("UserCleanup: Scheduled run failed, current CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));
             return JobRunnerResponse.failed(e);
