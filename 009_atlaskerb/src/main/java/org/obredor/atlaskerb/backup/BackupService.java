@@ -26,6 +26,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -154,7 +155,7 @@ public class BackupService {
     }
 
     /**
-     * Writes to a fixed temporary name and renames at the end, so an unfinished zip never ends in
+     * Writes to a unique temporary name and renames at the end, so an unfinished zip never ends in
      * .zip and never shows in getBackups.
      */
     public File createBackup(String description) {
@@ -162,7 +163,7 @@ public class BackupService {
 
         final File homeDirectory = hostApp.getHomeDirectory();
         final File backupsDirectory = getBackupsDirectory();
-        File tempFile = new File(backupsDirectory, "_backup_zip.tmp");
+        File tempFile = new File(backupsDirectory, "_backup_zip_" + UUID.randomUUID() + ".tmp");
         tempFile.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(tempFile.toPath()))){
             // Metadata and settings entries come first; getBackups lists only zips holding both.
