@@ -24,7 +24,7 @@ public class AuditLogFacade {
         String message = String.format("The user '%s' has PASSED authentication", username);
         // A null authtype just closes the sentence, e.g. "The user 'bob' has PASSED
         // authentication."; otherwise " using <authtype>." is appended.
-        message = authtype != null ? String.format(message + " using %s.", authtype) : message + ".";
+        message = authtype != null ? message + " using " + authtype + "." : message + ".";
 
         SanitizedLogStatement.of(message).andThenLog(msg -> log.info(msg));
     }
@@ -34,7 +34,7 @@ public class AuditLogFacade {
         // authMethod must not be null, since the alias is read for anything other than UNKNOWN;
         // UNKNOWN leaves the method out as a null authtype does.
         message = authMethod != AuthMethod.UNKNOWN
-                ? String.format(message + " using %s.", authMethod.getAlias())
+                ? message + " using " + authMethod.getAlias() + "."
                 : message + ".";
 
         SanitizedLogStatement.of(message).andThenLog(msg -> log.info(msg));
@@ -42,7 +42,7 @@ public class AuditLogFacade {
 
     public void loginFailed(String username, String authtype, String reason) {
         String message = String.format("The user '%s' has FAILED authentication", username);
-        message = authtype != null ? String.format(message + " using %s.", authtype) : message + ".";
+        message = authtype != null ? message + " using " + authtype + "." : message + ".";
         // The reason comes after the closing period, e.g. "... has FAILED authentication using X.
         // Reason: ...".
         if (reason != null) {
@@ -55,7 +55,7 @@ public class AuditLogFacade {
     public void loginFailed(String username, AuthMethod authMethod, String reason) {
         String message = String.format("The user '%s' has FAILED authentication", username);
         message = authMethod != AuthMethod.UNKNOWN
-                ? String.format(message + " using %s.", authMethod.getAlias())
+                ? message + " using " + authMethod.getAlias() + "."
                 : message + ".";
         if (reason != null) {
             message += " Reason: " + reason;
