@@ -443,6 +443,7 @@ public abstract class DefaultCleanupHostApp<R extends UserCleanupResultV1> imple
         // The directory attribute holds group names separated by "|". For example, "staff| users"
         // yields "staff" and "users".
         String autoAddGroupsDefinedInLdap = (String) directory.getAttributes().get("autoAddGroups");
+        boolean allAssigned = true;
         if (StringUtils.isNotBlank(autoAddGroupsDefinedInLdap)) {
             Set groupItems = new HashSet(Arrays.asList(autoAddGroupsDefinedInLdap.split("\\|")));
             for (String group : (Set<String>) groupItems) {
@@ -450,8 +451,11 @@ public abstract class DefaultCleanupHostApp<R extends UserCleanupResultV1> imple
                 // kept as it is.
                 group = StringUtils.isNotBlank(group.trim()) ? group.trim() : group;
                 try {
-                    if (!isUserInGroup(principal.getName(),group)){
-                        addUserToGroup(principal, group);
+                    if (!isUserInGroup(principal.getName(),group) && !addUserToGroup(principal, group)){
+                        // A group that is missing or could not be assigned is reported at the end;
+                        // the remaining groups are still tried.
+                        log.warn("Trying to add default ldap groups at login. Could not assign {} to {}.", principal.getName(), group);
+                        allAssigned = false;
                     }
                 } catch (Exception e) {
                     log.warn("Trying to add default ldap groups at login. Could not assign {} to {}. Error: {}",
@@ -463,7 +467,7 @@ public abstract class DefaultCleanupHostApp<R extends UserCleanupResultV1> imple
                 }
             }
         }
-        return true;
+        return allAssigned;
     }
 
     @Override
