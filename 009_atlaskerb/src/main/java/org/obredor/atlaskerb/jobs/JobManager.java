@@ -103,7 +103,6 @@ public class JobManager implements LifecycleAware {
                 if (jobDetails.getJobRunnerKey().toString().startsWith("no.obredor.usermanagement")) {
                     log.info("Found existing job, unscheduling: " + jobDetails.getJobId());
                     schedulerService.unscheduleJob(jobDetails.getJobId());
-                    break; //Only the first matching job per runner key is removed.
                 }
             }
             //Finally after scheduled jobs have been removed we can also remove the "empty" jobRunner
@@ -193,13 +192,14 @@ public class JobManager implements LifecycleAware {
     /**
      * Rules without cron attributes, with scheduling disabled, or with no cron schedule are
      * skipped. Each rule is scheduled under the runner key stored with it, so several rules can be
-     * active at once. The display name is passed as a job parameter. An exception stops the loop,
-     * so the remaining rules are not scheduled.
+     * active at once. The display name is passed as a job parameter. An exception for one rule is
+     * logged, and the remaining rules are still scheduled.
      */
     private void conditionallyScheduleCleanupsOnStartupV2() {
         try {
             List<CleanupRuleDTOV2> cleanupRules = cleanupSchedulesAoService.getScheduledCleanupRules();
             for (CleanupRuleDTOV2 cleanupRule : cleanupRules) {
+              try {
                 if (cleanupRule.getCronAttributes() == null || !cleanupRule.getCronAttributes().getScheduleEnabled() || cleanupRule.getCronAttributes().getCronSchedule() == null) {
                     continue;
                 }
@@ -216,6 +216,9 @@ public class JobManager implements LifecycleAware {
                 } else {
                     scheduleCleanupJobV2(cleanupRule.getCleanupMode(), cron, JobRunnerKey.of(cleanupRule.getJobRunnerKey()), params);
                 }
+              } catch (Exception e) {
+                log.warn("Failed to restart user cleanup job after app restart", e);
+              }
             }
         } catch (Exception e) {
             log.warn("Failed to restart user cleanup job after app restart", e);
