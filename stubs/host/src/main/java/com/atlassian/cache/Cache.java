@@ -13,6 +13,15 @@ public interface Cache<K, V> {
 
     void remove(K key);
 
+    /** Puts the value unless the key holds one; returns the value it held, or null. */
+    V putIfAbsent(K key, V value);
+
+    /** Removes the key only while it holds this value. */
+    boolean remove(K key, V value);
+
+    /** Replaces the value only while the key holds the old one. */
+    boolean replace(K key, V oldValue, V newValue);
+
     void removeAll();
 
     boolean containsKey(K key);

@@ -119,6 +119,25 @@ public class HostCacheManager implements CacheManager {
         }
 
         @Override
+        public V putIfAbsent(K key, V value) {
+            final Entry<V> fresh = new Entry<>(java.util.Objects.requireNonNull(value));
+            final Entry<V> held = entries.compute(key, (k, e) -> e == null || expired(e, System.nanoTime()) ? fresh : e);
+            return held == fresh ? null : held.value;
+        }
+
+        @Override
+        public boolean remove(K key, V value) {
+            final Entry<V> entry = live(key);
+            return entry != null && entry.value.equals(value) && entries.remove(key, entry);
+        }
+
+        @Override
+        public boolean replace(K key, V oldValue, V newValue) {
+            final Entry<V> fresh = new Entry<>(java.util.Objects.requireNonNull(newValue));
+            return entries.computeIfPresent(key, (k, e) -> e.value.equals(oldValue) ? fresh : e) == fresh;
+        }
+
+        @Override
         public void removeAll() {
             entries.clear();
         }
