@@ -988,8 +988,8 @@ class Actions {
 
             return List.ofAll(keys.getJSONArray("keys"))
                     .map(JSONObject.class::cast)
-                    .filter(keyJson -> keyJson.getString("use").equals("sig") && keyJson.getString("kty").equals("RSA"))
-                    .sortBy(keyJson -> keyJson.getString("kid").equals(header.getKeyId()))
+                    .filter(keyJson -> keyJson.optString("use", "sig").equals("sig") && keyJson.getString("kty").equals("RSA"))
+                    .sortBy(keyJson -> keyJson.optString("kid").equals(header.getKeyId()))
                     .reverse()
                     .peekOption()
                     .flatMap(CheckedFunction1.lift(this::parseKey))
