@@ -218,7 +218,13 @@ class Actions {
             final String code = Option.of(maybeCode).getOrElse("");
             return API.Match(oidcProcedureData.get("workaround").getOrElse(""))
                     .of(
-                            API.Case(API.$(Predicate.isEqual("github")), s -> githubResume(oidcProcedureData, code)),
+                            API.Case(API.$(Predicate.isEqual("github")), s -> oidcProcedureData
+                                    .require(List.of("state"))
+                                    .filterOrElse(
+                                            data -> data.get("state").equals(Option.of(state)),
+                                            invalidData -> Util.createErrorMessage("OIDC-IQ1QPNB9NK", String.format("OIDC state mismatch. Expected %s, but got %s.", invalidData.get("state").get(), state))
+                                    )
+                                    .flatMap(data -> githubResume(data, code))),
                             API.Case(API.$(), s -> generic(oidcProcedureData, state, code))
                     );
         }
