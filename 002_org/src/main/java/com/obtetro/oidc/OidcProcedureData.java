@@ -92,9 +92,9 @@ public class OidcProcedureData {
     }
 
     public OidcProcedureData update(HashMap<String, Object> otherConfig) {
-        // Same merge rule: keys already present keep their old value and only new keys are added.
-        // Null values in otherConfig are dropped first.
-        return new OidcProcedureData(data.merge(Util.filterNulls(otherConfig)), secureRandom, okHttpClient);
+        // Values in otherConfig overwrite those of keys already present. Null values in
+        // otherConfig are dropped first.
+        return new OidcProcedureData(data.merge(Util.filterNulls(otherConfig), (oldValue, newValue) -> newValue), secureRandom, okHttpClient);
     }
 
     public OidcProcedureData update(String key, Object value) {
