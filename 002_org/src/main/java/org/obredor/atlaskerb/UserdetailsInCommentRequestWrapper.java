@@ -95,10 +95,10 @@ public class UserdetailsInCommentRequestWrapper extends HttpServletRequestWrappe
 				body = stringBuilder.toString();
 			}
 
-			// "." does not match line breaks, so a multi-line body falls through to the last
-			// branch. Example: {"body":"hi"} becomes {"body":"hi\r\n\r\nPosted by: X"}, with \r\n
-			// written as JSON escapes.
-			if (userdetails != null && body.matches(".*\"body\".*:.*\".*\".*")) {
+			// The check spans line breaks, so a multi-line body is handled too. Example:
+			// {"body":"hi"} becomes {"body":"hi\r\n\r\nPosted by: X"}, with \r\n written as JSON
+			// escapes.
+			if (userdetails != null && body.matches("(?s).*\"body\".*:.*\".*\".*")) {
 				log.debug("Adding user details to anonymous comment: " + userdetails);
 				body = body.replaceFirst("(.*?\"body\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\".*)", "$1$2\\\\r\\\\n\\\\r\\\\n"
 						+ Matcher.quoteReplacement(postedUserDetails.replace("\\", "\\\\").replace("\"", "\\\"")) + "$3");
