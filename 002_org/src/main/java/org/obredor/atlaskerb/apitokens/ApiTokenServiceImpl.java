@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -905,14 +906,18 @@ public class ApiTokenServiceImpl implements ApiTokenService {
                 String json = props.getProperty("apiTokens");
 
                 // Expects {"allTokens": [..]} whose elements are per-token JSON strings, the shape
-                // written by getAllTokensAsJsonForBackup. Any parse failure is logged and gives an
-                // empty list.
+                // written by getAllTokensAsJsonForBackup. Any parse failure is logged, and nothing is
+                // restored, so the existing tokens stay.
                 List<String> apiTokensFromJSON = JsonMapping.Write.stringAsJson(json)
                         .flatMapTry(JsonMapping.Read::mapFromJsonObject)
                         .mapTry(jsonMap -> jsonMap.get("allTokens"))
                         .mapTry(listOfTokens -> (ArrayList<String>) listOfTokens)
+                        .filter(Objects::nonNull)
                         .onFailure(e -> log.error(ErrorUtils.createErrorMessage("KSSO-BHEVRY1NP0", "Unable to restore API tokens from backup: "), e))
-                        .getOrElse(new ArrayList<>());
+                        .getOrNull();
+                if (apiTokensFromJSON == null) {
+                    return;
+                }
 
                 restoreTokens(apiTokensFromJSON, Version.of(restoreVersion));
             } catch (Exception e) {
