@@ -124,7 +124,7 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
                 .filterTry(
                         relPath -> findUnblockedRestApiTokenEndpointByRelativePathAndIp(relPath, clientIP).isEmpty(),
                         error -> new DuplicateEntryException("Could not save API token unblocked REST API endpoint " +
-                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(relativePath) +
+                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(error).getOrElse(error) +
                                 "' is a duplicate."))
                 .onFailure(DuplicateEntryException.class, duplicateEntryException -> log.warn(duplicateEntryException.getMessage()))
                 .mapTry(relPathValidated -> {
