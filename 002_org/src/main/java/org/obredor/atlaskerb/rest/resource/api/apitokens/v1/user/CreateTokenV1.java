@@ -24,8 +24,8 @@ public class CreateTokenV1 {
     public static Response run(JSONObject json, UserProfile userProfile, ApiTokenService apiTokenService) {
         String name = json.optString("description", "api_token_" + LocalDateTime.now());
         String validForDays = json.optString("validForDays", "30");
-        // isValidForever takes effect only when validForDays converts. If conversion fails, the
-        // result is the 30-day fallback of 2,592,000,000 ms.
+        // If validForDays does not convert, the result is the 30-day fallback of 2,592,000,000 ms,
+        // or -1 with isValidForever.
         boolean isValidForever = json.optBoolean("isValidForever", false);
         // Validity in milliseconds; -1 means the token never expires
         Long validFor = DateTimeUtil.convertDaysToMillis(validForDays)
@@ -36,7 +36,7 @@ public class CreateTokenV1 {
                         return milliseconds;
                     }
                 })
-                .getOrElse(TimeUnit.DAYS.toMillis(30));
+                .getOrElse(isValidForever ? -1L : TimeUnit.DAYS.toMillis(30));
 
         // The third argument is passed empty. A Left from the service is logged and answered with
         // a bare 400.
