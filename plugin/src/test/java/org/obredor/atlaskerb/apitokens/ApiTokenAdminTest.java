@@ -4,11 +4,18 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.config.ConfigNameSpaces;
+import org.obredor.atlaskerb.restapi.access.RestrictAPIEndpoint;
+import org.obredor.atlaskerb.restapi.access.TokenEndpointService;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
@@ -100,6 +107,17 @@ class ApiTokenAdminTest {
             final String page = submit(admin, "rest-api-access", Map.of("addUnblockedRestUrl", "/api/2/myself", "addUnblockedClientIP", "127.0.0.1")).body();
             assertTrue(page.contains("class=\"unblocked\""), page);
             assertFalse(host.browser().get("/rest/api/2/myself", "Authorization", password).statusCode() == 403);
+        }
+    }
+
+    /** Restoring a backup that holds no restricted REST paths keeps the paths already restricted. */
+    @Test
+    void restoreWithoutRestrictedPathsKeepsThem() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final TokenEndpointService endpoints = host.bean(TokenEndpointService.class);
+            assertTrue(endpoints.addRestApiTokenEndpoint("/api/2").isRight());
+            endpoints.restoreEndpoints(new Properties(), Set.of(ConfigNameSpaces.ConfigSubset.API_TOKENS));
+            assertEquals(1, host.bean(ActiveObjects.class).count(RestrictAPIEndpoint.class));
         }
     }
 }

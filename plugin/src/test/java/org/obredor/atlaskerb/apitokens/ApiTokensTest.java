@@ -187,4 +187,16 @@ class ApiTokensTest {
             assertEquals(400, rest(host, bob, "POST", LATEST + "tokens", "{\"tokenName\":\"c\",\"validForDays\":\"30\"}").statusCode());
         }
     }
+
+    /** A validForDays that is not a number of days gives the default 30 days. */
+    @Test
+    void unreadableValidForDaysGivesThirtyDays() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            host.bean(KerbConfManager.class).setApiTokensEnabled(true);
+            final TestHost.Browser alice = user(host, "alice");
+            createToken(host, alice, "{\"tokenName\":\"build\",\"validForDays\":\"\"}");
+            final int id = new JSONArray(rest(host, alice, "GET", LATEST + "tokens", null).body()).getJSONObject(0).getInt("id");
+            assertEquals("29", new JSONObject(rest(host, alice, "GET", LATEST + "expiry/status?id=" + id, null).body()).getString("timeUntilExpiryDays"));
+        }
+    }
 }

@@ -124,4 +124,12 @@ class ScimAdminTest {
         post("groups", "tenantId", tenantId, "operation", "deleteGroup", "groupName", "testers");
         assertFalse(page("groups?tenantId=" + tenantId).contains("testers"));
     }
+
+    /** On the tenant step of the setup wizard, Cancel leaves the wizard while the name is still empty. */
+    @Test
+    void wizardCancelsWithTheNameEmpty() throws Exception {
+        final String tenantId = ScimSupport.hidden(page("setup-scim?kind=GENERIC"), "tenantId");
+        post("setup-scim", "tenantId", tenantId, "scimBaseUrlEndpointEnabled", "on", "next", "1");
+        assertTrue(post("setup-scim", "tenantId", tenantId, "directoryName", "", "applicationSecret", "", "cancel", "1").endsWith(ADMIN));
+    }
 }

@@ -160,4 +160,14 @@ class ScimProvisioningTest {
         assertEquals(200, answer.statusCode(), answer.body());
         assertEquals(1, new JSONObject(answer.body()).getInt("totalResults"));
     }
+
+    /** A replace of a complex attribute with some of its sub-attributes keeps the others. */
+    @Test
+    void replacesPartOfAComplexAttribute() throws Exception {
+        final String gail = call("POST", "/Users", "{\"userName\":\"gail\",\"name\":{\"givenName\":\"Gail\",\"familyName\":\"Gray\"},"
+                + "\"emails\":[{\"value\":\"gail@example.org\"}]}", 201).getString("id");
+        final JSONObject patched = call("PATCH", "/Users/" + gail, "{\"Operations\":[{\"op\":\"replace\",\"path\":\"name\",\"value\":{\"givenName\":\"Gale\"}}]}", 200);
+        assertEquals("Gale", patched.getJSONObject("name").getString("givenName"));
+        assertEquals("Gray", patched.getJSONObject("name").getString("familyName"));
+    }
 }
