@@ -507,7 +507,7 @@ public class ScimConfManager implements DebugInfo {
         this.state.set(state);
         io.vavr.collection.List<String> tenantIds = state.getScimDirectories().map(d -> d.getTenantId());
         this.eventList.pruneTenants(tenantIds);
-        this.hostApp.readUsersIntoCache(state, getTenantConfigs());
+        this.hostApp.readUsersIntoCache(state, state.getTenantConfigs());
     }
 
     public void considerCacheFileWrite() {
