@@ -98,8 +98,8 @@ public class DateTool {
     }
 
     /**
-     * Only the day threshold is inclusive. Exactly one hour (3600000) prints "60 minutes", and
-     * exactly one minute prints "60 seconds". Division truncates, so 90 minutes prints "1 hour".
+     * Every threshold is inclusive. Exactly one hour (3600000) prints "1 hour", and exactly one
+     * minute prints "1 minute". Division truncates, so 90 minutes prints "1 hour".
      * Anything other than 1, including 0, is pluralised.
      */
     public String formatDuration(long l) {
@@ -109,10 +109,10 @@ public class DateTool {
         if (l >= DAY) {
             number = l / DAY;
             time = "day";
-        } else if (l > HOUR) {
+        } else if (l >= HOUR) {
             number = l / HOUR;
             time = "hour";
-        } else if (l > MINUTE) {
+        } else if (l >= MINUTE) {
             number = l / MINUTE;
             time = "minute";
         } else {
