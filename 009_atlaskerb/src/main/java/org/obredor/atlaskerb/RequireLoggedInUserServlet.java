@@ -47,11 +47,18 @@ public abstract class RequireLoggedInUserServlet extends HttpServletFacade {
         try {
             // Strips the context path and keeps the query. With context "/jira", URI
             // "/jira/plugins/servlet/x" and query "a=1", this gives "/plugins/servlet/x?a=1".
-            String url = request.getRequestURI().substring(request.getContextPath().length());
+            String path = request.getRequestURI().substring(request.getContextPath().length());
+            String url = path;
             if (request.getQueryString() != null) {
                 url = url + "?" + request.getQueryString();
             }
-            URI returnUri = new URI(url);
+            // A query string that is not valid URI syntax is dropped from the return URI.
+            URI returnUri;
+            try {
+                returnUri = new URI(url);
+            } catch (URISyntaxException e) {
+                returnUri = new URI(path);
+            }
             String location = loginUriProvider.getLoginUri(returnUri).toString();
 
             response.sendRedirect(location);
