@@ -132,6 +132,8 @@ public class UserNameLookup {
             SearchResult next = answer.next();
             Attribute userNameAttr = next.getAttributes().get(ldapUsernameAttribute);
             if (userNameAttr != null && userNameAttr.size() > 0 ) {
+                // Closed here, as a search read to its end closes itself.
+                answer.close();
                 return (String) userNameAttr.get(0);
             }
         }
