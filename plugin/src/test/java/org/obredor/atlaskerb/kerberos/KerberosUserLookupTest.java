@@ -12,6 +12,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.UserMappingUtils;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.jobs.KerberosUserLookupFromFileRunner;
 import org.obredor.atlaskerb.testhost.TestHost;
@@ -20,6 +21,7 @@ import org.obredor.atlaskerb.testhost.TestLdap;
 import org.obredor.atlaskerb.testhost.TestLicence;
 import standin.host.crowd.EmbeddedDirectoryManager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 2: the Kerberos principal is mapped to a host username by a regex rule, the mapping file its job reloads, and an LDAP lookup. */
@@ -73,5 +75,11 @@ class KerberosUserLookupTest {
         final TestHost.Browser browser = host.browser();
         browser.get("/login.jsp?os_destination=%2F", "Authorization", kdc.negotiateHeader(user, password, "HTTP/localhost"));
         return browser.get("/").body();
+    }
+
+    /** A case marker around two group references keeps both of them in the mapped name. */
+    @Test
+    void caseMarkerKeepsEveryGroupReference() {
+        assertEquals("asmith", UserMappingUtils.regexTransformPairToResult("a.smith@EXAMPLE.COM", "^(\\w)\\.(\\w+)@.*$", "\\L$1$2").getResult());
     }
 }

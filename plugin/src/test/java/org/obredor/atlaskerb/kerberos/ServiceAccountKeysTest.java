@@ -49,4 +49,23 @@ class ServiceAccountKeysTest {
         all.putAll(b);
         return all;
     }
+
+    /** The LDAP test page opens before any keytab is configured. */
+    @Test
+    void ldapTestPageOpensWithoutKeytab() throws Exception {
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            new AdminPages(host).open("testldap");
+        }
+    }
+
+    /** Keys asked for with a wrong password: the page says so, and is sent once. */
+    @Test
+    void wrongServiceAccountPasswordIsShownOnce() throws Exception {
+        try (TestLdap ldap = TestLdap.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {
+            ldap.addServiceAccount("svc-sso", "svc-pw", "HTTP/localhost");
+            final String page = new AdminPages(host).submitMultipart("fetch", Map.of("directory", "custom", "adServer", ldap.url(),
+                    "serviceAccount", "svc-sso@" + TestKdc.REALM, "serviceAccountPassword", "wrong-pw", "genkeys", "1"), Map.of()).body();
+            assertTrue(page.contains("Authentication failed") && page.indexOf("<h1>") == page.lastIndexOf("<h1>"), page);
+        }
+    }
 }
