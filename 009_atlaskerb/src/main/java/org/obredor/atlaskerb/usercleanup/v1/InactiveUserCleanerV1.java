@@ -188,7 +188,7 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
         if (!state.get().isCurrent(status, CleanupMode.USERS)) {
             // Builds a new pair that carries over the JSM status and replaces only the user
             // status.
-            state.compareAndSet(state.get(), new CleanupState(state.get().jsmStatus, status));
+            state.updateAndGet(current -> new CleanupState(current.jsmStatus, status));
         }
     }
 
@@ -197,7 +197,7 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
         if (!state.get().isCurrent(status, CleanupMode.JSM)) {
             // Builds a new pair that carries over the user status and replaces only the JSM
             // status.
-            state.compareAndSet(state.get(), new CleanupState(status, state.get().userStatus));
+            state.updateAndGet(current -> new CleanupState(status, current.userStatus));
         }
     }
 
