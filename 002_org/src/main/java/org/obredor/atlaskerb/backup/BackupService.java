@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -340,7 +341,7 @@ public class BackupService {
     }
 
     /**
-     * Writes to a fixed temp name first and renames at the end. getBackups lists only .zip files,
+     * Writes to a unique temp name first and renames at the end. getBackups lists only .zip files,
      * so a half-written archive never shows up there. Entries are written in this order: metadata,
      * DB settings, SCIM, then home files.
      */
@@ -350,7 +351,7 @@ public class BackupService {
         // The backups directory is a sibling of the home directory, so the walk below never
         // archives earlier backups.
         File backupsDirectory = getBackupsDirectory();
-        File tempFile = new File(backupsDirectory, "_backup_zip.tmp");
+        File tempFile = new File(backupsDirectory, "_backup_zip_" + UUID.randomUUID() + ".tmp");
         tempFile.getParentFile().mkdirs();
         log.debug("Creating backup temp file: {}, exists={}, isDirectory={}", tempFile, tempFile.exists(), tempFile.isDirectory());
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(tempFile.toPath()))) {
