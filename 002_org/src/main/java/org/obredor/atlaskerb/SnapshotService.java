@@ -25,6 +25,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -196,7 +197,7 @@ public class SnapshotService {
         File homeDirectory = hostApp.getHomeDirectory();
 
         File snapshotsDirectory = getSnapshotsDirectory();
-        File tempFile= new File(snapshotsDirectory, "_snapshot_zip.tmp");
+        File tempFile= new File(snapshotsDirectory, "_snapshot_zip_" + UUID.randomUUID() + ".tmp");
         // Creates the snapshots directory on first use.
         tempFile.getParentFile().mkdirs();
 
