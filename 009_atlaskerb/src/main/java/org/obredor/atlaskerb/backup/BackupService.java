@@ -253,8 +253,8 @@ public class BackupService {
 
     /**
      * Newest first by last-modified time. Unreadable files are listed with readable false; zips
-     * lacking either SNAPSHOT entry are left out; an IOException from any zip fails the whole
-     * listing.
+     * lacking either SNAPSHOT entry are left out; a zip that cannot be read is listed with readable
+     * false.
      */
     public List<BackupInfo> getBackups() {
         File[] files = getBackupsDirectory().listFiles(pathname -> pathname.getName().endsWith(".zip")) ;
@@ -274,7 +274,6 @@ public class BackupService {
                         final Properties props = new Properties();
                         props.load(zip.getInputStream(metaEntry));
                         final BackupInfo info = BackupInfo.fromProperties(props, file.getName());
-                        result.add(info);
 
                         final Properties settings = new Properties();
                         settings.load(zip.getInputStream(settingsEntry));
@@ -290,9 +289,11 @@ public class BackupService {
                             }
                         }
                         info.getPaths().addAll(paths);
+                        result.add(info);
                     }
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    log.warn("Failed to read backup file " + file.getName() + ": ", e);
+                    result.add(new BackupInfo(file.getName(), false));
                 }
             }
         }
