@@ -293,7 +293,7 @@ public class SnapshotService {
 
     /**
      * Unreadable files get a placeholder entry. Zips lacking either metadata entry are left out.
-     * An IOException on any zip aborts the whole listing.
+     * A zip that cannot be read also gets a placeholder entry.
      */
     public List<SnapshotInfo> getSnapshots() {
         File[] files = getSnapshotsDirectory().listFiles((pathname) -> pathname.getName().endsWith(".zip"));
@@ -321,8 +321,6 @@ public class SnapshotService {
                     // Throws NumberFormatException if the zip's metadata has no timeMillis.
                     SnapshotInfo info = SnapshotInfo.fromProperties(props, file.getName());
 
-                    result.add(info);
-
                     Properties settings = new Properties();
                     settings.load(zip.getInputStream(settingsEntry));
                     info.setSettings(settings);
@@ -339,9 +337,10 @@ public class SnapshotService {
                     }
 
                     info.getPaths().addAll(paths);
+                    result.add(info);
                 }
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                result.add(new SnapshotInfo(file.getName(), false));
             }
         }
         return result;
