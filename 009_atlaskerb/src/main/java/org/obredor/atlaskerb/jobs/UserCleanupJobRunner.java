@@ -70,9 +70,9 @@ public class UserCleanupJobRunner implements JobRunner {
 
             //todo: If we need runAttributes from job, getParameters should be used
             hostApp.cleanupInactiveUsers(null, new RunAttributes(false, false, false), DateTime.now(), UUID.randomUUID().toString());
-        } catch (ConfigurationException e) {
-            // Only a ConfigurationException ends in FAILED. After a normal return the status
-            // becomes SUCCESS.
+        } catch (ConfigurationException | RuntimeException e) {
+            // A ConfigurationException or runtime exception ends in FAILED. After a normal return
+            // the status becomes SUCCESS.
             this.hostApp.setUserCleanupExecuteStatus(CleanupStatus.FAILED);
             log.error(String.format("UserCleanup: Scheduled run failed, current CleanupStatus is %s", this.hostApp.getUserCleanupExecuteStatus().toString()));
             return JobRunnerResponse.failed(e);
