@@ -72,9 +72,9 @@ public class JsmCleanupJobRunner implements JobRunner {
 
             //todo: If we need runAttributes from job, getParameters should be used
             hostApp.cleanupInactiveUsers(null, new RunAttributes(false, false, true), DateTime.now(), UUID.randomUUID().toString());
-        } catch (ConfigurationException e) {
-            // Only a ConfigurationException ends in FAILED. After a normal return the status
-            // becomes SUCCESS.
+        } catch (ConfigurationException | RuntimeException e) {
+            // A ConfigurationException or runtime exception ends in FAILED. After a normal return
+            // the status becomes SUCCESS.
             this.hostApp.setJsmCleanupExecuteStatus(CleanupStatus.FAILED);
             log.error(String.format("JsmCleanup: Scheduled run failed, current CleanupStatus is %s", this.hostApp.getJsmCleanupExecuteStatus().toString()));
             return JobRunnerResponse.failed(e);
