@@ -809,6 +809,9 @@ public class JiraCleanupHostApp<U extends UserCleanupResultV1> extends DefaultCl
         Map<String, ApplicationUser> activeUsers = new HashMap<>();
 
         for(Comment c : comments) {
+            if (c.getAuthorApplicationUser() == null) {
+                continue;
+            }
             String key = c.getAuthorApplicationUser().getKey();
             activeUsers.put(key, userManager.getUserByKey(key));
         }
@@ -926,6 +929,9 @@ public class JiraCleanupHostApp<U extends UserCleanupResultV1> extends DefaultCl
                 // batch's reporters, so one batch can mark users of a later batch active.
                 for(Issue i : issues) {
                     for (Comment c : commentManager.getCommentsForUserSince(i, currentUser, searchAfterDate)) {
+                        if (c.getAuthorApplicationUser() == null) {
+                            continue;
+                        }
                         activeUserKeys.add(c.getAuthorApplicationUser().getKey());
                     }
                 }
