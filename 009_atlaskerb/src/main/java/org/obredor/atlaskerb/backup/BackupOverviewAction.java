@@ -11,6 +11,7 @@ import jakarta.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,18 +70,18 @@ public class BackupOverviewAction extends RequireAdminServletCleanup {
         final String filenameInput = FilenameUtils.getName(req.getParameter("filename"));
 
         if (req.getParameter("delete") != null) {
-            // Only files present in the backup listing can be deleted; the boolean result of
-            // delete is ignored.
+            // Only files present in the backup listing can be deleted; a failed delete is
+            // recorded as an error.
             final Option<File> maybeFile = backupService.getBackupFile(filenameInput);
             if (maybeFile.isDefined()) {
-                //noinspection ResultOfMethodCallIgnored
-                maybeFile.get().delete();
+                if (!maybeFile.get().delete()) {
+                    errors.put("deleteError", filenameInput);
+                }
             }
 
         } else if (req.getParameter("restore") != null) {
-            // The restore itself happens on the restore-backup page, which receives the bare file
-            // name.
-            resp.sendRedirect("restore-backup?filename=" + filenameInput);
+            // The restore itself happens on the restore-backup page, which receives the file name.
+            resp.sendRedirect("restore-backup?filename=" + URLEncoder.encode(String.valueOf(filenameInput), "UTF-8"));
             return;
         }
         if (!errors.isEmpty()) {
