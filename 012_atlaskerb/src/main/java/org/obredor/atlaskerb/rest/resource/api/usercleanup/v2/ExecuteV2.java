@@ -173,6 +173,9 @@ public class ExecuteV2 {
   private Response run(UserProfile userProfile, String id, RunAttributes runAttributes) {
     UUID runUUID = UUID.randomUUID();
     DateTime runStartTime = DateTime.now();
+    if (runAttributes == null) {
+      runAttributes = new RunAttributes(false, false, false);
+    }
     boolean dryRun = runAttributes.isDryRun();
     String username = userProfile.getUsername();
 
