@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -71,5 +73,21 @@ class BackupTest {
         assertTrue(overview.contains("id=\"restored\""));
         admin.post(ADMIN + "backup", Map.of("krb_token", csrf, "delete", "1", "deleteFiles", file.group(1)));
         assertFalse(admin.get(ADMIN + "backup").body().contains(file.group(1)));
+    }
+
+    /** A damaged file ending in .zip in the backups folder is listed as unreadable; the overview still opens. */
+    @Test
+    void damagedZipIsListedAsUnreadable() throws Exception {
+        final Path damaged = host.bean(BackupService.class).getBackupsDirectory().toPath().resolve("damaged.zip");
+        Files.createDirectories(damaged.getParent());
+        Files.writeString(damaged, "not a zip");
+        try {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            final String list = admin.get(ADMIN + "backup").body();
+            assertTrue(Pattern.compile("<td>damaged\\.zip</td>\\s*<td>\\s*unreadable</td>").matcher(list).find(), list);
+        } finally {
+            Files.delete(damaged);
+        }
     }
 }

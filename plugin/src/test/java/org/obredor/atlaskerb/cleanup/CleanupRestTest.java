@@ -113,4 +113,18 @@ class CleanupRestTest {
         assertEquals(200, rest("POST", "set-cleanup-rule", String.format(rule, false)).statusCode());
         assertTrue(Files.list(live).findAny().isPresent());
     }
+
+    /** A run asked for without a body runs with the default attributes (here a rule that whitelists every user). */
+    @Test
+    void executeWithoutBodyRunsWithDefaults() throws Exception {
+        assertEquals(200, rest("POST", "set-cleanup-rule", "{\"daysInactiveThreshold\":30,\"cleanupMode\":\"USERS\",\"cleanupAction\":\"DEACTIVATE\","
+                + "\"usersWhitelist\":[\"admin\",\"idle\",\"vip1\"],\"cronAttributes\":{\"cronSpringSchedule\":\"0 0 0 1 1 ?\",\"scheduleEnabled\":false}}").statusCode());
+        final HttpResponse<String> started = rest("POST", "execute", null);
+        assertEquals(200, started.statusCode(), started.body());
+        final String runId = new JSONObject(started.body()).getString("runId");
+        for (int i = 0; i < 100 && !(runId.equals(status().getString("lastRunId")) && !"RUNNING".equals(status().getString("executeStatus"))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("SUCCESS", status().getString("executeStatus"));
+    }
 }

@@ -15,11 +15,13 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.hostapp.JiraHostApp;
+import org.obredor.atlaskerb.jobs.JsmCleanupJobRunner;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.DryRunAttributes;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.jsoncreatorclasses.UserSummary;
 import org.obredor.atlaskerb.testhost.TestHost;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
 import standin.host.jira.JiraIssues;
 
@@ -66,5 +68,20 @@ class JsmCleanupTest {
     static int setRule(TestHost host, TestHost.Browser admin, String json) throws Exception {
         return admin.send(HttpRequest.newBuilder(URI.create(host.url("/rest/ksso-usercleanup/1.0/set-cleanup-rule")))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json))).statusCode();
+    }
+
+    /** An anonymous comment (no author) on a service desk issue does not fail the scheduled run. */
+    @Test
+    void anonymousCommentDoesNotFailTheRun() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            assertEquals(200, setRule(host, admin, "{\"daysInactiveThreshold\":30,\"cleanupMode\":\"JSM\",\"cleanupAction\":\"DEACTIVATE\","
+                    + "\"cronAttributes\":{\"cronSpringSchedule\":\"0 0 0 1 1 ?\",\"scheduleEnabled\":false}}"));
+            final JiraIssues issues = host.bean(JiraIssues.class);
+            issues.addIssue("HELP-2", "HELP", "service_desk", new Date());
+            issues.addComment("HELP-2", null, new Date());
+            assertEquals(RunOutcome.SUCCESS, host.bean(JsmCleanupJobRunner.class).runJob(null).getRunOutcome());
+        }
     }
 }
