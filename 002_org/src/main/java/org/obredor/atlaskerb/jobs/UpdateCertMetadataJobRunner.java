@@ -46,10 +46,9 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
 
     /**
      * Refreshes every enabled SAML IdP that has metadata auto-refresh turned on, by fetching its
-     * metadata URL and saving the parsed values. Each result is Left(idp) when fetching or parsing
-     * failed and Right(idp) when the update ran. A per-IdP failure is logged and does not stop the
-     * other IdPs. The outer Try fails only if listing IdPs throws, or if applying an update inside
-     * onSuccess throws, which vavr rethrows and which aborts the remaining IdPs.
+     * metadata URL and saving the parsed values. Each result is Left(idp) when fetching, parsing or
+     * applying failed and Right(idp) when the update ran. A per-IdP failure does not stop the other
+     * IdPs. The outer Try fails only if listing IdPs throws.
      */
     public Try<List<Either<SamlIdpConfiguration, SamlIdpConfiguration>>> refreshSamlCertificatesFromMetadata() {
         MetadataParser metadataParser = new MetadataParser();
@@ -77,7 +76,7 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                                     .andThenTry(bytes -> log.trace(String.format("Received SAML metadata XML for IdP %s (%s): %s", idp.getName(), idp.getId(), new String(bytes, StandardCharsets.UTF_8))))
                                     .mapTry(bytes -> metadataParser.parse(new ByteArrayInputStream(bytes)))
                                     .onFailure(e -> log.warn(ErrorUtils.createErrorMessage("KSSO-2N243PO7IF", String.format("Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s", idp.getName(), idp.getId(), maybeMetadataURLSaved.getOrElse(""))), e))
-                                    .onSuccess(metadataEntityDescriptor -> {
+                                    .andThenTry(metadataEntityDescriptor -> {
                                         // The builder starts from the existing configuration and
                                         // overwrites only the SSO URL, binding, logout URL,
                                         // signing certificates and entity ID taken from the
