@@ -131,4 +131,14 @@ class ScheduledJobsTest {
         // without an Entra ID connector directory the avatar sync has nothing to do
         assertEquals(RunOutcome.SUCCESS, run(AvatarFetchJobRunner.class));
     }
+
+    /** Metadata that parses but holds no identity provider fails only that provider, not the whole refresh. */
+    @Test
+    void metadataWithoutIdentityProviderFailsOnlyThatProvider() throws Exception {
+        host.bean(KerbConfManager.class).setAllowHttpSamlMetadata(true); // the host serves plain http
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("spmeta", IdpConfiguration.Kind.GENERIC)
+                .setName("SP metadata").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of(idp.certificate())).setEnabled(true)
+                .setMetadataURL(host.url("/plugins/servlet/no.obredor.saml/sp/spmeta/metadata.xml")).setAutoRefreshMetadataEnabled(true).build());
+        assertEquals(RunOutcome.SUCCESS, run(UpdateCertMetadataJobRunner.class));
+    }
 }
