@@ -4,8 +4,6 @@ import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -309,11 +307,11 @@ public class KeycloakApi implements ConnectorAPI {
 
     /**
      * setParameter replaces a value under the same name and keeps the others, so parameters from
-     * earlier calls stay on the shared builder. The realm is URL-encoded, and the path suffix is
-     * appended as given.
+     * earlier calls stay on the shared builder. The realm and the path suffix are set as given;
+     * the builder encodes the path.
      */
     private String generateUri(String pathAfterRealm, String[][] params) throws UnsupportedEncodingException {
-        uriScheme.setPath("admin/realms/" + URLEncoder.encode(realm, StandardCharsets.UTF_8.name()) + pathAfterRealm);
+        uriScheme.setPath("admin/realms/" + realm + pathAfterRealm);
         for (String[] param : params) {
             uriScheme.setParameter(param[0], param[1]);
         }
