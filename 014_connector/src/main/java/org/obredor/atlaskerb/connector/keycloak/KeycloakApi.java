@@ -4,8 +4,6 @@ import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -236,11 +234,11 @@ public class KeycloakApi implements ConnectorAPI {
 	}
 
 	/**
-	 * The realm is form-encoded, so a space becomes '+'. setParameter replaces a parameter of the
-	 * same name but keeps other parameters already on the shared builder.
+	 * The realm is set as given; the builder encodes the path. setParameter replaces a parameter of
+	 * the same name but keeps other parameters already on the shared builder.
 	 */
 	private String generateUri(String pathAfterRealm, String[][] params) throws UnsupportedEncodingException {
-		this.uriScheme.setPath("admin/realms/" + URLEncoder.encode(realm, StandardCharsets.UTF_8.name()) + pathAfterRealm);
+		this.uriScheme.setPath("admin/realms/" + realm + pathAfterRealm);
 		for (String[] param : params) {
 			this.uriScheme.setParameter(param[0], param[1]);
 		}
