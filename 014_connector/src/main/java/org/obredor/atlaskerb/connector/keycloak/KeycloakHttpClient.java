@@ -49,7 +49,7 @@ public class KeycloakHttpClient extends AbstractConnectorHttpClient {
 		try {
 			// This changes the path of the URIBuilder shared with KeycloakApi. That class resets
 			// the path on every call, so token requests and API requests can interleave.
-			this.uriScheme.setPath("realms/" + URLEncoder.encode(realm, StandardCharsets.UTF_8.name()) + "/protocol/openid-connect/token");
+			this.uriScheme.setPath("realms/" + realm + "/protocol/openid-connect/token");
 
 			HttpURLConnection con = ConnectorIOUtil.openConnection(uriScheme.toString());
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
