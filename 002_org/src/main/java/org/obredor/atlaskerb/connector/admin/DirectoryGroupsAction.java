@@ -102,6 +102,10 @@ public class DirectoryGroupsAction extends RequireAdminServlet {
             // The directory is looked up again in the host application, because the directory
             // manager is queried by that directory's id.
             com.atlassian.crowd.embedded.api.Directory cd = new CrowdDirectoryFinder(hostApp).findDirectory(dir.getId());
+            if(cd == null) {
+                resp.sendError(404);
+                return;
+            }
             
             DirectoryManager directoryManager = hostApp.getDirectoryManager();
 
