@@ -113,6 +113,10 @@ public class DirectoryUsersAction extends RequireAdminServlet {
     private void render(Directory dir, HttpServletResponseFacade resp, Map<String, Object> model, SearchRestriction restriction, int startIndex) throws IOException {
             try {
                 com.atlassian.crowd.embedded.api.Directory cd = new CrowdDirectoryFinder(hostApp).findDirectory(dir.getId());
+                if(cd == null) {
+                    resp.sendError(404);
+                    return;
+                }
 
                 DirectoryManager directoryManager = hostApp.getDirectoryManager();
 
