@@ -84,6 +84,10 @@ public class DirectoryUserAction extends RequireAdminServlet {
     private void render(Directory dir, String username, HttpServletResponseFacade resp, Map<String, Object> model) throws IOException {
         try {
             com.atlassian.crowd.embedded.api.Directory cd = new CrowdDirectoryFinder(hostApp).findDirectory(dir.getId());
+            if(cd == null) {
+                resp.sendError(404);
+                return;
+            }
             DirectoryManager directoryManager = hostApp.getDirectoryManager();
 
             // A limit of -1 asks for all results, so a user's group list is never paged.
