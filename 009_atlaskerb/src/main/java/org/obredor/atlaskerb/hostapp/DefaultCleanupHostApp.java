@@ -292,8 +292,6 @@ public abstract class DefaultCleanupHostApp<R extends UserCleanupResultV1> imple
         try {
             DelegatedAuthenticationDirectory remote = (DelegatedAuthenticationDirectory)(getDelegatedInstanceLoader().getDirectory(directory));
             addOrUpdateLdapUser(username, remote);
-            // addOrUpdateLdapUser absorbs a not-found from the directory itself. True therefore
-            // means the call finished, not that a user was definitely created.
             return true;
         } catch (UserNotFoundException e) {
             log.debug("Delegated user not created for user/lookupname '{}'", username, e);
@@ -320,6 +318,7 @@ public abstract class DefaultCleanupHostApp<R extends UserCleanupResultV1> imple
         catch (UserNotFoundException u) {
             // this can happen, especially when using filters, e.g. memberOf=CN=some-name
             log.debug("User not found in this delegated directory which is expected if users is removed by filter", u);
+            throw u;
         }
         finally {
             ct.setContextClassLoader(oldCcl);
