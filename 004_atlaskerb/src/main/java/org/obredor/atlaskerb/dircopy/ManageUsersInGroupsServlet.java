@@ -187,9 +187,7 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
                 if (parameter.startsWith("selectUser_")) {
                     // Every occurrence of the prefix is removed, not only the leading one.
                     String userToAdd = parameter.replace("selectUser_", "");
-                    // The total is the parameter count less 5, so it is only an estimate of how
-                    // many users were selected.
-                    log.info("Adding user # {} of {}: {} to group {}", i++, parameterList.size() - 5, userToAdd, addToGroupId);
+                    log.info("Adding user # {} of {}: {} to group {}", i++, parameterList.stream().filter(p -> p.startsWith("selectUser_")).count(), userToAdd, addToGroupId);
                     Optional<Principal> principal = userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal();
                     if (principal.isPresent()) {
                         hostApp.addUserToGroup(principal.get(), addToGroupId);
