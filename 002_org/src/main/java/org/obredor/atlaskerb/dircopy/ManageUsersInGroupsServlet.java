@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -214,7 +215,8 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
                     // results. For example, 3 selected users with 2 successes are reported as 3
                     // and 2.
                     log.info("Adding user # {} of {}: {} to group {}", ++usersBeingAdded, parameterList.stream().filter(p -> p.startsWith("selectUser_")).count(), userToAdd, addToGroupId);
-                    boolean success = GroupMembershipChangeResult.ResultCode.SUCCESS == hostApp.addToGroupIfUserNotMember((Principal) userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal().get(), addToGroupId).code;
+                    Optional<Principal> principal = userLookupService.resolveUserInDirectories(userToAdd, false).getPrincipal();
+                    boolean success = principal.isPresent() && GroupMembershipChangeResult.ResultCode.SUCCESS == hostApp.addToGroupIfUserNotMember(principal.get(), addToGroupId).code;
                     usersWasAdded += success ? 1 : 0;
                 }
             }
