@@ -230,8 +230,11 @@ public class GSuiteApi implements ConnectorAPI {
                     log.debug("Nested groups. Unpacking members of group with id " + subGroupId + " and name " + subGroupName + " to parent group " + groupName);
                     // Passes the parent's name and MembershipItem down, so users at every nesting
                     // level land flat in the top group. A sub-group contributes only if it was
-                    // among the included groups.
-                    addMembers(memberships, userNameById, groupNameById, subGroupId, groupName, group, true);
+                    // among the included groups. Groups already on the current path are left out so
+                    // that cycles end.
+                    Map<String, JSONObject> remaining = new HashMap<>(memberships);
+                    remaining.remove(groupId);
+                    addMembers(remaining, userNameById, groupNameById, subGroupId, groupName, group, true);
                 }
             }
         }
