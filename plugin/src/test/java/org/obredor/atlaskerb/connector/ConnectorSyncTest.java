@@ -251,4 +251,30 @@ class ConnectorSyncTest {
         final var user = host.bean(com.atlassian.jira.user.util.UserManager.class).getUserByName("pia@corp.example");
         assertTrue(host.bean(standin.host.jira.JiraAvatars.class).getAvatarUrlNoPermCheck(user, null).toString().contains("avatarId="));
     }
+
+    @Test
+    void syncsARealmWhoseNameHasASpace() throws Exception {
+        // the stand-in matches the raw request path, so it gets the realm as the path carries it
+        try (KeycloakStandIn realm = new KeycloakStandIn(0, "sales%20eu", Map.of("client_id", "kc-client", "client_secret", "kc-secret",
+                "username", "kc-admin", "password", "kc-pass"))) {
+            realm.addUser("kim@corp.example", "kim@corp.example", "Kim", "K");
+            final Map<String, String> form = new HashMap<>(directories.form("KEYCLOAK"));
+            form.put("uri_scheme", realm.url());
+            form.put("realm", "sales eu");
+            assertTrue(users(attach(addConnector("KEYCLOAK", form))).contains("kim@corp.example"));
+        }
+    }
+
+    @Test
+    void syncsNestedGroupsThatContainEachOther() throws Exception {
+        final StandInDirectory.User kai = directories.google.addUser("kai@corp.example", "kai@corp.example", "Kai", "K");
+        final StandInDirectory.Group ringA = directories.google.addGroup("ring-a", kai);
+        final StandInDirectory.Group ringB = directories.google.addGroup("ring-b", ringA);
+        ringA.members.add(ringB.id);
+        final String id = addConnector("GSUITE");
+        assertEquals(302, admin.post(ADMIN + "connector/" + id, Map.of("krb_token", csrf, "autoAdd", "1",
+                "permission_mode", "READ_ONLY", "useNestedGroups", "on", "synchronizeUsersNow", "on")).statusCode());
+        final String name = admin.get(ADMIN + "connector/" + id).body().replaceAll("(?s).*id=\"crowdDirectory\">([^<]*)<.*", "$1");
+        assertEquals(new TreeSet<>(List.of("kai@corp.example")), members(host.bean(DirectoryManager.class).findDirectoryByName(name), "ring-b"));
+    }
 }
