@@ -82,7 +82,9 @@ public class SamlValidator extends IdpValidator {
                                         .map(saml -> saml.setRedirectProperties(validatedRedirectProperties.get()))
                                         .map(saml -> saml.setJsmRedirectProperties(validatedRedirectProperties.get())));
                             } else {
-                                return v.mapError(error -> error.append(validatedRedirectProperties.getError()));
+                                return v.isValid()
+                                        ? Validation.<Seq<IdpValidationError>, Try<IdpConfigurationBuilder.Saml>>invalid(List.of(validatedRedirectProperties.getError()))
+                                        : v.mapError(error -> error.append(validatedRedirectProperties.getError()));
                             }
                         })
                         .map(v -> v.map(oidcTry -> oidcTry.map(oidc -> oidc.setEnabled(samlConfigDraft.optBoolean("is_enabled", false)))));
