@@ -66,8 +66,8 @@ public class RegexTransformationResult {
         return textInput.equals(other.getTextInput()) &&
                 resultEquals &&
                 errorEquals &&
-                regexPattern.equals(other.getRegexPattern()) &&
-                regexReplacement.equals(other.getRegexReplacement());
+                Objects.equals(regexPattern, other.getRegexPattern()) &&
+                Objects.equals(regexReplacement, other.getRegexReplacement());
 
     }
 
