@@ -116,7 +116,7 @@ public class RedirectUtils {
         List<IdpConfiguration> activeIdps = discoverIdpHelper.getVisibleProviders();
 
         for (IdpConfiguration idp : activeIdps) {
-            IdpConfiguration.RedirectPolicy redirectPolicy = idp.getRedirectProperties().getRedirectPolicy();
+            IdpConfiguration.RedirectPolicy redirectPolicy = discoverIdpHelper.getRedirectPolicy(idp);
             // && binds tighter than ||, so this reads as (none of the three policies) || known
             // login. The known-login check does not depend on idp, so when it is true no iteration
             // returns false.
