@@ -191,6 +191,10 @@ public class ResourceServerConfigServlet extends RequireAdminServlet {
         final String addClient = req.getParameter("add-client");
         final String deleteClient = req.getParameter("delete-client");
         final OAuthResourceServer existing = resourceServerConfManager.getResourceServerConfigById(id);
+        if (existing == null) {
+            resp.sendError(404);
+            return;
+        }
         final Map<String, Object> validationErrors = new HashMap<>();
 
         // The builder starts from the stored configuration, so fields that are not submitted, or
