@@ -147,6 +147,16 @@ public class OAuthResourceServerUiRepresentation {
     return userLookupAttribute;
   }
 
+  @JsonProperty("usernameAttribute")
+  public UsernameAttribute getUsernameAttribute() {
+    return usernameAttribute;
+  }
+
+  @JsonProperty("customUsernameAttributeName")
+  public String getCustomUsernameAttributeName() {
+    return customUsernameAttributeName;
+  }
+
   @JsonProperty("userLookupTransform")
   public UserLookupTransform getUserLookupTransform() {
     return userLookupTransform;
