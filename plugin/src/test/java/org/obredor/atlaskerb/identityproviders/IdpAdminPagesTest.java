@@ -14,6 +14,7 @@ import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The admin pages for MFA enforcement, the login page (texts and IdP order) and target-URL parameter names. */
@@ -66,5 +67,22 @@ class IdpAdminPagesTest {
         final HttpResponse<String> response = admin.get(page);
         assertEquals(200, response.statusCode(), response.body());
         return admin.csrfToken(response.body());
+    }
+
+    /** Saving another page of an OIDC provider keeps its unsigned-JWT-claims setting switched off. */
+    @Test
+    void editingAProviderKeepsUnsignedJwtClaimsOff() throws Exception {
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            final IdpConfManager idps = host.bean(IdpConfManager.class);
+            idps.addIdpConfiguration(IdpConfigurationBuilder.oidc("strict", IdpConfiguration.Kind.GENERIC).setName("strict")
+                    .setOidcDiscoveryUrl("https://idp.example.com/.well-known/openid-configuration").setOidcClientId("c")
+                    .setScopes(java.util.Set.of("openid")).setUnsignedJwtClaimsAllowed(false).build());
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            final String mfa = ADMIN + "providers/strict/mfa";
+            assertEquals(302, admin.post(mfa, Map.of("krb_token", token(admin, mfa), "mfaRequired", "on", "mfaAttribute", "otp")).statusCode());
+            assertTrue(idps.getIdentityProviderById("strict").mfaRequired());
+            assertFalse(idps.getOidcIdpById("strict").isUnsignedJwtClaimsAllowed());
+        }
     }
 }

@@ -128,4 +128,14 @@ class ResourceServerTest {
         assertTrue(host.browser().get("/rest/api/2/myself", "Authorization", "ksso_bearer " + token, "KssoResourceServerClientId", "reports-rs")
                 .body().contains("Logged in as alice"));
     }
+
+    /** Saving a page of a resource server that does not exist answers 404, as opening it does. */
+    @Test
+    void savingAnUnknownResourceServerAnswersNotFound() throws Exception {
+        final TestHost.Browser admin = host.browser();
+        admin.loginAsAdmin();
+        final String token = admin.csrfToken(admin.get(PAGES).body());
+        assertEquals(404, admin.post(PAGES + "/missing/user-lookup", Map.of("krb_token", token, "usernameAttribute", "SUB")).statusCode());
+        assertEquals(404, admin.post(PAGES + "/missing/configure", Map.of("krb_token", token, "name", "Missing")).statusCode());
+    }
 }

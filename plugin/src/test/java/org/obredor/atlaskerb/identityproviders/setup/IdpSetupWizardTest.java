@@ -16,6 +16,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The IdP setup wizard: each step is one JSON action posted to the wizard page. */
@@ -90,5 +91,25 @@ class IdpSetupWizardTest {
         final JSONObject result = new JSONObject(response.body());
         assertTrue(response.statusCode() == 200 && result.getBoolean("success"), action.getString("action") + ": " + response.body());
         return result;
+    }
+
+    /** An OIDC provider with a redirect policy that is not a known one is refused, not stored without its redirect settings. */
+    @Test
+    void unknownRedirectPolicyIsRefused() throws Exception {
+        final MockOAuth2Server oidc = new MockOAuth2Server();
+        oidc.start();
+        try (TestHost host = TestHost.start("jira", TestLicence::install)) {
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            final String token = admin.csrfToken(admin.get(WIZARD).body());
+            final String id = step(admin, token, new JSONObject().put("action", "IDP_ID")).getJSONObject("data").getString("idp_id");
+            final HttpResponse<String> refused = post(admin, token, new JSONObject().put("action", "OIDC_CREATE").put("idp", new JSONObject()
+                    .put("idp_id", id).put("kind", "GENERIC").put("display_name", "Mock OIDC").put("discovery_url", oidc.wellKnownUrl("policy").toString())
+                    .put("client_id", "ksso").put("client_secret", "s").put("scope", new JSONArray().put("openid")).put("redirect_policy", "SOMETIMES")));
+            assertTrue(refused.statusCode() == 400 && refused.body().contains("redirect_policy"), refused.body());
+            assertNull(host.bean(IdpConfManager.class).getIdentityProviderById(id));
+        } finally {
+            oidc.shutdown();
+        }
     }
 }
