@@ -125,7 +125,12 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
         String action = req.getParameter("action");
 
         if ("editUserLookupSettings".equals(action)) {
-            IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(idpConfManager.getIdentityProviderById(id));
+            IdpConfiguration existing = idpConfManager.getIdentityProviderById(id);
+            if (existing == null) {
+                resp.sendError(404);
+                return;
+            }
+            IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(existing);
             final List<Pair<UsernameAttribute, String>> usernameAttributePriority = new ArrayList<>();
             // There are three priority slots. Blank slots are skipped, so filling slots 1 and 3
             // gives a two-entry list in slot order. An unknown attribute name makes valueOf throw.
