@@ -67,6 +67,10 @@ public class IdpSamlSettingsServlet extends RequireAdminServlet {
     protected void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
 
         String idFromRequestUrl = IdpConfManager.IdpServletUtil.getId(req);
+        if (idpConfManager.getIdentityProviderById(idFromRequestUrl) == null) {
+            resp.sendError(404);
+            return;
+        }
 
         // A posted new id is trimmed and validated. If it is valid, the rename happens at once,
         // before the rest of the form is parsed. A missing or invalid new id silently keeps the id
