@@ -132,9 +132,14 @@ public class IdpMetadataServlet extends RequireAdminServlet {
         InputStream metadataStream = null;
         final Map<String, Object> model = newModel(req);
         model.put("action", action);
+        final IdpConfiguration configuration = idpConfManager.getIdentityProviderById(id);
+        if (configuration == null) {
+            resp.sendError(HttpURLConnection.HTTP_NOT_FOUND);
+            return;
+        }
         // Only SAML configurations can be edited here. An OIDC configuration aborts the request
         // with a RuntimeException.
-        SAMLIdpConfiguration samlConfig = idpConfManager.getIdentityProviderById(id).fold(oidcConfig -> {
+        SAMLIdpConfiguration samlConfig = configuration.fold(oidcConfig -> {
                     throw new RuntimeException("Did not expect OIDC config: " + id);
                 }, Function.identity());
         final IdpConfigurationBuilder.SAML builder = IdpConfigurationBuilder.of(samlConfig);
