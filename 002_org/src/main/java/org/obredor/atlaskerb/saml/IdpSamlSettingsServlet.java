@@ -4,6 +4,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
 import com.atlassian.sal.api.ApplicationProperties;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -90,7 +91,7 @@ public class IdpSamlSettingsServlet extends RequireAdminServlet {
         SAMLIdpConfiguration.RequestedAuthnContextPolicy requestedAuthnContextPolicy = SAMLIdpConfiguration.RequestedAuthnContextPolicy.valueOf(req.getParameter("requestedAuthnContext"));
         // The form value is upper-cased so that lowercase option values still match the constant
         // names.
-        SAMLIdpConfiguration.RequestedAuthnContextComparison requestedAuthnContextComparison = SAMLIdpConfiguration.RequestedAuthnContextComparison.valueOf(req.getParameter("requestedAuthnContextComparison").toUpperCase());
+        SAMLIdpConfiguration.RequestedAuthnContextComparison requestedAuthnContextComparison = SAMLIdpConfiguration.RequestedAuthnContextComparison.valueOf(req.getParameter("requestedAuthnContextComparison").toUpperCase(Locale.ROOT));
         String authnContextClassRef = req.getParameter("authnContextClassRef").trim();
         // An unchecked checkbox is not posted at all, so only a value of "on" (any case) turns a
         // flag on.
