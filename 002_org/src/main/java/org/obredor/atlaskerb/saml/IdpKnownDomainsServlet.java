@@ -90,6 +90,10 @@ public class IdpKnownDomainsServlet extends RequireAdminServlet {
 
         String id = getId(req);
         IdpConfiguration existing = idpConfManager.getIdentityProviderById(id);
+        if (existing == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
 
         String usernamePolicyParam = req.getParameter("usernamePolicy");
 
