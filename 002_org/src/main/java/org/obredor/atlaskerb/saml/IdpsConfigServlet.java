@@ -147,8 +147,9 @@ public class IdpsConfigServlet extends RequireAdminServlet {
         }
         String toggleEnabled = req.getParameter("toggle-enabled-idp");
 
-        if (toggleEnabled != null) {
-            IdpConfiguration existing = idpConfManager.getIdentityProviderById(toggleEnabled);
+        // An id that names no provider is ignored.
+        IdpConfiguration existing = toggleEnabled != null ? idpConfManager.getIdentityProviderById(toggleEnabled) : null;
+        if (existing != null) {
             IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(existing);
             // The toggle flips the stored enabled flag rather than setting a posted value.
             builder.setEnabled(!existing.isEnabled());
