@@ -167,7 +167,12 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
         if ("editUserLookupSettings".equals(action)) {
             // The builder starts from the stored provider. Any setting the form does not send
             // keeps its current value.
-            IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(idpConfManager.getIdentityProviderById(id));
+            IdpConfiguration existing = idpConfManager.getIdentityProviderById(id);
+            if (existing == null) {
+                resp.sendError(404);
+                return;
+            }
+            IdpConfigurationBuilder<?, ?> builder = IdpConfigurationBuilder.ofGeneric(existing);
 
             Optional.ofNullable(req.getParameter("usernameAttr"))
                     .map(StringUtils::trim)
