@@ -248,4 +248,16 @@ class SamlAdminPagesTest {
         submit("login-screen", Map.of("enable", "true"));
         assertTrue(manager.isFederatedSsoEnabled());
     }
+
+    @Test
+    void integrationPageShowsTheProviderOfItsOwnRequest() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp5", IdpConfiguration.Kind.GENERIC)
+                .setName("Stand-in idp5").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).build());
+        final String token = admin.csrfToken(open("providers/idp5/idp-integration"));
+        open("providers/idp1/idp-integration");
+        final String page = admin.post(ADMIN + "providers/idp5/idp-integration", Map.of("krb_token", token, "action", "editIdp",
+                "name", "", "location", idp.url("/idp/sso"))).body();
+        host.bean(IdpConfManager.class).removeIdentityProvider("idp5");
+        assertTrue(page.contains("A name is required.") && page.contains("/sp/idp5/login") && !page.contains("/sp/idp1/"), page);
+    }
 }
