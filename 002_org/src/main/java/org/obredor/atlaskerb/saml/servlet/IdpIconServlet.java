@@ -180,11 +180,11 @@ public class IdpIconServlet extends RequireAdminServlet {
     }
 
     /**
-     * Matches files whose full path contains the id as a substring. With an extension given, files
-     * whose path contains it are kept and the rest deleted.
+     * Matches the id's own "<id>-icon.<ext>" files. With an extension given, files whose path
+     * contains it are kept and the rest deleted.
      */
     private void removeOldIcon(String id, String currentFileExtension) {
-        File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles(pathname -> pathname.toString().contains(id));
+        File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles(pathname -> pathname.getName().startsWith(id + "-icon."));
 
         if (iconDirectory != null) {
             for (File file : iconDirectory) {
@@ -228,8 +228,8 @@ public class IdpIconServlet extends RequireAdminServlet {
     }
 
     /**
-     * Maps each provider id to whether a file path in the icon folder contains it. The map stays
-     * empty when the folder does not exist.
+     * Maps each provider id to whether the icon folder holds an "<id>-icon.<ext>" file. The map
+     * stays empty when the folder does not exist.
      */
     private HashMap<String, Boolean> createHashMapOverCustomIcons() {
         HashMap<String, Boolean> hashMap = new HashMap<>();
@@ -237,7 +237,7 @@ public class IdpIconServlet extends RequireAdminServlet {
 
         if (iconDirectory != null) {
             for (IdpConfiguration idp: idpConfManager.getIdentityProviders()) {
-                if (Arrays.stream(iconDirectory).anyMatch(file -> file.toString().contains(idp.getId()))) {
+                if (Arrays.stream(iconDirectory).anyMatch(file -> file.getName().startsWith(idp.getId() + "-icon."))) {
                     hashMap.put(idp.getId(), true);
                 } else {
                     hashMap.put(idp.getId(), false);
