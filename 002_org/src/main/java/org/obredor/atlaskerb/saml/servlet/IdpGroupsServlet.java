@@ -91,6 +91,10 @@ public class IdpGroupsServlet extends RequireAdminServlet {
         String removeGroupParameter = req.getParameter("removeGroupParameter");
 
         IdpConfiguration previousConf = idpConfManager.getIdentityProviderById(idpId);
+        if (previousConf == null) {
+            resp.sendError(404);
+            return;
+        }
 
         IdpConfigurationBuilder<?,?> builder = IdpConfigurationBuilder.ofGeneric(previousConf);
 
