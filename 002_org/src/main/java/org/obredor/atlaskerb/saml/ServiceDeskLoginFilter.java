@@ -246,7 +246,7 @@ public class ServiceDeskLoginFilter extends FilterFacade {
                         jsmUrlFormUrlparts
                 );
                 super.write(inject.toString().getBytes(StandardCharsets.UTF_8));
-                super.write(b, head + headStart.length, len - head - headStart.length);
+                super.write(b, head + headStart.length, off + len - head - headStart.length);
 
             } else {
                 super.write(b, off, len);
@@ -258,7 +258,7 @@ public class ServiceDeskLoginFilter extends FilterFacade {
          * range shorter than the tag length yields -1 without reading the array.
          */
         private int findHeadStart(byte[] b, int off, int len) {
-            for (int i = off; i < (off + len - headStart.length); i++) {
+            for (int i = off; i <= (off + len - headStart.length); i++) {
                 if (findHeadStart(b, i)) {
                     return i;
                 }
@@ -435,14 +435,14 @@ public class ServiceDeskLoginFilter extends FilterFacade {
                     throw new RuntimeException(e);
                 }
                 super.write(inject.toString().getBytes(StandardCharsets.UTF_8));
-                super.write(b, head + headStart.length, len - head - headStart.length);
+                super.write(b, head + headStart.length, off + len - head - headStart.length);
             } else {
                 super.write(b, off, len);
             }
         }
 
         private int findHeadStart(byte[] b, int off, int len) {
-            for (int i = off; i < (off + len - headStart.length); i++) {
+            for (int i = off; i <= (off + len - headStart.length); i++) {
                 if (findHeadStart(b, i)) {
                     return i;
                 }
@@ -535,14 +535,14 @@ public class ServiceDeskLoginFilter extends FilterFacade {
                     throw new RuntimeException(e);
                 }
                 super.write(inject.toString().toCharArray());
-                super.write(buf, head + headStart.length, len - head - headStart.length);
+                super.write(buf, head + headStart.length, off + len - head - headStart.length);
             } else {
                 super.write(buf, off, len);
             }
         }
 
         private int findHeadStart(byte[] b, int off, int len) {
-            for (int i = off; i < (off + len - headStart.length); i++) {
+            for (int i = off; i <= (off + len - headStart.length); i++) {
                 if (findHeadStart(b, i)) {
                     return i;
                 }
