@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.saml.util.JitGroupRule;
 import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
@@ -259,5 +262,45 @@ class SamlAdminPagesTest {
                 "name", "", "location", idp.url("/idp/sso"))).body();
         host.bean(IdpConfManager.class).removeIdentityProvider("idp5");
         assertTrue(page.contains("A name is required.") && page.contains("/sp/idp5/login") && !page.contains("/sp/idp1/"), page);
+    }
+
+    /** A key store without the key and certificate entries is not stored, and the page says so instead of redirecting as if it were. */
+    @Test
+    void keyStoreThatIsNotStoredIsNotAnsweredAsUploaded() throws Exception {
+        final KeyStore empty = KeyStore.getInstance("JKS");
+        empty.load(null, null);
+        final ByteArrayOutputStream jks = new ByteArrayOutputStream();
+        empty.store(jks, "changeit".toCharArray());
+        assertTrue(admin.submitMultipart(ADMIN + "certs", Map.of(), Map.of("cert_file", jks.toByteArray())).statusCode() >= 400);
+    }
+
+    @Test
+    void newJitGroupRuleGoesLastAfterARuleWasRemoved() throws Exception {
+        host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp5", IdpConfiguration.Kind.GENERIC)
+                .setName("Stand-in idp5").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).setEnabled(true).build());
+        final String page = "providers/idp5/jit-group";
+        for (int i = 0; i < 3; i++) {
+            submit(page, Map.of("advancedGroupRuleAction", "addRule"));
+        }
+        submit(page, Map.of("advancedGroupRuleAction", "removeRule", "advancedGroupRuleId", "1"));
+        submit(page, Map.of("advancedGroupRuleAction", "addRule"));
+        assertEquals(List.of(2, 3, 4), idp("idp5").getAdvancedGroupRules().stream().map(JitGroupRule::getPriority).sorted().toList());
+        host.bean(IdpConfManager.class).removeIdentityProvider("idp5");
+    }
+
+    /** A provider's icon is served for that provider only, not for one whose id is part of its file name. */
+    @Test
+    void providerIconIsNotServedForAnotherProvider() throws Exception {
+        for (String id : new String[]{"logo", "logo2"}) {
+            host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml(id, IdpConfiguration.Kind.GENERIC)
+                    .setName("Stand-in " + id).setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).setEnabled(true).build());
+        }
+        final String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"><title>logo2</title></svg>";
+        assertTrue(submitMultipart("providers/logo2/idp-icon", Map.of("action", "uploadIcon", "idpId", "logo2",
+                "file\"; filename=\"logo.svg", svg)).body().contains("The icon was updated"));
+        assertEquals(svg, host.browser().get("/plugins/servlet/no.obredor.saml/providers/logo2/icon").body());
+        assertNotEquals(svg, host.browser().get("/plugins/servlet/no.obredor.saml/providers/logo/icon").body());
+        host.bean(IdpConfManager.class).removeIdentityProvider("logo");
+        host.bean(IdpConfManager.class).removeIdentityProvider("logo2");
     }
 }
