@@ -63,7 +63,7 @@ public class ConfigStatusServlet extends RequireAdminServletCleanup {
                     additionalData.put("updatedFrom", savedVersion);
                     List<? extends UpdateResult> updateResults = messages
                             .flatMap(UpdateMessage::getUpdateResults)
-                            .distinctBy((UpdateResult x, UpdateResult y) -> StringUtils.equals(x.getConfigPageUrl(), y.getConfigPageUrl()) ? 0 : 1);
+                            .distinctBy(UpdateResult::getConfigPageUrl);
                     additionalData.put("updateSuccessResults", updateResults.toJavaList());
                 } else if (messages.exists((UpdateMessage msg) -> msg.getResultCode() == ResultCode.VERSION_CHANGE_FAILURE)) {
                     additionalData.put("versionChangeFailure", true);
@@ -71,7 +71,7 @@ public class ConfigStatusServlet extends RequireAdminServletCleanup {
                     List<? extends UpdateResult> updateResults = messages
                             .filter(UpdateMessage::isFailure)
                             .flatMap((UpdateMessage message) -> message.getUpdateResults().filter(UpdateResult::isFailure))
-                            .distinctBy((UpdateResult x, UpdateResult y) -> StringUtils.equals(x.getConfigPageName(), y.getConfigPageName()) ? 0 : 1);
+                            .distinctBy(UpdateResult::getConfigPageName);
                     additionalData.put("updateFailedResults", updateResults.toJavaList());
                     // False when no failing page result was found, even though some message
                     // failed.
@@ -109,7 +109,7 @@ public class ConfigStatusServlet extends RequireAdminServletCleanup {
         model.putAll(additionalData);
         model.putIfAbsent("updateOk", !isKssoUpdateNeeded && !kssoUpdateManager.hasUpdateFailures());
         model.putIfAbsent("needsUpdateOrUpdateFailed", isKssoUpdateNeeded || kssoUpdateManager.hasUpdateFailures());
-        model.putIfAbsent("updateFailedResults", kssoUpdateManager.getUpdateFailures().distinctBy((UpdateResult x, UpdateResult y) -> StringUtils.equals(x.getConfigPageName(), y.getConfigPageName()) ? 0 : 1).asJava());
+        model.putIfAbsent("updateFailedResults", kssoUpdateManager.getUpdateFailures().distinctBy(UpdateResult::getConfigPageName).asJava());
         model.putIfAbsent("updateFailed", kssoUpdateManager.hasUpdateFailures());
 
         kssoUpdateManager.getUpdateFailures().distinctBy((UpdateResult x, UpdateResult y) -> StringUtils.equals(x.getConfigPageName(), y.getConfigPageName()) ? 0 : 1);
