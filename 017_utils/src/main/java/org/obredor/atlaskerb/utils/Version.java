@@ -228,7 +228,7 @@ public class Version implements Comparable<Version> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(stringValue, isSnapshot);
+        return Objects.hash(numbers.dropRightWhile(number -> number == 0));
     }
 
     @Override
