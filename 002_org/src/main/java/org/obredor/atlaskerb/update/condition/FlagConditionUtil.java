@@ -14,8 +14,8 @@ public class FlagConditionUtil {
      */
     public static boolean isAdminAndOutsideKssoContext(HttpContext httpContext, UserManager userManager) {
         boolean isKssoUrl = Option.of(httpContext)
-                .map(HttpContext::getRequest)
-                .map(HttpServletRequest::getRequestURI)
+                .flatMap(context -> Option.of(context.getRequest()))
+                .flatMap(request -> Option.of(request.getRequestURI()))
                 .map(path -> path.contains("no.obredor.kerberosauth.kerberosauth-plugin"))
                 .getOrElse(false);
         boolean isAdmin = Option.of(userManager)
