@@ -17,9 +17,9 @@ public class FlagConditionUtil {
      */
     public static boolean isAdminAndOutsideKssoContext(HttpContext httpContext, UserManager userManager) {
         boolean isKssoUrl = Option.of(httpContext)
-                .map(HttpContext::getRequest)
+                .flatMap(context -> Option.of(context.getRequest()))
                 .map(HttpServletRequestFacade::of)
-                .map(HttpServletRequestFacade::getRequestURI)
+                .flatMap(request -> Option.of(request.getRequestURI()))
                 .map(path -> path.contains(PluginKey.getPluginKeyBasepart()) ).getOrElse(false);
         boolean isAdmin = Option.of(userManager)
                 .map(UserManager::getRemoteUserKey)
