@@ -25,7 +25,7 @@ public class SamesiteContentSecurityPolicyHeadersServlet extends RequireAdminSer
     private final KerbConfManager kerbConfManager;
     private final TemplateRenderer renderer;
     private final ApplicationProperties applicationProperties;
-    private final Logger log = LoggerFactory.getLogger(DarkFeaturesServlet.class);
+    private final Logger log = LoggerFactory.getLogger(SamesiteContentSecurityPolicyHeadersServlet.class);
 
     @Inject
     public SamesiteContentSecurityPolicyHeadersServlet(RequireAdminServletDependencyBucket bucket, @ComponentImport PluginAccessor pluginAccessor) {
