@@ -102,4 +102,16 @@ class SecuritySettingsTest {
             assertTrue(Files.exists(Path.of(System.getProperty("host.home"), "log", "ksso-debug-info.json.log")));
         }
     }
+
+    /** With SameSite=None on, a login response keeps the host's other cookies beside the rewritten session cookie. */
+    @Test
+    void sameSiteNoneKeepsTheOtherCookies() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            host.bean(KerbConfManager.class).setSameSiteCookiePolicy(SameSiteCookiePolicy.NONE);
+            final java.util.List<String> cookies = host.browser()
+                    .login(standin.host.web.HostPages.loginPage(), TestHost.ADMIN, TestHost.ADMIN_PASSWORD).headers().allValues("Set-Cookie");
+            assertTrue(cookies.stream().anyMatch(c -> c.startsWith("JSESSIONID") && c.contains("SameSite=None")), cookies.toString());
+            assertTrue(cookies.stream().anyMatch(c -> c.startsWith("atlassian.xsrf.token")), cookies.toString());
+        }
+    }
 }
