@@ -106,4 +106,36 @@ class ConfigUpgradeTest {
             assertTrue(after.contains("verified by admin"), after);
         }
     }
+
+    /** An old configuration whose only IP restrictions are its REST lists gets them in the new format on upgrade. */
+    @Test
+    void upgradeConvertsOldRestIpRestrictions() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            conf.setKerberosRestAuthEnabled(true);
+            conf.setRestIpRestrictionType(KerbConfManager.IpRestrictionType.OPEN);
+            conf.put(KerbConfManager.KEYS.LEGACY_REST_IP_BLOCKEDLIST, "10.0.0.1");
+            conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            submit(admin, "config-status", Map.of("action", "doUpgrade"));
+            assertEquals("10.0.0.1", conf.get(KerbConfManager.KEYS.REST_IP_BLOCKEDLIST));
+        }
+    }
+
+    /** An old IP list entry that the new format can't take fails the upgrade: the old version stays saved until the admin fixes it. */
+    @Test
+    void failedIpRestrictionConversionFailsTheUpgrade() throws Exception {
+        try (TestHost host = TestHost.start("jira")) {
+            final KerbConfManager conf = host.bean(KerbConfManager.class);
+            final TestHost.Browser admin = host.browser();
+            admin.loginAsAdmin();
+            conf.setGlobalIpRestrictionType(KerbConfManager.IpRestrictionType.OPEN);
+            conf.put(KerbConfManager.KEYS.LEGACY_GLOBAL_IP_BLOCKEDLIST, "10.0.0.*");
+            conf.setKssoConfigVersion(org.obredor.atlaskerb.utils.Version.of("4.0.0"));
+            final String page = submit(admin, "config-status", Map.of("action", "doUpgrade")).body();
+            assertTrue(page.contains("The upgrade failed for"), page);
+            assertEquals("4.0.0", conf.getSavedKssoConfigVersion().get().stringValue);
+        }
+    }
 }
