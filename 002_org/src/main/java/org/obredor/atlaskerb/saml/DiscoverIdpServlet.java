@@ -35,7 +35,6 @@ public class DiscoverIdpServlet extends HttpServletFacade {
     private final KerbConfManager kerbConfManager;
     private final UserLookupService userLookupService;
     private final HostApp hostApp;
-    private DiscoverIdpHelper discoverIdpHelper;
 
     @Inject
     public DiscoverIdpServlet(JsonWrapper jsonWrapper, IdpConfManager idpConfManager, KerbConfManager kerbConfManager,
@@ -48,17 +47,17 @@ public class DiscoverIdpServlet extends HttpServletFacade {
     }
 
     @Override
-    protected synchronized void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) {
+    protected void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) {
         resp.setContentType("application/json");
         resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
         String username = req.getParameter("username");
         boolean isJsmLogin = StringUtils.equals("true", req.getParameter("isJsmLogin"));
-        // Built per request because the JSM flag comes from the request. The helper methods below
-        // read this field, so it must be assigned before they run.
-        discoverIdpHelper = new DiscoverIdpHelper(hostApp, userLookupService, idpConfManager, isJsmLogin);
+        // Built per request because the JSM flag comes from the request, and handed to the helper
+        // methods below, so concurrent requests do not share it.
+        final DiscoverIdpHelper discoverIdpHelper = new DiscoverIdpHelper(hostApp, userLookupService, idpConfManager, isJsmLogin);
 
-        Map<String, Object> map = getProviderMapWithUsername(username, req);
+        Map<String, Object> map = getProviderMapWithUsername(username, req, discoverIdpHelper);
         map.put("isIdpDisabledUserAgent", kerbConfManager.isIdpDisabledUserAgent(req.getHeader("User-Agent")));
         // The configured delay is in seconds and the page gets milliseconds, so 3 becomes 3000.
         map.put("redirectProgressDelay", 1000 * idpConfManager.getRedirectProgressDelay());
@@ -87,7 +86,7 @@ public class DiscoverIdpServlet extends HttpServletFacade {
         }
     }
 
-    private Map<String, Object> getProviderMapWithUsername(String username, HttpServletRequestFacade req) {
+    private Map<String, Object> getProviderMapWithUsername(String username, HttpServletRequestFacade req, DiscoverIdpHelper discoverIdpHelper) {
         Map<String, Object> map = new HashMap<>();
         for (Map.Entry<String, Object> entry : RedirectUtils.getProviderMapForIdentityProviders(req, discoverIdpHelper, idpConfManager, kerbConfManager).entrySet()) {
             // These keys are stored under what stripEnd leaves after removing trailing characters
