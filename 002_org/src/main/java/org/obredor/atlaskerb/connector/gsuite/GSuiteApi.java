@@ -279,9 +279,12 @@ public class GSuiteApi implements ConnectorAPI {
                         // Passes the parent's name and item so members found at any depth land in
                         // the top-level group.
                         // Groups already on the current path are left out so that cycles end.
-                        Map<String, List<Member>> remaining = new HashMap<>(memberships);
-                        remaining.remove(groupId);
-                        addMembers(remaining, userNameById, groupNameById, subGroupId, groupName, group, true);
+                        memberships.remove(groupId);
+                        try {
+                            addMembers(memberships, userNameById, groupNameById, subGroupId, groupName, group, true);
+                        } finally {
+                            memberships.put(groupId, members);
+                        }
                     }
                 }
             }

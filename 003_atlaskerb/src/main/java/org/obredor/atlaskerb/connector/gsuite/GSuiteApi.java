@@ -232,9 +232,12 @@ public class GSuiteApi implements ConnectorAPI {
                     // level land flat in the top group. A sub-group contributes only if it was
                     // among the included groups. Groups already on the current path are left out so
                     // that cycles end.
-                    Map<String, JSONObject> remaining = new HashMap<>(memberships);
-                    remaining.remove(groupId);
-                    addMembers(remaining, userNameById, groupNameById, subGroupId, groupName, group, true);
+                    memberships.remove(groupId);
+                    try {
+                        addMembers(memberships, userNameById, groupNameById, subGroupId, groupName, group, true);
+                    } finally {
+                        memberships.put(groupId, responseJson);
+                    }
                 }
             }
         }
