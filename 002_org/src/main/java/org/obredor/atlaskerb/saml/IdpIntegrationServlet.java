@@ -55,13 +55,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
 
-    /**
-     * Set on each GET. renderPage loads its own configuration and requestId from each request.
-     */
-    private IdpConfiguration configuration;
-    private String requestId;
-
-
     @Inject
     public IdpIntegrationServlet(RequireAdminServletDependencyBucket bucket) {
         super(bucket);
@@ -74,8 +67,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        requestId = getId(req);
-        configuration = idpConfManager.getIdentityProviderById(requestId);
         renderPage(req, resp, newModel(req));
     }
 

@@ -45,13 +45,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     private final ApplicationProperties applicationProperties;
     private final HostApp hostApp;
 
-    /**
-     * doGet and doPost set these two fields for the current request. renderPage does not read them;
-     * it looks up the provider from the request path itself.
-     */
-    private IdpConfiguration configuration;
-    private String requestId;
-
     @Inject
     public IdpUserLookupServlet(RequireAdminServletDependencyBucket bucket) {
 
@@ -65,10 +58,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        // renderPage looks up the provider itself from the request path for its 404 check.
-        requestId = getId(req);
-        configuration = idpConfManager.getIdentityProviderById(requestId);
-
         renderPage(req, resp, newModel(req));
     }
 
@@ -81,10 +70,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
             resp.sendError(404);
             return;
         }
-
-        // The provider is looked up again from the path, so the page shows the configuration as it
-        // is stored at render time.
-        configuration = idpConfManager.getIdentityProviderById(getId(req));
 
         JSONArray regexTransformations = new JSONArray();
         List<Pair<String, String>> regexTuples = configuration.getUserTransformationRegexes();
@@ -204,10 +189,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 
             idpConfManager.updateIdpConfiguration(builder.build());
         }
-
-        // Render the page for the provider of this request, not the one of an earlier GET
-        requestId = id;
-        configuration = idpConfManager.getIdentityProviderById(id);
 
         // The page is rendered straight from the POST rather than redirected. Any other action
         // value only re-renders.
