@@ -114,7 +114,7 @@ public class Version implements Comparable<Version> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(numbers.reverse().dropWhile(n -> n == 0).reverse());
+        return Objects.hash(numbers.dropRightWhile(number -> number == 0));
     }
 
 

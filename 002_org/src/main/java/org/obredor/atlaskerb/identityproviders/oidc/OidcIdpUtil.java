@@ -88,9 +88,7 @@ public class OidcIdpUtil implements EnvironmentAware {
 
         return switch (location) {
             case KSSO_FILE -> idpConf.getClientSecret();
-            case STATIC_ENV_PROPERTY -> StringUtils.isNotBlank(environment.getProperty(getClientSecretPropertyPath()))
-                    ? environment.getProperty(getClientSecretPropertyPath())
-                    : environment.getProperty(getClientSecretPropertyPath(), System.getenv(getClientSecretPropertyPath()));
+            case STATIC_ENV_PROPERTY -> environment.getProperty(getClientSecretPropertyPath(), System.getenv(getClientSecretPropertyPath()));
             case PER_IDP_ENV_PROPERTY -> environment.getProperty(getClientSecretPropertyPath(idpConf));
         };
     }

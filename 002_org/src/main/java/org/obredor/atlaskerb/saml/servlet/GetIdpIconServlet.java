@@ -78,11 +78,7 @@ public class GetIdpIconServlet extends HttpServletFacade {
         // classpath default. listFiles gives no fixed order, so with several matches the chosen
         // file is not fixed.
         File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory()+"/idp-icons/"
-        ).listFiles(pathname -> {
-            String name = pathname.getName();
-            int dot = name.lastIndexOf('.');
-            return dot > 0 && name.substring(0, dot).equals(id + "-icon");
-        });
+        ).listFiles(pathname -> pathname.getName().startsWith(id + "-icon."));
 
         if (iconDirectory != null && iconDirectory.length > 0) {
             String iconPath = iconDirectory[0].toString();
