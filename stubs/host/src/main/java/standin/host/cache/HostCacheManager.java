@@ -101,6 +101,11 @@ public class HostCacheManager implements CacheManager {
                 throw new NullPointerException("Caches hold no null keys or values");
             }
             entries.put(key, new Entry<>(value));
+            trimToMaxEntries();
+        }
+
+        /** Drops expired entries, then the oldest, while the cache holds more than its maximum. */
+        private void trimToMaxEntries() {
             final Integer max = settings.getMaxEntries();
             if (max != null && entries.size() > max) {
                 final long now = System.nanoTime();
@@ -122,7 +127,11 @@ public class HostCacheManager implements CacheManager {
         public V putIfAbsent(K key, V value) {
             final Entry<V> fresh = new Entry<>(java.util.Objects.requireNonNull(value));
             final Entry<V> held = entries.compute(key, (k, e) -> e == null || expired(e, System.nanoTime()) ? fresh : e);
-            return held == fresh ? null : held.value;
+            if (held != fresh) {
+                return held.value;
+            }
+            trimToMaxEntries();
+            return null;
         }
 
         @Override
