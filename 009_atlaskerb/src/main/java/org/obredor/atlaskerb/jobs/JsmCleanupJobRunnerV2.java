@@ -71,6 +71,7 @@ public class JsmCleanupJobRunnerV2 implements JobRunner {
             return JobRunnerResponse.aborted("Cleanup already running. Aborted.");
         } catch (InterruptedException e) {
             // An interrupted cleanup is reported as failed, not aborted.
+            Thread.currentThread().interrupt();
             log.error("JsmCleanup: Scheduled run failed, thread interrupted");
             return JobRunnerResponse.failed(e);
         }
