@@ -51,7 +51,7 @@ public class CleanupExecuteStatus<R> {
 
     CleanupExecuteStatus that = (CleanupExecuteStatus) o;
 
-    return executeStatus.equals(that.executeStatus);
+    return executeStatus != null ? executeStatus.equals(that.executeStatus) : that.executeStatus == null;
 
   }
 
@@ -59,7 +59,7 @@ public class CleanupExecuteStatus<R> {
    * The hash depends only on executeStatus, which keeps it consistent with equals.
    */
   @Override public int hashCode() {
-    int result = executeStatus.hashCode();
+    int result = executeStatus != null ? executeStatus.hashCode() : 0;
     result = 31 * result ;
     return result;
   }
