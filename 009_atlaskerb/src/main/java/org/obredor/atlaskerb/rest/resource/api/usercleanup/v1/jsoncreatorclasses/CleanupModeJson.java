@@ -13,7 +13,7 @@ public class CleanupModeJson {
   ) {
     // Only an exact match of JSM's string form selects JSM. Any other string, including a
     // different case, maps to USERS.
-    if (cleanupMode.equals(CleanupMode.JSM.toString())) {
+    if (CleanupMode.JSM.toString().equals(cleanupMode)) {
       this.cleanupMode = CleanupMode.JSM;
     } else {
       this.cleanupMode = CleanupMode.USERS;
