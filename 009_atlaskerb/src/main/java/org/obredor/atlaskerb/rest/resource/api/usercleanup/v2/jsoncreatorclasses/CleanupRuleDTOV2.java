@@ -128,7 +128,7 @@ public class CleanupRuleDTOV2 {
 
   @JsonProperty
   public int getDaysInactiveThreshold() {
-    return this.daysInactiveThreshold;
+    return this.daysInactiveThreshold != null ? this.daysInactiveThreshold.intValue() : 0;
   }
 
   @JsonProperty
