@@ -135,9 +135,8 @@ public class CleanupRuleDTOV2
     @JsonProperty
     public int getDaysInactiveThreshold()
     {
-        // The Integer field is unboxed here, so calling this when daysInactiveThreshold was
-        // missing or null throws NullPointerException.
-        return daysInactiveThreshold;
+        // A missing or null daysInactiveThreshold reads as 0, like the other int fields.
+        return daysInactiveThreshold != null ? daysInactiveThreshold : 0;
     }
 
     @JsonProperty
