@@ -147,7 +147,16 @@ public class ApiServer implements InitializingBean, DisposableBean {
                     );
                     server.setHandler(contextHandlerCollection);
 
-                    server.start();
+                    try {
+                        server.start();
+                    } catch (Exception e) {
+                        try {
+                            server.stop();
+                        } catch (Exception stopException) {
+                            e.addSuppressed(stopException);
+                        }
+                        throw e;
+                    }
 
 
                     // Assigned only after start succeeds, so isRunning means a started server.
