@@ -911,6 +911,7 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
                 migrateUser(cleanedUserDirectoryId, internalDirectory.getId(), currentUserName, user, new AtomicLong(), directoryExclusionList, cleanupAction, cleanupRule);
             } catch (Exception e) {
                 log.error("Failed to migrate user", e);
+                throw new OperationFailedException("Failed to migrate user " + user.getName(), e);
             }
 
         }
@@ -1365,14 +1366,14 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
             if (filesInDir.length >= maxNofFiles) {
                 List<File> sortedFiles = Arrays.stream(filesInDir).sorted(Comparator.comparingLong(File::lastModified)).collect(Collectors.toList());
                 // Trims the oldest-first list until it holds maxNofFiles - 1 entries, so the
-                // folder has room for the file written below. Entry 0, the oldest file, is never
-                // picked: deletion starts at index 1. For example, 25 files and a limit of 20 take
-                // six passes, removing indices 1 to 6 and leaving 19 before the new file makes 20.
+                // folder has room for the file written below. Deletion starts at index 0, the
+                // oldest file. For example, 25 files and a limit of 20 take six passes, removing
+                // the six oldest and leaving 19 before the new file makes 20.
                 // An entry leaves the list whether or not clearCleanupLogFile succeeded, so the
                 // loop always ends.
                 while (sortedFiles.size() > (maxNofFiles - 1) && sortedFiles.size() > 1) {
-                    clearCleanupLogFile(sortedFiles.get(1).getName(), cleanupResultType, cleanupMode);
-                    sortedFiles.remove(1);
+                    clearCleanupLogFile(sortedFiles.get(0).getName(), cleanupResultType, cleanupMode);
+                    sortedFiles.remove(0);
                 }
             }
         }
@@ -1700,7 +1701,7 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
 
             immutableDirectoryBuilder.setName(INTERNAL_DIRECTORY_NAME);
             immutableDirectoryBuilder.setActive(true);
-            immutableDirectoryBuilder.setType(DirectoryType.CROWD);
+            immutableDirectoryBuilder.setType(DirectoryType.INTERNAL);
             immutableDirectoryBuilder.setDescription(INTERNAL_DIRECTORY_NAME);
             immutableDirectoryBuilder.setImplementationClass(InternalDirectory.class.getCanonicalName());
             immutableDirectoryBuilder.setCreatedDate(new Date());
