@@ -69,6 +69,7 @@ public class UserCleanupJobRunnerV2 implements JobRunner {
             log.warn("UserCleanup: Scheduled run did not start since a cleanup is already running");
             return JobRunnerResponse.aborted("Cleanup already running. Aborted.");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("UserCleanup: Scheduled run failed, thread interrupted");
             return JobRunnerResponse.failed(e);
         } catch (LicenseException e) {
