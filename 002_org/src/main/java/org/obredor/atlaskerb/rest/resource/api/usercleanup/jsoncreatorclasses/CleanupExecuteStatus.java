@@ -45,7 +45,7 @@ public class CleanupExecuteStatus {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CleanupExecuteStatus that = (CleanupExecuteStatus) o;
-        return executeStatus.equals(that.executeStatus);
+        return executeStatus != null ? executeStatus.equals(that.executeStatus) : that.executeStatus == null;
     }
 
     /**
@@ -54,7 +54,7 @@ public class CleanupExecuteStatus {
      */
     @Override
     public int hashCode() {
-        int result = executeStatus.hashCode();
+        int result = executeStatus != null ? executeStatus.hashCode() : 0;
         result = 31 * result;
         return result;
     }
