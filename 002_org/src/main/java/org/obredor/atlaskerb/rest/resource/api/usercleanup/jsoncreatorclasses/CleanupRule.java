@@ -54,7 +54,7 @@ public class CleanupRule {
 
     @JsonProperty
     public int getDaysInactiveThreshold() {
-        return daysInactiveThreshold;
+        return daysInactiveThreshold != null ? daysInactiveThreshold : 0;
     }
 
     @JsonProperty
