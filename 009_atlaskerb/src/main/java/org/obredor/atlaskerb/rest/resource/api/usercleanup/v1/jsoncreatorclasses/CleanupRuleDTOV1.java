@@ -46,7 +46,7 @@ public class CleanupRuleDTOV1 {
 
   @JsonProperty
   public int getDaysInactiveThreshold() {
-    return daysInactiveThreshold;
+    return daysInactiveThreshold != null ? daysInactiveThreshold : 0;
   }
 
   @JsonProperty
