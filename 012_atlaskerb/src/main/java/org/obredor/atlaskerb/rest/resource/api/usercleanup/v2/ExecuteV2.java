@@ -120,6 +120,10 @@ public class ExecuteV2 {
         log.error("User cleanup failed", e);
         setSameCleanupModeExecuteStatus(cleanupMode, CleanupStatus.FAILED);
       } catch (InterruptedException | BlockedResourceException e) {
+        log.error("User cleanup failed", e);
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
         setSameCleanupModeExecuteStatus(cleanupMode, CleanupStatus.FAILED);
         throw new RuntimeException(e);
       } catch (Exception e) {
