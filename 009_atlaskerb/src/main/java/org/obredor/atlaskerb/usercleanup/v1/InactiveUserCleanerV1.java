@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +44,7 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import obredor.shaded.com.fasterxml.jackson.core.JsonProcessingException;
+import obredor.shaded.com.fasterxml.jackson.databind.DeserializationFeature;
 import obredor.shaded.com.fasterxml.jackson.databind.ObjectReader;
 import obredor.shaded.com.fasterxml.jackson.databind.ObjectWriter;
 import obredor.shaded.com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
@@ -413,8 +415,7 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
             List<Long> cleanableDirectoryIds, Set<Long> excludedDirectoryIds, Set<String> whitelistedUserNames
     ) {
         // The ternary binds looser than &&, so this reads (name != null && flag) ? equals : false.
-        // The current user is protected only when the simulate-cron-date flag is off, whatever the
-        // dry-run flag says.
+        // The current user is protected unless this is a dry run with a simulated cron date.
         final boolean isCurrentLoggedInUser = currentUserName != null && isNotSimulatedDateOrNotDryRun ? currentUserName.equals(user.getName()) : false;
         final boolean isCurrentCleanupRuleOwner = cleanupRule.getChangedByUsername() != null ? cleanupRule.getChangedByUsername().equals(user.getName()) : false;
         final boolean isUserWhitelisted = whitelistedUserNames.contains(user.getName());
@@ -503,8 +504,9 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
         int countAnalysedUsers = 0;
         log.debug("{} Starting to analyze how many users need to be cleaned.", dryRunString);
 
-        // True whenever the simulate-cron-date flag is off or there are no run attributes at all.
-        final boolean isNotSimulatedDateOrNotDryRun = runAttributes == null || !runAttributes.isSimulateCronDate();
+        // True whenever the simulate-cron-date flag is off, the run is live, or there are no run
+        // attributes at all.
+        final boolean isNotSimulatedDateOrNotDryRun = runAttributes == null || !runAttributes.isSimulateCronDate() || !runAttributes.isDryRun();
 
         final List<Directory> allDirectories = crowdDirectoryService.findAllDirectories();
         final Set<Long> excludedDirectoryIds = getExcludedDirectoryIds(allDirectories, directoryExclusionList);
@@ -814,7 +816,7 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
                             result.add(userCleanupResult);
                         } catch (UnrecognizedPropertyException e) {
                             // Check for UserCleanupResult objects generated with earlier versions
-                            final UserCleanupResultV1 userCleanupResultV1 = jsonReader.readValue(jsonText, UserCleanupResultV1.class);
+                            final UserCleanupResultV1 userCleanupResultV1 = jsonReader.without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(jsonText, UserCleanupResultV1.class);
                             userCleanupResult = new UserCleanupResultV1(
                                     userCleanupResultV1.getFilenameId(),
                                     userCleanupResultV1.getRunId(),
@@ -928,7 +930,13 @@ public class InactiveUserCleanerV1 implements InactiveUserCleaner<UserCleanupRes
             // There is a backup-option of simply overwriting the file content instead of deleting it.
             // Attempt to delete the file 3 times, in case the first attempt should fail.
             for (int i = 0; i < 3; i++) {
-                if (Files.deleteIfExists(filePath)) {
+                boolean deleted;
+                try {
+                    deleted = Files.deleteIfExists(filePath);
+                } catch (FileSystemException deleteFailure) {
+                    deleted = false;
+                }
+                if (deleted || Files.notExists(filePath)) {
                     success = true;
                     break;
                 } else {
