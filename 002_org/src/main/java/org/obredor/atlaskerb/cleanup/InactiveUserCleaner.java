@@ -376,8 +376,8 @@ public class InactiveUserCleaner {
                                              boolean isNotSimulatedDateOrNotDryRun, boolean isRemoveFromGroupAction,
                                              List<Long> cleanableDirectoryIds, Set<Long> excludedDirectoryIds,
                                              Set<String> whitelistedUserNames) {
-        // The current user is protected only when the cron date is not simulated. The rule's owner
-        // and whitelisted users are always protected.
+        // The current user is protected unless this is a dry run with a simulated cron date. The
+        // rule's owner and whitelisted users are always protected.
         boolean isCurrentLoggedInUser = currentUserName != null && isNotSimulatedDateOrNotDryRun
                 && currentUserName.equals(user.getName());
         boolean isCurrentCleanupRuleOwner =
@@ -492,9 +492,8 @@ public class InactiveUserCleaner {
 
         int countAnalysedUsers = 0;
         log.debug("{} Starting to analyse how many users need to be cleaned.", dryRunString);
-        // This is true when there are no attributes or simulateCronDate is false, whether or not
-        // this is a dry run.
-        boolean isNotSimulatedDateOrNotDryRun = dryRunAttributes == null || !dryRunAttributes.isSimulateCronDate();
+        // This is true when there are no attributes, simulateCronDate is false or the run is live.
+        boolean isNotSimulatedDateOrNotDryRun = dryRunAttributes == null || !dryRunAttributes.isSimulateCronDate() || !dryRunAttributes.isDryRun();
         final List<Directory> allDirectories = crowdDirectoryService.findAllDirectories();
         Set<Long> excludedDirectoryIds =  getExcludedDirectoryIds(allDirectories, directoryExclusionList);
         Iterator<User> usersIterator = users.iterator();

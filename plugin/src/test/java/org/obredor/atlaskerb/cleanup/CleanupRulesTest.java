@@ -106,6 +106,15 @@ class CleanupRulesTest {
         assertTrue(crowd.getUser("recent").isActive());
     }
 
+    /** A real run with the simulate-cron-date flag set still spares the admin who runs it. */
+    @Test
+    void liveRunWithTheSimulateFlagSparesTheRunningAdmin() throws Exception {
+        rule("DEACTIVATE", "Partners");
+        hostApp.cleanupInactiveUsers(TestHost.ADMIN, new DryRunAttributes(false, true, false), DateTime.now().plusDays(40).plusSeconds(runs++), "run-" + runs);
+        assertFalse(crowd.getUser("never").isActive());
+        assertTrue(crowd.getUser(TestHost.ADMIN).isActive());
+    }
+
     @Test
     void directoryWhitelistAndGroupRemoval() throws Exception {
         rule("REMOVE_FROM_GROUP", "Internal directory");
