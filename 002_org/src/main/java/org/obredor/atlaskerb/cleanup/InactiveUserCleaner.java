@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -924,11 +925,16 @@ public class InactiveUserCleaner {
 
 
             boolean success = false;
-            // deleteIfExists returns false only when the file is absent; a delete that fails
-            // throws and goes to the outer catch. When the file is absent, writing "" creates it
-            // empty and the next pass deletes it, so up to MAX_RETRIES passes can run.
+            // A delete that fails, for example on a locked file, falls back to clearing the
+            // contents. An absent file counts as deleted.
             for (int i = 0; i < MAX_RETRIES; i++) {
-                if (Files.deleteIfExists(filePath)) {
+                boolean deleted;
+                try {
+                    deleted = Files.deleteIfExists(filePath);
+                } catch (FileSystemException deleteFailure) {
+                    deleted = false;
+                }
+                if (deleted || Files.notExists(filePath)) {
                     success = true;
                     break;
                 }
