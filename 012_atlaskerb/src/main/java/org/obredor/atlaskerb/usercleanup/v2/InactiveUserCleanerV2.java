@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -628,7 +629,7 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
     }
 
     private boolean isUserEligibleForCleanup(String currentUserName, User user, CleanupRuleDTOV2 cleanupRule, boolean isNotSimulatedDateOrNotDryRun, boolean isRemoveFromGroupAction, List<Long> cleanableDirectoryIds, Set<Long> excludedDirectoryIds, Set<String> whitelistedUserNames) {
-        // The running user is shielded only when no cron date is simulated. A simulated dry run
+        // The running user is shielded unless this is a dry run with a simulated cron date, which
         // can therefore list the person who started it.
         final boolean isCurrentLoggedInUser = currentUserName != null &&
                 isNotSimulatedDateOrNotDryRun &&
@@ -847,7 +848,7 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
                 int countAnalysedUsers = 0;
 
                 log.debug("{} Starting to analyze how many users need to be cleaned.", dryRunString);
-                boolean isNotSimulatedDateOrNotDryRun = runAttributes == null || !runAttributes.isSimulateCronDate();
+                boolean isNotSimulatedDateOrNotDryRun = runAttributes == null || !runAttributes.isSimulateCronDate() || !runAttributes.isDryRun();
 
 
                 final List<Directory> allDirectories = transactionTemplate.execute(crowdDirectoryService::findAllDirectories);
@@ -1412,7 +1413,13 @@ public class InactiveUserCleanerV2 implements InactiveUserCleaner<UserCleanupRes
                 for (int i = 0; i < 3; i++) {
 
 
-                    if (Files.deleteIfExists(filePath))
+                    boolean deleted;
+                    try {
+                        deleted = Files.deleteIfExists(filePath);
+                    } catch (FileSystemException deleteFailure) {
+                        deleted = false;
+                    }
+                    if (deleted || Files.notExists(filePath))
                     {
                         success = true;
                         break;
