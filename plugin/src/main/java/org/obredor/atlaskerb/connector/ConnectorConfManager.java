@@ -276,16 +276,16 @@ public class ConnectorConfManager implements DebugInfo {
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
-            Element provider = document.createElement(CONNECTOR_ELEM);
-            provider.setAttribute(KIND_ATTR, directory.getKind());
-            provider.setAttribute(PASSWORD_ATTR, directory.getPassword());
-            provider.setAttribute(org.obredor.atlaskerb.connector.ConnectorConfManager.REMOTE_ADDRESSES, commaSeparated(directory.getRemoteAddresses()));
-            provider.setAttribute(USERNAME_TRANSFORMATION, directory.getUsernameTransformation().name());
-            provider.setAttribute(USERNAME_SELECTION_ATTRIBUTE, directory.getUsernameSelectionAttribute().name());
-            provider.setAttribute(SYNC_ANOMALY_PROTECTION_ENABLED_ATTR, String.valueOf(directory.isSyncAnomalyProtectionEnabled()));
-            provider.setAttribute(ABNORMAL_DROP_THRESHOLD_PERCENT_ATTR, String.valueOf(directory.getAbnormalDropThresholdPercent()));
-            provider.setAttribute(ABNORMAL_DROP_THRESHOLD_USER_COUNT_ATTR, String.valueOf(directory.getAbnormalDropThresholdUserCount()));
-            provider.setAttribute(MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS_ATTR, String.valueOf(directory.getMaxConsecutiveAnomalousSyncRounds()));
+            Element connectorElement = document.createElement(CONNECTOR_ELEM);
+            connectorElement.setAttribute(KIND_ATTR, directory.getKind());
+            connectorElement.setAttribute(PASSWORD_ATTR, directory.getPassword());
+            connectorElement.setAttribute(org.obredor.atlaskerb.connector.ConnectorConfManager.REMOTE_ADDRESSES, commaSeparated(directory.getRemoteAddresses()));
+            connectorElement.setAttribute(USERNAME_TRANSFORMATION, directory.getUsernameTransformation().name());
+            connectorElement.setAttribute(USERNAME_SELECTION_ATTRIBUTE, directory.getUsernameSelectionAttribute().name());
+            connectorElement.setAttribute(SYNC_ANOMALY_PROTECTION_ENABLED_ATTR, String.valueOf(directory.isSyncAnomalyProtectionEnabled()));
+            connectorElement.setAttribute(ABNORMAL_DROP_THRESHOLD_PERCENT_ATTR, String.valueOf(directory.getAbnormalDropThresholdPercent()));
+            connectorElement.setAttribute(ABNORMAL_DROP_THRESHOLD_USER_COUNT_ATTR, String.valueOf(directory.getAbnormalDropThresholdUserCount()));
+            connectorElement.setAttribute(MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS_ATTR, String.valueOf(directory.getMaxConsecutiveAnomalousSyncRounds()));
 
             Element filters = document.createElement(FILTERS_ELEM);
 
@@ -340,14 +340,14 @@ public class ConnectorConfManager implements DebugInfo {
             userTypeFilter.setAttribute(USER_TYPE_FILTER, directory.getUserTypeSelectionFilter().getMode().name());
             filters.appendChild(userTypeFilter);
 
-            provider.appendChild(filters);
+            connectorElement.appendChild(filters);
 
             // The kind must be a key registered in the constructor, else get returns null and this
             // call fails before anything is written. The connector type adds its own content to
             // the element before the element joins the document.
-            getConnectorTypes().get(directory.getKind()).persist(directory, provider);
+            getConnectorTypes().get(directory.getKind()).persist(directory, connectorElement);
 
-            document.appendChild(provider);
+            document.appendChild(connectorElement);
 
             persistDirectoryDocument(xmlFile, document);
         } catch (ParserConfigurationException e) {
@@ -542,9 +542,9 @@ public class ConnectorConfManager implements DebugInfo {
         boolean syncAnomalyProtectionEnabled = parseBooleanAttribute(connectorElement, SYNC_ANOMALY_PROTECTION_ENABLED_ATTR, false);
         // Defaults apply when an attribute is absent, blank or not an integer: 10 percent, a user
         // count of 0 and 5 consecutive rounds.
-        int abnormalDropThresholdPercent = parseIntAttribute(connectorElement, ABNORMAL_DROP_THRESHOLD_PERCENT_ATTR, 10);
-        int abnormalDropThresholdUserCount = parseIntAttribute(connectorElement, ABNORMAL_DROP_THRESHOLD_USER_COUNT_ATTR, 0);
-        int maxConsecutiveAnomalousSyncRounds = parseIntAttribute(connectorElement, MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS_ATTR, 5);
+        int abnormalDropThresholdPercent = parseIntAttribute(connectorElement, ABNORMAL_DROP_THRESHOLD_PERCENT_ATTR, Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_PERCENT);
+        int abnormalDropThresholdUserCount = parseIntAttribute(connectorElement, ABNORMAL_DROP_THRESHOLD_USER_COUNT_ATTR, Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_USER_COUNT);
+        int maxConsecutiveAnomalousSyncRounds = parseIntAttribute(connectorElement, MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS_ATTR, Directory.DEFAULT_MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS);
 
 
         // Stays null when the file has no objectTypeFilter element; only the other filters get
@@ -594,8 +594,8 @@ public class ConnectorConfManager implements DebugInfo {
                     } else if (StringUtils.equals(filter.getNodeName(), REGEX_TUPLES_ELEM)) {
                         // Whitespace text nodes between regexTuple elements have no attributes and
                         // are skipped, as is any element missing regex or replacement.
-                        for (Node regexTuples = filter.getChildNodes().item(0); regexTuples != null; regexTuples = regexTuples.getNextSibling()) {
-                            NamedNodeMap attributes = regexTuples.getAttributes();
+                        for (Node regexTuple = filter.getChildNodes().item(0); regexTuple != null; regexTuple = regexTuple.getNextSibling()) {
+                            NamedNodeMap attributes = regexTuple.getAttributes();
                             if (attributes != null && attributes.getNamedItem("regex") != null && attributes.getNamedItem("replacement") != null) {
                                 userTransformationRegexes.add(Pair.of(attributes.getNamedItem("regex").getTextContent(), attributes.getNamedItem("replacement").getTextContent()));
                             }
@@ -684,10 +684,10 @@ public class ConnectorConfManager implements DebugInfo {
      * Only an id present in the current state is deleted; an unknown id does nothing. The state id
      * changes only after the folder is gone.
      */
-    public void deleteConnector(String deleteConnector) {
+    public void deleteConnector(String connectorId) {
         for (Directory directory : currentState().getDirectories()) {
-            if (directory.getId().equals(deleteConnector)) {
-                File connectorDirectory = getConnectorConfigDir(deleteConnector);
+            if (directory.getId().equals(connectorId)) {
+                File connectorDirectory = getConnectorConfigDir(connectorId);
                 try {
                     FileUtils.deleteDirectory(connectorDirectory);
                     updateStateId();

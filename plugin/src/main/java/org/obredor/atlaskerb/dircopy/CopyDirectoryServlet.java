@@ -388,7 +388,7 @@ public class CopyDirectoryServlet extends RequireAdminServlet {
 
         List<String> groupNames = directoryManager.searchNestedGroupRelationships(fromDir.getId(), membershipQuery);
 
-        List<Group> userGroups = groupNames
+        return groupNames
                 .stream()
                 .map(groupName -> {
                     try {
@@ -398,7 +398,6 @@ public class CopyDirectoryServlet extends RequireAdminServlet {
                     }
                 })
                 .collect(Collectors.toList());
-        return userGroups;
     }
 
     private void addUserGroup(Directory toDir, DirectoryManager directoryManager, User user, Group group) throws DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, UserNotFoundException, GroupNotFoundException, ReadOnlyGroupException, MembershipAlreadyExistsException {
@@ -438,8 +437,7 @@ public class CopyDirectoryServlet extends RequireAdminServlet {
     private String getLoggedInUsername(HttpServletRequestFacade req) {
         // Null when no user is logged in. The case-insensitive comparisons then match no user, so
         // nobody is exempted.
-        String loggedInUsername = Option.of(userManager.getRemoteUser(req)).map(UserProfile::getUsername).getOrNull();
-        return loggedInUsername;
+        return Option.of(userManager.getRemoteUser(req)).map(UserProfile::getUsername).getOrNull();
     }
 
     /**

@@ -83,11 +83,11 @@ public class CreateUsersServlet extends RequireAdminServlet {
         List<Directory> writableDirectories = directories.stream()
                 .filter(hostApp::isWritableDirectory)
                 .collect(Collectors.toList());
-        List<DirectoryDto> writableDirectoryLocal = writableDirectories.stream()
+        List<DirectoryDto> writableDirectoryDtos = writableDirectories.stream()
                 .map(DirectoryDto::from)
                 .sorted(Comparator.comparingLong(DirectoryDto::getId))
                 .collect(Collectors.toList());
-        model.put("writableDirectories", writableDirectoryLocal);
+        model.put("writableDirectories", writableDirectoryDtos);
 
         // Render
         resp.setContentType("text/html");

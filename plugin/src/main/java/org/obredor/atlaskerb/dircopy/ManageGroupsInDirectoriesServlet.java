@@ -134,8 +134,7 @@ public class ManageGroupsInDirectoriesServlet extends RequireAdminServlet {
               hostApp.isWritableDirectory(directory),
               attributeMap);
         } else {
-          GroupInDirectory groupInDirectory = null;
-          groupInDirectory = new GroupInDirectory(
+          GroupInDirectory groupInDirectory = new GroupInDirectory(
               group.getName(),
               directory,
               hostApp.isWritableDirectory(directory),
@@ -278,9 +277,8 @@ public class ManageGroupsInDirectoriesServlet extends RequireAdminServlet {
 
   private String getLoggedInUsername(HttpServletRequestFacade req) {
     // A request without a logged-in user gives null instead of throwing.
-    String loggedInUsername = Option.of(userManager.getRemoteUser(req))
+    return Option.of(userManager.getRemoteUser(req))
         .map(UserProfile::getUsername)
         .getOrNull();
-    return loggedInUsername;
   }
 }

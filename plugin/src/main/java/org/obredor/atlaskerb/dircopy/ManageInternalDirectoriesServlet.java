@@ -210,10 +210,8 @@ public class ManageInternalDirectoriesServlet extends RequireAdminServlet {
      * Returns null when the request has no logged-in user.
      */
     private String getLoggedInUsername(HttpServletRequestFacade req) {
-        String loggedInUsername = Option.of(userManager.getRemoteUser(req))
+        return Option.of(userManager.getRemoteUser(req))
             .map(UserProfile::getUsername)
             .getOrNull();
-            
-        return loggedInUsername;
     }
 }

@@ -525,8 +525,7 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet {
 
         // errorMessage is still null here on success, so the template gets the removed name as
         // errorUser with no message.
-        Result result = new Result(errorMessage, removeUser);
-        return result;
+        return new Result(errorMessage, removeUser);
     }
 
     /**
@@ -645,9 +644,8 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet {
     private String getLoggedInUsername(HttpServletRequestFacade req) {
         // Null when the request has no remote user. The self-checks in removeUser and
         // moveUserToDir then never match.
-        String loggedInUsername = Option.of(userManager.getRemoteUser(req))
+        return Option.of(userManager.getRemoteUser(req))
             .map(UserProfile::getUsername)
             .getOrNull();
-        return loggedInUsername;
     }
 }

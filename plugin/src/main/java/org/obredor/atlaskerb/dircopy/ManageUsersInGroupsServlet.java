@@ -152,14 +152,14 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
     /**
      * Returns all users matching the user name part and being in a given group
      */
-    public Collection<com.atlassian.crowd.model.user.User> getAllUsersInGroup(String userName, String groupName) {
+    public Collection<com.atlassian.crowd.model.user.User> getAllUsersInGroup(String userNamePart, String groupName) {
 
         // Matches any username containing the term. The 0 and -1 are the start index and Crowd's
         // all-results limit.
-        SearchRestriction seachRestriction = new TermRestriction<>(UserTermKeys.USERNAME,
-                MatchMode.CONTAINS, userName);
+        SearchRestriction searchRestriction = new TermRestriction<>(UserTermKeys.USERNAME,
+                MatchMode.CONTAINS, userNamePart);
         Query<com.atlassian.crowd.embedded.api.User> query = (Query) new UserQuery<>(com.atlassian.crowd.embedded.api.User.class,
-                seachRestriction, 0, -1);
+                searchRestriction, 0, -1);
 
         Iterable<com.atlassian.crowd.embedded.api.User> source = hostApp.getCrowdService().search(query);
 
@@ -172,14 +172,11 @@ public class ManageUsersInGroupsServlet extends RequireAdminServlet {
             return foundUsers;
         }
 
-        String finalGroupName = groupName;
-        Collection<com.atlassian.crowd.model.user.User> filteredUsers = (Collection) foundUsers
+        return (Collection) foundUsers
                 .stream()
-                .filter(user -> StringUtils.isNotBlank(finalGroupName)
+                .filter(user -> StringUtils.isNotBlank(groupName)
                         && hostApp.getCrowdService()
-                        .isUserMemberOfGroup(((User) user).getName(), finalGroupName)).collect(Collectors.toList());
-
-        return filteredUsers;
+                        .isUserMemberOfGroup(((User) user).getName(), groupName)).collect(Collectors.toList());
     }
 
     /**

@@ -701,8 +701,7 @@ public class UserLookupService implements DebugInfo {
     public List<Directory> getCachedDirectoriesAllowingBasicAuth() {
         // A checked loader failure returns an empty list; any other failure returns null.
         try {
-            List<Directory> dirs = (List<Directory>) oneMinuteCache.get("getDirectoriesAllowingBasicAuth", this::getDirectoriesAllowingBasicAuth);
-            return dirs;
+            return (List<Directory>) oneMinuteCache.get("getDirectoriesAllowingBasicAuth", this::getDirectoriesAllowingBasicAuth);
         } catch (ExecutionException e) {
             return new ArrayList<>();
         } catch (Exception e) {
@@ -718,8 +717,7 @@ public class UserLookupService implements DebugInfo {
      */
     public List<Directory> getCachedDirectoriesAllowingTraditionalLogin() {
         try {
-            List<Directory> dirs = (List<Directory>) oneMinuteCache.get("getDirectoriesAllowingTraditionalLogin", this::getDirectoriesAllowingTraditionalLogin);
-            return dirs;
+            return (List<Directory>) oneMinuteCache.get("getDirectoriesAllowingTraditionalLogin", this::getDirectoriesAllowingTraditionalLogin);
         } catch (ExecutionException e) {
             return new ArrayList<>();
         } catch (Exception e) {

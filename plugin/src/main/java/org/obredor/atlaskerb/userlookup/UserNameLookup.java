@@ -84,12 +84,11 @@ public class UserNameLookup {
         if ("true".equals(ldapFollowReferral)) {
             env.put(Context.REFERRAL, "follow");
         }
-        String finalSearchBase = searchBase;
         String logDetails =  "searchAttribute='" + searchAttribute + "', searchValue='" + searchValue + "', domainDn='" + realm + "'";
 
 
 
-        if (StringUtils.isNotBlank(realm) && !UserLookupService.isRealmMatchesLdapName(realm, ldapBaseDn, finalSearchBase)) {
+        if (StringUtils.isNotBlank(realm) && !UserLookupService.isRealmMatchesLdapName(realm, ldapBaseDn, searchBase)) {
             log.debug("Skipping lookup for '{}': Doesn't match KrbTicket domain/dn '{}'", ldapBaseDn, realm);
             return null;
         }
@@ -107,10 +106,10 @@ public class UserNameLookup {
                         log.debug("Running LDAP lookupUsername WITH filter encoding");
                         return LdapSecurity
                                 .encodeFilter("({0}={1})", searchAttribute, searchValue)
-                                .mapTry(encodedFilter -> context.search(finalSearchBase, encodedFilter, ldapSearchControls));
+                                .mapTry(encodedFilter -> context.search(searchBase, encodedFilter, ldapSearchControls));
                     }else {
                         log.debug("Filter encoding turned off. Running LDAP lookupUsername WITHOUT filter encoding");
-                        return Try.of(() -> context.search(finalSearchBase, String.format("(%s=%s)", searchAttribute, searchValue), ldapSearchControls));
+                        return Try.of(() -> context.search(searchBase, String.format("(%s=%s)", searchAttribute, searchValue), ldapSearchControls));
                     }
                 })
                 .mapTry(answer -> fetchAttributeFromLdapSearchResult(ldapUserNameAttribute, answer))

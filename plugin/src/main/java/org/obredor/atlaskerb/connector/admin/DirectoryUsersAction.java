@@ -5,7 +5,6 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.exception.DirectoryNotFoundException;
 import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
-import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.UserQuery;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestrictionImpl;
@@ -123,7 +122,7 @@ public class DirectoryUsersAction extends RequireAdminServlet {
 
                 final int maxResults = 50;
                 List<User> users = directoryManager
-                        .searchUsers(cd.getId(), (EntityQuery<User>) new UserQuery<>(User.class, restriction, startIndex, maxResults));
+                        .searchUsers(cd.getId(), new UserQuery<>(User.class, restriction, startIndex, maxResults));
 
                 List<CrowdUserWrapper> crowdUserWrappers = users
                         .stream()

@@ -114,11 +114,11 @@ public class EditConnectorAction extends RequireAdminServlet {
             model.put("syncAnomalyProtectionEnabled",
                     directory != null ? directory.isSyncAnomalyProtectionEnabled() : false);
             model.put("abnormalDropThresholdPercent",
-                    directory != null ? directory.getAbnormalDropThresholdPercent() : 10);
+                    directory != null ? directory.getAbnormalDropThresholdPercent() : Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_PERCENT);
             model.put("abnormalDropThresholdUserCount",
-                    directory != null ? directory.getAbnormalDropThresholdUserCount() : 0);
+                    directory != null ? directory.getAbnormalDropThresholdUserCount() : Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_USER_COUNT);
             model.put("maxConsecutiveAnomalousSyncRounds",
-                    directory != null ? directory.getMaxConsecutiveAnomalousSyncRounds() : 5);
+                    directory != null ? directory.getMaxConsecutiveAnomalousSyncRounds() : Directory.DEFAULT_MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS);
 
             // Receives a null directory when creating a new connector.
             connectorType.editDirectory(req, directory, model);
@@ -160,13 +160,13 @@ public class EditConnectorAction extends RequireAdminServlet {
         dir.setSyncAnomalyProtectionEnabled(req.getParameter("syncAnomalyProtectionEnabled") != null);
         dir.setAbnormalDropThresholdPercent(ValidationUtils.parseClampedInt(
                 req.getParameter("abnormalDropThresholdPercent"),
-                0, 100, 10));
+                0, 100, Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_PERCENT));
         dir.setAbnormalDropThresholdUserCount(ValidationUtils.parseClampedInt(
                 req.getParameter("abnormalDropThresholdUserCount"),
-                0, Integer.MAX_VALUE, 0));
+                0, Integer.MAX_VALUE, Directory.DEFAULT_ABNORMAL_DROP_THRESHOLD_USER_COUNT));
         dir.setMaxConsecutiveAnomalousSyncRounds(ValidationUtils.parseClampedInt(
                 req.getParameter("maxConsecutiveAnomalousSyncRounds"),
-                0, Integer.MAX_VALUE, 5));
+                0, Integer.MAX_VALUE, Directory.DEFAULT_MAX_CONSECUTIVE_ANOMALOUS_SYNC_ROUNDS));
     }
 
     // posted forms are read as multipart requests

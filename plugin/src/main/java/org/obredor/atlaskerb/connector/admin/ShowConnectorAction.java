@@ -121,7 +121,7 @@ public class ShowConnectorAction extends RequireAdminServlet {
                     directoryFinder.findDirectory(dir.getId()) == null) {
                 // Default avatar fetch frequency. It is replaced only when the parameter passes
                 // the range check with lower bound 1; otherwise 24 is kept.
-                int avatarSyncFrequency = 24;
+                int avatarSyncFrequency = ConnectorType.DEFAULT_AVATAR_FETCH_FREQUENCY;
                 String txtSyncFrequency = req.getParameter("txt-sync-frequency");
                 if (ValidationUtils.isStrIntInRange(txtSyncFrequency, 1)) {
                     avatarSyncFrequency = Integer.parseInt(txtSyncFrequency);

@@ -134,7 +134,7 @@ public class AzureAdConnectorType extends ConnectorType {
             // Defaults for a new directory: avatar fetch off, frequency 24, no last fetch date,
             // status NOT_RUN.
             String isFetchActive = Boolean.toString(false);
-            String fetchFrequency = Integer.toString(24);
+            String fetchFrequency = Integer.toString(DEFAULT_AVATAR_FETCH_FREQUENCY);
             String lastFetchDate = "";
             String fetchStatus = AzureDirectory.AvatarFetchStatus.NOT_RUN.name();
             boolean useSAMAccountName = false;

@@ -3,6 +3,7 @@ package org.obredor.atlaskerb.connector.azure;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
 
+import org.obredor.atlaskerb.connector.ConnectorType;
 import org.obredor.atlaskerb.connector.model.Directory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +80,7 @@ public class AzureDirectory extends Directory {
     public int getAvatarFetchFrequency() {
         // Integer.parseInt throws NumberFormatException for null as well as for non-numeric text,
         // so a missing value also falls back to 24.
-        int avatarFetchFrequency = 24;
+        int avatarFetchFrequency = ConnectorType.DEFAULT_AVATAR_FETCH_FREQUENCY;
         try {
             avatarFetchFrequency = Integer.parseInt(properties.getProperty(AVATAR_FETCH_FREQUENCY));
         } catch (NumberFormatException e) {

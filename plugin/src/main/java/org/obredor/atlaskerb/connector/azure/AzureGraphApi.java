@@ -49,7 +49,7 @@ public class AzureGraphApi implements ConnectorAPI {
     private UsernameSelectionAttribute usernameSelectionAttribute;
     private final String tenantId;
     private final String clientSecret;
-    private SecurityGroupFilter securityGroupsOnly = SecurityGroupFilter.SECURITY_GROUPS_ONLY;
+    private SecurityGroupFilter securityGroupFilter = SecurityGroupFilter.SECURITY_GROUPS_ONLY;
 
     public AzureGraphApi(String tenantId, String applicationId, String clientSecret, boolean isUseSAMAccountName,
                          UsernameSelectionAttribute usernameSelectionAttribute) {
@@ -68,10 +68,10 @@ public class AzureGraphApi implements ConnectorAPI {
     }
 
     public AzureGraphApi(String tenantId, String applicationId, String clientSecret, boolean isUseSAMAccountName,
-                         SecurityGroupFilter securityGroupsOnly, UsernameSelectionAttribute usernameSelectionAttribute) {
+                         SecurityGroupFilter securityGroupFilter, UsernameSelectionAttribute usernameSelectionAttribute) {
         this(tenantId, applicationId, clientSecret, isUseSAMAccountName, usernameSelectionAttribute);
         // Without this constructor the filter stays at SECURITY_GROUPS_ONLY.
-        this.securityGroupsOnly = securityGroupsOnly;
+        this.securityGroupFilter = securityGroupFilter;
     }
 
     private String getUserSelectionAttributes() {
@@ -188,7 +188,7 @@ public class AzureGraphApi implements ConnectorAPI {
     public void findAllGroups(GroupHandler groupHandler) throws InterruptedException {
         ConnectorURIBuilder uriBuilder = requestUriBuilder("/v1.0/groups");
 
-        if(securityGroupsOnly == SecurityGroupFilter.SECURITY_GROUPS_ONLY) {
+        if(securityGroupFilter == SecurityGroupFilter.SECURITY_GROUPS_ONLY) {
             // Unless the filter says otherwise, only security-enabled groups are listed.
             uriBuilder = uriBuilder.queryParam("$filter", "securityEnabled eq true");
         }
@@ -250,8 +250,7 @@ public Collection<MembershipItem> getMembershipsForUser(String userName) throws 
     List<MembershipItem> memberships = new ArrayList<>();
 
     // Fetch transitive group memberships (including nested groups)
-    String transitiveGroupsUrl = adminBaseUrl + "/v1.0/users/" + userId + "/transitiveMemberOf/microsoft.graph.group";
-    String nextLink = transitiveGroupsUrl;
+    String nextLink = adminBaseUrl + "/v1.0/users/" + userId + "/transitiveMemberOf/microsoft.graph.group";
     do {
         var groupsResponse = client.httpGet(nextLink);
         var groupsJson = groupsResponse.getAsJSONObject();

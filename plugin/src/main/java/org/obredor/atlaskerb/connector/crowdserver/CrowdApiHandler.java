@@ -267,7 +267,7 @@ public class CrowdApiHandler {
                 .mapTry(Plugin::getPluginInformation)
                 .toOption()
                 .flatMap(Option::of)
-                .map(pluginInformation -> (String)pluginInformation.getParameters().get(CROWD_VERSION_PLUGIN_INFO_KEY))
+                .map(pluginInformation -> pluginInformation.getParameters().get(CROWD_VERSION_PLUGIN_INFO_KEY))
                 .filter(StringUtils::isNotBlank)
                 .map(Version::of)
                 .map(Version::stringValue)
@@ -642,9 +642,9 @@ public class CrowdApiHandler {
         // Groups are filtered only after memberships are fetched. Users are then kept or dropped
         // by their memberships, which returns both the users and the matching memberships.
         Set<GroupItem> filteredGroups = FilterUtils.filterGroupsByGroup(groups, groupFilter);
-        Tuple2<Set<UserItem>, Set<MembershipItem>> filteredUsers = FilterUtils.filterUsersByMemberships(new HashSet<>(usersOfType.values()), memberships, groupFilter, userMembershipFilter);
+        Tuple2<Set<UserItem>, Set<MembershipItem>> filteredUsersAndMemberships = FilterUtils.filterUsersByMemberships(new HashSet<>(usersOfType.values()), memberships, groupFilter, userMembershipFilter);
         handler.keepalive();
-        return new FetchedSyncData(filteredUsers._1, filteredGroups, filteredUsers._2);
+        return new FetchedSyncData(filteredUsersAndMemberships._1, filteredGroups, filteredUsersAndMemberships._2);
     }
 
     /**

@@ -53,8 +53,8 @@ public class FilterUtils {
                 final var acceptedTypes = Arrays.asList(UserItem.UserType.MEMBER, UserItem.UserType.GUEST);
                 return acceptedTypes.contains(u.getUserType());
             case GUESTS_ONLY:
-                final var acceptedTypes1 = Collections.singletonList(UserItem.UserType.GUEST);
-                return acceptedTypes1.contains(u.getUserType());
+                final var guestTypes = Collections.singletonList(UserItem.UserType.GUEST);
+                return guestTypes.contains(u.getUserType());
         }
         // Any other mode, such as all, accepts every user type.
         return true;

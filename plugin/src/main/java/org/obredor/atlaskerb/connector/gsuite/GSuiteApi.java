@@ -102,8 +102,8 @@ public class GSuiteApi implements ConnectorAPI {
             if (nextPageToken != null) {
                 builder.queryParam("pageToken", nextPageToken);
             }
-            String u = builder.toString();
-            ConnectorHttpClient.Response response = client.httpGet(u);
+            String url = builder.toString();
+            ConnectorHttpClient.Response response = client.httpGet(url);
             JSONObject responseJson = response.getAsJSONObject();
 
             if (!responseJson.isNull("nextPageToken")) {
@@ -297,8 +297,8 @@ public class GSuiteApi implements ConnectorAPI {
             log.debug("setting pageToken=nextPageToken: " + nextPageToken);
             builder.queryParam("pageToken", nextPageToken);
         }
-        String u = builder.toString();
-        ConnectorHttpClient.Response response = client.httpGet(u);
+        String url = builder.toString();
+        ConnectorHttpClient.Response response = client.httpGet(url);
         log.debug("memberJson from Google" + response.getAsJSONObject());
         return response.getAsJSONObject();
     }

@@ -65,17 +65,17 @@ public class KeycloakConnectorType extends ConnectorType {
     }
 
     @Override
-    public void persist(Directory directory, Element document) {
+    public void persist(Directory directory, Element element) {
         // The attribute names are the same constants parse reads, so persist and parse round-trip
         // the six settings.
         KeycloakDirectory dir = (KeycloakDirectory)directory;
 
-        document.setAttribute(KeycloakDirectory.REALM, dir.getRealm());
-        document.setAttribute(KeycloakDirectory.CLIENT_ID, dir.getClientId());
-        document.setAttribute(KeycloakDirectory.CLIENT_SECRET, dir.getClientSecret());
-        document.setAttribute(KeycloakDirectory.USERNAME, dir.getUsername());
-        document.setAttribute(KeycloakDirectory.PASSWORD, dir.getPassword());
-        document.setAttribute(KeycloakDirectory.URI_SCHEME, dir.getUriScheme());
+        element.setAttribute(KeycloakDirectory.REALM, dir.getRealm());
+        element.setAttribute(KeycloakDirectory.CLIENT_ID, dir.getClientId());
+        element.setAttribute(KeycloakDirectory.CLIENT_SECRET, dir.getClientSecret());
+        element.setAttribute(KeycloakDirectory.USERNAME, dir.getUsername());
+        element.setAttribute(KeycloakDirectory.PASSWORD, dir.getPassword());
+        element.setAttribute(KeycloakDirectory.URI_SCHEME, dir.getUriScheme());
     }
 
     /**

@@ -138,8 +138,8 @@ public abstract class Directory implements DebugInfo {
         return getId() + "/" + getDisplayName();
     }
 
-    public void setUserMembershipFilter(UserMembershipFilter groupFilter) {
-        this.userMembershipFilter = groupFilter;
+    public void setUserMembershipFilter(UserMembershipFilter userMembershipFilter) {
+        this.userMembershipFilter = userMembershipFilter;
     }
 
     public void setUserTransformationRegexes(List<Pair<String, String>> userTransformationRegexes) {
