@@ -182,9 +182,9 @@ class Actions {
                     )
                     .filterOrElse(
                             data -> data.get("email").getOrElse("").contains("@"),
-                            validator -> createErrorMessage(
+                            data -> createErrorMessage(
                                     "OIDC-3EVSVDCK31",
-                                    String.format("Unable to retrieve valid e-mail from GitHub. Found: %s", validator.get("email").getOrNull())
+                                    String.format("Unable to retrieve valid e-mail from GitHub. Found: %s", data.get("email").getOrNull())
                             )
                     )
                     .flatMap(data ->
@@ -263,7 +263,7 @@ class Actions {
          * </ul>
          */
         static Either<String, OidcData> parseAndValidateIdToken(OidcData data, OkHttpClient okHttpClient) {
-            Predicate<String> isAllowListedIssuer = isIn((String[]) (data.get("issuer_allowlist", String[].class).getOrElse(new String[0])));
+            Predicate<String> isAllowListedIssuer = isIn(data.get("issuer_allowlist", String[].class).getOrElse(new String[0]));
             JwtParser jwtParser = Jwts.parser()
                     .unsecured()
                     .require("nonce", data.get("nonce").getOrElse(""))
@@ -295,7 +295,7 @@ class Actions {
                                                 .of(() -> signedIdToken)
                                                 .filterTry(jwtParser::isSigned)
                                                 .mapTry(jwtParser::parseClaimsJws)
-                                                .mapTry(token -> (Claims) token.getBody())
+                                                .mapTry(token -> token.getBody())
                                                 .toEither()
                                                 .mapLeft(error ->
                                                         createErrorMessage(
@@ -309,7 +309,7 @@ class Actions {
                                                 .filterTry(s -> Util.isUsingHttps(data.get("token_endpoint"))
                                                         && data.get("allow_unsigned_claims", Boolean.class).getOrElse(true))
                                                 .mapTry(jwtParser::parseClaimsJwt)
-                                                .mapTry(token -> (Claims) token.getBody())
+                                                .mapTry(token -> token.getBody())
                                                 .toEither()
                                                 .mapLeft(error ->
                                                         createErrorMessage(
@@ -345,7 +345,7 @@ class Actions {
                     .filterOrElse(
                             claims -> Option.of(claims.getIssuer())
                                     .filter(anyOf(is(data.get("issuer").getOrElse("")), isAllowListedIssuer))
-                                    .orElse(Try.of(() -> (String) claims.get("tid", String.class)).toOption().filter(isAllowListedIssuer))
+                                    .orElse(Try.of(() -> claims.get("tid", String.class)).toOption().filter(isAllowListedIssuer))
                                     .isDefined(),
                             claims -> createErrorMessage(
                                     "OIDC-4MKEL6LIBS",
@@ -561,7 +561,7 @@ class Actions {
 
         static boolean validateAmr(OidcData data, Claims claims) {
             CharSeq idTokenClaim = Try
-                    .of(() -> (String) claims.get("amr", String.class))
+                    .of(() -> claims.get("amr", String.class))
                     // amr is a JSON array of strings in the OIDC spec; a space-separated string is read as well
                     .orElse(() -> Try.of(() -> List.ofAll((java.util.Collection<?>) claims.get("amr")).mkString(" ")))
                     .map(CharSeq::of)
@@ -571,13 +571,13 @@ class Actions {
             Seq<CharSeq> amrClaims = idTokenClaim
                     .split(" ");
 
-            CharSeq testString = data
+            CharSeq requiredAmr = data
                     .get("require_amr")
                     .map(CharSeq::of)
                     .getOrElse(CharSeq.empty())
                     .trim();
 
-            Seq<CharSeq> amrAssertions = testString
+            Seq<CharSeq> amrAssertions = requiredAmr
                     .split(" ")
                     .filter(StringUtils::isNotBlank);
 

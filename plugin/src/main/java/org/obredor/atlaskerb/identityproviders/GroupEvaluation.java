@@ -148,8 +148,8 @@ public class GroupEvaluation {
      * Only exceptions count as failure here; result codes are ignored. The first exception stops
      * the loop, so later groups are skipped while earlier ones stay added.
      */
-    public boolean setDefaultGroups(final HostApp hostApp, final Principal principal, final Set<String> getDefaultGroups) {
-        for (final String group : getDefaultGroups) {
+    public boolean setDefaultGroups(final HostApp hostApp, final Principal principal, final Set<String> defaultGroups) {
+        for (final String group : defaultGroups) {
             try {
                 hostApp.addToGroupOnLogin(principal, group);
             } catch (final Exception e) {

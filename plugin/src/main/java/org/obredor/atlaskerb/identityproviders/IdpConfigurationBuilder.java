@@ -645,8 +645,8 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
         return userUpdateEmailPolicy;
     }
 
-    public V setUserUpdateEmailPolicy(IdpConfiguration.UserUpdateEmailPolicy userUpdatePolicy) {
-        this.userUpdateEmailPolicy = userUpdatePolicy;
+    public V setUserUpdateEmailPolicy(IdpConfiguration.UserUpdateEmailPolicy userUpdateEmailPolicy) {
+        this.userUpdateEmailPolicy = userUpdateEmailPolicy;
         return getThis();
     }
 
@@ -1195,8 +1195,8 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
             return usePostBinding;
         }
 
-        public Saml setUsePostBinding(boolean userPostBinding) {
-            this.usePostBinding = userPostBinding;
+        public Saml setUsePostBinding(boolean usePostBinding) {
+            this.usePostBinding = usePostBinding;
             return this;
         }
 

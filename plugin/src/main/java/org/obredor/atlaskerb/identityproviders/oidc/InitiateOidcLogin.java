@@ -46,10 +46,10 @@ public class InitiateOidcLogin {
      * falls back to "mfa": "  otp " gives "otp", "   " gives "mfa".
      */
     static HashMap<String, String> mfaParams(OidcIdpConfiguration idpConfig) {
-        return (HashMap<String, String>) Option.of(idpConfig)
+        return Option.of(idpConfig)
                 .filter(IdpConfiguration::mfaSupported)
                 .filter(IdpConfiguration::mfaRequired)
-                .map(idp -> (String) StringUtils.defaultIfBlank(StringUtils.trim(idp.getMfaAttribute()), DEFAULT_REQUIRED_AMR))
+                .map(idp -> StringUtils.defaultIfBlank(StringUtils.trim(idp.getMfaAttribute()), DEFAULT_REQUIRED_AMR))
                 .map(amr -> HashMap.of("require_amr", amr))
                 .getOrElse(HashMap::empty);
     }

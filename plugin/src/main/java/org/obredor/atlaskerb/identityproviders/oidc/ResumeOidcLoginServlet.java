@@ -285,7 +285,7 @@ public class ResumeOidcLoginServlet extends HttpServletFacade {
                     // A missing require_amr value becomes "", so the MFA message then lists no
                     // values.
                     final ErrorUtils.KssoError kssoError = resumeFailure(leftMessage,
-                            idpConfiguration.getName(), (String) oidcResumeData.get("require_amr").getOrElse(""));
+                            idpConfiguration.getName(), oidcResumeData.get("require_amr").getOrElse(""));
                     log.error(kssoError.asMessage());
                     if (isTest) {
                         TestUtils.recordTestFailedAfterResponse(idpConfiguration, idpConfManager, oidcResumeData, kssoError,
@@ -302,7 +302,7 @@ public class ResumeOidcLoginServlet extends HttpServletFacade {
                 TestUtils.renderTestResult(req, resp, idpConfiguration, idpConfManager, userManager, state);
             } else {
                 final String message = resumeFailure(maybeResumed.getLeft(),
-                        idpConfiguration.getName(), (String) oidcResumeData.get("require_amr").getOrElse(""))
+                        idpConfiguration.getName(), oidcResumeData.get("require_amr").getOrElse(""))
                         .asMessage();
                 errorPageRenderer.renderError(Response.Status.BAD_REQUEST, message, null, resp);
             }
@@ -459,7 +459,7 @@ public class ResumeOidcLoginServlet extends HttpServletFacade {
                 // Single logout needs the ID token. Without one no logout cookie is saved, even
                 // when single logout is enabled.
                 if (idpConfiguration.isSingleLogoutEnabled() && oidcData.get("id_token").isDefined()) {
-                    ServiceProviderFactory.saveSingleLogoutCookie(req, res, idpConfManager, this.applicationProperties, idpConfiguration.getId(), (String) oidcData.get("id_token").get());
+                    ServiceProviderFactory.saveSingleLogoutCookie(req, res, idpConfManager, this.applicationProperties, idpConfiguration.getId(), oidcData.get("id_token").get());
                 }
 
                 // The force-auth flag must be read before authenticateWithProduct, which destroys
@@ -562,7 +562,7 @@ public class ResumeOidcLoginServlet extends HttpServletFacade {
      * the side effect of pulling group memberships at login, so it is invalidated at once.
      */
     private void authenticateUserInCrowdSSO(Principal principal, Directory userDirectory) throws OperationFailedException {
-        final String appName = (String) userDirectory.getAttributes().get("application.name");
+        final String appName = userDirectory.getAttributes().get("application.name");
         if (appName != null) {
             if (connectorConfManager.getDirectory(appName) == null) {  // Exclude local connectors
                 try {

@@ -187,7 +187,6 @@ public class SsoLoginPostProcessor {
                         .setExitCondition(SsoPostProcessingResult.ExitCondition.ANONYMOUS_BROWSING)
                         .build();
             } else {
-                String message = "The response contained no attribute which could be used as usernames";
                 return SsoPostProcessingResult.of(ssoPostProcessingResult)
                         .setMessage("The response contained no attribute which could be used as usernames")
                         .setExitCondition(SsoPostProcessingResult.ExitCondition.LOGIN_FAILED)
@@ -211,7 +210,6 @@ public class SsoLoginPostProcessor {
                         .setExitCondition(SsoPostProcessingResult.ExitCondition.ANONYMOUS_BROWSING)
                         .build();
             } else {
-                String message = "The response did not contain the expected username attribute";
                 return SsoPostProcessingResult.of(ssoPostProcessingResult)
                         .setMessage("The response did not contain the expected username attribute")
                         .setExitCondition(SsoPostProcessingResult.ExitCondition.LOGIN_FAILED)
@@ -428,11 +426,11 @@ public class SsoLoginPostProcessor {
         PrincipalEntry principalEntry = evaluationResult.getResolvedPrincipalEntry();
         String username = evaluationResult.getSearchedUsername();
 
-        SsoPostProcessingResult.Builder ssoProcessingResult = SsoPostProcessingResult.of(ssoPostProcessingResult);
+        SsoPostProcessingResult.Builder ssoProcessingResultBuilder = SsoPostProcessingResult.of(ssoPostProcessingResult);
 
         if (userPrincipalExists(principalEntry)) {
             // User found in the post-processing phase: proceed with login
-            return ssoProcessingResult
+            return ssoProcessingResultBuilder
                     .setMessage("Post processing successful. Proceed to login.")
                     .setExitCondition(SsoPostProcessingResult.ExitCondition.SSO_LOGIN)
                     .build();
@@ -441,7 +439,7 @@ public class SsoLoginPostProcessor {
         if (idpConfiguration.isSsoProtectedAnonymousBrowsingEnabled()) {
             String message = String.format("Principal for %s not found. Fallback to anonymous browsing", username);
             log.debug(message);
-            return ssoProcessingResult
+            return ssoProcessingResultBuilder
                     .setMessage(message)
                     .setExitCondition(SsoPostProcessingResult.ExitCondition.ANONYMOUS_BROWSING)
                     .build();
@@ -449,7 +447,7 @@ public class SsoLoginPostProcessor {
 
         String message = String.format("Account not found in %s for %s. Unable to authenticate user", applicationProperties.getDisplayName(), username);
         log.debug(message);
-        return ssoProcessingResult
+        return ssoProcessingResultBuilder
                 .setMessage(message)
                 .setExitCondition(SsoPostProcessingResult.ExitCondition.LOGIN_FAILED)
                 .build();

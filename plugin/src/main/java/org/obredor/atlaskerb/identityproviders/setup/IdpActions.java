@@ -160,19 +160,18 @@ class IdpActions {
 
         // Order matters: validation errors short-circuit into fromValidationErrors. The
         // configuration is added to the manager before wrapWithOidcConfig runs, so a failure in
-        // wrapping still leaves it stored. The casts keep the Oidc builder type so
-        // IdpConfigurationBuilder.Oidc::build can be applied.
+        // wrapping still leaves it stored.
         return oidcValidator.validateAndCreateOidcConfig(actionObject)
                 .map(maybeOidcConfigBuilder -> maybeOidcConfigBuilder
                         .map(configJit::applyToIdpConfigBuilder) // maybe<IdpConfigurationBuilder<OidcConfig>>
                         .flatMap(Value::toTry) // try<IdpConfigurationBuilder<OidcConfig>>
-                        .map(idpConfigurationBuilder -> (IdpConfigurationBuilder.Oidc) idpConfigurationBuilder
+                        .map(idpConfigurationBuilder -> idpConfigurationBuilder
                                 .setUsernameAttributePriority(usernameAttributePriority))
-                        .map(idpConfigurationBuilder -> (IdpConfigurationBuilder.Oidc) idpConfigurationBuilder
+                        .map(idpConfigurationBuilder -> idpConfigurationBuilder
                                 .setCustomUsernameAttributeName(customUsernameAttributeName))
-                        .map(idpConfigurationBuilder -> (IdpConfigurationBuilder.Oidc) idpConfigurationBuilder
+                        .map(idpConfigurationBuilder -> idpConfigurationBuilder
                                 .setCustomNameAttribute(customNameAttribute))
-                        .map(idpConfigurationBuilder -> (IdpConfigurationBuilder.Oidc) idpConfigurationBuilder
+                        .map(idpConfigurationBuilder -> idpConfigurationBuilder
                                 .setCustomEmailAttribute(customEmailAttribute))
                         .map(IdpConfigurationBuilder.Oidc::build) // try<OidcIdpConfiguration>
                         .onSuccess(bucket.getIdpConfManager()::addIdpConfiguration)
@@ -424,9 +423,9 @@ class IdpActions {
                             .getOrElseThrow(() -> new IllegalArgumentException("id invalid"));
 
                     Collection<JSONObject> drafts = bucket.getIdpConfManager().getDrafts();
-                    return ((JSONObject) io.vavr.collection.List.ofAll(drafts).find(
+                    return io.vavr.collection.List.ofAll(drafts).find(
                             (draft) -> draft.getJSONObject("commonWizardState").getString("idp_id").equals(id))
-                            .getOrElseThrow(() -> new IllegalArgumentException("Draft does not exist"))).toString();
+                            .getOrElseThrow(() -> new IllegalArgumentException("Draft does not exist")).toString();
                 }).fold(
                         IdpActionResult::fromThrowable,
                         draft -> new IdpActionResult(true, "Loaded draft", HashMap.ofEntries(Tuple("draft", draft)), 200)

@@ -87,7 +87,7 @@ public class SamlValidator extends IdpValidator {
                                         : v.mapError(error -> error.append(validatedRedirectProperties.getError()));
                             }
                         })
-                        .map(v -> v.map(oidcTry -> oidcTry.map(oidc -> oidc.setEnabled(samlConfigDraft.optBoolean("is_enabled", false)))));
+                        .map(v -> v.map(samlTry -> samlTry.map(saml -> saml.setEnabled(samlConfigDraft.optBoolean("is_enabled", false)))));
 
         return validatedBuildStrategies
                 .filter(Validation::isValid)
@@ -108,12 +108,12 @@ public class SamlValidator extends IdpValidator {
      * Only URI syntax is checked here; nothing is fetched. When input is not by URL, or the value
      * is blank, "" is returned as valid.
      */
-    private Validation<IdpValidationError, String> validateMetadataUrl(String potentialMetadataExportUrl, boolean metadataInputMethodIsUrl) {
+    private Validation<IdpValidationError, String> validateMetadataUrl(String potentialMetadataUrl, boolean metadataInputMethodIsUrl) {
         if (!metadataInputMethodIsUrl) {
             return Validation.valid("");
         }
 
-        return Option.of(potentialMetadataExportUrl)
+        return Option.of(potentialMetadataUrl)
                 .map(StringUtils::trim)
                 .filter(StringUtils::isNotBlank)
                 .transform(maybeMetadataUrl -> {

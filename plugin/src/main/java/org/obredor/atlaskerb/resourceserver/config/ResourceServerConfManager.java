@@ -330,7 +330,7 @@ public class ResourceServerConfManager {
             File file = getConfigFileName(configDirectory);
             OAuthResourceServerConfigDTO jsonDTO;
             try (InputStream is = Files.newInputStream(file.toPath())) {
-                jsonDTO = (OAuthResourceServerConfigDTO) jsonWrapper.objectReader().readValue(is, OAuthResourceServerConfigDTO.class);
+                jsonDTO = jsonWrapper.objectReader().readValue(is, OAuthResourceServerConfigDTO.class);
                 configurations.add(jsonDTO);
             } catch (Exception e) {
                 log.error("Exception parsing json file for OAuth resource server config: " + file.getAbsolutePath(), e);

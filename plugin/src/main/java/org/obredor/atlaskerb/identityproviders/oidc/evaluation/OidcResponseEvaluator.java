@@ -49,8 +49,8 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
      * Standard Constructor
      */
     @Inject
-    public OidcResponseEvaluator(final @ComponentImport UserManager userManager, final HostAppFactory hostApp, final UserLookupService userLookupService, final IdpUserLookupFromFileCache idpUserLookupFromFileCache) {
-        super(userManager, userLookupService, hostApp, idpUserLookupFromFileCache);
+    public OidcResponseEvaluator(final @ComponentImport UserManager userManager, final HostAppFactory hostAppFactory, final UserLookupService userLookupService, final IdpUserLookupFromFileCache idpUserLookupFromFileCache) {
+        super(userManager, userLookupService, hostAppFactory, idpUserLookupFromFileCache);
     }
 
     /**
@@ -83,8 +83,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
                     // A one-element array is unwrapped, so ["alice"] gives "alice". Longer arrays
                     // keep their JSON text, such as ["a","b"].
                     if (value instanceof JSONArray array && array.length() == 1) {
-                        JSONArray nextAttribute = (JSONArray) value;
-                        attributeInfos.add(new AttributeInfo(key, nextAttribute.get(0).toString(), UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME));
+                        attributeInfos.add(new AttributeInfo(key, array.get(0).toString(), UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME));
                     } else {
                         attributeInfos.add(new AttributeInfo(key, value.toString(), UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME));
                     }
@@ -274,7 +273,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
     static String mergeNameAttributes(final JSONObject profileJson, final String nameAttribute) {
         String[] nameAttributes = StringUtils.split(nameAttribute, ",");
 
-        String nameBuild = io.vavr.collection.List.of(nameAttributes)
+        return io.vavr.collection.List.of(nameAttributes)
                 .filter(StringUtils::isNotBlank)
                 .map(StringUtils::trim)
                 .filter(attribute -> profileJson.has(attribute) && profileJson.get(attribute) != null)
@@ -283,8 +282,6 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
                 .filter(StringUtils::isNotBlank)
                 .intersperse(" ")
                 .foldLeft("", String::concat);
-
-        return nameBuild;
     }
 
     private static String extractEmailAttribute(final JSONObject profileJson, final String key) {

@@ -166,7 +166,7 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
 
         // Group evaluation runs only on the value evaluateResult yields. If that value is absent
         // or the cast fails, the plain result built above is returned without group data.
-        return (SAMLResponseEvaluationResult) evaluateResult(idpConfiguration, result, userRecipe, addDefaultGroups)
+        return evaluateResult(idpConfiguration, result, userRecipe, addDefaultGroups)
                 .map(res -> evaluateSamlGroups(idpConfiguration, validatedAssertions, res))
                 .mapTry(SAMLResponseEvaluationResult.class::cast)
                 .getOrElse(result);
@@ -253,14 +253,13 @@ public class SAMLResponseEvaluator extends ResponseEvaluator {
         // principal name.
         final String username = assertion.getSubject().getNameID().getValue();
         try {
-            SamlIdpConfiguration samlConfiguration = idpConfiguration;
             // Takes the path segment just before "/saml2" as the tenant, e.g.
             // ".../0a1b-2c3d/saml2/x" gives "0a1b-2c3d". If the URL does not match, replaceAll
             // returns it unchanged and that whole URL is used as the tenant.
-            String tenantId = samlConfiguration.getIdpURL().replaceAll(".*/([a-f0-9\\-]+)/saml2.*", "$1");
+            String tenantId = idpConfiguration.getIdpURL().replaceAll(".*/([a-f0-9\\-]+)/saml2.*", "$1");
 
-            log.debug("Fetching groups from graph api for user " + username + " in tenant " + tenantId + " and appId " + samlConfiguration.getApplicationId());
-            AzureGraphApi azureGraphApi = new AzureGraphApi(tenantId, samlConfiguration.getApplicationId(), samlConfiguration.getClientSecret(), false, SecurityGroupFilter.ALL_GROUPS, UsernameSelectionAttribute.USER_PRINCIPAL_NAME);
+            log.debug("Fetching groups from graph api for user " + username + " in tenant " + tenantId + " and appId " + idpConfiguration.getApplicationId());
+            AzureGraphApi azureGraphApi = new AzureGraphApi(tenantId, idpConfiguration.getApplicationId(), idpConfiguration.getClientSecret(), false, SecurityGroupFilter.ALL_GROUPS, UsernameSelectionAttribute.USER_PRINCIPAL_NAME);
             Collection<MembershipItem> memberships = azureGraphApi.getMembershipsForUser(username);
             log.debug("Found " + memberships.size() + " groups from graph api for user " + username);
             for (MembershipItem membershipItem : memberships) {

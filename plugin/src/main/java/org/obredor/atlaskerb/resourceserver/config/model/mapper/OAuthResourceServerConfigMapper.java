@@ -142,8 +142,8 @@ public class OAuthResourceServerConfigMapper {
                         .map(pair -> {
                             var json = new JSONObject();
                             // The keys must match those read by parseRegexPairsFromJsonString.
-                            json.put("left", (Object) pair.getLeft());
-                            json.put("right", (Object) pair.getRight());
+                            json.put("left", pair.getLeft());
+                            json.put("right", pair.getRight());
                             return json;
                         })
                         .map(JSONObject::toString)
