@@ -7,7 +7,6 @@ import jakarta.servlet.ServletRequestWrapper;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
-import jakarta.servlet.http.HttpSession;
 
 /**
  * The product's request type. It is a host request wrapper, so it can be handed to any host API
@@ -80,8 +79,7 @@ public class HttpServletRequestFacade extends HttpServletRequestWrapper {
 
     /** Null when there is no session and create is false. */
     public HttpSessionFacade getSessionKsso(boolean create) {
-        HttpSession session = getSession(create);
-        return HttpSessionFacade.of(session);
+        return HttpSessionFacade.of(getSession(create));
     }
 
     /** Null when the request carries no cookies, as getCookies(). */

@@ -24,7 +24,7 @@ import org.obredor.atlaskerb.config.ConfigNameSpaces;
 @Transactional
 public interface ApiTokenService {
 
-    String addToken(String alias, String username, String userKey, long validFor);
+    String addToken(String username, String tokenName, String description, long validFor);
 
     /**
      * A failure holds an error message. A success holds the user the token belongs to.
@@ -40,7 +40,7 @@ public interface ApiTokenService {
 
     ApiTokenEntity findTokenById(String id);
 
-    boolean tokenExists(String id);
+    boolean tokenExists(String secret);
 
     List<ApiTokenEntity> findTokensByUsername(String username);
 
@@ -65,7 +65,7 @@ public interface ApiTokenService {
     /**
      * Left holds an error message, and right holds the created token as JSON.
      */
-    Either<String, JSONObject> createAndPersistTokenJson(UserProfile u, String subject, String targetName, long duration);
+    Either<String, JSONObject> createAndPersistTokenJson(UserProfile userProfile, String tokenName, String description, long validForMillis);
 
     Option<ApiTokenEntity> findApiToken(String id);
 

@@ -156,7 +156,6 @@ public class ApiTokenServiceImpl implements ApiTokenService {
      * plain secret exists only in the returned tuple, so callers must hand it to the user now.
      */
     private Try<Tuple2<String, ApiTokenEntity>> addToken(String username, String alias, String description, long validFor, byte[] salt, byte[] hashedSecret) {
-        int entropyFactor = 16;
         int bitsOfEntropy = 640;
         int bytesOfEntropy = bitsOfEntropy / 8;
 

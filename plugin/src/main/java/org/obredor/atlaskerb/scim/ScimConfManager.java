@@ -758,7 +758,7 @@ public class ScimConfManager implements DebugInfo {
             for (KEYS k : KEYS.values()) {
                 // The prefixed key name wins. The unprefixed name is used only when the prefixed
                 // one is absent.
-                String value = (String) Option.of(props.getProperty(k.key))
+                String value = Option.of(props.getProperty(k.key))
                         .orElse(() -> Option.of(props.getProperty(k.getKeyWithoutPrefix())))
                         .getOrNull();
                 if (value != null) {

@@ -22,8 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -406,8 +404,8 @@ public class AtlassianUserRepository {
         JSONObject json = new JSONObject();
         userCache.forEach((name, scim) -> json.put(name, new JSONObject(scim)));
         File tmp = new File(zip.getParentFile(), "_" + zip.getName());
-        try (OutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
-            ((ZipOutputStream) out).putNextEntry(new ZipEntry(cacheFile.getName()));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
+            out.putNextEntry(new ZipEntry(cacheFile.getName()));
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             log.warn("Could not write SCIM cache file {}", zip, e);
@@ -429,7 +427,7 @@ public class AtlassianUserRepository {
             if (in.getNextEntry() == null) {
                 return false;
             }
-            JSONObject json = new JSONObject(IOUtils.toString((InputStream) in, StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
             Map<String, Map<String, String>> fresh = new HashMap<>();
             for (String name : json.keySet()) {
                 Map<String, String> scim = new HashMap<>();

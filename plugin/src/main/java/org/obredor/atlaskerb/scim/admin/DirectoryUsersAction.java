@@ -6,7 +6,6 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.exception.DirectoryNotFoundException;
 import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
-import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.UserQuery;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestrictionImpl;
@@ -170,7 +169,7 @@ public class DirectoryUsersAction extends RequireAdminServlet {
       int maxResults = 50;
       List<User> directoryUsers = directoryManager.searchUsers(
         dir.getId(),
-        (EntityQuery<User>) new UserQuery<>(
+        new UserQuery<>(
           User.class,
           restriction,
           startIndex,

@@ -176,13 +176,13 @@ public class SetupScimAction extends RequireAdminServlet {
             return isExistingAtlassianUserDirectory(newDirectoryName, hostApp);
         } else if (existingDirectory != null) {
             // Lets a directory keep its own name when it is edited.
-            return isTheSameScimDirectory(existingDirectory, foundDir);
+            return isAnotherScimDirectory(existingDirectory, foundDir);
         } else {
             return true;
         }
     }
 
-    private static boolean isTheSameScimDirectory(ScimDirectory existingDirectory, ScimDirectory foundDir) {
+    private static boolean isAnotherScimDirectory(ScimDirectory existingDirectory, ScimDirectory foundDir) {
         // True when the match is a different directory, meaning the name is taken by another one.
         return foundDir.getDirectoryId() != existingDirectory.getDirectoryId(); // we found another directory
     }

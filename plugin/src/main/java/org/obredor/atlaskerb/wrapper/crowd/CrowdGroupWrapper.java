@@ -61,12 +61,12 @@ public class CrowdGroupWrapper implements CrowdGroupWrapperAPI {
     }
 
     @Override
-    public String getValue(final String value) {
+    public String getValue(final String name) {
         // Groups without attributes have no values, so any key gives null.
         if (!(group instanceof GroupWithAttributes)) {
             return null;
         }
-        return ((GroupWithAttributes) group).getValue(value);
+        return ((GroupWithAttributes) group).getValue(name);
     }
 
     @Override

@@ -51,12 +51,12 @@ public class CrowdUserWrapper implements CrowdUserWrapperAPI {
     }
 
     @Override
-    public String getValue(final String value) {
+    public String getValue(final String name) {
         // Users without attributes have no values, so any key gives null.
         if (!(user instanceof UserWithAttributes)) {
             return null;
         }
-        return ((UserWithAttributes) user).getValue(value);
+        return ((UserWithAttributes) user).getValue(name);
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface CrowdUserWrapperAPI {
      * Compares against the Crowd embedded User type, not another wrapper, so callers pass the raw
      * user.
      */
-    int compareTo(User valueUser);
+    int compareTo(User other);
 
     boolean isMarkedAsDeleted();
 
