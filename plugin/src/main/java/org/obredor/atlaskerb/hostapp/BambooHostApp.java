@@ -103,7 +103,7 @@ class BambooHostApp extends DefaultHostApp {
         preemptivePathMappings.add("/deploy/viewAllDeploymentProjects.action");
         this.hasRestApi = true;
 
-        bambooUserManager = (BambooUserManager) ComponentLocator.getComponent(BambooUserManager.class);
+        bambooUserManager = ComponentLocator.getComponent(BambooUserManager.class);
 
         try {
             // The parent of this plugin's class loader is searched because that is where the class
@@ -111,8 +111,8 @@ class BambooHostApp extends DefaultHostApp {
             // RuntimeException.
             final ClassLoader classLoader = getClass().getClassLoader().getParent();
             Class<?> clz = classLoader.loadClass("com.atlassian.bamboo.util.RequestCacheThreadLocal");
-            this.loginInformationManager = (LoginInformationManager) ComponentLocator.getComponent(LoginInformationManager.class);
-            this.loginInformationDao = (LoginInformationDao) ComponentLocator.getComponent(LoginInformationDao.class);
+            this.loginInformationManager = ComponentLocator.getComponent(LoginInformationManager.class);
+            this.loginInformationDao = ComponentLocator.getComponent(LoginInformationDao.class);
             getRequestCache = clz.getMethod("getRequestCache");
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             throw new RuntimeException("Cannot RequestCacheThreadLocal", e);
@@ -156,39 +156,39 @@ class BambooHostApp extends DefaultHostApp {
     }
 
     @Override
-    public boolean isRequestMapped(HttpServletRequestFacade req, String r) {
+    public boolean isRequestMapped(HttpServletRequestFacade req, String path) {
         // The request is not used. Both the current and the old login page paths match by prefix.
-        return r.startsWith(getLoginPage()) || r.startsWith(getOldLoginPage());
+        return path.startsWith(getLoginPage()) || path.startsWith(getOldLoginPage());
     }
 
     @Override
     public boolean isForceLoginRequestMapped(HttpServletRequestFacade req) {
         // Strips the context path and any ";jsessionid" path parameter, e.g.
         // "/ctx/browse/P;jsessionid=A1" with context "/ctx" becomes "/browse/P".
-        String r = req.getRequestURI().substring(req.getContextPath().length());
-        int jsessionIdx = r.indexOf(";jsessionid");
+        String requestPath = req.getRequestURI().substring(req.getContextPath().length());
+        int jsessionIdx = requestPath.indexOf(";jsessionid");
         if (jsessionIdx != -1) {
-            r = r.substring(0, jsessionIdx);
+            requestPath = requestPath.substring(0, jsessionIdx);
         }
 
         if (super.isForceLoginRequestMapped(req)
-            || r.equals("/")
-            || r.startsWith("/browse/")
-            || r.equals("/allPlans.action")
-            || r.equals("/currentActivity.action")
-            || r.equals("/myBamboo.action")
-            || r.startsWith("/reports/")
-            || r.startsWith("/authors/")
-            || r.startsWith("/deploy/viewAllDeploymentProjects.action")
+            || requestPath.equals("/")
+            || requestPath.startsWith("/browse/")
+            || requestPath.equals("/allPlans.action")
+            || requestPath.equals("/currentActivity.action")
+            || requestPath.equals("/myBamboo.action")
+            || requestPath.startsWith("/reports/")
+            || requestPath.startsWith("/authors/")
+            || requestPath.startsWith("/deploy/viewAllDeploymentProjects.action")
             ) {
                 return true;
             }
 
             // Forwarded requests (e.g. to error pages) keep the original URI in this attribute
-            String forwardededRequestUri = (String) req.getAttribute("jakarta.servlet.forward.request_uri");
-            if (forwardededRequestUri != null) {
-                forwardededRequestUri = forwardededRequestUri.substring(req.getContextPath().length());
-                return forwardededRequestUri.startsWith("/browse/");
+            String forwardedRequestUri = (String) req.getAttribute("jakarta.servlet.forward.request_uri");
+            if (forwardedRequestUri != null) {
+                forwardedRequestUri = forwardedRequestUri.substring(req.getContextPath().length());
+                return forwardedRequestUri.startsWith("/browse/");
             } else {
                 return false;
             }
@@ -350,19 +350,19 @@ class BambooHostApp extends DefaultHostApp {
 
     @Override
     public UserCleanupResult cleanupInactiveUsers(final String currentUserName, final DryRunAttributes dryRunAttributes, final DateTime runTimestamp, final String runId) throws ConfigurationException {
-        final AtomicReference<ConfigurationException> maybe = new AtomicReference<>();
+        final AtomicReference<ConfigurationException> configurationException = new AtomicReference<>();
         final UserCleanupResult userCleanupResult = runTxUnchecked(() -> {
             try {
                 return super.cleanupInactiveUsers(currentUserName, dryRunAttributes, runTimestamp, runId);
             } catch (ConfigurationException e) {
                 log.error("Encountered an error while trying to execute user cleanup.", e);
-                maybe.set(e);
+                configurationException.set(e);
                 return null;
             }
         });
         // A null result with no recorded exception comes from super and is returned as is.
-        if (userCleanupResult == null && maybe.get() != null) {
-            throw maybe.get();
+        if (userCleanupResult == null && configurationException.get() != null) {
+            throw configurationException.get();
         }
         return userCleanupResult;
     }

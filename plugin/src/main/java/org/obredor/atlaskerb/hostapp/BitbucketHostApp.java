@@ -106,18 +106,18 @@ class BitbucketHostApp extends DefaultHostApp
         this.preemptivePathMappings.add("/repos?visibility=public");
         this.preemptivePathMappings.add("/projects");
         this.preemptivePathMappings.add("/projects/*");
-        this.mailService = (MailService) ComponentLocator.getComponent(MailService.class);
+        this.mailService = ComponentLocator.getComponent(MailService.class);
         licenseService = (LicenseService) ComponentLocator.getComponent(LicenseService.class);
         userService = (UserService) ComponentLocator.getComponent(UserService.class);
         this.hasRestApi = true;
-        Method clearSecurityContextHolderMethod1;
+        Method clearSecurityContextHolderMethod;
         Object crowdControl = null;
         Method crowdControlSetUserAttributeMethod = null;
         try {
             // Host classes are loaded from the parent classloader.
             final ClassLoader loader = this.getClass().getClassLoader().getParent();
             final Class<?> clazz = loader.loadClass("org.springframework.security.core.context.SecurityContextHolder");
-            clearSecurityContextHolderMethod1 = clazz.getMethod("clearContext", new Class[0]);
+            clearSecurityContextHolderMethod = clazz.getMethod("clearContext", new Class[0]);
             final Class<?> crowdControlClass = loader.loadClass("com.atlassian.stash.internal.crowd.CrowdControl");
             crowdControl = ComponentLocator.getComponent(crowdControlClass);
             crowdControlClass.getDeclaredMethods();
@@ -125,7 +125,7 @@ class BitbucketHostApp extends DefaultHostApp
         } catch (final ClassNotFoundException | NoSuchMethodException e) {
             throw new RuntimeException("Could not load class", e);
         }
-        this.clearSecurityContextHolderMethod = clearSecurityContextHolderMethod1;
+        this.clearSecurityContextHolderMethod = clearSecurityContextHolderMethod;
         this.crowdControl = crowdControl;
         this.crowdControlSetUserAttributeMethod = crowdControlSetUserAttributeMethod;
     }
@@ -138,7 +138,7 @@ class BitbucketHostApp extends DefaultHostApp
         // NumberFormatException.
         return Try.of((CheckedFunction0 & Serializable) () -> {
             final UserWithAttributes userWithAttributes = getCrowdService().getUserWithAttributes(principal.getName());
-            return (String) userWithAttributes.getValue(FAILED_AUTHENTICATION_ATTEMPT_COUNT);
+            return userWithAttributes.getValue(FAILED_AUTHENTICATION_ATTEMPT_COUNT);
         }).mapTry((CheckedFunction1 & Serializable) (value) -> {
             return Integer.parseInt((String) value);
         }).onFailure((e) -> {
@@ -428,7 +428,7 @@ class BitbucketHostApp extends DefaultHostApp
     }
 
     public String getLastLoginMillisFromUserWithAttributes(final UserWithAttributes user) {
-        return (String) user.getValue("lastAuthenticationTimestamp");
+        return user.getValue("lastAuthenticationTimestamp");
     }
 
     public String getLastLoginParameter() {
@@ -561,19 +561,19 @@ class BitbucketHostApp extends DefaultHostApp
         } else if (isLdapDirectoryTroubleshoot(path)) {
 
             try {
-                String ldapPassord = (String) req.getSessionKsso().getAttribute("ldapPassword");
+                String ldapPassword = (String) req.getSessionKsso().getAttribute("ldapPassword");
                 // The attribute is removed before the checks, so it is used at most once even when
                 // directoryId is blank.
                 req.getSessionKsso().removeAttribute("ldapPassword");
                 String directoryId = req.getParameter("directoryId");
-                if (StringUtils.isNotBlank(ldapPassord) && StringUtils.isNotBlank(directoryId)) {
+                if (StringUtils.isNotBlank(ldapPassword) && StringUtils.isNotBlank(directoryId)) {
                     Directory directory = getDirectoryManager().findDirectoryById(Long.parseLong(req.getParameter("directoryId")));
 
                     ImmutableDirectory.Builder builder = ImmutableDirectory.newBuilder(directory);
                     // Copying the existing attributes keeps every other directory setting when the
                     // builder replaces the map.
                     HashMap<String, String> attrs = new HashMap<>(directory.getAttributes());
-                    attrs.put("ksso.ldapPassword", AESCrypto.encrypt(ldapPassord, kerbConfManager.getLdapPasswordEncryptionKey()));
+                    attrs.put("ksso.ldapPassword", AESCrypto.encrypt(ldapPassword, kerbConfManager.getLdapPasswordEncryptionKey()));
                     builder.setAttributes(attrs);
                     getCrowdDirectoryService().updateDirectory(builder.toDirectory());
                 }
@@ -627,7 +627,7 @@ class BitbucketHostApp extends DefaultHostApp
 
     public String getDatabaseUrl() {
         try {
-            return ((ApplicationPropertiesService) ComponentLocator.getComponent(ApplicationPropertiesService.class)).getJdbcUrl();
+            return ComponentLocator.getComponent(ApplicationPropertiesService.class).getJdbcUrl();
         } catch (Exception e) {
             return null;
         }

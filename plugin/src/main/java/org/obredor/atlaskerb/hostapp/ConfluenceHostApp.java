@@ -109,7 +109,7 @@ class ConfluenceHostApp extends DefaultHostApp {
             log.warn("Could not load Confluence LoginManager. Login count / time update disabled", e);
         }
 
-        loginManager = (LoginManager) ComponentLocator.getComponent(LoginManager.class);
+        loginManager = ComponentLocator.getComponent(LoginManager.class);
 
         try {
             // The lookup runs on the runtime class of the component, not the interface. If it is
@@ -147,9 +147,9 @@ class ConfluenceHostApp extends DefaultHostApp {
         // When this is null, canLogin and isLicensed return false, and isPublicAccessEnabled
         // defers to the superclass.
         confluenceAccessManager = tryToGetConfluenceAccessManager();
-        userDetailsManager = (UserDetailsManager) ComponentLocator.getComponent(UserDetailsManager.class);
-        userManager = (UserManager) ComponentLocator.getComponent(UserManager.class);
-        userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+        userDetailsManager = ComponentLocator.getComponent(UserDetailsManager.class);
+        userManager = ComponentLocator.getComponent(UserManager.class);
+        userAccessor = ComponentLocator.getComponent(UserAccessor.class);
     }
 
     @Override
@@ -214,7 +214,7 @@ class ConfluenceHostApp extends DefaultHostApp {
         // stored.
         return Try.run(() -> transactionTemplate.execute(() -> {
             final ClassLoader tccl = Thread.currentThread().getContextClassLoader();
-            final UserAccessor userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+            final UserAccessor userAccessor = ComponentLocator.getComponent(UserAccessor.class);
             final ConfluenceUser confluenceUser = userAccessor.getUserByName(
                     principal.getName());
             Class<?> daoClass;
@@ -459,7 +459,7 @@ class ConfluenceHostApp extends DefaultHostApp {
 
         if(isWebdavRequest(req) || isRestApi(requestPath)) {
             // Webdav and REST requests: set the authenticated user directly and continue the chain
-            UserAccessor accessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+            UserAccessor accessor = ComponentLocator.getComponent(UserAccessor.class);
             final ConfluenceUser confluenceUser = accessor.getUserByName(user.getName());
 
             // Only the thread-local user is set here. The superclass handling for other requests
@@ -529,7 +529,7 @@ class ConfluenceHostApp extends DefaultHostApp {
 
     @Override
     public void removeAllRememberMeTokens() {
-        ConfluenceRememberMeTokenDao component = (ConfluenceRememberMeTokenDao) ComponentLocator.getComponent(ConfluenceRememberMeTokenDao.class);
+        ConfluenceRememberMeTokenDao component = ComponentLocator.getComponent(ConfluenceRememberMeTokenDao.class);
         component.removeAll();
     }
 
@@ -745,7 +745,7 @@ class ConfluenceHostApp extends DefaultHostApp {
     public Map<String, String> getUsersProfilePicture(java.util.List<com.atlassian.crowd.embedded.api.User> users) {
         Map<String, String> usernameAvatarUriMap = new HashMap<>();
 
-        UserAccessor userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+        UserAccessor userAccessor = ComponentLocator.getComponent(UserAccessor.class);
 
         for (com.atlassian.crowd.embedded.api.User user : users) {
 

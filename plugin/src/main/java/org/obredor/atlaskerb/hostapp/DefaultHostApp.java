@@ -267,12 +267,12 @@ public abstract class DefaultHostApp implements HostApp {
 
     @Override
     public boolean isAlwaysSyncGroups(Directory directory) {
-        return "true".equalsIgnoreCase((String) directory.getAttributes().get("crowd.sync.group.membership.after.successful.user.auth.enabled"));
+        return "true".equalsIgnoreCase(directory.getAttributes().get("crowd.sync.group.membership.after.successful.user.auth.enabled"));
     }
 
     @Override
     public boolean isSyncGroupsOnFirstCreated(Directory directory) {
-        return "only_when_first_created".equalsIgnoreCase((String) directory.getAttributes().get("crowd.sync.group.membership.after.successful.user.auth.enabled"));
+        return "only_when_first_created".equalsIgnoreCase(directory.getAttributes().get("crowd.sync.group.membership.after.successful.user.auth.enabled"));
     }
 
     /**
@@ -318,8 +318,8 @@ public abstract class DefaultHostApp implements HostApp {
             final DelegatedAuthenticationDirectory remote = (DelegatedAuthenticationDirectory) getDelegatedInstanceLoader().getDirectory(directory);
             // Either attribute set to "true" triggers the refresh. Boolean.parseBoolean treats a
             // missing value as false.
-            boolean updateUser = Boolean.parseBoolean((String) directory.getAttributes().get("crowd.delegated.directory.auto.update.user"));
-            boolean importGroups = Boolean.parseBoolean((String) directory.getAttributes().get("crowd.delegated.directory.importGroups"));
+            boolean updateUser = Boolean.parseBoolean(directory.getAttributes().get("crowd.delegated.directory.auto.update.user"));
+            boolean importGroups = Boolean.parseBoolean(directory.getAttributes().get("crowd.delegated.directory.importGroups"));
             if (updateUser || importGroups) {
                 addOrUpdateLdapUser(user.getName(), remote);
             }
@@ -439,7 +439,7 @@ public abstract class DefaultHostApp implements HostApp {
      */
     @Override
     public boolean setDefaultGroups(Principal principal, Directory directory) {
-        String autoAddGroupsDefinedInLdap = (String) directory.getAttributes().get("autoAddGroups");
+        String autoAddGroupsDefinedInLdap = directory.getAttributes().get("autoAddGroups");
         List<GroupMembershipChangeResult> results = new ArrayList<>();
         if (StringUtils.isNotBlank(autoAddGroupsDefinedInLdap)) {
             // Entries are split on "|" and deduplicated before trimming. So "a|a " keeps two
@@ -1413,9 +1413,9 @@ public abstract class DefaultHostApp implements HostApp {
         // The directory lookup and the publish run under Crowd's classloader.
         com.atlassian.crowd.embedded.api.User crowdServiceUser = getCrowdService().getUser(user.getName());
         Directory directory = getCrowdDirectoryService().findDirectoryById(crowdServiceUser.getDirectoryId());
-        ApplicationFactory applicationFactory = (ApplicationFactory) ComponentLocator.getComponent(ApplicationFactory.class);
+        ApplicationFactory applicationFactory = ComponentLocator.getComponent(ApplicationFactory.class);
         Application application = applicationFactory.getApplication();
-        DirectoryManager manager = (DirectoryManager) ComponentLocator.getComponent(DirectoryManager.class);
+        DirectoryManager manager = ComponentLocator.getComponent(DirectoryManager.class);
         try (CrowdClassLoaderUtil.Scope scope = CrowdClassLoaderUtil.withCrowdClassLoader()) {
             User userByName = manager.findUserByName(directory.getId(), user.getName());
             eventPublisher.publish(new UserAuthenticatedEvent(this, directory, application, userByName));
@@ -1778,8 +1778,7 @@ public abstract class DefaultHostApp implements HostApp {
 
         // Start 0 with a maximum of -1 returns every group without a limit. The results are copied
         // into a new list.
-        @SuppressWarnings("unchecked")
-        Query<Group> query = (Query<Group>) new GroupQuery<Group>(Group.class,
+        Query<Group> query = new GroupQuery<Group>(Group.class,
                 GroupType.GROUP, restriction, 0, -1);
         Iterable<Group> source = crowdService.search(query);
         Collection<Group> target = new ArrayList<>();
@@ -2003,8 +2002,7 @@ public abstract class DefaultHostApp implements HostApp {
             DateTime runTimestamp,
             String runId) throws ConfigurationException {
 
-        UserCleanupResult result = inactiveUserCleaner.cleanUsers(currentUserName, dryRunAttributes, runTimestamp, runId);
-        return result;
+        return inactiveUserCleaner.cleanUsers(currentUserName, dryRunAttributes, runTimestamp, runId);
     }
 
     @Override

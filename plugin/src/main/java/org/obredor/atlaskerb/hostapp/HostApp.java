@@ -96,7 +96,7 @@ public interface HostApp extends DebugInfo {
     boolean isPageWithLoginForm(HttpServletRequestFacade request);
     boolean isMainLoginPage(final HttpServletRequestFacade request);
 
-    void addSsoProtectedAnonymousBrowsingSession(final String host, final IdpConfiguration idpConfiguration, final HttpServletRequestFacade requestFacade, final HttpServletResponseFacade responseFacade, final String targetAfterIdp) throws IOException;
+    void addSsoProtectedAnonymousBrowsingSession(final String username, final IdpConfiguration idpConfiguration, final HttpServletRequestFacade requestFacade, final HttpServletResponseFacade responseFacade, final String targetAfterIdp) throws IOException;
 
     boolean isAlwaysSyncGroups(final Directory directoryById);
     boolean isSyncGroupsOnFirstCreated(final Directory directoryById);
@@ -106,7 +106,7 @@ public interface HostApp extends DebugInfo {
     boolean shouldRequireCanLogin(final HttpServletRequestFacade requestFacade);
     Principal authenticateWithProduct(final HttpServletRequestFacade requestFacade, final HttpServletResponseFacade responseFacade, final Principal userPrincipal);
     void postSuccessfulLoginWithKerberosAction(final Principal userPrincipal, final HttpServletRequestFacade request, final HttpServletResponseFacade response, final FilterChainFacade chain) throws IOException;
-    boolean isProductMatch(String platformId);
+    boolean isProductMatch(String product);
 
 
     CrowdDirectoryService getCrowdDirectoryService();
@@ -143,7 +143,7 @@ public interface HostApp extends DebugInfo {
     boolean supportsRemoveAllRememberMeTokens();
 
     void removeAllRememberMeTokens();
-    void setRememberMeCookie(final HttpServletRequestFacade requestFacade, final HttpServletResponseFacade responseFacade, final String sessionId);
+    void setRememberMeCookie(final HttpServletRequestFacade requestFacade, final HttpServletResponseFacade responseFacade, final String username);
     boolean canAddUser();
     boolean isWritableDirectory(Directory directoryById);
     boolean isWritableAndActive(final Directory currentDirectory);
@@ -160,25 +160,25 @@ public interface HostApp extends DebugInfo {
      * A name that already exists surfaces as the checked UserAlreadyExistsException rather than as
      * an update.
      */
-    void addUser(final Directory currentDirectory, final String name, final String firstName, final String lastName, final Set<String> emails, final boolean active) throws UserAlreadyExistsException;
+    void addUser(final Directory currentDirectory, final String name, final String fullName, final String email, final Set<String> groups, final boolean active) throws UserAlreadyExistsException;
     /**
      * Same as the overload above, plus attributes to store with the new user.
      */
-    void addUser(final Directory currentDirectory, final String name, final String firstName, final String lastName, final Set<String> emails, final boolean active, final Map<String, String> attributes) throws UserAlreadyExistsException;
+    void addUser(final Directory currentDirectory, final String name, final String fullName, final String email, final Set<String> groups, final boolean active, final Map<String, String> attributes) throws UserAlreadyExistsException;
     /**
      * Declares the checked OperationNotPermittedException, so callers must handle a refused write.
      */
-    void setUserAttributes(User user, final Map<String, String> stringStringMap) throws OperationNotPermittedException;
-    void setUserProperties(final User u, final Map<String, String> toMap, final boolean add);
+    void setUserAttributes(User user, final Map<String, String> attributes) throws OperationNotPermittedException;
+    void setUserProperties(final User user, final Map<String, String> properties, final boolean isRemoveUnusedUserAttributes);
 
-    void updateUser(final Directory directory, final String name, final String firstName, final String lastName, final boolean active);
-    void updateUserInDirectory(final Directory directory, final String name, final String first, final String last, final boolean active);
+    void updateUser(final Directory directory, final String name, final String fullName, final String email, final boolean active);
+    void updateUserInDirectory(final Directory directory, final String name, final String fullName, final String email, final boolean active);
 
     /**
-     * Declares ConfigurationException, so a run can end without a UserCleanupResult. The run id,
-     * dry-run settings, cutoff and field name are all supplied by the caller.
+     * Declares ConfigurationException, so a run can end without a UserCleanupResult. The user name,
+     * dry-run settings, run timestamp and run id are all supplied by the caller.
      */
-    UserCleanupResult cleanupInactiveUsers(String runId, DryRunAttributes dryrun, DateTime cutoff, String lastLoginField) throws ConfigurationException;
+    UserCleanupResult cleanupInactiveUsers(String currentUserName, DryRunAttributes dryRunAttributes, DateTime runTimestamp, String runId) throws ConfigurationException;
 
     String getLastLoginMillisFromUserWithAttributes(UserWithAttributes userWithAttributes);
 
@@ -302,7 +302,7 @@ public interface HostApp extends DebugInfo {
      * Declares three checked Crowd exceptions, so a missing user, an inactive account or a failed
      * operation arrives as a throw, not as a return value.
      */
-    void optionallyUpdateUserFromRemoteDirectory(String userName, Directory crowdDirectory, boolean isOauthAccount) throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+    void optionallyUpdateUserFromRemoteDirectory(String userName, Directory crowdDirectory, boolean isNewlyCreatedUser) throws OperationFailedException, UserNotFoundException, InactiveAccountException;
 
     boolean createDelegatedUser(final Directory directory, final String username);
 
@@ -356,7 +356,7 @@ public interface HostApp extends DebugInfo {
 
     Group getGroup(final String groupName);
     void addGroup(final String groupName);
-    void addGroups(final Set<String> name);
+    void addGroups(final Set<String> groupNames);
     boolean isSyncDirCompatible();
     boolean isScimRequest(final HttpServletRequestFacade requestFacade);
     /**
@@ -388,8 +388,8 @@ public interface HostApp extends DebugInfo {
     Map<String, String> mapNameToExternalId(final List<User> usersFromDB, final Map<String, String> externalIdByName);
     String getUserCleanupLastRunId();
     String getJsmCleanupLastRunId();
-    void setUserCleanupLastRunId(final String s);
-    void setJsmCleanupLastRunId(final String s);
+    void setUserCleanupLastRunId(final String lastRunId);
+    void setJsmCleanupLastRunId(final String lastRunId);
     boolean isJsmUser(String user);
 
     Set<Group> getJSMGroups();

@@ -161,7 +161,7 @@ public class JiraHostApp extends DefaultHostApp {
         this.avatarManager = ComponentAccessor.getAvatarManager();
         this.avatarService = ComponentAccessor.getAvatarService();
         this.userManager = ComponentAccessor.getUserManager();
-        this.avatarServiceImpl = (AvatarServiceImpl) ComponentAccessor.getComponent(AvatarServiceImpl.class);
+        this.avatarServiceImpl = ComponentAccessor.getComponent(AvatarServiceImpl.class);
 
         try {
             ClassLoader ccl = getClass().getClassLoader().getParent();  // Jira classloader
@@ -734,7 +734,7 @@ public class JiraHostApp extends DefaultHostApp {
         try {
             SecurityConfigFactory.getInstance().getAuthenticator().logout(req, res);
 
-            JiraAuthenticationContext jiraAuthenticationContext = (JiraAuthenticationContext) ComponentLocator.getComponent(JiraAuthenticationContext.class);
+            JiraAuthenticationContext jiraAuthenticationContext = ComponentLocator.getComponent(JiraAuthenticationContext.class);
             jiraAuthenticationContext.clearLoggedInUser();
         } catch (Exception e) {
             // Just log the exception. We want a successful logout even if we fail
@@ -900,7 +900,7 @@ public class JiraHostApp extends DefaultHostApp {
         Thread currentThread = Thread.currentThread();
         ClassLoader oldCcl = currentThread.getContextClassLoader();
         try {
-            GlobalPermissionManager globalPermissionManager = (GlobalPermissionManager)
+            GlobalPermissionManager globalPermissionManager =
                     ComponentLocator.getComponent(GlobalPermissionManager.class);
             currentThread.setContextClassLoader(GlobalPermissionManager.class.getClassLoader());
             names.addAll(globalPermissionManager.getGroupNamesWithPermission(GlobalPermissionKey.ADMINISTER));
@@ -1230,7 +1230,7 @@ public class JiraHostApp extends DefaultHostApp {
         ApplicationUser user =  userManager.getUserByName(username);
         if (user == null){
             return false;}
-        ApplicationAuthorizationService authService = (ApplicationAuthorizationService) ComponentAccessor.getComponent(ApplicationAuthorizationService.class);
+        ApplicationAuthorizationService authService = ComponentAccessor.getComponent(ApplicationAuthorizationService.class);
 
         return authService.canUseApplication(user, ApplicationKeys.SERVICE_DESK);
 
@@ -1245,7 +1245,7 @@ public class JiraHostApp extends DefaultHostApp {
     public Set<Group> getJSMGroups() {
         // Get unfiltered set of JSM groups from the JSM application role,
         // independent of any group filter.
-        ApplicationRoleManager applicationRoleManager = (ApplicationRoleManager) ComponentAccessor.getComponent(ApplicationRoleManager.class);
+        ApplicationRoleManager applicationRoleManager = ComponentAccessor.getComponent(ApplicationRoleManager.class);
         return applicationRoleManager.getRoles().stream()
                 .filter(role -> role.getKey().equals(ApplicationKeys.SERVICE_DESK))
                 .map(ApplicationRole::getGroups)
@@ -1262,8 +1262,8 @@ public class JiraHostApp extends DefaultHostApp {
     public List<ApplicationUser> getUsersToJSMClean(String currentUsername, int updatedDaysSince, List<ApplicationUser> unfilteredUsers) {
             ApplicationUser currentUser = userManager.getUserByName(currentUsername);
 
-            SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
-            JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+            SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
+            JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
             ChangeHistoryManager changeHistoryManager = ComponentAccessor.getChangeHistoryManager();
             CommentManager commentManager = ComponentAccessor.getCommentManager();
             com.atlassian.jira.user.util.UserManager userManager = ComponentAccessor.getUserManager();
@@ -1418,7 +1418,7 @@ public class JiraHostApp extends DefaultHostApp {
     @Override
     public String getDatabaseUrl() {
         try {
-            java.lang.reflect.Method method = ((SystemInfoUtils) ComponentLocator.getComponent(SystemInfoUtils.class)).getClass().getMethod("getDatabaseMetaData");
+            java.lang.reflect.Method method = ComponentLocator.getComponent(SystemInfoUtils.class).getClass().getMethod("getDatabaseMetaData");
             SystemInfoUtils.DatabaseMetaData dbMetadata = (SystemInfoUtils.DatabaseMetaData) method.invoke(ComponentLocator.getComponent(SystemInfoUtils.class));
             return dbMetadata.getMaskedURL();
         } catch (Exception e) {

@@ -12,6 +12,6 @@ public interface KssoHttpResponseWrapper<A> {
      * wraps the final block.
      */
     default <B> KssoHttpResponseWrapper<B> and (CheckedFunction1<A, KssoHttpResponseWrapper<B>> other){
-        return a -> wrap(b -> other.apply(b).wrap(a));
+        return block -> wrap(resultOfOther -> other.apply(resultOfOther).wrap(block));
     }
 }

@@ -120,13 +120,13 @@ public class IdpManagedGroupsResource {
                         return Response.status(Response.Status.BAD_REQUEST).build();
                     }
 
-                    Optional<String> first = previousConf.getManagedGroups()
+                    Optional<String> matchingGroupName = previousConf.getManagedGroups()
                             .stream()
                             .map(ManagedGroup::getName)
                             .filter(s -> StringUtils.equals(s, managedGroupName))
                             .findFirst();
 
-                    if(first.isPresent()) {
+                    if(matchingGroupName.isPresent()) {
                         // The whole message is sanitized because both embedded values come from
                         // the request path.
                         SanitizedLogStatement.of(String.format("getSpecificGroup -> Found managed group %s for IDP %s ", managedGroupName, idpId)).andThenLog(log::debug);

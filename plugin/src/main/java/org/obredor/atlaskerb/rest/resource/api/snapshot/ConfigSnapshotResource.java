@@ -88,12 +88,12 @@ public class ConfigSnapshotResource {
 
     @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response doPost(@Context HttpServletRequest request, @DefaultValue("") @QueryParam ("description")  String snapshotInput) {
+    public Response doPost(@Context HttpServletRequest request, @DefaultValue("") @QueryParam ("description")  String description) {
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
                 .wrap(userProfile -> {
                     // An empty or missing description falls back to the name supplied by the
                     // service's filename().
-                    String snapshotDescription = snapshotInput.isEmpty() ? snapshotService.filename() : snapshotInput;
+                    String snapshotDescription = description.isEmpty() ? snapshotService.filename() : description;
                     File snapshot = snapshotService.createBackup(snapshotDescription);
 
                     log.info(String.format("Obredor SSO API Created snapshot via REST api %s", snapshot.getName()));

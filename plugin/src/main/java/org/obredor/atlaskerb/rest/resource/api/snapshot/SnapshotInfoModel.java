@@ -19,18 +19,18 @@ public class SnapshotInfoModel {
     private final String id;
     private final boolean readable;
 
-    public SnapshotInfoModel(BackupInfo snapshotInfoCreator) {
-        this.applicationName = snapshotInfoCreator.getApplicationName();
-        this.applicationVersion = snapshotInfoCreator.getApplicationVersion();
-        this.pluginVersion = snapshotInfoCreator.getPluginVersion();
-        this.baseUrl = snapshotInfoCreator.getBaseUrl();
-        this.timeMillis = snapshotInfoCreator.getTimeMillis();
-        this.description = snapshotInfoCreator.getDescription();
-        this.filename = snapshotInfoCreator.getFilename();
-        this.readable = snapshotInfoCreator.isReadable();
+    public SnapshotInfoModel(BackupInfo backupInfo) {
+        this.applicationName = backupInfo.getApplicationName();
+        this.applicationVersion = backupInfo.getApplicationVersion();
+        this.pluginVersion = backupInfo.getPluginVersion();
+        this.baseUrl = backupInfo.getBaseUrl();
+        this.timeMillis = backupInfo.getTimeMillis();
+        this.description = backupInfo.getDescription();
+        this.filename = backupInfo.getFilename();
+        this.readable = backupInfo.isReadable();
         // The id comes from the same SnapshotRestUtils call used by the created and restored
         // responses, so all three report the file name in the same form.
-        this.id = SnapshotRestUtils.getIdFromZipFilename(snapshotInfoCreator.getFilename());
+        this.id = SnapshotRestUtils.getIdFromZipFilename(backupInfo.getFilename());
     }
 
     @JsonProperty

@@ -75,7 +75,7 @@ public class DeleteCleanupLogFile {
     public Response doDelete(@Context HttpServletRequest request, DeleteResultAttributes deleteResultAttributes) {
         // The sysadmin check runs before run. Any exception thrown inside run is logged and turned
         // into a bare 500.
-        return (Response) ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
+        return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
                 .wrap(userProfile ->
                         Try.of(() -> run(deleteResultAttributes))
                                 .onFailure((Throwable e) -> {

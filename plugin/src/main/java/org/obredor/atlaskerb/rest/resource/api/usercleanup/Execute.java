@@ -168,7 +168,7 @@ public class Execute {
                 dryRun, dryRunAttributes.isSimulateCronDate(), new UserSummary[0], null, null, -1);
 
         // If JSON building fails the caller gets 500, but the submitted run still goes ahead.
-        return (Response) jsonWrapper.tryBuildJsonString(result)
+        return jsonWrapper.tryBuildJsonString(result)
                 .map(jsonString -> Response.ok(jsonString, APPLICATION_JSON_TYPE).build())
                 .onFailure(throwable -> log.error("Failed to build JSON: ", throwable))
                 .getOrElse(Response.serverError().build());
@@ -179,7 +179,7 @@ public class Execute {
     @Produces(APPLICATION_JSON)
     public Response doPost(@Context HttpServletRequest request, DryRunAttributes dryRunAttributes) {
         // Only a system administrator passes. Any exception thrown inside run becomes a bare 500.
-        return (Response) ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
+        return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
                 .wrap(userProfile ->
                         Try.of(() -> run(userProfile, userManager, dryRunAttributes))
                                 .onFailure((Throwable e) -> {

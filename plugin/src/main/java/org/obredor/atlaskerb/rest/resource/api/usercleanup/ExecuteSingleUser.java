@@ -86,10 +86,10 @@ public class ExecuteSingleUser {
 	 * Matches on directory id. Returns null when no directory has the user's id.
 	 */
 	private Directory getUserDirectory(User user) {
-		Optional<Directory> dirStream = hostApp.getCrowdDirectoryService().findAllDirectories().stream()
+		Optional<Directory> userDirectory = hostApp.getCrowdDirectoryService().findAllDirectories().stream()
 				.filter((directory -> directory.getId() == user.getDirectoryId()))
 				.findFirst();
-		return dirStream.orElse(null);
+		return userDirectory.orElse(null);
 	}
 
 	private Response run(UserProfile userProfile, UserManager userManager,
@@ -156,7 +156,7 @@ public class ExecuteSingleUser {
 	public Response doPost(@Context HttpServletRequest request,
 						   ExecuteSingleUserAttributes executeSingleUserAttributes) {
 		// Any exception thrown inside run is logged and becomes a bare 500.
-		return (Response) ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
+		return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
 				.wrap(userProfile ->
 						Try.of(() -> run(userProfile, userManager, executeSingleUserAttributes))
 								.onFailure((Throwable e) -> {

@@ -68,7 +68,7 @@ public class GetCleanupLogs {
         // Without fetchCurrentData the stored log entries are returned exactly as they were
         // recorded.
         if (!cleanupLogAttributes.isFetchCurrentData()) {
-            return (Response) jsonWrapper.tryBuildJsonString(cleanupLog)
+            return jsonWrapper.tryBuildJsonString(cleanupLog)
                     .map(jsonString -> Response.ok(jsonString, APPLICATION_JSON_TYPE).build())
                     .onFailure(throwable -> log.error("Failed to build JSON: ", throwable))
                     .getOrElse(Response.serverError().build());
@@ -79,8 +79,8 @@ public class GetCleanupLogs {
         // Refreshes each affected user with live values: whether the user can log in, whether the
         // user is active, and whether the user is still in the group that run targeted. Users no
         // longer found keep their recorded values.
-        for (UserCleanupResult res : cleanupLog) {
-            inactiveUsers = res.getAffectedUsers();
+        for (UserCleanupResult cleanupResult : cleanupLog) {
+            inactiveUsers = cleanupResult.getAffectedUsers();
             for (UserSummary summary : inactiveUsers) {
                 Principal principal;
                 UserWithAttributes userWithAttributes = hostApp.getCrowdService().getUserWithAttributes(summary.getUsername());
@@ -90,14 +90,14 @@ public class GetCleanupLogs {
                     principal = userWithAttributes::getName;
                     summary.setIsLicensedGroupMember(hostApp.canLogin(principal, req));
                     summary.setIsActive(userWithAttributes.isActive());
-                    summary.setInGroup(hostApp.isUserInGroup(userWithAttributes.getName(), res.getGroupToRemove()));
+                    summary.setInGroup(hostApp.isUserInGroup(userWithAttributes.getName(), cleanupResult.getGroupToRemove()));
                 }
             }
         }
 
         // The same summary objects fetched above are serialized, so the response shows the
         // refreshed values.
-        return (Response) jsonWrapper.tryBuildJsonString(cleanupLog)
+        return jsonWrapper.tryBuildJsonString(cleanupLog)
                 .map(jsonString -> Response.ok(jsonString, APPLICATION_JSON_TYPE).build())
                 .onFailure(throwable -> log.error("Failed to build JSON: ", throwable))
                 .getOrElse(Response.serverError().build());
@@ -107,7 +107,7 @@ public class GetCleanupLogs {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response doPost(@Context HttpServletRequest request, CleanupLogAttributes cleanupLogAttributes) {
-        return (Response) ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
+        return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager, webSudoManager)
                 .wrap(userProfile ->
                         Try.of(() -> run(userProfile, userManager, cleanupLogAttributes, HttpServletRequestFacade.of(request)))
                                 .onFailure((Throwable e) -> {

@@ -42,10 +42,10 @@ public class GetUserLastLoggedInDate {
     HostApp hostApp;
 
     @Inject
-    public GetUserLastLoggedInDate(@ComponentImport UserManager userManager, @ComponentImport WebSudoManager webSudoManager, HostAppFactory hostApp) {
+    public GetUserLastLoggedInDate(@ComponentImport UserManager userManager, @ComponentImport WebSudoManager webSudoManager, HostAppFactory hostAppFactory) {
         this.userManager = userManager;
         this.webSudoManager = webSudoManager;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
     }
 
     /**

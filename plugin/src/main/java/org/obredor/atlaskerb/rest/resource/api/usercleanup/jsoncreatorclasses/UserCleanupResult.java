@@ -80,8 +80,8 @@ public class UserCleanupResult {
      * Stores the given array reference as is, so later changes to the passed array show through
      * this object.
      */
-    public void setAffectedUsers(UserSummary[] arr) {
-        this.affectedUsers = arr;
+    public void setAffectedUsers(UserSummary[] affectedUsers) {
+        this.affectedUsers = affectedUsers;
     }
 
     @JsonProperty

@@ -29,7 +29,7 @@ public class DeleteTokenAdmin {
 
             // This holds the token name, not its description, and is used only in response and log
             // text.
-            final String description = apiTokenObject.getTokenName();
+            final String tokenName = apiTokenObject.getTokenName();
             // A null or blank username shows as "<unknown>" in the messages.
             final String tokenUserName = Option.of(apiTokenObject.getUsername())
                     .filter(StringUtils::isNotBlank)
@@ -42,11 +42,11 @@ public class DeleteTokenAdmin {
                     .getOrElse(false);
 
             if (deleted) {
-                return KssoHttpResponse.ok("Successfully deleted API token " + description + " with ID "
+                return KssoHttpResponse.ok("Successfully deleted API token " + tokenName + " with ID "
                         + apiTokenObject.getID() + " of user " + tokenUserName)
                         .buildKssoHttpResponse();
             } else {
-                final String failedDeleteErrorMessage = "Failed to delete API token " + description + " with ID "
+                final String failedDeleteErrorMessage = "Failed to delete API token " + tokenName + " with ID "
                         + apiTokenObject.getID() + " of user " + tokenUserName;
                 log.warn(failedDeleteErrorMessage);
 

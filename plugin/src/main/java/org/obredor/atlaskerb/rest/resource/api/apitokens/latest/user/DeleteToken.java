@@ -37,15 +37,15 @@ public class DeleteToken {
       }
 
       // The name is read before deletion so it can appear in the response message.
-      final var description = apiTokenObject.getTokenName();
+      final var tokenName = apiTokenObject.getTokenName();
       // The option is always defined here, so the false default never applies. A false result from
       // delete gives 400 with the message.
       final var deleted = maybeApiTokenObject.map(apiTokenService::delete).getOrElse(false);
 
       if (deleted) {
-        return Response.ok("Successfully deleted API token " + description + " with ID " + apiTokenObject.getID()).build();
+        return Response.ok("Successfully deleted API token " + tokenName + " with ID " + apiTokenObject.getID()).build();
       } else {
-        final var failedDeleteErrorMessage = "Failed to delete API token " + description + " with id " + apiTokenObject.getID();
+        final var failedDeleteErrorMessage = "Failed to delete API token " + tokenName + " with id " + apiTokenObject.getID();
         log.warn(failedDeleteErrorMessage);
         return Response.status(Response.Status.BAD_REQUEST).entity(failedDeleteErrorMessage).build();
       }
