@@ -85,7 +85,7 @@ public class AtlDirectoryManager {
       SearchControls sc = new SearchControls();
       sc.setSearchScope(SearchControls.OBJECT_SCOPE);
 
-      SearchResult rs = (SearchResult)context.search("", "(objectClass=*)", sc).next();
+      SearchResult rs = context.search("", "(objectClass=*)", sc).next();
       Attributes rootAttrs = rs.getAttributes();
       Attribute defaultNamingContext = rootAttrs.get("defaultNamingContext");
       Attribute forestfunctionality = rootAttrs.get("forestfunctionality");

@@ -53,11 +53,10 @@ public class CertUtil {
         final Try<PublicKey> maybePublicKey = maybePrivateKey
             .mapTry(privateKey -> (RSAPrivateCrtKey) privateKey)
             .mapTry(rsaPrivateKey -> {
-                RSAPrivateCrtKey rsaPk = (RSAPrivateCrtKey) rsaPrivateKey;
-                return new RSAPublicKeySpec(rsaPk.getModulus(), rsaPk.getPublicExponent());
+                return new RSAPublicKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPublicExponent());
             })
             .mapTry(rsaPublicSpec -> KeyFactory.getInstance("RSA")
-                .generatePublic((RSAPublicKeySpec) rsaPublicSpec)
+                .generatePublic(rsaPublicSpec)
             );
 
         // get() rethrows the stored failure, so the pair fails if either key failed.

@@ -18,7 +18,7 @@ public class CrowdUtil {
    * or a Jira Crowd directory from its name and server URL.
    */
   public static CrowdType crowdTypeAnalysis(Directory directory) {
-    String crowdType = (String) directory.getAttributes().get("crowdType");
+    String crowdType = directory.getAttributes().get("crowdType");
     // Any stored value other than JIRA_CROWD, including an unrecognised one, counts as Atlassian
     // Crowd.
     if (crowdType != null) {

@@ -84,7 +84,7 @@ public class DateTimeUtil {
     private static Option<String> formatString(String isoString,
                                                DateTimeFormatter dateTimeFormatter) {
 
-        return parseISOString(isoString).map(localDate -> localDate.format(dateTimeFormatter));
+        return parseISOString(isoString).map(dateTime -> dateTime.format(dateTimeFormatter));
     }
 
     /**

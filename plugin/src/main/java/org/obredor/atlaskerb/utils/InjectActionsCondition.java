@@ -23,8 +23,8 @@ public class InjectActionsCondition extends ConditionWrapper {
     private String urlEndsWith;
 
     @Inject
-    public InjectActionsCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostApp) {
-        this.hostApp = hostApp.getInstance();
+    public InjectActionsCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostAppFactory) {
+        this.hostApp = hostAppFactory.getInstance();
         this.httpContext = httpContext;
     }
 

@@ -24,8 +24,8 @@ public class InjectActionsUrlReadingCondition extends UrlReadingConditionWrapper
   private final HttpContext httpContext;
   private       String        urlEndsWith;
 
-  @Inject public InjectActionsUrlReadingCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostApp) {
-    this.hostApp = hostApp.getInstance();
+  @Inject public InjectActionsUrlReadingCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostAppFactory) {
+    this.hostApp = hostAppFactory.getInstance();
     this.httpContext = httpContext;
   }
 

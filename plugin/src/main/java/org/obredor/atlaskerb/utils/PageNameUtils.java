@@ -51,7 +51,7 @@ public class PageNameUtils {
 	 */
 	public static Option<String> getConfigPageTitle(KerbConfManager.KEYS key) {
 		return getConfigPageTitlesOfPluginSettingsKeys()
-				.find(keyAndRelativeUrl -> keyAndRelativeUrl._1() == key)
+				.find(keyAndTitle -> keyAndTitle._1() == key)
 				.map(Tuple2::_2);
 	}
 

@@ -90,9 +90,8 @@ public class TargetParameterUtils {
                 targetWithParameters = target + "?" + urlParameters;
             }
 
-            String targetParameterWithPossibleEncoding = targetWithParameters;
-            log.debug("Target with url parameters {} generated from querystring {}", targetParameterWithPossibleEncoding, queryString);
-            return targetParameterWithPossibleEncoding;
+            log.debug("Target with url parameters {} generated from querystring {}", targetWithParameters, queryString);
+            return targetWithParameters;
         } catch(Exception e) {
             log.warn("Failed to extract target parameter from query string: {}", queryString, e);
             return "";

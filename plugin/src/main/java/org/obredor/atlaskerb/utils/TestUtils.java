@@ -142,12 +142,10 @@ public class TestUtils {
 
         // Any failure, such as invalid URI syntax, becomes a RuntimeException carrying the KSSO
         // error message followed by the cause's text.
-        String location = uriBuilder
+        return uriBuilder
                 .mapTry(builder -> builder.build())
                 .mapTry(URI::toString)
                 .getOrElseThrow(throwable -> new RuntimeException(ErrorUtils.createKssoError("KSSO-UGYKG1O5ZH", "Failed to show test results: ").asMessage() + throwable));
-
-        return location;
     }
 
 }

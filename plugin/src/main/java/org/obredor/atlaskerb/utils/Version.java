@@ -244,9 +244,9 @@ public class Version implements Comparable<Version> {
      * Compares major numbers only.
      */
     public boolean isMajorVersionNumberHigherThan(Version other) {
-        int otherMinor = other.getMajor();
-        int thisMinor = this.getMajor();
-        return thisMinor > otherMinor;
+        int otherMajor = other.getMajor();
+        int thisMajor = this.getMajor();
+        return thisMajor > otherMajor;
     }
 
     public boolean isLowerThanOrEqualTo(Version other) {

@@ -158,7 +158,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
 			}
 
 			if (loginScriptCondition.shouldAddLoginScripts(req)) {
-				addLoginScrips(req);
+				addLoginScripts(req);
 			}
 
 
@@ -361,7 +361,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
 				.getOrElseThrow(t -> new RuntimeException(t));
 	}
 
-	private void addLoginScrips(HttpServletRequestFacade req) {
+	private void addLoginScripts(HttpServletRequestFacade req) {
 		log.trace("Adding login scripts");
 		if (hostApp.shouldUseLegacyLoginExperience()) {
 			webResourceManager.requireResource(PluginKey.getPluginKey() + ":entrypoint-saml-legacy-login");

@@ -547,8 +547,7 @@ public class RequestInterceptor {
 
                     final String searchedUsername;
                     if (resourceServer.getUserLookupTransform() == IdpConfiguration.UserLookupTransform.NAME_PART) {
-                        final String namePart = idpUsername.contains("@") ? idpUsername.substring(0, idpUsername.indexOf("@")) : idpUsername;
-                        searchedUsername = namePart;
+                        searchedUsername = idpUsername.contains("@") ? idpUsername.substring(0, idpUsername.indexOf("@")) : idpUsername;
                     } else if (resourceServer.getUserLookupTransform() == IdpConfiguration.UserLookupTransform.REGEX) {
                         searchedUsername = UserMappingUtils.transformUsername(idpUsername, resourceServer.getUserTransformationRegexes())
                                 .orElse(idpUsername);
@@ -593,7 +592,7 @@ public class RequestInterceptor {
                                 .setAuthMethod(AuthMethod.RESOURCE_SERVER_JWT_AUTH)
                                 .setPrincipal(principal.get())
                                 .setFailedLoginAttempts(hostApp.getFailedLoginAttempts(principal.get()).getOrNull())
-                                .setCustomFilterCallback((given0, given1, chain) -> {
+                                .setCustomFilterCallback((req, resp, chain) -> {
                                     // continue with the original request and response, wrapped
                                     chain.doFilter(
                                             AuthContextPreservableHttpServletRequest.of(request),
@@ -660,7 +659,7 @@ public class RequestInterceptor {
                                         .setAuthMethod(AuthMethod.API_TOKEN)
                                         .setUsername(username)
                                         .setPrincipal(principal)
-                                        .setFailedLoginAttempts((Integer) maybeFailedLoginAttempts.getOrNull())
+                                        .setFailedLoginAttempts(maybeFailedLoginAttempts.getOrNull())
                                         .setCustomFilterCallback((req, resp, chain) -> {
                                             chain.doFilterKsso(
                                                     AuthContextPreservableHttpServletRequest.of(req),
@@ -890,10 +889,8 @@ public class RequestInterceptor {
         try {
             for (Intercept key : interceptOrder) {
                 log.debug("Checking intercept strategy: " + key + " on URI " + request.getRequestURI());
-                Intercept requestType = key;
-
                 InterceptAuthStrategy authenticationStrategy =
-                        selectInterceptStrategy(requestType);
+                        selectInterceptStrategy(key);
 
                 InterceptResult result =
                         authenticationStrategy

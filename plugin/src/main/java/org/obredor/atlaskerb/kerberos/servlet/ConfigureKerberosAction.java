@@ -72,8 +72,8 @@ public class ConfigureKerberosAction extends RequireAdminServlet {
 
     // The value is parsed as a float. For example, "1.8" gives 1.8 and "17" gives 17.0, and
     // neither is flagged; "1.6" gives 1.6, which is below 1.7 and shows a warning.
-    float fileSpecVersion = Float.parseFloat(System.getProperty("java.specification.version"));
-    if (fileSpecVersion < 1.7f) {
+    float specificationVersion = Float.parseFloat(System.getProperty("java.specification.version"));
+    if (specificationVersion < 1.7f) {
       model.put("outdatedJava", System.getProperty("java.specification.version"));
     }
 

@@ -101,10 +101,10 @@ public class SetupAction extends RequireAdminServlet {
         showStep(req, resp, model, firstStep);
     }
 
-    private void showStep(HttpServletRequestFacade req, HttpServletResponseFacade resp, Map<String, Object> model, Step firstStep) throws IOException {
+    private void showStep(HttpServletRequestFacade req, HttpServletResponseFacade resp, Map<String, Object> model, Step step) throws IOException {
         // The step name is set before show, so a step's show may overwrite it.
-        model.put("step", firstStep.getName());
-        firstStep.show(req, model);
+        model.put("step", step.getName());
+        step.show(req, model);
         // For example "host:8443" gives "host_8443". A null serviceName gives null.
         model.put("serviceNameFilename", StringUtils.replace((String) model.get("serviceName"), ":", "_"));
         model.put("displayName", applicationProperties.getDisplayName());
@@ -669,8 +669,8 @@ public class SetupAction extends RequireAdminServlet {
     /**
      * A value of only whitespace counts as blank.
      */
-    private boolean isBlank(String ldap_baseurl) {
-        return ldap_baseurl == null || ldap_baseurl.trim().isEmpty();
+    private boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 
     class ServiceNameStep extends Step {

@@ -65,19 +65,18 @@ public class ActiveObjectsUpgrade {
     if (from == null || to == null) {
       return false;
     }
-    Version versionWithBreakingChangesNewFields = versionWithNewFieldsInApiToken;
     boolean isBreakingWithNewFields =
-        from.isLowerThan(versionWithBreakingChangesNewFields)
-            && to.isHigherThanOrEqualTo(versionWithBreakingChangesNewFields);
+        from.isLowerThan(versionWithNewFieldsInApiToken)
+            && to.isHigherThanOrEqualTo(versionWithNewFieldsInApiToken);
     // Only the helper's return value counts; the flag passed into it does not change the result.
     boolean isBreakingWithChangesForGroupConfiguration = false;
     isBreakingWithChangesForGroupConfiguration =
-        isIsBreakingWithChangesForGroupConfigurationBetween(
+        isBreakingWithChangesForGroupConfigurationBetween(
             from, to, isBreakingWithChangesForGroupConfiguration);
     return isBreakingWithNewFields || isBreakingWithChangesForGroupConfiguration;
   }
 
-  private boolean isIsBreakingWithChangesForGroupConfigurationBetween(
+  private boolean isBreakingWithChangesForGroupConfigurationBetween(
       Version from, Version to, boolean isBreakingWithChangesForGroupConfiguration) {
     if (from == null || to == null) {
       return false;

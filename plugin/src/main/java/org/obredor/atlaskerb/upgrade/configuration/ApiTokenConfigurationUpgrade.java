@@ -17,8 +17,7 @@ public class ApiTokenConfigurationUpgrade {
     }
 
     public List<UpgradeMessage> run() {
-        UpgradeMessage upgrade = updateAPITokenConfigurations();
-        return List.of(upgrade);
+        return List.of(updateAPITokenConfigurations());
     }
 
     /**
