@@ -69,8 +69,7 @@ public class DateTool {
     }
 
     public String formatSince(Long time) {
-        long l = System.currentTimeMillis() - time;
-        return formatDuration(l) + " ago";
+        return formatDuration(System.currentTimeMillis() - time) + " ago";
     }
 
     public String formatSince(Instant instant) {
@@ -87,7 +86,7 @@ public class DateTool {
         if (millis < 10000) {
             return millis + "ms";
         }
-        if (millis < 60000) {
+        if (millis < MINUTE) {
             long seconds = TimeUnit.NANOSECONDS.toSeconds(duration);
             return seconds + "s";
         }
@@ -97,7 +96,7 @@ public class DateTool {
     }
 
     public String formatDurationSeconds(long seconds) {
-        return formatDuration(seconds*1000);
+        return formatDuration(seconds*SECOND);
     }
 
     /**
@@ -106,23 +105,23 @@ public class DateTool {
      * exactly 1.
      */
     @NotNull
-    public String formatDuration(long l) {
+    public String formatDuration(long millis) {
         long number;
         String time;
 
         StringBuilder sb = new StringBuilder();
 
-        if (l >= DAY) {
-            number = l / DAY;
+        if (millis >= DAY) {
+            number = millis / DAY;
             time = "day";
-        } else if (l >= HOUR) {
-            number = l / HOUR;
+        } else if (millis >= HOUR) {
+            number = millis / HOUR;
             time = "hour";
-        } else if (l >= MINUTE) {
-            number = l / MINUTE;
+        } else if (millis >= MINUTE) {
+            number = millis / MINUTE;
             time = "minute";
         } else {
-            number = l / SECOND;
+            number = millis / SECOND;
             time = "second";
         }
         sb.append(number).append(" ").append(time);

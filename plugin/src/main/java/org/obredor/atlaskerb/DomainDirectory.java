@@ -9,14 +9,14 @@ public class DomainDirectory {
     private final Directory directory;
     private final String realm;
     private final String defaultNamingContext;
-    private final String forrestFunctionalLevel;
+    private final String forestFunctionalLevel;
 
 
-    public DomainDirectory(Directory directory, String defaultNamingContext, String forrestFunctionalLevel) {
+    public DomainDirectory(Directory directory, String defaultNamingContext, String forestFunctionalLevel) {
 
         this.directory = directory;
         this.defaultNamingContext = defaultNamingContext;
-        this.forrestFunctionalLevel = forrestFunctionalLevel;
+        this.forestFunctionalLevel = forestFunctionalLevel;
         // "DC=corp,DC=example,DC=com" gives the realm "CORP.EXAMPLE.COM". Lower-casing first lets
         // "dc=" match in any case. A null naming context gives a null realm.
         this.realm = defaultNamingContext == null ?
@@ -44,6 +44,6 @@ public class DomainDirectory {
      * A directory counts as Active Directory only when a forest functional level was supplied.
      */
     public boolean isActiveDirectory() {
-        return forrestFunctionalLevel != null;
+        return forestFunctionalLevel != null;
     }
 }

@@ -293,8 +293,7 @@ public class FetchKeysAction extends RequireAdminServlet {
             List<LdapTestResult> accounts = ldapPrincipalSearcher.findAccountsForSpn(context, defaultNamingContext, "HTTP/" + aRecord, true);
             // Zero or several accounts holding the SPN give no guess.
             if (accounts.size() == 1) {
-                String spn = accounts.get(0).getServicePrincipalUsername() + "@" + directory.getRealm();
-                return spn;
+                return accounts.get(0).getServicePrincipalUsername() + "@" + directory.getRealm();
             } else {
                 return null;
             }
@@ -463,7 +462,7 @@ public class FetchKeysAction extends RequireAdminServlet {
             long directoryId = Long.parseLong(directory);
             for (DomainDirectory domainDirectory : directoryManager.getActiveMsAdDirectories()) {
                 if (domainDirectory.getDirectory().getId().longValue() == directoryId) {
-                    return (String) domainDirectory.getDirectory().getAttributes().get("ldap.url");
+                    return domainDirectory.getDirectory().getAttributes().get("ldap.url");
                 }
             }
         }

@@ -493,8 +493,8 @@ public class KerbConfManager implements DebugInfo {
      * settings.
      */
     PluginSettingsWrapper buildSettings() {
-        final String dn = applicationProperties.getDisplayName().toLowerCase();
-        if (dn.contains("jira") || dn.contains("confluence")) {
+        final String displayName = applicationProperties.getDisplayName().toLowerCase();
+        if (displayName.contains("jira") || displayName.contains("confluence")) {
             PluginSettings settingsForKey = pluginSettingsFactory.createSettingsForKey(key);
             if (settingsForKeyHasProperties(settingsForKey)) {
                 return PluginSettingsWrapper.of(settingsForKey).build();
@@ -606,18 +606,18 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public DecodedKerberosToken decodeKerberosToken(HttpServletRequestFacade request) throws Exception {
-        String atz = request.getHeader("Authorization");
+        String authorization = request.getHeader("Authorization");
 
-        if (atz == null) {
+        if (authorization == null) {
             return null;
         }
 
         // This matches "Negotiate" without the trailing space. The overload called below still
         // requires the space, so a value like "NegotiateXYZ" ends up as null too.
-        if (!atz.startsWith("Negotiate")) {
+        if (!authorization.startsWith("Negotiate")) {
             return null;
         }
-        return decodeKerberosToken(atz);
+        return decodeKerberosToken(authorization);
     }
 
     private String getPrincipalForSubject(DecodedKerberosToken decodedKerberosToken, Keytab keytab) {
@@ -760,8 +760,8 @@ public class KerbConfManager implements DebugInfo {
     /**
      * Stores the given flag as "true" or "false" under the Kerberos-enabled key.
      */
-    public void setKerberosEnabled(boolean manualLoginLogEnabled) {
-        settings.put(KEYS.KERBEROS_ENABLED.key, Boolean.toString(manualLoginLogEnabled));
+    public void setKerberosEnabled(boolean kerberosEnabled) {
+        settings.put(KEYS.KERBEROS_ENABLED.key, Boolean.toString(kerberosEnabled));
     }
 
     public boolean isReactivateUserOnLogin() {
@@ -1138,17 +1138,17 @@ public class KerbConfManager implements DebugInfo {
      */
     public void setRestApiRestrictedToApiTokens(boolean restApiRestricted, boolean completeLockdown) {
         try {
-            File disableLoginFile = new File(homeDirectoryResolver.getHomeDirectory(), restApiRestrictedFilename);
+            File restApiRestrictedFile = new File(homeDirectoryResolver.getHomeDirectory(), restApiRestrictedFilename);
             if (restApiRestricted) {
                 String content = restApiRestrictedToApiTokenFileContent;
                 // The lockdown marker is appended after a blank line. Deleting that line from the
                 // file by hand turns off lockdown but keeps the API-token restriction.
                 if (completeLockdown)
                     content += "\n\n" + completeLockdownContent;
-                disableLoginFile.getParentFile().mkdirs();
-                FileUtils.writeByteArrayToFile(disableLoginFile, content.getBytes(StandardCharsets.UTF_8));
+                restApiRestrictedFile.getParentFile().mkdirs();
+                FileUtils.writeByteArrayToFile(restApiRestrictedFile, content.getBytes(StandardCharsets.UTF_8));
             } else {
-                Files.deleteIfExists(Paths.get(disableLoginFile.getPath()));
+                Files.deleteIfExists(Paths.get(restApiRestrictedFile.getPath()));
             }
             oneMinuteCache.invalidateAll();
         } catch (IOException e) {
@@ -1733,11 +1733,11 @@ public class KerbConfManager implements DebugInfo {
         return (String) settings.get(KEYS.HEADER_USERNAME_ATTRIBUTE.key);
     }
 
-    public void setHeaderUsernameAttribute(String username) {
-        if (username != null && username.isEmpty())
-            username = null;
+    public void setHeaderUsernameAttribute(String headerUsernameAttribute) {
+        if (headerUsernameAttribute != null && headerUsernameAttribute.isEmpty())
+            headerUsernameAttribute = null;
 
-        settings.put(KEYS.HEADER_USERNAME_ATTRIBUTE.key, username);
+        settings.put(KEYS.HEADER_USERNAME_ATTRIBUTE.key, headerUsernameAttribute);
         oneMinuteCache.invalidateAll();
     }
 
@@ -1745,11 +1745,11 @@ public class KerbConfManager implements DebugInfo {
         return (String) settings.get(KEYS.HEADER_EMAIL_ATTRIBUTE.key);
     }
 
-    public void setHeaderEmailAttribute(String email) {
-        if (email != null && email.isEmpty())
-            email = null;
+    public void setHeaderEmailAttribute(String headerEmailAttribute) {
+        if (headerEmailAttribute != null && headerEmailAttribute.isEmpty())
+            headerEmailAttribute = null;
 
-        settings.put(KEYS.HEADER_EMAIL_ATTRIBUTE.key, email);
+        settings.put(KEYS.HEADER_EMAIL_ATTRIBUTE.key, headerEmailAttribute);
         oneMinuteCache.invalidateAll();
     }
 
@@ -2266,9 +2266,9 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public void removeCustomDisabledUserAgent(String userAgent) {
-        Set<String> urls = getCustomDisabledUserAgents();
-        urls.remove(userAgent);
-        settings.put(KEYS.CUSTOM_DISABLED_USER_AGENTS.key, ListParseUtils.iterableToLineSeparatedString.apply(urls));
+        Set<String> userAgents = getCustomDisabledUserAgents();
+        userAgents.remove(userAgent);
+        settings.put(KEYS.CUSTOM_DISABLED_USER_AGENTS.key, ListParseUtils.iterableToLineSeparatedString.apply(userAgents));
     }
 
     public Set<String> getCustomDisabledUserAgents() {
@@ -2282,9 +2282,9 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public void removeIdpDisabledUserAgent(String userAgent) {
-        Set<String> urls = getIdpDisabledUserAgents();
-        urls.remove(userAgent);
-        settings.put(KEYS.IDP_DISABLED_USER_AGENTS.key, ListParseUtils.iterableToLineSeparatedString.apply(urls));
+        Set<String> userAgents = getIdpDisabledUserAgents();
+        userAgents.remove(userAgent);
+        settings.put(KEYS.IDP_DISABLED_USER_AGENTS.key, ListParseUtils.iterableToLineSeparatedString.apply(userAgents));
     }
 
     public Set<String> getIdpDisabledUserAgents() {
@@ -2628,9 +2628,9 @@ public class KerbConfManager implements DebugInfo {
      * missing one gives an empty array.
      */
     public JSONArray getApiTokensGroupsTimeRestriction() {
-        String apiTokensAGroupsTimeRestriction = (String) settings.get(KEYS.API_TOKEN_GROUP_TIME_RESTRICTIONS.key + "");
-        if (apiTokensAGroupsTimeRestriction != null)
-            return new JSONArray(apiTokensAGroupsTimeRestriction);
+        String apiTokensGroupsTimeRestriction = (String) settings.get(KEYS.API_TOKEN_GROUP_TIME_RESTRICTIONS.key);
+        if (apiTokensGroupsTimeRestriction != null)
+            return new JSONArray(apiTokensGroupsTimeRestriction);
         return new JSONArray();
     }
 
@@ -2745,7 +2745,6 @@ public class KerbConfManager implements DebugInfo {
      * not touched.
      */
     public void resetConfiguration() {
-        PluginSettings theSettings = settings;
         for (KerbConfManager.KEYS key : KerbConfManager.KEYS.values()) {
             settings.remove(key.key);
         }
@@ -2901,8 +2900,8 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public boolean isUserdetailsInCommentsEnabled() {
-        Object kerberosKnowledgeBaseEnabled = settings.get(KerbConfManager.KEYS.USER_DETAILS_IN_COMMENTS_ENABLED.key);
-        return "true".equals(kerberosKnowledgeBaseEnabled);
+        Object userdetailsInCommentsEnabled = settings.get(KerbConfManager.KEYS.USER_DETAILS_IN_COMMENTS_ENABLED.key);
+        return "true".equals(userdetailsInCommentsEnabled);
     }
 
     public void setUserdetailsInCommentsEnabled(boolean userdetailsInComments) {
@@ -3010,9 +3009,9 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public Set<String> emptyDisallowKerberosLoginGroups() {
-        Set<String> urls = getDisallowKerberosLoginGroups();
+        Set<String> groups = getDisallowKerberosLoginGroups();
         settings.remove(KerbConfManager.KEYS.DISALLOW_KERBEROS_LOGIN_GROUPS.key);
-        return urls;
+        return groups;
     }
 
     public void setDisallowTraditionalLoginGroups(Set<String> groups) {
@@ -3035,10 +3034,10 @@ public class KerbConfManager implements DebugInfo {
     }
 
     public Set<String> emptyDisallowTraditionalLoginGroups() {
-        Set<String> urls = getDisallowTraditionalLoginGroups();
+        Set<String> groups = getDisallowTraditionalLoginGroups();
         settings.remove(KerbConfManager.KEYS.DISALLOW_TRADITIONAL_LOGIN_GROUPS.key);
         oneMinuteCache.invalidateAll();
-        return urls;
+        return groups;
     }
 
     public Set<String> getAllowBasicAuthGroups() {
@@ -3277,13 +3276,13 @@ public class KerbConfManager implements DebugInfo {
         return !"false".equals(sendToDashboardAfterLogin);
     }
 
-    public void setShouldHideUsernameField(boolean instantlyRedirectBasedOnRememberedUsername) {
-        settings.put(KerbConfManager.KEYS.SHOULD_HIDE_USERNAME_FIELD.key, Boolean.toString(instantlyRedirectBasedOnRememberedUsername));
+    public void setShouldHideUsernameField(boolean shouldHideUsernameField) {
+        settings.put(KerbConfManager.KEYS.SHOULD_HIDE_USERNAME_FIELD.key, Boolean.toString(shouldHideUsernameField));
     }
 
     public boolean shouldHideUsernameField() {
-        Object isInstantlyRedirectBasedOnRememberedUsername = settings.get(KerbConfManager.KEYS.SHOULD_HIDE_USERNAME_FIELD.key);
-        return "true".equals(isInstantlyRedirectBasedOnRememberedUsername);
+        Object shouldHideUsernameField = settings.get(KerbConfManager.KEYS.SHOULD_HIDE_USERNAME_FIELD.key);
+        return "true".equals(shouldHideUsernameField);
     }
 
     public String[] getDefaultDisabledUserAgents() {

@@ -38,8 +38,8 @@ public class LdapPrincipalSearcher {
         // One group stands alone; several are OR'ed, e.g.
         // (&(samAccountName=jdoe)(|(memberOf:...=A)(memberOf:...=B))). With an empty group set the
         // filter matches the account by name only.
-        String gp = groups.size()>1 ? "(|" + groupsFilter.toString() + ")" : groupsFilter.toString();
-        List<LdapTestResult> matchedUsers = findAccountsByFilter(context, defaultNamingContext, "(&(samAccountName=" + encode(username, encodeFilter) + ")" + gp  + ")");
+        String groupsClause = groups.size()>1 ? "(|" + groupsFilter.toString() + ")" : groupsFilter.toString();
+        List<LdapTestResult> matchedUsers = findAccountsByFilter(context, defaultNamingContext, "(&(samAccountName=" + encode(username, encodeFilter) + ")" + groupsClause  + ")");
         return !matchedUsers.isEmpty();
     }
 
@@ -147,11 +147,11 @@ public class LdapPrincipalSearcher {
                 result.setUserPrincipalName(userPrincipalName.get().toString());
             }
 
-            Attribute supportedAttributeTypesAttr = attributes.get("msDS-SupportedEncryptionTypes");
-            if (supportedAttributeTypesAttr != null) {
+            Attribute supportedEncryptionTypesAttr = attributes.get("msDS-SupportedEncryptionTypes");
+            if (supportedEncryptionTypesAttr != null) {
                 // The attribute arrives as a decimal string. A value of 0 marks the default
                 // enctypes; otherwise each known type whose mask bit is set is added.
-                int supportedEncryptionTypes = Integer.parseInt((String) supportedAttributeTypesAttr.get());
+                int supportedEncryptionTypes = Integer.parseInt((String) supportedEncryptionTypesAttr.get());
                 result.setSupportedEnctypeDefault(supportedEncryptionTypes == 0);
                 for(EncryptionType encryptionType : encryptionTypes) {
                     if ((supportedEncryptionTypes & encryptionType.getMask()) != 0 ) {

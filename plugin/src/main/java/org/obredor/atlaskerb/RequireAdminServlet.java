@@ -273,10 +273,10 @@ public abstract class RequireAdminServlet extends RequireLoggedInUserServlet {
 	 */
 	private void ensureCsrfTokenInSession(HttpServletRequestFacade request) {
 		if (request.getSessionKsso().getAttribute("krb_csrf_token") == null) {
-			final var passwordBytes = new byte[32];
-			random.nextBytes(passwordBytes);
+			final var tokenBytes = new byte[32];
+			random.nextBytes(tokenBytes);
 
-			final var token = Fingerprint.sha1Fingerprint(passwordBytes);
+			final var token = Fingerprint.sha1Fingerprint(tokenBytes);
 			request.getSessionKsso().setAttribute("krb_csrf_token", token);
 		}
 	}

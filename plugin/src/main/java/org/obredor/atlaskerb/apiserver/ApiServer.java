@@ -208,11 +208,11 @@ public class ApiServer implements InitializingBean, DisposableBean {
         List<Directory> result = new ArrayList<>();
         String serverURL = apiServerConfManager.getCrowdServerUrl();
         for (org.obredor.atlaskerb.connector.model.Directory directory : connectorConfManager.getDirectories()) {
-            Directory cwd = new CrowdDirectoryFinder(hostApp).findDirectory(directory.getId());
+            Directory crowdDirectory = new CrowdDirectoryFinder(hostApp).findDirectory(directory.getId());
             // Plain string comparison, so a missing trailing slash or a different host form does
             // not match.
-            if (cwd != null && serverURL.equals(cwd.getAttributes().get("crowd.server.url"))) {
-                result.add(cwd);
+            if (crowdDirectory != null && serverURL.equals(crowdDirectory.getAttributes().get("crowd.server.url"))) {
+                result.add(crowdDirectory);
             }
         }
         return result;

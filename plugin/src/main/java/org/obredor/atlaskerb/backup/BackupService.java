@@ -407,14 +407,13 @@ public class BackupService {
 
     @NotNull
     private BackupInfo getBackupInfo(String description) {
-        BackupInfo backupInfo = new BackupInfo(applicationProperties.getDisplayName(),
+        return new BackupInfo(applicationProperties.getDisplayName(),
                 applicationProperties.getVersion(),
                 PluginKey.getVersion(),
                 applicationProperties.getBaseUrl(UrlMode.ABSOLUTE),
                 System.currentTimeMillis(),
                 description,
                 filename());
-        return backupInfo;
     }
 
     @NotNull
@@ -450,7 +449,7 @@ public class BackupService {
 
         // Delete existing SCIM directories whose tenant is not in the backup
         List<String> storedTenantIds = io.vavr.collection.List.ofAll(scimTransform.getScimUserDirectoryTransforms())
-                .map(dir -> (String) dir.attrs.get("ksso.scim.tenantId"))
+                .map(dir -> dir.attrs.get("ksso.scim.tenantId"))
                 .toJavaList();
 
         scimConfManager.getScimDirectories()

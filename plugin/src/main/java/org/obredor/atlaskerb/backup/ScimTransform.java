@@ -31,8 +31,8 @@ public final class ScimTransform {
     /**
      * Creates one transform per directory value and drops the map keys.
      */
-    public ScimTransform(Map<String, Directory> scimDirectoryTransforms) {
-        this.scimDirectoryTransforms = scimDirectoryTransforms.values().map(ScimUserDirectoryTransform::new)
+    public ScimTransform(Map<String, Directory> scimDirectories) {
+        this.scimDirectoryTransforms = scimDirectories.values().map(ScimUserDirectoryTransform::new)
                 .toJavaList();
     }
 

@@ -16,6 +16,7 @@ import com.atlassian.crowd.model.user.TimestampedUser;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
 import com.atlassian.crowd.search.builder.Restriction;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestrictionImpl;
 import com.atlassian.crowd.search.query.entity.restriction.NullRestrictionImpl;
@@ -202,12 +203,12 @@ public class InactiveUserCleaner {
         return lastJsmCleanupRunId.get();
     }
 
-    public void setUserCleanupLastRunId(String status) {
-        this.lastUserCleanupRunId.set(status);
+    public void setUserCleanupLastRunId(String runId) {
+        this.lastUserCleanupRunId.set(runId);
     }
 
-    public void setJsmCleanupLastRunId(String status) {
-        this.lastJsmCleanupRunId.set(status);
+    public void setJsmCleanupLastRunId(String runId) {
+        this.lastJsmCleanupRunId.set(runId);
     }
 
     private CleanupRule getCleanupRule(CleanupMode cleanupMode) throws ConfigurationException, IOException {
@@ -309,11 +310,11 @@ public class InactiveUserCleaner {
                     .with(searchRestriction)
                     .childrenOf(EntityDescriptor.group())
                     .withName(groupToRemoveGroup.getName())
-                    .returningAtMost(-1);
+                    .returningAtMost(EntityQuery.ALL_RESULTS);
         } else {
             query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                     .with(searchRestriction)
-                    .returningAtMost(-1);
+                    .returningAtMost(EntityQuery.ALL_RESULTS);
         }
 
         return crowdService.search(query);
@@ -337,11 +338,10 @@ public class InactiveUserCleaner {
                                 .noneMatch(directoryName -> directoryName.equals(directory.getName())))
                         .collect(Collectors.toSet());
 
-        final List<Long> cleanableDirectoryIds = cleanableDirectories
+        return cleanableDirectories
                 .stream()
                 .map(Directory::getId)
                 .collect(Collectors.toList());
-        return cleanableDirectoryIds;
     }
 
     private Set<String> getWhitelistedUserNames(CleanupRule cleanupRule) {
@@ -361,7 +361,7 @@ public class InactiveUserCleaner {
                         .filter(Objects::nonNull)
                         .map(Group::getName)
                         .toArray(String[]::new))
-                .returningAtMost(-1));
+                .returningAtMost(EntityQuery.ALL_RESULTS));
 
         return StreamSupport.stream(usernamesInWhitelistedGroups.spliterator(),false).collect(Collectors.toSet());
     }
@@ -392,9 +392,9 @@ public class InactiveUserCleaner {
                 cleanableDirectoryIds.contains(user.getDirectoryId());
     }
 
-    private boolean isUserEligibleForJSMCleanup(long userId, List<Long> cleanableDirectoryIds,  Set<Long> excludedDirectoryIds){
+    private boolean isUserEligibleForJSMCleanup(long directoryId, List<Long> cleanableDirectoryIds,  Set<Long> excludedDirectoryIds){
         // The value passed in is the user's directory id.
-        return !excludedDirectoryIds.contains(userId) || cleanableDirectoryIds.contains(userId);
+        return !excludedDirectoryIds.contains(directoryId) || cleanableDirectoryIds.contains(directoryId);
     }
 
     private Directory getUserDirectory(List<Directory> allDirectories, User user) {

@@ -5,5 +5,5 @@ package org.obredor.atlaskerb.cleanup;
  */
 @FunctionalInterface
 public interface MembershipSoftCleaner {
-    boolean softClean(long membershipId, String jsonBodyFromConnector, String userName);
+    boolean softClean(long directoryId, String username, String groupName);
 }

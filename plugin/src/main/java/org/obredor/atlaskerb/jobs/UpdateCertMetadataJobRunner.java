@@ -99,8 +99,7 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                             // Both sides carry the configuration as it was before the update, so
                             // callers get names and ids, not the new values.
                             return metadata
-                                    .<Either<SamlIdpConfiguration, SamlIdpConfiguration>>fold(throwable -> Either.left(idp), metadataEntityDescriptor -> Either.right(idp))
-                                    .bimap(SamlIdpConfiguration.class::cast, SamlIdpConfiguration.class::cast);
+                                    .<Either<SamlIdpConfiguration, SamlIdpConfiguration>>fold(throwable -> Either.left(idp), metadataEntityDescriptor -> Either.right(idp));
                         }))
                 .onFailure(e -> log.error(ErrorUtils.createErrorMessage("KSSO-IT8GST58N7", "Exception updating SAML certificate metadata: "), e));
     }

@@ -41,9 +41,9 @@ public class UserCleanupJobRunner implements JobRunner {
         // Aborts before reading or changing the cleanup status, so a read-only product keeps its
         // last status.
         if (hostApp.isProductInReadOnlyMode()) {
-            String s = "Product is in read-only mode. Skipping UserCleanup job.";
-            log.warn(s);
-            return JobRunnerResponse.aborted(s);
+            String message = "Product is in read-only mode. Skipping UserCleanup job.";
+            log.warn(message);
+            return JobRunnerResponse.aborted(message);
         }
         try {
             log.info(String.format("UserCleanup: Starting scheduled run, previous CleanupStatus is %s", hostApp.getUserCleanupExecuteStatus().toString()));

@@ -82,8 +82,8 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
                         "restricted REST API endpoint: ", throwable))
                 .filterTry(
                         relPath -> findRestApiTokenEndpointByRelativePath(relPath).isEmpty(),
-                        error -> new DuplicateEntryException("Could not save API token restricted REST API endpoint " +
-                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(error).getOrElse(error) +
+                        relPath -> new DuplicateEntryException("Could not save API token restricted REST API endpoint " +
+                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(relPath).getOrElse(relPath) +
                                 "' is a duplicate."))
                 .onFailure(DuplicateEntryException.class, duplicateEntryException -> log.warn(duplicateEntryException.getMessage()))
                 .mapTry(relPathValidated -> {
@@ -123,8 +123,8 @@ public class TokenEndpointServiceImpl implements TokenEndpointService{
                         "unblocked REST API endpoint: ", throwable))
                 .filterTry(
                         relPath -> findUnblockedRestApiTokenEndpointByRelativePathAndIp(relPath, clientIP).isEmpty(),
-                        error -> new DuplicateEntryException("Could not save API token unblocked REST API endpoint " +
-                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(error).getOrElse(error) +
+                        relPath -> new DuplicateEntryException("Could not save API token unblocked REST API endpoint " +
+                                "because the entry '" + tryBuildEntireUrlForRestEndpoint(relPath).getOrElse(relPath) +
                                 "' is a duplicate."))
                 .onFailure(DuplicateEntryException.class, duplicateEntryException -> log.warn(duplicateEntryException.getMessage()))
                 .mapTry(relPathValidated -> {
