@@ -113,8 +113,7 @@ public class CertsServlet extends RequireAdminServlet {
                         .forAll(alias -> Try.of(() -> ks.containsAlias(alias))
                                 .getOrElse(false)),
                         () -> new IllegalArgumentException("Key store must contain the myKey and myCert entries"))
-                .andThenTry(keyStore -> {
-                    KeyStore ks = (KeyStore) keyStore;
+                .andThenTry(ks -> {
                     // Naming by the SHA-256 fingerprint of "myCert" means uploading the same
                     // certificate twice targets the same file.
                     String sha256 = CertTool.sha256FingerPrint(ks.getCertificate("myCert").getEncoded());

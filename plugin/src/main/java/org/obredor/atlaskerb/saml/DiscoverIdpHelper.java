@@ -3,6 +3,7 @@ package org.obredor.atlaskerb.saml;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.sal.api.user.UserProfile;
 
@@ -240,7 +241,7 @@ public class DiscoverIdpHelper {
                 .parentsOf(EntityDescriptor.user())
                 .withName(username)
                 .startingAt(0)
-                .returningAtMost(-1);
+                .returningAtMost(EntityQuery.ALL_RESULTS);
     }
 
     /**

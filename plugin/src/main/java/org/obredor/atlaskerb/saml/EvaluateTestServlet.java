@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -521,15 +520,14 @@ public class EvaluateTestServlet extends RequireAdminServlet {
                 // "parsedCert" next to it. Several cases end in an empty JSONObject, so the
                 // template can always read parsedCert without a null check: a missing key, an
                 // unexpected type, a null PEM value, or any parse failure.
-                var parsedCert = (JSONObject) HashMap.ofAll(resModel)
+                var parsedCert = HashMap.ofAll(resModel)
                         .get("cert")
                         .toTry()
                         .mapTry(cert -> (X509CertificateImpl) cert)
-                        .mapTry(certImpl -> ((X509CertificateImpl) certImpl).getValue())
+                        .mapTry(certImpl -> certImpl.getValue())
                         .filterTry(Objects::nonNull)
-                        .mapTry(pem -> CertTool.parse((String) pem))
-                        .mapTry(certificate -> {
-                            var cert = (X509Certificate) certificate;
+                        .mapTry(pem -> CertTool.parse(pem))
+                        .mapTry(cert -> {
                             JSONObject certJson = new JSONObject();
                             certJson.put("subjectDn", cert.getSubjectDN().getName());
                             certJson.put("issuerDn", cert.getIssuerDN().getName());
@@ -649,7 +647,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
     private void checkIfAdIsUsedForJit(IdpConfiguration idp, Map<String, Object> model) {
         // The warning appears only when the JIT directory is a CONNECTOR directory.
         Directory jitDir = hostApp.getCrowdDirectoryService()
-                .findDirectoryById((Long) idp.getJitDirectory().orElse(-1L));
+                .findDirectoryById(idp.getJitDirectory().orElse(-1L));
         if (jitDir != null && jitDir.getType() == DirectoryType.CONNECTOR) {
             model.put("maxUsernameLengthJitInAd", 20);
             model.put("adJitUsernameLengthWarning", true);

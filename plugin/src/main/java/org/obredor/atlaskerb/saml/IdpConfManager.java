@@ -432,7 +432,7 @@ public class IdpConfManager implements DebugInfo {
         if (configOptions.contains(ConfigNameSpaces.ConfigSubset.IDP)) {
             for (IDP_CONFIG_KEYS keys : IDP_CONFIG_KEYS.values()) {
                 settings.remove(keys.key);
-                String value = (String) Option.of(props.getProperty(keys.key)).orElse(()
+                String value = Option.of(props.getProperty(keys.key)).orElse(()
                         -> Option.of(props.getProperty(PluginKey.stripPluginPrefixForKey(keys.key)))).getOrNull();
                 if (value != null) {
                     settings.put(keys.key, value);
@@ -1426,8 +1426,7 @@ public class IdpConfManager implements DebugInfo {
         SigningKeyCrypto signingKeyCrypto = null;
         SigningKeyCrypto.PublicKeyAlgorithm DEFAULT_ALGORITHM = SigningKeyCrypto.PublicKeyAlgorithm.RSA_2048;
         if (algorithm == null) {
-            signingKeyCrypto =  new SigningKeyCrypto(DEFAULT_ALGORITHM);
-            return signingKeyCrypto;
+            return new SigningKeyCrypto(DEFAULT_ALGORITHM);
         }
         try {
             signingKeyCrypto = new SigningKeyCrypto(SigningKeyCrypto.PublicKeyAlgorithm.valueOf(algorithm));
@@ -1624,7 +1623,7 @@ public class IdpConfManager implements DebugInfo {
             provider.setAttribute(SSO_PROTECTED_ANONYMOUS_BROWSING_ENABLED, Boolean.toString(config.isSsoProtectedAnonymousBrowsingEnabled()));
             provider.setAttribute(IDP_GROUPS_ATTRIBUTE, String.join(",", config.getIdpGroupsAttributes()));
             provider.setAttribute(USER_PROFILE_KEY_MAPPING, JsonMapping.Write.mapAsJson(config.getUserProfileKeyMap())
-                    .mapTry(json -> ((JSONObject) json).toString(0))
+                    .mapTry(json -> json.toString(0))
                     .getOrElse(""));
             addGroupElements(provider, MANAGED_GROUP, config.getManagedGroups());
             addGroupElements(provider, AUTO_GROUP, config.getAutoGroups());
@@ -1682,18 +1681,18 @@ public class IdpConfManager implements DebugInfo {
             provider.setAttribute(REDIRECT_WHEN_USER_IS_NOT_FOUND, Boolean.toString(redirectProperties.isRedirectWhenUserIsNotFound()));
 
             RedirectProperties jsmRedirectProperties = config.getJsmRedirectProperties();
-            Element jsmRedirectPolicy = provider.getOwnerDocument().createElement(JSM_REDIRECT_PROPERTIES);
-            jsmRedirectPolicy.setAttribute(REDIRECT_POLICY, jsmRedirectProperties.getRedirectPolicy().name());
-            jsmRedirectPolicy.setAttribute(MATCHED_USER_DIRECTORIES, commaSeparatedLongs(jsmRedirectProperties.getMatchedUserDirectoryIds()));
-            jsmRedirectPolicy.setAttribute(REDIRECT_GROUPS, commaSeparated(jsmRedirectProperties.getRedirectGroups()));
-            jsmRedirectPolicy.setAttribute(VISIBLE, Boolean.toString(jsmRedirectProperties.isVisible()));
-            jsmRedirectPolicy.setAttribute(GROUP_MATCHING_POLICY, jsmRedirectProperties.getGroupMatchingPolicy().toString());
-            jsmRedirectPolicy.setAttribute(DIRECTORY_MATCHING_POLICY, jsmRedirectProperties.getDirectoryMatchingPolicy().toString());
-            jsmRedirectPolicy.setAttribute(KNOWN_AUTO_REDIRECT, Boolean.toString(jsmRedirectProperties.isKnownAutoRedirect()));
-            jsmRedirectPolicy.setAttribute(SSO_ON_LOGOUT, Boolean.toString(jsmRedirectProperties.isSsoOnLogout()));
-            jsmRedirectPolicy.setAttribute(SEND_LOGIN_HINT, Boolean.toString(jsmRedirectProperties.isSendLoginHint()));
-            jsmRedirectPolicy.setAttribute(REDIRECT_WHEN_USER_IS_NOT_FOUND, Boolean.toString(jsmRedirectProperties.isRedirectWhenUserIsNotFound()));
-            provider.appendChild(jsmRedirectPolicy);
+            Element jsmRedirectPropertiesElement = provider.getOwnerDocument().createElement(JSM_REDIRECT_PROPERTIES);
+            jsmRedirectPropertiesElement.setAttribute(REDIRECT_POLICY, jsmRedirectProperties.getRedirectPolicy().name());
+            jsmRedirectPropertiesElement.setAttribute(MATCHED_USER_DIRECTORIES, commaSeparatedLongs(jsmRedirectProperties.getMatchedUserDirectoryIds()));
+            jsmRedirectPropertiesElement.setAttribute(REDIRECT_GROUPS, commaSeparated(jsmRedirectProperties.getRedirectGroups()));
+            jsmRedirectPropertiesElement.setAttribute(VISIBLE, Boolean.toString(jsmRedirectProperties.isVisible()));
+            jsmRedirectPropertiesElement.setAttribute(GROUP_MATCHING_POLICY, jsmRedirectProperties.getGroupMatchingPolicy().toString());
+            jsmRedirectPropertiesElement.setAttribute(DIRECTORY_MATCHING_POLICY, jsmRedirectProperties.getDirectoryMatchingPolicy().toString());
+            jsmRedirectPropertiesElement.setAttribute(KNOWN_AUTO_REDIRECT, Boolean.toString(jsmRedirectProperties.isKnownAutoRedirect()));
+            jsmRedirectPropertiesElement.setAttribute(SSO_ON_LOGOUT, Boolean.toString(jsmRedirectProperties.isSsoOnLogout()));
+            jsmRedirectPropertiesElement.setAttribute(SEND_LOGIN_HINT, Boolean.toString(jsmRedirectProperties.isSendLoginHint()));
+            jsmRedirectPropertiesElement.setAttribute(REDIRECT_WHEN_USER_IS_NOT_FOUND, Boolean.toString(jsmRedirectProperties.isRedirectWhenUserIsNotFound()));
+            provider.appendChild(jsmRedirectPropertiesElement);
 
             provider.setAttribute(TLS_FINGERPRINT, StringUtils.trimToNull(config.getTlsFingerprint()));
 
@@ -2494,7 +2493,7 @@ public class IdpConfManager implements DebugInfo {
         for (File dir : getTestDirectories(idpConfigurationID)) {
             // Tests older than three days are deleted while listing. 1000 * 60 * 60 * 24 * 3 =
             // 259,200,000 ms, which still fits in an int.
-            if (System.currentTimeMillis() - dir.lastModified() > 1000 * 60 * 60 * 24 * 3) {
+            if (System.currentTimeMillis() - dir.lastModified() > DAY * 3) {
                 deleteTestDirectory(idpConfigurationID, dir);
             } else {
                 records.add(readRecord(dir));

@@ -106,11 +106,11 @@ public class LegacyDiscoverIdpServlet extends HttpServletFacade {
      * enabled provider. A blank id gives an empty map.
      */
     private Map<String, String> getPreviousIdentityProvider(HttpServletRequestFacade req) {
-        String loginId = CookieUtil.getPreviouslyUsedIdpId(req).getOrElse("");
-        if (StringUtils.isBlank(loginId)) {
+        String previousIdpId = CookieUtil.getPreviouslyUsedIdpId(req).getOrElse("");
+        if (StringUtils.isBlank(previousIdpId)) {
             return new HashMap<>();
         } else {
-            return createProviderMap(idpConfManager.getEnabledIdentityProviderById(loginId), req);
+            return createProviderMap(idpConfManager.getEnabledIdentityProviderById(previousIdpId), req);
         }
 
     }

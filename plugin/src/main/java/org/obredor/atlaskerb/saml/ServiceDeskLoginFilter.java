@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class ServiceDeskLoginFilter extends FilterFacade {
     private final HttpContext httpContext;
     private final TemplateRenderer templateRenderer;
-    private final SsoScriptLoginHookUrlReadingCondition SsoScriptLoginHookCondition;
+    private final SsoScriptLoginHookUrlReadingCondition ssoScriptLoginHookUrlReadingCondition;
     private final HostApp hostApp;
     private final KerbConfManager kerbConfManager;
     private final IdpConfManager idpConfManager;
@@ -73,7 +73,7 @@ public class ServiceDeskLoginFilter extends FilterFacade {
         this.kerbConfManager = bucket.getKerbConfManager();
         this.idpConfManager = idpConfManager;
         this.userLookupService = bucket.getUserLookupService();
-        this.SsoScriptLoginHookCondition = ssoScriptLoginHookUrlReadingCondition;
+        this.ssoScriptLoginHookUrlReadingCondition = ssoScriptLoginHookUrlReadingCondition;
         this.scriptInjector = new ScriptInjector(webResourceManager, templateRenderer, kerbConfManager, idpConfManager, hostAppFactory, bucket);
     }
 
@@ -98,7 +98,7 @@ public class ServiceDeskLoginFilter extends FilterFacade {
         // Federated SSO needs both the per-request hook condition and login being enabled for JSM.
         // Either one alone leaves it off.
         boolean enableFederatedSSO =
-                SsoScriptLoginHookCondition.shouldDoFederatedSSO(req) && idpConfManager.isLoginEnabledForJSM();
+                ssoScriptLoginHookUrlReadingCondition.shouldDoFederatedSSO(req) && idpConfManager.isLoginEnabledForJSM();
 
         // Inject the login scripts when traditional login is blocked or federated SSO applies
         if (TraditionalLoginUtils.isTraditionalLoginPreventedForAllUnlicensedUsers(kerbConfManager, userLookupService) ||

@@ -131,7 +131,7 @@ public class ServiceProviderFactory {
     private final AuthnStateCache authnStateCache;
     private final KerbConfManager kerbConfManager;
     private final AuditLogFacade auditLogFacade;
-    private final IdGenerator random = new IdGenerator();
+    private final IdGenerator idGenerator = new IdGenerator();
     private final TemplateRenderer renderer;
     private final HostApp hostApp;
     private final SingleLogoutAppHelper logoutAppHelper;
@@ -153,7 +153,7 @@ public class ServiceProviderFactory {
                                   KerbConfManager kerbConfManager,
                                   AuditLogFacade auditLogFacade,
                                   ConnectorConfManager connectorConfManager,
-                                  HostAppFactory hostApp,
+                                  HostAppFactory hostAppFactory,
                                   SAMLResponseEvaluator responseEvaluator,
                                   SafeRedirect safeRedirect,
                                   SingleLogoutAppHelperFactory singleLogoutAppHelperFactory,
@@ -165,7 +165,7 @@ public class ServiceProviderFactory {
         this.kerbConfManager = kerbConfManager;
         this.auditLogFacade = auditLogFacade;
         this.renderer = renderer;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.logoutAppHelper = singleLogoutAppHelperFactory.getInstance();
         this.responseEvaluator = responseEvaluator;
         this.userManager = userManager;
@@ -394,11 +394,11 @@ public class ServiceProviderFactory {
      * SSO authentication at the remote directory triggers that sync.
      */
     private void authenticateUserInCrowdSSO(Principal principal, Directory userDirectory) throws OperationFailedException {
-        String appName = (String) userDirectory.getAttributes().get("application.name");
+        String appName = userDirectory.getAttributes().get("application.name");
         if (appName != null && connectorConfManager.getDirectory(appName) == null) {           
             try {
                 if (SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(userDirectory)==SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.ALWAYS) {
-                    DbCachingRemoteDirectoryInstanceLoader instanceLoader = (DbCachingRemoteDirectoryInstanceLoader) ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
+                    DbCachingRemoteDirectoryInstanceLoader instanceLoader = ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
                     DbCachingRemoteDirectory directory = (DbCachingRemoteDirectory)instanceLoader.getDirectory(userDirectory);                    
                     RemoteCrowdDirectory crowdDirectory = (RemoteCrowdDirectory) hostApp.getAuthorativeDirectory(directory);
                     // The try-with-resources restores the class loader even when the remote call
@@ -612,7 +612,7 @@ public class ServiceProviderFactory {
 
         @Override
         public String nextSamlRequestId() {
-            return random.next();
+            return idGenerator.next();
         }
 
         @Override

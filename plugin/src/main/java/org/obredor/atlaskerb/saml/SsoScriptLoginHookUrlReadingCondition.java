@@ -37,12 +37,12 @@ public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWr
     @Inject
     public SsoScriptLoginHookUrlReadingCondition(
             final @ComponentImport HttpContext httpContext,
-            final HostAppFactory hostApp,
+            final HostAppFactory hostAppFactory,
             final IdpConfManager idpConfManager,
             final KerbConfManager kerbConfManager
     ) {
         this.httpContext = httpContext;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
         this.kerbConfManager = kerbConfManager;
     }

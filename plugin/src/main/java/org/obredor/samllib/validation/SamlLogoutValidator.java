@@ -8,7 +8,6 @@ import obredor.shaded.org.opensaml.saml.saml2.core.LogoutRequest;
 import obredor.shaded.org.opensaml.saml.saml2.core.LogoutResponse;
 import obredor.shaded.org.opensaml.saml.saml2.core.SessionIndex;
 import obredor.shaded.org.opensaml.saml.saml2.core.StatusCode;
-import obredor.shaded.org.opensaml.saml.saml2.core.StatusResponseType;
 
 import org.obredor.samllib.SamlBindings;
 import org.obredor.samllib.spi.ServiceProviderSpi;
@@ -55,9 +54,8 @@ public class SamlLogoutValidator {
 
     public void validateResponse(LogoutResponse response, String rawQuery, SamlLogoutValidationResult result) {
         checkCommon(response.getIssuer(), response.getDestination(), response.getSignature(), rawQuery, "SAMLResponse", false, result);
-        StatusResponseType status = response;
-        String code = status.getStatus() == null || status.getStatus().getStatusCode() == null
-                ? null : status.getStatus().getStatusCode().getValue();
+        String code = response.getStatus() == null || response.getStatus().getStatusCode() == null
+                ? null : response.getStatus().getStatusCode().getValue();
         if (!StatusCode.SUCCESS.equals(code)) {
             add(result, ResultType.LOGOUT_STATUS_NOT_SUCCESS, "status", code);
         }

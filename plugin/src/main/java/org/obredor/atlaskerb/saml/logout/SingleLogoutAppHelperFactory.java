@@ -130,9 +130,9 @@ public class SingleLogoutAppHelperFactory {
 
             if (useXsrf) {
                 // A missing token aborts with a RuntimeException before any redirect is sent.
-                Pair<String, String> xrf = getStoredXsrfToken(req, res, false)
+                Pair<String, String> xsrfToken = getStoredXsrfToken(req, res, false)
                         .orElseThrow(() -> new RuntimeException("Could not find required XSRF token"));
-                url += String.format("&%s=%s", xrf.getKey(), HttpUrlUtils.urlEncode(xrf.getValue()));
+                url += String.format("&%s=%s", xsrfToken.getKey(), HttpUrlUtils.urlEncode(xsrfToken.getValue()));
             }
 
             res.sendRedirect(url);

@@ -140,7 +140,7 @@ public class SingleLogoutFilter extends FilterFacade {
                     }
 
                     // Look up the IdP from the session key and require single logout to be enabled for it
-                    Try<IdpConfiguration> maybeIdpConfigId = Try.of(() -> req.getSession(false))
+                    Try<IdpConfiguration> maybeIdpConfig = Try.of(() -> req.getSession(false))
                             .filterTry(Objects::nonNull)
                             .mapTry((httpSession) -> httpSession.getAttribute("ksso.idp.id.session.key"))
                             .filterTry(Objects::nonNull)
@@ -149,13 +149,13 @@ public class SingleLogoutFilter extends FilterFacade {
                             .mapTry(idpConfManager::getIdentityProviderById)
                             .filterTry(IdpConfiguration::isSingleLogoutEnabled);
 
-                    if (maybeIdpConfigId.isEmpty()) {
+                    if (maybeIdpConfig.isEmpty()) {
                         log.debug("No idpConfigId found in session. Skipping SLO.");
                         chain.doFilterKsso(request, response); // keep going as if no logout initiated
                         return;
                     } else {
                         log.debug("Continuing with SLO.");
-                        idpConfigId = maybeIdpConfigId.get().getId();
+                        idpConfigId = maybeIdpConfig.get().getId();
                     }
                 }
 

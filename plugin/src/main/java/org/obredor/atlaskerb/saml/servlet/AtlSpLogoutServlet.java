@@ -48,13 +48,13 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
 
     @Inject
     public AtlSpLogoutServlet(@ComponentImport ApplicationProperties applicationProperties,
-                              HostAppFactory hostApp,
+                              HostAppFactory hostAppFactory,
                               AtlSpServletSupport atlSpServletSupport,
                               SingleLogoutAppHelperFactory singleLogoutAppHelperFactory,
                               JsonWrapper jsonWrapper,
                               OidcLibWrapperFactory oidcLibWrapperFactory) {
         this.applicationProperties = applicationProperties;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.atlSpServletSupport = atlSpServletSupport;
         this.logoutAppHelper = singleLogoutAppHelperFactory.getInstance();
         this.oidcLibWrapper = oidcLibWrapperFactory.getInstance();
@@ -115,7 +115,7 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
             log.warn("Session is null, unable to invalidate session during OIDC logout");
         } else {
             // Read the id token first, because the session is invalidated on the next line.
-            String idTokenSessionFromSession = (String) session.getAttribute("ksso.oidc.idtoken");
+            String idTokenFromSession = (String) session.getAttribute("ksso.oidc.idtoken");
             hostApp.invalidateSession(resp, req);
             hostApp.deleteIdpSessionDataCookie(req, resp);
 
@@ -131,7 +131,7 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
                                 applicationProperties,
                                 oidcLibWrapper,
                                 hostApp,
-                                idTokenSessionFromSession,
+                                idTokenFromSession,
                                 req.getRequestURL().toString() + "?" + PARAM_ACTION + "=" + IDP_SLO_DONE
                         )
                 );

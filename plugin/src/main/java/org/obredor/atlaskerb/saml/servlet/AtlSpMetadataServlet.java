@@ -54,17 +54,17 @@ public class AtlSpMetadataServlet extends HttpServletFacade {
 
     protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
 
-        String pathInfo = req.getRequestURI();
+        String requestURI = req.getRequestURI();
 
         // The id is the text between the last "/sp/" and the last "/". Example:
         // "/plugins/servlet/no.obredor.saml/sp/abc/x" gives "abc".
-        int idStart = pathInfo.lastIndexOf("/sp/") + "/sp/".length();
-        int idEnd = pathInfo.lastIndexOf("/");
+        int idStart = requestURI.lastIndexOf("/sp/") + "/sp/".length();
+        int idEnd = requestURI.lastIndexOf("/");
         if (idEnd < idStart) {
             resp.sendError(404);
             return;
         }
-        String id = pathInfo.substring(idStart, idEnd);
+        String id = requestURI.substring(idStart, idEnd);
         // Invalid ids get a 404 before any keys are created or metadata is built.
         if (!IdpConfManager.isValidIdpId(id)) {
             resp.sendError(404);
@@ -148,12 +148,12 @@ public class AtlSpMetadataServlet extends HttpServletFacade {
         }
 
         // This is the only assertion consumer: index 0, marked default, POST binding.
-        AssertionConsumerService assetionConsumerService = new AssertionConsumerServiceBuilder().buildObject();
-        assetionConsumerService.setIsDefault(true);
-        assetionConsumerService.setIndex(0);
-        assetionConsumerService.setLocation(idpConfManager.getServiceProviderLoginUrl(req, id));
-        assetionConsumerService.setBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
-        ssoDesc.getAssertionConsumerServices().add(assetionConsumerService);
+        AssertionConsumerService assertionConsumerService = new AssertionConsumerServiceBuilder().buildObject();
+        assertionConsumerService.setIsDefault(true);
+        assertionConsumerService.setIndex(0);
+        assertionConsumerService.setLocation(idpConfManager.getServiceProviderLoginUrl(req, id));
+        assertionConsumerService.setBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
+        ssoDesc.getAssertionConsumerServices().add(assertionConsumerService);
 
 
         descriptor.getRoleDescriptors().add(ssoDesc);

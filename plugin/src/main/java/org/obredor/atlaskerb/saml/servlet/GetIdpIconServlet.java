@@ -77,11 +77,11 @@ public class GetIdpIconServlet extends HttpServletFacade {
         // them. listFiles returns null when the directory is missing, which falls through to the
         // classpath default. listFiles gives no fixed order, so with several matches the chosen
         // file is not fixed.
-        File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory()+"/idp-icons/"
+        File[] iconFiles = new File(homeDirectoryResolver.getHomeDirectory()+"/idp-icons/"
         ).listFiles(pathname -> pathname.getName().startsWith(id + "-icon."));
 
-        if (iconDirectory != null && iconDirectory.length > 0) {
-            String iconPath = iconDirectory[0].toString();
+        if (iconFiles != null && iconFiles.length > 0) {
+            String iconPath = iconFiles[0].toString();
             // Content type comes from the text after the last dot. For example, "x.png" gives
             // image/png, and "svg" is mapped to image/svg+xml.
             String fileExtension = iconPath.substring(iconPath.lastIndexOf(".")+1);

@@ -184,10 +184,10 @@ public class IdpIconServlet extends RequireAdminServlet {
      * contains it are kept and the rest deleted.
      */
     private void removeOldIcon(String id, String currentFileExtension) {
-        File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles(pathname -> pathname.getName().startsWith(id + "-icon."));
+        File[] iconFiles = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles(pathname -> pathname.getName().startsWith(id + "-icon."));
 
-        if (iconDirectory != null) {
-            for (File file : iconDirectory) {
+        if (iconFiles != null) {
+            for (File file : iconFiles) {
                 // Every string contains "", so an empty extension deletes all matches through the
                 // second condition.
                 if (!file.toString().contains(currentFileExtension) || currentFileExtension.isEmpty()) {
@@ -233,11 +233,11 @@ public class IdpIconServlet extends RequireAdminServlet {
      */
     private HashMap<String, Boolean> createHashMapOverCustomIcons() {
         HashMap<String, Boolean> hashMap = new HashMap<>();
-        File[] iconDirectory = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles();
+        File[] iconFiles = new File(homeDirectoryResolver.getHomeDirectory() + "/idp-icons/").listFiles();
 
-        if (iconDirectory != null) {
+        if (iconFiles != null) {
             for (IdpConfiguration idp: idpConfManager.getIdentityProviders()) {
-                if (Arrays.stream(iconDirectory).anyMatch(file -> file.getName().startsWith(idp.getId() + "-icon."))) {
+                if (Arrays.stream(iconFiles).anyMatch(file -> file.getName().startsWith(idp.getId() + "-icon."))) {
                     hashMap.put(idp.getId(), true);
                 } else {
                     hashMap.put(idp.getId(), false);

@@ -143,7 +143,7 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
             model.put("scopesSupported", scopesSupported);
     
-            Set<String> savedScopes = ((OidcIdpConfiguration) configuration).getScope();
+            Set<String> savedScopes = idpConfig.getScope();
             // Joined with "," and no spaces.
             model.put("savedScopes", String.join(",", savedScopes));
 
@@ -274,10 +274,10 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
                                 .map(oidcIssuerAllowList::push)
                                 .getOrElse(oidcIssuerAllowList);
                         }
-                        String[] oidcIssuerAllowArray = (String[]) oidcIssuerAllowList.asJava().toArray(new String[0]);
+                        String[] oidcIssuerAllowArray = oidcIssuerAllowList.asJava().toArray(new String[0]);
 
                         oidcBuilder.setIssuerAllowList(oidcIssuerAllowArray);
-                        return (IdpConfigurationBuilder<?,?>)oidcBuilder;
+                        return oidcBuilder;
                     },
                     saml -> {
                         final var samlBuilder = IdpConfigurationBuilder.of(saml);

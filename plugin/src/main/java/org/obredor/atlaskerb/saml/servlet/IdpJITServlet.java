@@ -88,7 +88,7 @@ public class IdpJITServlet extends RequireAdminServlet {
 
 		// When no JIT directory is set, -1 is looked up. The null check below covers an id that
 		// matches no directory.
-		Directory configuredJitDirectory = hostApp.getCrowdDirectoryService().findDirectoryById(((Long)configuration.getJitDirectory().orElse(Long.valueOf(-1L))).longValue());
+		Directory configuredJitDirectory = hostApp.getCrowdDirectoryService().findDirectoryById(configuration.getJitDirectory().orElse(Long.valueOf(-1L)).longValue());
 
 		if(configuredJitDirectory != null ){
 			model.put("jitDirectoryNotWritableWarning", !hostApp.isDirectoryCanUpdateUser(configuredJitDirectory)  );

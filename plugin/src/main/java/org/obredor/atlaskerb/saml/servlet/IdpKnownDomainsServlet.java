@@ -119,18 +119,18 @@ public class IdpKnownDomainsServlet extends RequireAdminServlet {
 	 * Splits on commas, trims each entry, and drops empty entries and duplicates while keeping
 	 * first-seen order. For example, " a, ,b,a" gives [a, b], and null gives an empty set.
 	 */
-	private LinkedHashSet < String > parseSet ( String defaultGroupsParam ) {
-		LinkedHashSet<String> defaultGroups = new LinkedHashSet<>();
+	private LinkedHashSet < String > parseSet ( String knownDomainsParam ) {
+		LinkedHashSet<String> knownDomains = new LinkedHashSet<>();
 
-		if ( defaultGroupsParam != null ) {
-			for (String g : defaultGroupsParam.split(",")) {
-				g = g.trim();
-				if ( !g.isEmpty() ) {
-					defaultGroups.add(g);
+		if ( knownDomainsParam != null ) {
+			for (String domain : knownDomainsParam.split(",")) {
+				domain = domain.trim();
+				if ( !domain.isEmpty() ) {
+					knownDomains.add(domain);
 				}
 			}
 		}
 
-		return defaultGroups;
+		return knownDomains;
 	}
 }

@@ -287,14 +287,14 @@ public class IdpMetadataServlet extends RequireAdminServlet {
                     // presented is listed so the admin can see what was offered.
                     if (e.getCause() instanceof FingerprintSSLSocketFactory.FingerPrintException) {
                         X509Certificate[] certs = ((FingerprintSSLSocketFactory.FingerPrintException) e.getCause()).getX509Certificates();
-                        List<JSONObject> validationCerts = io.vavr.collection.List.ofAll(Arrays.asList(certs))
+                        List<JSONObject> untrustedCerts = io.vavr.collection.List.ofAll(Arrays.asList(certs))
                             .map(cert -> {
                                 JSONObject certJson = new JSONObject();
                                 certJson.put("subjectDn", cert.getSubjectDN().getName());
                                 return certJson;
                             }).asJava();
 
-                        model.put("untrustedCerts", validationCerts);
+                        model.put("untrustedCerts", untrustedCerts);
                     }
 
                     // The entered fingerprint is echoed back so the page can show it as the one

@@ -102,7 +102,7 @@ public class IdpOverviewServlet extends RequireAdminServlet {
         model.put("isSingleLogoutEnabled", idpConfig.isSingleLogoutEnabled());
 
         // A constant the template can compare directory ids against.
-        model.put("NOT_FOUND_IN_DIR_ID", -1L);
+        model.put("NOT_FOUND_IN_DIR_ID", IdpRedirectRulesServlet.NOT_FOUND_IN_DIR_ID);
 
         // Only SAML configurations carry signing certificates, so validationCerts is absent from
         // the model for other kinds.

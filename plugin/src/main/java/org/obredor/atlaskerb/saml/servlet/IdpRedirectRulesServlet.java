@@ -280,7 +280,6 @@ public class IdpRedirectRulesServlet extends RequireAdminServlet {
         IdpConfiguration.MatchingPolicy groupMatchingPolicyParamValue = "NOT_IN".equals(req.getParameter(groupMatchingPolicyParam)) ? IdpConfiguration.MatchingPolicy.NOT_IN : IdpConfiguration.MatchingPolicy.IN;
         IdpConfiguration.MatchingPolicy directoryMatchingPolicyParamValue = "NOT_IN".equals(req.getParameter(directoryMatchingPolicyParam)) ? IdpConfiguration.MatchingPolicy.NOT_IN : IdpConfiguration.MatchingPolicy.IN;
 
-        RedirectProperties redirectProperties = new RedirectProperties(redirectPolicy, redirectGroups, sendLoginHint, knownAutoRedirect, visible, ssoOnLogout, matching, groupMatchingPolicyParamValue, directoryMatchingPolicyParamValue, redirectWhenUserIsNotFound);
-        return redirectProperties;
+        return new RedirectProperties(redirectPolicy, redirectGroups, sendLoginHint, knownAutoRedirect, visible, ssoOnLogout, matching, groupMatchingPolicyParamValue, directoryMatchingPolicyParamValue, redirectWhenUserIsNotFound);
     }
 }

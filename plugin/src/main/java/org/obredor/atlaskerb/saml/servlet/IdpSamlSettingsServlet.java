@@ -55,7 +55,7 @@ public class IdpSamlSettingsServlet extends RequireAdminServlet {
             model.put("menuItem", "samlSettings");
             model.put("idp", configuration);
             model.put("nextId", idpConfManager.nextId());
-            model.put("idpIdLen", 20);
+            model.put("idpIdLen", IdpConfManager.IDP_ID_MAX_LENGTH);
             model.put("productName", applicationProperties.getDisplayName());
             model.put("comparisons", SamlIdpConfiguration.RequestedAuthnContextComparison.getValues());
             model.put("defaultIssuer", idpConfManager.getServiceProviderLoginUrl(req, id));

@@ -237,7 +237,7 @@ public class IdpsConfigServlet extends RequireAdminServlet {
                                                                                                            || idp.getRedirectProperties().getRedirectPolicy() == RedirectPolicy.HARD));
         model.put("directoryById", getDirectoryDtoMap(userLookupService.getActiveUserDirectories()));
         // Sentinel id the template compares against when a provider's directory is not found.
-        model.put("NOT_FOUND_IN_DIR_ID", -1L);
+        model.put("NOT_FOUND_IN_DIR_ID", IdpRedirectRulesServlet.NOT_FOUND_IN_DIR_ID);
 
         try {
             templateRenderer.render("templates/idps-main.vm", model, resp.getWriter());

@@ -46,8 +46,8 @@ public class ScriptInjector {
     private String disableJsPath = null;
     private String disableCssPath = null;
     private String samlJsPath = null;
-    private String runtime = null;
-    private String contextPath = null;
+    private String runtimeJsPath = null;
+    private String contextPathJsPath = null;
 
 
     public ScriptInjector(WebResourceManagerWrapper webResourceManager, TemplateRenderer templateRenderer, KerbConfManager kerbConfManager, IdpConfManager idpConfManager, HostAppFactory hostAppFactory, RequireAdminServletDependencyBucket bucket) {
@@ -88,10 +88,10 @@ public class ScriptInjector {
         }
 
         // Inject the plugin's runtime script found among the required resources.
-        runtime = appendResource(inject, runtime, "src=\"(.*" + PluginKey.getPluginKeyBasepart() + ":runtime.*\\.js).*");
+        runtimeJsPath = appendResource(inject, runtimeJsPath, "src=\"(.*" + PluginKey.getPluginKeyBasepart() + ":runtime.*\\.js).*");
 
         if(hostApp.shouldIncludeContextPathInWebResource()) {
-            contextPath = appendResource(inject, contextPath, "src=\"(.*com.atlassian.plugins.atlassian-plugins-webresource-plugin:context-path.*\\.js).*");
+            contextPathJsPath = appendResource(inject, contextPathJsPath, "src=\"(.*com.atlassian.plugins.atlassian-plugins-webresource-plugin:context-path.*\\.js).*");
         }
 
         if (enableFederatedSSO) {
