@@ -40,7 +40,7 @@ class ApiTokenAdminTest {
         return browser.send(HttpRequest.newBuilder(URI.create(host.url(path))).method(method, HttpRequest.BodyPublishers.noBody()));
     }
 
-    /** Job 3: the admin enables tokens, grants a group with a maximum lifetime, sets the IP list, scheme and URLs; lists, deletes and purges tokens. */
+    /** The admin enables tokens, grants a group with a maximum lifetime, sets the IP list, scheme and URLs; lists, deletes and purges tokens. */
     @Test
     void adminConfiguresAndManagesTokens() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
@@ -83,7 +83,7 @@ class ApiTokenAdminTest {
         }
     }
 
-    /** Job 4: a restricted REST path needs a token, except from an unblocked client IP; the admin's message is shown. */
+    /** A restricted REST path needs a token, except from an unblocked client IP; the admin's message is shown. */
     @Test
     void restPathsRestrictedToTokens() throws Exception {
         try (TestHost host = TestHost.start("jira", TestLicence::install)) {

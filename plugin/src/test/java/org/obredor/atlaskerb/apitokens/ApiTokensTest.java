@@ -53,7 +53,7 @@ class ApiTokensTest {
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 1 on the page: a user creates a token, sees it listed, deletes it and removes the expired ones. */
+    /** On the page: a user creates a token, sees it listed, deletes it and removes the expired ones. */
     @Test
     void userManagesTokensOnThePage() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
@@ -82,7 +82,7 @@ class ApiTokensTest {
         }
     }
 
-    /** Job 1 over REST: create, list, expiry, refresh and delete, in the latest and the v1 payloads. */
+    /** Over REST: create, list, expiry, refresh and delete, in the latest and the v1 payloads. */
     @Test
     void userManagesTokensOverRest() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
@@ -109,7 +109,7 @@ class ApiTokensTest {
         }
     }
 
-    /** Job 2: a REST client logs in with its token, in each header form; a wrong or unknown token is refused. */
+    /** A REST client logs in with its token, in each header form; a wrong or unknown token is refused. */
     @Test
     void clientAuthenticatesWithToken() throws Exception {
         try (TestHost host = TestHost.start("jira", TestLicence::install)) {

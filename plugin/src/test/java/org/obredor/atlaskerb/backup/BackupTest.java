@@ -21,7 +21,7 @@ import com.valvotra.scim.atlassian.auth.ScimAuthMethod;
 import org.obredor.atlaskerb.scim.ScimTenantConfig;
 import org.obredor.atlaskerb.testhost.TestHost;
 
-/** Job 9: the admin backs up the SSO configuration and restores chosen parts of it. */
+/** The admin backs up the SSO configuration and restores chosen parts of it. */
 class BackupTest {
     private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
     private static TestHost host;

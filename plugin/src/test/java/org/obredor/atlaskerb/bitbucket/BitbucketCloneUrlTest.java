@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: the git server shows Kerberos clone URLs when the admin turns them on, first when they are the default. */
+/** The git server shows Kerberos clone URLs when the admin turns them on, first when they are the default. */
 class BitbucketCloneUrlTest {
 
     @Test

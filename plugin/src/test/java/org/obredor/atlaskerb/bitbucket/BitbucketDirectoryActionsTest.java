@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: the descriptor's directory actions show on the git server's directory list page only, and lead to the tools. */
+/** The descriptor's directory actions show on the git server's directory list page only, and lead to the tools. */
 class BitbucketDirectoryActionsTest {
 
     private static final String DIRECTORY_LIST = "/plugins/servlet/embedded-crowd/directories/list";

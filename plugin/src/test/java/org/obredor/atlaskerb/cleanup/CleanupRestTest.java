@@ -20,7 +20,7 @@ import org.obredor.atlaskerb.testhost.TestHost;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 
-/** Jobs 2-4: the admin sets a cleanup rule, runs it, watches and resets the run, reads the logs and fixes single users over REST. */
+/** The admin sets a cleanup rule, runs it, watches and resets the run, reads the logs and fixes single users over REST. */
 class CleanupRestTest {
     private static final String REST = "/rest/ksso-usercleanup/1.0/";
     private static TestHost host;
@@ -100,7 +100,7 @@ class CleanupRestTest {
         assertFalse(Files.exists(logFile));
     }
 
-    /** Job 3: the scheduled rule fires on its cron (here every second) and makes a real run that writes a live log. */
+    /** The scheduled rule fires on its cron (here every second) and makes a real run that writes a live log. */
     @Test
     void scheduledRuleRunsOnItsCron() throws Exception {
         final String rule = "{\"daysInactiveThreshold\":30,\"cleanupMode\":\"USERS\",\"cleanupAction\":\"DEACTIVATE\","

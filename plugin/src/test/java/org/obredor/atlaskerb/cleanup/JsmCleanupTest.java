@@ -25,7 +25,7 @@ import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
 import standin.host.jira.JiraIssues;
 
-/** Job 5 (issue tracker only): service desk agents without recent service desk activity lose their agent groups, by the scheduled job. */
+/** Issue tracker only: service desk agents without recent service desk activity lose their agent groups, by the scheduled job. */
 class JsmCleanupTest {
 
     @Test

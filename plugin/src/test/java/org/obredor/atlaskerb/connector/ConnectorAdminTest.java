@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.testhost.TestHost;
 
-/** Job 1: the admin adds and edits each kind of connector with a live connection test, views the overview and deletes one. */
+/** The admin adds and edits each kind of connector with a live connection test, views the overview and deletes one. */
 class ConnectorAdminTest {
     private static ConnectorSupport directories;
     private static TestHost host;

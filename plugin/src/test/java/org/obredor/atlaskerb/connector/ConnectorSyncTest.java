@@ -23,11 +23,12 @@ import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 
 import standin.directories.KeycloakStandIn;
 import standin.directories.StandInDirectory;
 
-/** Job 2 and the sync rules: an attached connector fills the host's Crowd directory through the embedded API server. */
+/** The sync and its rules: an attached connector fills the host's Crowd directory through the embedded API server. */
 class ConnectorSyncTest {
     private static ConnectorSupport directories;
     private static TestHost host;
@@ -78,12 +79,12 @@ class ConnectorSyncTest {
 
     private static TreeSet<String> users(Directory directory) throws Exception {
         return new TreeSet<>(host.bean(DirectoryManager.class).searchUsers(directory.getId(),
-                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(-1)));
+                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(EntityQuery.ALL_RESULTS)));
     }
 
     private static TreeSet<String> members(Directory directory, String group) throws Exception {
         return new TreeSet<>(host.bean(DirectoryManager.class).searchDirectGroupRelationships(directory.getId(), QueryBuilder
-                .queryFor(String.class, EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group).returningAtMost(-1)));
+                .queryFor(String.class, EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group).returningAtMost(EntityQuery.ALL_RESULTS)));
     }
 
     @Test
@@ -154,7 +155,7 @@ class ConnectorSyncTest {
             assertEquals(new TreeSet<>(List.of("ann", "bo")), users(synced));
             assertEquals(new TreeSet<>(List.of("ann", "bo")), members(synced, "devs"));
             assertEquals(List.of("devs"), host.bean(DirectoryManager.class).searchGroups(synced.getId(),
-                    QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(-1)));
+                    QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(EntityQuery.ALL_RESULTS)));
         }
     }
 

@@ -33,7 +33,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import standin.host.web.HostPages;
 
 /**
- * Job 1, the request side: the platform's HostApp spots its login page so an anonymous visitor is sent on to the
+ * SSO login, the request side: the platform's HostApp spots its login page so an anonymous visitor is sent on to the
  * identity provider, and a provisioned (SCIM) user's name and email edits are stopped before the product saves them.
  */
 class HostAppLoginPageTest {

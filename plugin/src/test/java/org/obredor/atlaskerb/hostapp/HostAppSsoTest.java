@@ -33,7 +33,7 @@ import standin.host.seraph.HostRememberMeService;
 import standin.host.web.HostPages;
 
 /**
- * Job 1 on each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
+ * On each platform: after an SSO login the platform's HostApp creates the user just in time, syncs the
  * groups the identity provider sends (the wiki admits members of confluence-users only), logs the user into the
  * product session, records the login and sets remember-me; failed password logins count in the product; mail goes out.
  */

@@ -36,7 +36,7 @@ import com.valvotra.scim.atlassian.auth.BearerTokenCredentials;
 import com.valvotra.scim.atlassian.auth.ScimAuthMethod;
 import com.atlassian.scheduler.JobRunnerResponse.RunOutcome;
 
-/** Job 6: each background job the start schedules does its work when it runs. */
+/** Each background job the start schedules does its work when it runs. */
 class ScheduledJobsTest {
     private static TestHost host;
     private static StandinIdp idp;

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The Kerberos admin pages, rendered from their templates and submitted with the CSRF token, as the start wires them. */
 class KerberosAdminPagesTest {
 
-    /** Job 7: disable and enable Kerberos; onboarding, new setup, support, usage counters and client failures. */
+    /** Disable and enable Kerberos; onboarding, new setup, support, usage counters and client failures. */
     @Test
     void disableEnableKerberosAndDiagnosticPages() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
@@ -58,7 +58,7 @@ class KerberosAdminPagesTest {
         }
     }
 
-    /** Job 4: who may use Kerberos, required groups, default groups from LDAP, crowd auto-add groups and group memberships. */
+    /** Who may use Kerberos, required groups, default groups from LDAP, crowd auto-add groups and group memberships. */
     @Test
     void accessAndGroupPages() throws Exception {
         try (TestHost host = TestHost.start("jira")) {
@@ -111,7 +111,7 @@ class KerberosAdminPagesTest {
         }
     }
 
-    /** Job 6: remember-me cookies, texts, header size, username from header, and disabled password and basic-auth login. */
+    /** Remember-me cookies, texts, header size, username from header, and disabled password and basic-auth login. */
     @Test
     void loginMethodPagesTakeEffectInTheFilters() throws Exception {
         try (TestKdc kdc = TestKdc.start(); TestHost host = TestHost.start("jira", TestLicence::install)) {

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: restrictions set on the admin pages take effect in the SPNEGO filter. */
+/** Restrictions set on the admin pages take effect in the SPNEGO filter. */
 class KerberosRestrictionsTest {
 
     @Test

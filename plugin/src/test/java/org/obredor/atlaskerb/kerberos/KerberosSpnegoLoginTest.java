@@ -11,7 +11,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: a browser holding a Kerberos ticket from a real KDC is logged in by the intercept filter through SPNEGO. */
+/** A browser holding a Kerberos ticket from a real KDC is logged in by the intercept filter through SPNEGO. */
 class KerberosSpnegoLoginTest {
 
     @Test

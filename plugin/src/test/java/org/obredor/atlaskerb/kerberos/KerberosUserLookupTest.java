@@ -24,7 +24,7 @@ import standin.host.crowd.EmbeddedDirectoryManager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: the Kerberos principal is mapped to a host username by a regex rule, the mapping file its job reloads, and an LDAP lookup. */
+/** The Kerberos principal is mapped to a host username by a regex rule, the mapping file its job reloads, and an LDAP lookup. */
 class KerberosUserLookupTest {
 
     @Test

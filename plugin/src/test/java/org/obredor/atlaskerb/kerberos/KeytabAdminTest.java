@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: the admin uploads, merges, removes and sets a keytab by path, then tests a Kerberos login from the test page. */
+/** The admin uploads, merges, removes and sets a keytab by path, then tests a Kerberos login from the test page. */
 class KeytabAdminTest {
 
     @Test

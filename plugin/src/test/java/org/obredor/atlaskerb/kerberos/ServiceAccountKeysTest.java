@@ -11,7 +11,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3 and 4 against an Active Directory stand-in: the admin tests the LDAP connection and the SPN setup, then
+ * Against an Active Directory stand-in: the admin tests the LDAP connection and the SPN setup, then
  * generates the keytab from the service account's password, and a browser logs in with it.
  */
 class ServiceAccountKeysTest {

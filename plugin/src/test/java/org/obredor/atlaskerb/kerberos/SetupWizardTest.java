@@ -9,7 +9,7 @@ import org.obredor.atlaskerb.testhost.TestHost;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: the admin walks the setup wizard; the realm is guessed from the domain's _kerberos TXT record (DNS stand-in). */
+/** The admin walks the setup wizard; the realm is guessed from the domain's _kerberos TXT record (DNS stand-in). */
 class SetupWizardTest {
 
     @Test

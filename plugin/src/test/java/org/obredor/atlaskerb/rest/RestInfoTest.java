@@ -15,7 +15,7 @@ import org.obredor.atlaskerb.testhost.TestHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 6: the REST API of the plug-in: ping, server time, groups, IdP ids and managed groups, configuration snapshots. */
+/** The REST API of the plug-in: ping, server time, groups, IdP ids and managed groups, configuration snapshots. */
 class RestInfoTest {
 
     private static final String API = "/rest/ksso-api/1.0/";

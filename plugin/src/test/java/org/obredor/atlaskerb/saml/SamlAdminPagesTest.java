@@ -26,7 +26,7 @@ import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
-/** Jobs 3, 4, 5 and 7: the SAML admin pages, opened from their templates by an admin past web sudo. */
+/** The SAML admin pages, opened from their templates by an admin past web sudo. */
 class SamlAdminPagesTest {
     static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
     static StandinIdp idp;
@@ -114,28 +114,28 @@ class SamlAdminPagesTest {
     void providerPagesShowAndKeepWhatWasSaved() throws Exception {
         host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp4", IdpConfiguration.Kind.GENERIC)
                 .setName("Stand-in idp4").setIdpUrl(idp.url("/idp/sso")).setSigningCerts(List.of()).setEnabled(true).build());
-        final String p = "providers/idp4/";
-        assertEquals("[CREATE, UPDATE_EMAIL, mail, FIRST_AND_LAST_NAME]", savedShownAndKept(p + "jit", "createJITUsers", Map.of("createJITUsers", "on",
+        final String provider = "providers/idp4/";
+        assertEquals("[CREATE, UPDATE_EMAIL, mail, FIRST_AND_LAST_NAME]", savedShownAndKept(provider + "jit", "createJITUsers", Map.of("createJITUsers", "on",
                 "updateJITEmail", "on", "customEmailAttribute", "mail", "nameAttributeMapping", "FIRST_AND_LAST_NAME"), () -> List.of(idp("idp4").getUserNotFoundPolicy(),
                 idp("idp4").getUserUpdateEmailPolicy(), idp("idp4").getCustomEmailAttribute(), idp("idp4").getNameAttributeMapping()).toString()));
-        assertEquals("s3cret", savedShownAndKept(p + "idp-integration", "samlClientSecret", Map.of("samlClientSecret", "s3cret"),
+        assertEquals("s3cret", savedShownAndKept(provider + "idp-integration", "samlClientSecret", Map.of("samlClientSecret", "s3cret"),
                 () -> ((SamlIdpConfiguration) idp("idp4")).getClientSecret()));
-        assertEquals("[(UPN,null), (MAIL,mail)] [((.*)@.*,$1)]", savedShownAndKept(p + "user-lookup", "usernameAttr1", Map.of("usernameAttr1", "UPN",
+        assertEquals("[(UPN,null), (MAIL,mail)] [((.*)@.*,$1)]", savedShownAndKept(provider + "user-lookup", "usernameAttr1", Map.of("usernameAttr1", "UPN",
                 "usernameAttr2", "MAIL", "customUsernameAttributeName2", "mail", "userLookupTransform", "REGEX", "regexLookup0", "(.*)@.*", "regexReplacement0", "$1"),
                 () -> idp("idp4").getUsernameAttributePriority() + " " + idp("idp4").getUserTransformationRegexes()));
-        assertEquals("[a.example, b.example] KNOWN_DOMAINS", savedShownAndKept(p + "domains", "knownDomains", Map.of("knownDomains", "a.example, b.example",
+        assertEquals("[a.example, b.example] KNOWN_DOMAINS", savedShownAndKept(provider + "domains", "knownDomains", Map.of("knownDomains", "a.example, b.example",
                 "usernamePolicy", "KNOWN_DOMAINS"), () -> idp("idp4").getKnownDomains() + " " + idp("idp4").getUsernamePolicy()));
-        final String rules = savedShownAndKept(p + "redirect-rules", "redirectPolicy", Map.of("redirectPolicy", "USER_GROUP", "visible", "on",
+        final String rules = savedShownAndKept(provider + "redirect-rules", "redirectPolicy", Map.of("redirectPolicy", "USER_GROUP", "visible", "on",
                 "redirectGroups", "staff", "groupMatchingPolicy", "NOT_IN", "redirectWhenUserIsNotFound", "on", "directory_-1", "on"),
                 () -> idp("idp4").getRedirectProperties().asJson().toString());
         assertTrue(rules.contains("USER_GROUP") && rules.contains("staff") && rules.contains("NOT_IN") && rules.contains("-1"), rules);
         final Map<String, String> jsm = new HashMap<>(Map.of("jsmRedirectPolicy", "KNOWN_DOMAIN", "jsmKnownAutoRedirect", "on"));
         jsm.put("inheritRedirectRulesInJsm", null);
-        assertEquals("KNOWN_DOMAIN true", savedShownAndKept(p + "redirect-rules", "jsmRedirectPolicy", jsm, () -> idp("idp4").getJsmRedirectProperties()
+        assertEquals("KNOWN_DOMAIN true", savedShownAndKept(provider + "redirect-rules", "jsmRedirectPolicy", jsm, () -> idp("idp4").getJsmRedirectProperties()
                 .getRedirectPolicy() + " " + idp("idp4").getJsmRedirectProperties().isKnownAutoRedirect()));
-        admin.submitForm(ADMIN + p + "jit-group", "addAutoGroup", Map.of("addAutoGroup", "staff"));
-        assertEquals("staff", admin.formFields(ADMIN + p + "jit-group", "removeAutoGroup").get("removeAutoGroup"));
-        assertEquals("[staff] ANY_GROUP", savedShownAndKept(p + "jit-group", "autoCreateUserPolicy", Map.of("autoCreateUserPolicy", "ANY_GROUP"),
+        admin.submitForm(ADMIN + provider + "jit-group", "addAutoGroup", Map.of("addAutoGroup", "staff"));
+        assertEquals("staff", admin.formFields(ADMIN + provider + "jit-group", "removeAutoGroup").get("removeAutoGroup"));
+        assertEquals("[staff] ANY_GROUP", savedShownAndKept(provider + "jit-group", "autoCreateUserPolicy", Map.of("autoCreateUserPolicy", "ANY_GROUP"),
                 () -> idp("idp4").getAutoGroups() + " " + idp("idp4").getAutoCreateUserPolicy()));
         final String visible = String.valueOf(new ObjectMapper().readTree(host.browser().post("/plugins/servlet/no.obredor.saml/discover-idp",
                 Map.of("username", "")).body()).get("visible"));

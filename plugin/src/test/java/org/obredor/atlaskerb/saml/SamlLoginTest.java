@@ -35,8 +35,8 @@ import org.obredor.atlaskerb.testhost.TestHost;
 import org.obredor.atlaskerb.testhost.TestLicence;
 
 /**
- * Jobs 1 and 2: SAML login and single logout through the stand-in identity provider, the error page, and the rules of the
- * response validator; the login page's SSO panel (job 3); and the service desk signup email (job 6).
+ * SAML login and single logout through the stand-in identity provider, the error page, and the rules of the
+ * response validator; the login page's SSO panel; and the service desk signup email.
  */
 class SamlLoginTest {
     static final String LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";
@@ -124,7 +124,7 @@ class SamlLoginTest {
         assertFalse(host.browser().get("/servicedesk/customer/user/signup", "X-Email", "not-an-email").body().contains("emailFromHeader"));
     }
 
-    /** Job 3: the login page's SSO panel links each visible provider's SP login with the target, and shows the custom text. */
+    /** The login page's SSO panel links each visible provider's SP login with the target, and shows the custom text. */
     @Test
     void loginPageListsTheVisibleProvidersWithTheTargetAndTheCustomText() throws Exception {
         host.bean(IdpConfManager.class).addIdpConfiguration(IdpConfigurationBuilder.saml("idp2", IdpConfiguration.Kind.GENERIC)

@@ -22,7 +22,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 
-/** Jobs 5 and 7: the admin sets up and edits SCIM tenants, then browses and cleans what a SCIM client provisioned. */
+/** The admin sets up and edits SCIM tenants, then browses and cleans what a SCIM client provisioned. */
 class ScimAdminTest {
     private static TestHost host;
     private static TestHost.Browser admin;

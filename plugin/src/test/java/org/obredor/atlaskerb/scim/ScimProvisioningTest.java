@@ -20,8 +20,9 @@ import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 
-/** Job 6: a SCIM client provisions users and groups into the host through the tenant the admin set up. */
+/** A SCIM client provisions users and groups into the host through the tenant the admin set up. */
 class ScimProvisioningTest {
     private static final String TOKEN = "scim-token-123";
     private static TestHost host;
@@ -58,7 +59,7 @@ class ScimProvisioningTest {
 
     private static boolean member(String user, String group) throws Exception {
         return host.bean(DirectoryManager.class).searchDirectGroupRelationships(directory.getId(), QueryBuilder.queryFor(String.class,
-                EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group).returningAtMost(-1)).contains(user);
+                EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group).returningAtMost(EntityQuery.ALL_RESULTS)).contains(user);
     }
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7 (security headers, CSRF origin check, dark features) and job 9 (debug info). */
+/** Security headers, CSRF origin check, dark features and debug info. */
 class SecuritySettingsTest {
 
     private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";
@@ -85,7 +85,7 @@ class SecuritySettingsTest {
         }
     }
 
-    /** Job 9: the admin views debug info with the directory's LDAP password masked; the debug-info job wrote its file. */
+    /** The admin views debug info with the directory's LDAP password masked; the debug-info job wrote its file. */
     @Test
     void adminViewsMaskedDebugInfo() throws Exception {
         try (TestHost host = TestHost.start("jira")) {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: the config status page and REST status, the configuration upgrade (by hand and on admin POSTs), the upgrade notes. */
+/** The config status page and REST status, the configuration upgrade (by hand and on admin POSTs), the upgrade notes. */
 class ConfigUpgradeTest {
 
     private static final String ADMIN = "/plugins/servlet/no.obredor.kerberosauth/";

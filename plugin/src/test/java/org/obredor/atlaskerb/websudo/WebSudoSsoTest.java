@@ -18,7 +18,7 @@ import org.obredor.atlaskerb.testhost.TestLicence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8: the admin passes the host's web sudo by logging in again at the identity provider. */
+/** The admin passes the host's web sudo by logging in again at the identity provider. */
 class WebSudoSsoTest {
 
     private static final String SP_LOGIN = "/plugins/servlet/no.obredor.saml/sp/idp1/login";

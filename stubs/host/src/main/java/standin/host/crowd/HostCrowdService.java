@@ -134,7 +134,7 @@ public class HostCrowdService implements CrowdService {
 
     private static <T> MembershipQuery<T> unpaged(MembershipQuery<T> q) {
         return new MembershipQuery<>(q.getReturnType(), q.isFindChildren(), q.getEntityToMatch(), q.getEntityNamesToMatch(),
-                q.getEntityToReturn(), 0, -1);
+                q.getEntityToReturn(), 0, EntityQuery.ALL_RESULTS);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.atlassian.crowd.model.group.GroupType;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 
 /**
  * Stand-in for the host's remote Crowd directory synchronisation: one full round for a CROWD-type directory. It reads
@@ -95,7 +96,7 @@ final class RemoteCrowdSync {
 
     private void apply(Map<String, Element> users, Map<String, Element> groups, Map<String, Element> memberships) throws Exception {
         final long id = directory.getId();
-        final List<String> existingUsers = directories.searchUsers(id, QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(-1));
+        final List<String> existingUsers = directories.searchUsers(id, QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(EntityQuery.ALL_RESULTS));
         for (String name : existingUsers) {
             if (!users.containsKey(name)) {
                 directories.removeUser(id, name);
@@ -116,7 +117,7 @@ final class RemoteCrowdSync {
                 directories.addUser(id, user, null);
             }
         }
-        final List<String> existingGroups = directories.searchGroups(id, QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(-1));
+        final List<String> existingGroups = directories.searchGroups(id, QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(EntityQuery.ALL_RESULTS));
         for (String name : existingGroups) {
             if (!groups.containsKey(name)) {
                 directories.removeGroup(id, name);
@@ -137,7 +138,7 @@ final class RemoteCrowdSync {
                 }
             }
             final List<String> current = directories.searchDirectGroupRelationships(id, QueryBuilder.queryFor(String.class, EntityDescriptor.user())
-                    .childrenOf(EntityDescriptor.group()).withName(entry.getKey()).returningAtMost(-1));
+                    .childrenOf(EntityDescriptor.group()).withName(entry.getKey()).returningAtMost(EntityQuery.ALL_RESULTS));
             for (String member : current) {
                 if (!wanted.contains(member)) {
                     directories.removeUserFromGroup(id, member, entry.getKey());

@@ -15,7 +15,6 @@ import com.opensymphony.module.propertyset.PropertySet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 
 import org.springframework.stereotype.Component;
@@ -85,8 +84,7 @@ public class JiraUsers implements UserManager, GroupManager, UserPropertyManager
 
         @Override
         public Collection<String> getKeys() {
-            final Set<String> keys = new TreeSet<>(file.keys());
-            return keys;
+            return new TreeSet<>(file.keys());
         }
 
         @Override
