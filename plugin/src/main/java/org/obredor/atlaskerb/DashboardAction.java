@@ -92,7 +92,7 @@ public class DashboardAction extends RequireAdminServlet {
      * Both keys are set together, and only when hostApp names a non-standard authenticator.
      */
     private void checkNonstandardSeraphAuthenticator(Map<String, Object> model) {
-        String nonStandardAuthenticator = hostApp.hasNonStandardAuthenticator();
+        String nonStandardAuthenticator = hostApp.getNonStandardAuthenticatorClassName();
         if (nonStandardAuthenticator != null) {
             model.put("nonStandardSeraphAuthenticator", nonStandardAuthenticator);
             model.put("standardSeraphAuthenticator", hostApp.getStandardAuthenticatorClassName());

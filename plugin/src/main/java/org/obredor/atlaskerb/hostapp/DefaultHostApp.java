@@ -1379,7 +1379,7 @@ public abstract class DefaultHostApp implements HostApp {
     }
 
     @Override
-    public String hasNonStandardAuthenticator() {
+    public String getNonStandardAuthenticatorClassName() {
         String standardAuthenticatorClass = getStandardAuthenticatorClassName();
         if (standardAuthenticatorClass == null) {
             return null;

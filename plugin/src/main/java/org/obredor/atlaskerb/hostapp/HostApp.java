@@ -121,7 +121,7 @@ public interface HostApp extends DebugInfo {
     DirectoryManager getDirectoryManager();
 
     boolean isPublicAccessEnabled();
-    String hasNonStandardAuthenticator();
+    String getNonStandardAuthenticatorClassName();
     String getStandardAuthenticatorClassName();
 
     void publishUserAuthenticatedEvent(final Principal principal, final HttpServletRequestFacade request, final HttpServletResponseFacade response);

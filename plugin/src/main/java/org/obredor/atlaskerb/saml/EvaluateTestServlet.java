@@ -406,7 +406,7 @@ public class EvaluateTestServlet extends RequireAdminServlet {
     }
 
     private void checkNonstandardSeraphAuthenticator(Map<String, Object> model) {
-        String nonStandardAuthenticator = hostApp.hasNonStandardAuthenticator();
+        String nonStandardAuthenticator = hostApp.getNonStandardAuthenticatorClassName();
         if ( nonStandardAuthenticator != null) {
             model.put("nonStandardSeraphAuthenticator",nonStandardAuthenticator);
             model.put("standardSeraphAuthenticator", hostApp.getStandardAuthenticatorClassName());

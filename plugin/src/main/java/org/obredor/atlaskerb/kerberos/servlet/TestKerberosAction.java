@@ -261,7 +261,7 @@ public class TestKerberosAction extends RequireAdminServlet {
     }
 
     private void checkNonstandardSeraphAuthenticator(Map<String, Object> model, List<String> errors) {
-        String nonStandardAuthenticator = hostApp.hasNonStandardAuthenticator();
+        String nonStandardAuthenticator = hostApp.getNonStandardAuthenticatorClassName();
         if (nonStandardAuthenticator != null) {
             errors.add("Non standard authenticator");
             model.put("nonStandardSeraphAuthenticator", nonStandardAuthenticator);
