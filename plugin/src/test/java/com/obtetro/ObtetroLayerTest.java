@@ -118,7 +118,7 @@ class ObtetroLayerTest {
             acceptor.setDaemon(true);
             acceptor.start();
 
-            for (String pin : new String[]{Fingerprint.formatSsha1Fingerprint(certificate), Fingerprint.sha256Fingerprint(certificate)}) {
+            for (String pin : new String[]{Fingerprint.formatSha1Fingerprint(certificate), Fingerprint.sha256Fingerprint(certificate)}) {
                 try (SSLSocket socket = (SSLSocket) new FingerprintSSLSocketFactory(pin).createSocket("127.0.0.1", serverSocket.getLocalPort())) {
                     socket.startHandshake();
                 }

@@ -21,7 +21,7 @@ public final class Fingerprint {
     }
 
     /** SHA-1 for display: upper-case hex byte pairs separated by colons. */
-    public static String formatSsha1Fingerprint(byte[] bytes) {
+    public static String formatSha1Fingerprint(byte[] bytes) {
         return HexFormat.ofDelimiter(":").withUpperCase().formatHex(digest("SHA-1", bytes));
     }
 

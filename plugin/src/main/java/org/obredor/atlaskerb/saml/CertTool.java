@@ -54,7 +54,7 @@ public class CertTool {
 
     public static String fingerPrint(byte[] certBytes) {
         // Any failure yields "" rather than an exception.
-        return Try.of(() -> Fingerprint.formatSsha1Fingerprint(certBytes))
+        return Try.of(() -> Fingerprint.formatSha1Fingerprint(certBytes))
           .getOrElse("");
     }
 

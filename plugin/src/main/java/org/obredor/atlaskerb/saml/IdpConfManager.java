@@ -2648,7 +2648,7 @@ public class IdpConfManager implements DebugInfo {
     }
 
     /**
-     * deleteFingerprint must be in the format Fingerprint.formatSsha1Fingerprint produces.
+     * deleteFingerprint must be in the format Fingerprint.formatSha1Fingerprint produces.
      */
     public void deleteIdpCert(String id, String deleteFingerprint) {
         Document document = SamlXmlParser.parseProviderDocument(getProviderXmlFile(getProviderDirectory(id)));
@@ -2658,7 +2658,7 @@ public class IdpConfManager implements DebugInfo {
             Node certE = certificates.item(i);
             String textContent = certE.getTextContent();
             byte[] certBytes = Base64.decodeBase64(textContent);
-            String fingerprint = Fingerprint.formatSsha1Fingerprint(certBytes);
+            String fingerprint = Fingerprint.formatSha1Fingerprint(certBytes);
             if (deleteFingerprint.equals(fingerprint)) {
                 element.removeChild(certE);
             }
