@@ -181,7 +181,7 @@ public class ScimConfManager implements DebugInfo {
     	return !StringUtils.equals("false", (String)settings.get(KEYS.SCIM_BASE_URL_SERVLET_ENABLED.key));
     }
     
-    public void setscimBaseUrlEndpointEnabled(boolean value) {
+    public void setScimBaseUrlEndpointEnabled(boolean value) {
     	settings.put(KEYS.SCIM_BASE_URL_SERVLET_ENABLED.key, String.valueOf(value));
     }
 

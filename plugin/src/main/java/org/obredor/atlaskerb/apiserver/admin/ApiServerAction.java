@@ -71,13 +71,13 @@ public class ApiServerAction extends RequireAdminServlet {
         // Base URL toggles are checked first and return at once, so such a request never touches
         // the API server settings. If both toggle parameters are sent, disable wins.
         if (req.getParameter("disableBaseUrl") != null) {
-            scimConfManager.setscimBaseUrlEndpointEnabled(false);
+            scimConfManager.setScimBaseUrlEndpointEnabled(false);
             resp.sendRedirect("api-server");
             return;
         }
 
         if (req.getParameter("enableBaseUrl") != null) {
-            scimConfManager.setscimBaseUrlEndpointEnabled(true);
+            scimConfManager.setScimBaseUrlEndpointEnabled(true);
             resp.sendRedirect("api-server");
             return;
         }

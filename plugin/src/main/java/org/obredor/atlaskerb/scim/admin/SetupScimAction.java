@@ -93,7 +93,7 @@ public class SetupScimAction extends RequireAdminServlet {
                 // false. This setting takes no tenant and is saved right away, before any tenant
                 // config exists.
                 boolean scimBaseUrlEndpointEnabled = "on".equals(req.getParameter("scimBaseUrlEndpointEnabled"));
-                scimConfManager.setscimBaseUrlEndpointEnabled(scimBaseUrlEndpointEnabled);
+                scimConfManager.setScimBaseUrlEndpointEnabled(scimBaseUrlEndpointEnabled);
                 SetupScimWizardState next = wizardState.nextStep();
                 SetupScimWizardState.storeInSession(HttpSessionFacade.of(req.getSession()), next);
                 reload(resp, tenantId);
