@@ -138,7 +138,7 @@ public class BackupService {
             // File entries are unpacked before the home directory is changed, and the plugin
             // settings are only read into props here. Database settings are applied last, after
             // the files.
-            unpackZipFile(in, props, unpackDir);
+            unpackZipFile(in, props, unpackDir, configOptions);
             if (configOptions.containsAll(Arrays.asList(ConfigNameSpaces.ConfigSubset.values()))) {
                 restoreEntireBackupInHomeDirectory(unpackDir, homeDirectory, oldHomeDir);
             } else {
@@ -187,7 +187,7 @@ public class BackupService {
         kerbConfManager.flushCaches();
     }
 
-    private void unpackZipFile(ZipInputStream in, Properties props, File unpackDir) throws IOException {
+    private void unpackZipFile(ZipInputStream in, Properties props, File unpackDir, Set<ConfigNameSpaces.ConfigSubset> configOptions) throws IOException {
         ZipEntry entry;
         while ((entry = in.getNextEntry()) != null) {
             String entryName = entry.getName();
@@ -221,11 +221,12 @@ public class BackupService {
                 continue;
             }
 
-            if (entry.getName().equals(SCIM_DIRECTORIES_FILE)) { // restore scim directories
+            if (entry.getName().equals(SCIM_DIRECTORIES_FILE)
+                    && configOptions.contains(ConfigNameSpaces.ConfigSubset.CLOUD_USER_PROVISIONING)) { // restore scim directories
                 log.debug("Restoring SCIM directories");
                 // Runs while the zip is still being read, before any home directory file is
-                // touched. A backup with no SCIM directories has no such entry, so this is skipped
-                // and the existing SCIM directories stay.
+                // touched. A backup with no SCIM directories has no such entry, and a restore
+                // without the SCIM settings skips it, so the existing SCIM directories stay.
                 restoreScimDirectories(in);
             }
         }

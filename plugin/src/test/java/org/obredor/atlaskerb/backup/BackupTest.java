@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.atlassian.crowd.manager.directory.DirectoryManager;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,7 @@ class BackupTest {
         restore.put("config_subset:kerberos", "on");
         admin.post(ADMIN + "restore-backup", restore);
         assertEquals("After", tenantName(scim));
+        assertEquals("SCIM: After", host.bean(DirectoryManager.class).findDirectoryById(scim.getScimDirectory("t1").get().getDirectoryId()).getName(), "a restore without SCIM keeps the SCIM directories");
         restore.put("config_subset:cloudUserProvisioning", "on");
         assertTrue(admin.post(ADMIN + "restore-backup", restore).headers().firstValue("Location").orElseThrow().endsWith("backup?restored"));
         assertEquals("Before", tenantName(scim));
