@@ -2,11 +2,14 @@ package org.obredor.atlaskerb.identityproviders.setup;
 
 import io.vavr.control.Option;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.upgrade.configuration.IdpConfigurationUpgrade;
 import org.obredor.atlaskerb.utils.JsonUtils;
 
 public class ConfigJit {
@@ -24,15 +27,15 @@ public class ConfigJit {
         this.maybeUserUpdateNamePolicy = JsonUtils.getEnumFromJSONObject(IdpConfiguration.UserUpdateNamePolicy.class, "user_update_name_policy", attributeObject);
         this.maybeUserUpdateEmailPolicy = JsonUtils.getEnumFromJSONObject(IdpConfiguration.UserUpdateEmailPolicy.class, "user_update_email_policy", attributeObject);
         this.maybeUserActivatePolicy = JsonUtils.getEnumFromJSONObject(IdpConfiguration.UserActivatePolicy.class, "user_activate_policy", attributeObject);
-        // Stored with the policies, but neither apply method below writes these groups to the
-        // builder.
+        // Both apply methods below turn these groups into assign-group rules on the builder.
         this.defaultGroups = JsonUtils.getStringSetFromJSONObject("default_groups", attributeObject);
     }
 
 
     /**
      * Overwrites only the policies present in the JSON and writes each other setting back with the
-     * builder's current value. A null builder yields an empty Option and nothing is set. Each step
+     * builder's current value. The default groups become assign-group rules, as the configuration
+     * upgrade converts them, while the builder has no such rules yet. A null builder yields an empty Option and nothing is set. Each step
      * passes on whatever its setter returns.
      */
     public Option<IdpConfigurationBuilder.Oidc> applyToIdpConfigBuilder(IdpConfigurationBuilder.Oidc idpConfigBuilder) {
@@ -48,7 +51,10 @@ public class ConfigJit {
                                 .getOrElse(idpConfBuilder.getUserUpdateEmailPolicy())))
                 .map(idpConfBuilder ->
                         idpConfBuilder.setUserActivatePolicy(maybeUserActivatePolicy
-                                .getOrElse(idpConfBuilder.getUserActivatePolicy())));
+                                .getOrElse(idpConfBuilder.getUserActivatePolicy())))
+                .map(idpConfBuilder ->
+                        idpConfBuilder.setAssignGroupRules(IdpConfigurationUpgrade.updateFromDefaultGroupsToAssignGroupRules(
+                                new HashSet<>(idpConfBuilder.getAssignGroupRules()), defaultGroups, Collections.emptyMap())));
     }
 
     /**
@@ -67,6 +73,9 @@ public class ConfigJit {
                                 .getOrElse(idpConfBuilder.getUserUpdateEmailPolicy())))
                 .map(idpConfBuilder ->
                         idpConfBuilder.setUserActivatePolicy(maybeUserActivatePolicy
-                                .getOrElse(idpConfBuilder.getUserActivatePolicy())));
+                                .getOrElse(idpConfBuilder.getUserActivatePolicy())))
+                .map(idpConfBuilder ->
+                        idpConfBuilder.setAssignGroupRules(IdpConfigurationUpgrade.updateFromDefaultGroupsToAssignGroupRules(
+                                new HashSet<>(idpConfBuilder.getAssignGroupRules()), defaultGroups, Collections.emptyMap())));
     }
 }

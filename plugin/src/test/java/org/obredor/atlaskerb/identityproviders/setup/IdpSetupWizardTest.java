@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.identityproviders.model.AssignGroupRule;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.testhost.StandinIdp;
 import org.obredor.atlaskerb.testhost.TestHost;
@@ -50,9 +51,10 @@ class IdpSetupWizardTest {
             final String oidcId = step(admin, token, new JSONObject().put("action", "IDP_ID")).getJSONObject("data").getString("idp_id");
             step(admin, token, new JSONObject().put("action", "OIDC_CREATE").put("idp", new JSONObject().put("idp_id", oidcId).put("kind", "GENERIC")
                     .put("display_name", "Mock OIDC").put("discovery_url", discovery).put("client_id", "ksso").put("client_secret", "s")
-                    .put("scope", new JSONArray().put("openid")).put("is_enabled", true)));
+                    .put("scope", new JSONArray().put("openid")).put("is_enabled", true).put("default_groups", new JSONArray().put("sso-users"))));
             final IdpConfiguration created = idps.getIdentityProviderById(oidcId);
             assertTrue(created.isOidc() && created.isEnabled() && "Mock OIDC".equals(created.getName()));
+            assertEquals("[sso-users]", created.getAssignGroupRules().stream().map(AssignGroupRule::getAssignGroup).toList().toString());
 
             // SAML metadata: pasted, from a URL, and from a self-signed https URL once its certificate is confirmed
             final String location = step(admin, token, new JSONObject().put("action", "SAML_IMPORT_METADATA_FROM_PASTE")
