@@ -1590,8 +1590,8 @@ public class IdpConfManager implements DebugInfo {
 
     /**
      * The provider file is rebuilt from the configuration on every write, so anything not written
-     * here is dropped from the stored file. Single logout URLs, metadata URL, entity id and issuer
-     * are written only when present. This matches the empty-string defaults used when parsing.
+     * here is dropped from the stored file. Single logout URLs, metadata URL, entity id, issuer and
+     * the test notification addresses are written only when present. This matches the empty-string defaults used when parsing.
      */
     private void persistProvider(IdpConfiguration config) {
         File providerDir = getProviderDirectory(config.getId());
@@ -1667,6 +1667,9 @@ public class IdpConfManager implements DebugInfo {
             String singleLogoutReturnURL = config.getSingleLogoutReturnURL();
             if (StringUtils.isNotBlank(singleLogoutReturnURL)) {
                 provider.setAttribute(SINGLE_LOGOUT_RETURN_URL, singleLogoutReturnURL);
+            }
+            if (config.getNotificationEmails() != null) {
+                provider.setAttribute(TEST_NOTIFICATIONS_EMAIL, config.getNotificationEmails());
             }
             RedirectProperties redirectProperties = config.getRedirectProperties();
             provider.setAttribute(REDIRECT_POLICY, redirectProperties.getRedirectPolicy().name());

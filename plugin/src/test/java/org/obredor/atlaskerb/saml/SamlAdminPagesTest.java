@@ -195,6 +195,8 @@ class SamlAdminPagesTest {
         final String page = admin.get(result).body();
         assertTrue(page.contains("SAML login test result") && page.contains("admin@example.org"), page);
         assertTrue(open("providers/idp1/test").contains(result.replaceAll(".*/evaluate-test/", "evaluate-test/")));
+        submit("providers/idp1/test", Map.of("action", "notification", "notificationEmails", "ops@example.org"));
+        assertTrue(open("providers/idp1/test").contains("value=\"ops@example.org\""), "the test page keeps its notification addresses");
         final Map<String, String> suggestion = Map.of("addKnownDomain", "true", "domain", "example.org", "userLookupAttribute", "USERNAME",
                 "krb_token", admin.csrfToken(page));
         assertTrue(admin.post(result, suggestion).statusCode() < 400);
