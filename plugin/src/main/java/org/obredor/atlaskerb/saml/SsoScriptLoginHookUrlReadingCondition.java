@@ -28,6 +28,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWrapper {
 
+    private static final String ADD_LOGIN_SCRIPTS = "addLoginScripts";
+
     private final HttpContext httpContext;
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
@@ -66,16 +68,20 @@ public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWr
     }
 
     /**
-     * Adds nothing to the resource URL.
+     * Runs while the page renders, so the decision reads the page request from the HTTP context
+     * and is carried in the resource URL.
      */
     public void addToUrlInternal(final UrlBuilderWrapperAPI urlBuilderWrapperAPI) {
+        final HttpServletRequestFacade request = HttpServletRequestFacade.of(httpContext.getRequest());
+        urlBuilderWrapperAPI.addToQueryString(ADD_LOGIN_SCRIPTS, String.valueOf(shouldAddLoginScripts(request)));
     }
 
+    /**
+     * Runs again when the resource is downloaded, so it reads the decision from the URL, not the
+     * current request.
+     */
     public boolean shouldDisplayInternal(final QueryParamWrapperAPI params) {
-        // The decision reads the current request from the HTTP context, not the query parameters
-        // passed in.
-        final HttpServletRequestFacade request = HttpServletRequestFacade.of(httpContext.getRequest());
-        return shouldAddLoginScripts(request);
+        return Boolean.parseBoolean(params.get(ADD_LOGIN_SCRIPTS));
     }
 
     /**

@@ -19,6 +19,8 @@ import org.obredor.atlaskerb.wrapper.webresource.UrlReadingConditionWrapper;
 
 public class InjectActionsUrlReadingCondition extends UrlReadingConditionWrapper {
 
+  private static final String INJECT_ACTIONS = "injectActions";
+
   private final HostApp     hostApp;
   private       Set<String> products;
   private final HttpContext httpContext;
@@ -41,15 +43,20 @@ public class InjectActionsUrlReadingCondition extends UrlReadingConditionWrapper
     }
   }
 
+  /**
+   * Runs while the page renders: reads the page request from HttpContext, where a null request
+   * gives false, and carries the outcome in the resource URL.
+   */
   @Override public void addToUrlInternal(UrlBuilderWrapperAPI urlBuilderWrapper) {
-
+    urlBuilderWrapper.addToQueryString(INJECT_ACTIONS, String.valueOf(shouldDoInject(HttpServletRequestFacade.of(httpContext.getRequest()))));
   }
 
   /**
-   * Reads the current request from HttpContext, and a null request gives false.
+   * Runs again when the resource is downloaded, so it reads the outcome from the URL, not the
+   * current request.
    */
   public boolean shouldDisplayInternal(QueryParamWrapperAPI parameters) {
-    return shouldDoInject(HttpServletRequestFacade.of(httpContext.getRequest()));
+    return Boolean.parseBoolean(parameters.get(INJECT_ACTIONS));
   }
 
   private boolean isProductMatch() {
