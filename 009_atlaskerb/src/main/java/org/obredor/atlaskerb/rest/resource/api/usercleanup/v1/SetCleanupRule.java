@@ -21,6 +21,7 @@ import obredor.shaded.com.fasterxml.jackson.core.JsonProcessingException;
 
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.jobs.JobManager;
+import org.obredor.atlaskerb.jobs.JsmCleanupJobRunner;
 import org.obredor.atlaskerb.jobs.UserCleanupJobRunner;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.utils.CleanupMode;
 import org.obredor.atlaskerb.rest.resource.api.usercleanup.v1.jsoncreatorclasses.CleanupRuleDTOV1;
@@ -59,17 +60,18 @@ public class SetCleanupRule {
   }
 
   /**
-   * Existing jobs under this runner key are destroyed first, so the new schedule replaces the old
-   * one rather than running beside it. The job is always scheduled in USERS mode, whatever mode
-   * the saved rule has.
+   * Existing jobs under the rule's runner key are destroyed first, so the new schedule replaces the
+   * old one rather than running beside it. The job runs in the mode the saved rule has.
    */
-  private void scheduleJob(String cron) {
-    jobManager.destroyJobsWithRunnerKey(UserCleanupJobRunner.JOB_RUNNER_KEY);
-    jobManager.scheduleCleanupJob(CleanupMode.USERS, cron, UserCleanupJobRunner.JOB_RUNNER_KEY);
+  private void scheduleJob(String cron, CleanupMode cleanupMode) {
+    destroyJob(cleanupMode);
+    jobManager.scheduleCleanupJob(cleanupMode, cron,
+        cleanupMode == CleanupMode.JSM ? JsmCleanupJobRunner.JOB_RUNNER_KEY : UserCleanupJobRunner.JOB_RUNNER_KEY);
   }
 
-  private void destroyJob() {
-    jobManager.destroyJobsWithRunnerKey(UserCleanupJobRunner.JOB_RUNNER_KEY);
+  private void destroyJob(CleanupMode cleanupMode) {
+    jobManager.destroyJobsWithRunnerKey(
+        cleanupMode == CleanupMode.JSM ? JsmCleanupJobRunner.JOB_RUNNER_KEY : UserCleanupJobRunner.JOB_RUNNER_KEY);
   }
 
   /**
@@ -112,9 +114,9 @@ public class SetCleanupRule {
 
       // schedule job
       if (shouldScheduleJob) {
-        scheduleJob(cronSchedule);
+        scheduleJob(cronSchedule, cleanupMode);
       } else {
-        destroyJob();
+        destroyJob(cleanupMode);
       }
       return ResponseUtils.ok();
     }
