@@ -4,17 +4,21 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.web.context.HttpContext;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.inject.Inject;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -120,10 +124,12 @@ public class RefinedMobileLoginFilter implements Filter {
 
     /**
      * Every getWriter call wraps the same char buffer, so all writers add to one shared content.
-     * toString returns that content.
+     * Bytes written to the output stream are buffered too, so nothing reaches the client before the
+     * filter writes. toString returns that content.
      */
     private class CharResponseWrapper extends HttpServletResponseWrapper {
         private CharArrayWriter writer = new CharArrayWriter();
+        private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         public CharResponseWrapper(HttpServletResponse response) {
             super(response);
@@ -135,8 +141,27 @@ public class RefinedMobileLoginFilter implements Filter {
         }
 
         @Override
+        public ServletOutputStream getOutputStream() {
+            return new ServletOutputStream() {
+                @Override
+                public void write(int b) {
+                    bytes.write(b);
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setWriteListener(WriteListener writeListener) {
+                }
+            };
+        }
+
+        @Override
         public String toString() {
-            return writer.toString();
+            return writer.toString() + new String(bytes.toByteArray(), Charset.forName(getCharacterEncoding()));
         }
     }
 
