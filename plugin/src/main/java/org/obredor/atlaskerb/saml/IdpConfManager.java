@@ -1591,7 +1591,8 @@ public class IdpConfManager implements DebugInfo {
     /**
      * The provider file is rebuilt from the configuration on every write, so anything not written
      * here is dropped from the stored file. Single logout URLs, metadata URL, entity id, issuer and
-     * the test notification addresses are written only when present. This matches the empty-string defaults used when parsing.
+     * the test notification addresses are written only when present. This matches the
+     * empty-string defaults used when parsing.
      */
     private void persistProvider(IdpConfiguration config) {
         File providerDir = getProviderDirectory(config.getId());

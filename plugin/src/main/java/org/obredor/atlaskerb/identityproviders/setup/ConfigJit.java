@@ -35,8 +35,8 @@ public class ConfigJit {
     /**
      * Overwrites only the policies present in the JSON and writes each other setting back with the
      * builder's current value. The default groups become assign-group rules, as the configuration
-     * upgrade converts them, while the builder has no such rules yet. A null builder yields an empty Option and nothing is set. Each step
-     * passes on whatever its setter returns.
+     * upgrade converts them, while the builder has no such rules yet. A null builder yields an
+     * empty Option and nothing is set. Each step passes on whatever its setter returns.
      */
     public Option<IdpConfigurationBuilder.Oidc> applyToIdpConfigBuilder(IdpConfigurationBuilder.Oidc idpConfigBuilder) {
         return Option.of(idpConfigBuilder)
